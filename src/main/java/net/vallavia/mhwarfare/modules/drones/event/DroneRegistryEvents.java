@@ -3,6 +3,7 @@ package net.vallavia.mhwarfare.modules.drones.event;
 import java.util.UUID;
 
 import net.vallavia.mhwarfare.modules.drones.entity.FP1Entity;
+import net.vallavia.mhwarfare.modules.drones.fp1.FP1BlockDestructionQueue;
 import net.vallavia.mhwarfare.modules.drones.launch.HeavyStrikeLauncherSupport;
 import net.vallavia.mhwarfare.modules.drones.server.DroneEntityResolver;
 import net.vallavia.mhwarfare.modules.drones.server.DroneRegistrySavedData;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -61,9 +63,15 @@ public final class DroneRegistryEvents {
         // Only END phases are counted. A pass runs every 20 server ticks, which is one second at
         // 20 ticks per second.
         if (event.phase != TickEvent.Phase.END) return;
+        FP1BlockDestructionQueue.tick(event.getServer().m_129785_());
         synchronizationTicks++;
         if (synchronizationTicks < 20) return;
         synchronizationTicks = 0;
         DroneRegistryService.synchronizeLoaded(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        FP1BlockDestructionQueue.clearAll();
     }
 }

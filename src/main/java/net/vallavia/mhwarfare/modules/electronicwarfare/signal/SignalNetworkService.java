@@ -107,9 +107,13 @@ public final class SignalNetworkService {
         nodes.put(node.getSignalNodeId(), node);
     }
 
-    public void unregisterNode(UUID nodeId) {
+    public void unregisterNode(UUID nodeId, SignalNodeUnregisterReason reason) {
         if (nodeId == null) {
             return;
+        }
+        if (nodes.containsKey(nodeId)) {
+            LOGGER.debug("Unregistering EW signal node {} ({})", nodeId,
+                    reason == null ? SignalNodeUnregisterReason.UNSPECIFIED : reason);
         }
         // The node is read before removal so its type and owner are still available for the
         // unavailable packet.
@@ -251,7 +255,7 @@ public final class SignalNetworkService {
         }
         // Ids are collected first because unregisterNode removes from nodes, and doing that during
         // iteration would throw.
-        removed.forEach(this::unregisterNode);
+        removed.forEach(id -> unregisterNode(id, SignalNodeUnregisterReason.INACTIVE_PRUNE));
     }
 
     private void rebuildOperationalRelayCache() {
@@ -528,13 +532,129 @@ public final class SignalNetworkService {
                         relay.firstLeg(),
                         relay.secondLeg(),
                         relay.directLink(),
-                        jamming
+                        jamming,
+                        channelSnapshots(link, source, target, relay)
                 );
             } else {
-                packet = SignalLinkSnapshotS2CPacket.from(link, source, target, jamming);
+                packet = SignalLinkSnapshotS2CPacket.from(link, source, target, jamming,
+                        channelSnapshots(link, source, target, null));
             }
             ElectronicWarfareNetwork.sendToPlayer(owner, packet);
         }
+    }
+
+    /**
+     * Per-role view of a drone's link for the owner's HUD. CONTROL is the smoothed control link
+     * itself; the other RF roles are computed over the same route with their own range, jamming
+     * channel and transport resilience. Non-RF transports (satellite, fiber, none) read as a
+     * stable local link, or LOST for none. Null when the target is not a drone entity, which the
+     * packet turns into unavailable channels.
+     */
+    private DroneChannelBundleSnapshot channelSnapshots(SignalLink link, SignalNode owner, SignalNode target,
+                                                        RelaySelection relay) {
+        if (!(target instanceof DroneSignalNode droneNode) || droneNode.getDroneEntity() == null) {
+            return null;
+        }
+        Entity entity = droneNode.getDroneEntity();
+        DroneLinkBundle bundle = DroneSignalProfiles.linkBundleFor(entity);
+        SignalChannelSnapshot control = bundle.control().transport().usesRadioFrequency()
+                ? SignalChannelSnapshot.from(bundle.control(), link)
+                : SignalChannelSnapshot.stableLocal(bundle.control());
+        return new DroneChannelBundleSnapshot(
+                control,
+                channelSnapshot(owner, target, relay, entity, bundle.video(), EwJammingChannel.VIDEO, link.calculatedAtGameTime()),
+                channelSnapshot(owner, target, relay, entity, bundle.telemetry(), EwJammingChannel.TELEMETRY, link.calculatedAtGameTime()),
+                SignalChannelSnapshot.stableLocal(bundle.navigation()),
+                bundle.defaultSensor());
+    }
+
+    private SignalChannelSnapshot channelSnapshot(SignalNode owner, SignalNode target, RelaySelection relay, Entity entity,
+                                                  SignalChannelProfile profile, EwJammingChannel jammingChannel, long gameTime) {
+        if (!profile.transport().usesRadioFrequency()) {
+            return SignalChannelSnapshot.stableLocal(profile);
+        }
+        SignalRole role = profile.role();
+        if (relay == null) {
+            return SignalChannelSnapshot.from(profile, SignalCalculator.calculateDirect(
+                    owner,
+                    target,
+                    profile.effectiveJammingPercent(evaluateLeg(owner, target, jammingChannel).percent()),
+                    environmentLoss(entity, profile, owner, target),
+                    SignalPropagationResilience.maximumRangeBlocks(entity, profile,
+                            DroneSignalRangePolicy.directMaximumBlocks(entity, role)),
+                    gameTime));
+        }
+        Sych1RelaySignalNode relayNode = relay.relayNode();
+        return SignalChannelSnapshot.from(profile, SignalCalculator.calculateRelayed(
+                owner,
+                relayNode,
+                target,
+                profile.effectiveJammingPercent(evaluateLeg(owner, relayNode, jammingChannel).percent()),
+                profile.effectiveJammingPercent(evaluateLeg(relayNode, target, jammingChannel).percent()),
+                environmentLoss(null, profile, owner, relayNode),
+                environmentLoss(entity, profile, relayNode, target),
+                DroneSignalRangePolicy.relayUpstreamMaximumBlocks(relayNode.getCarrier()),
+                SignalPropagationResilience.maximumRangeBlocks(entity, profile,
+                        DroneSignalRangePolicy.relayDownstreamMaximumBlocks(relayNode, entity, role)),
+                DroneSignalRangePolicy.relayedMaximumBlocks(entity),
+                gameTime).finalLink());
+    }
+
+    private double environmentLoss(Entity entity, SignalChannelProfile profile, SignalNode from, SignalNode to) {
+        return SignalPropagationResilience.environmentLossPercent(entity, profile, SignalEnvironmentLoss.evaluatePercent(
+                server, from.getSignalDimension(), from.getSignalPosition(), to.getSignalPosition()));
+    }
+
+    /**
+     * Passive listen by a player's receiver on one band: every registered drone in the player's
+     * dimension whose video channel is interceptable analog on that band, heard at the player's
+     * position with the video channel's range, jamming and resilience. Sources heard at zero
+     * strength are left out.
+     */
+    public List<PassiveAnalogReception> scanPassiveAnalogVideo(ServerPlayer player, SignalFrequencyBand band) {
+        if (player == null || band == null || band == SignalFrequencyBand.NONE) {
+            return List.of();
+        }
+        SignalNode receiver = nodes.get(player.m_20148_());
+        if (!(receiver instanceof PlayerSignalNode)) {
+            receiver = new PlayerSignalNode(player);
+        }
+        long gameTime = player.m_284548_().m_46467_();
+        ArrayList<PassiveAnalogReception> found = new ArrayList<>();
+        for (SignalNode node : nodes.values()) {
+            if (!(node instanceof DroneSignalNode droneNode)
+                    || droneNode.getDroneEntity() == null
+                    || !node.isSignalNodeActive()
+                    || !receiver.getSignalDimension().equals(node.getSignalDimension())) {
+                continue;
+            }
+            Entity entity = droneNode.getDroneEntity();
+            SignalChannelProfile video = DroneSignalProfiles.linkBundleFor(entity).video();
+            if (!video.interceptableVideo() || video.frequencyBand() != band) {
+                continue;
+            }
+            SignalLink link = SignalCalculator.calculateDirect(
+                    node,
+                    receiver,
+                    video.effectiveJammingPercent(evaluateLeg(node, receiver, EwJammingChannel.VIDEO).percent()),
+                    environmentLoss(entity, video, node, receiver),
+                    SignalPropagationResilience.maximumRangeBlocks(entity, video,
+                            DroneSignalRangePolicy.directMaximumBlocks(entity, SignalRole.VIDEO)),
+                    gameTime);
+            if (link.strengthPercent() <= 0.0D) {
+                continue;
+            }
+            found.add(new PassiveAnalogReception(
+                    node.getSignalNodeId(),
+                    band,
+                    video.channel(),
+                    link.strengthPercent(),
+                    link.interferencePercent(),
+                    link.packetLossPercent(),
+                    node.getSignalPosition().m_82557_(receiver.getSignalPosition()),
+                    gameTime));
+        }
+        return found;
     }
 
     private void sendUnavailableToOwner(UUID droneId, UUID ownerId) {
@@ -578,6 +698,21 @@ public final class SignalNetworkService {
         private static UUID of(Sych1Entity entity) {
             return entity.m_20148_();
         }
+    }
+
+    /**
+     * One intercepted analog video source as heard by a passive receiver at sampledGameTime.
+     */
+    public record PassiveAnalogReception(
+            UUID sourceId,
+            SignalFrequencyBand band,
+            int channel,
+            double strengthPercent,
+            double interferencePercent,
+            double packetLossPercent,
+            double distanceSquared,
+            long sampledGameTime
+    ) {
     }
 
     private record SignalLinkKey(UUID sourceNodeId, UUID targetNodeId) {

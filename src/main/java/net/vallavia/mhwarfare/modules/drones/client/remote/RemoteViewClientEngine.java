@@ -37,6 +37,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
@@ -830,7 +831,7 @@ public final class RemoteViewClientEngine {
             accessor.mhdrones$setLevel(remoteLevel);
             minecraft.f_91073_ = remoteLevel;
             minecraftAccessor.mhdrones$setLevelRenderer(remoteRenderer);
-            vanillaPacket.m_5797_(listener);
+            ((Packet<ClientGamePacketListener>) vanillaPacket).m_5797_(listener);
             // Only chunk, light and forget packets are followed by m_194141_ on the remote level.
             if (vanillaPacket instanceof ClientboundLevelChunkWithLightPacket
                     || vanillaPacket instanceof ClientboundLightUpdatePacket

@@ -1,6 +1,7 @@
 package net.vallavia.mhwarfare.modules.ordnance.stinger.client;
 
 import net.vallavia.mhwarfare.modules.drones.network.ModNetworking;
+import net.vallavia.mhwarfare.modules.mortars.client.sound.MortarIncomingWhistleManager;
 import net.vallavia.mhwarfare.modules.ordnance.stinger.StingerLauncherItem;
 import net.vallavia.mhwarfare.modules.ordnance.stinger.StingerTubeState;
 import net.vallavia.mhwarfare.modules.ordnance.stinger.network.StingerLaunchC2SPacket;
@@ -73,6 +74,7 @@ public final class StingerClientPresentationEvents {
         Minecraft minecraft = Minecraft.m_91087_();
         // The sound manager ticks even when f_91074_ is null.
         StingerMissileSoundManager.tick();
+        MortarIncomingWhistleManager.tick();
         if (minecraft.f_91074_ == null) {
             StingerTargetClientState.clear();
             return;

@@ -1,0 +1,58 @@
+// Stand-in for com.mojang.blaze3d.pipeline.RenderTarget (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+    public int f_83915_;
+    public int f_83916_;
+    public int f_83917_;
+    public int f_83918_;
+    public final boolean f_83919_;
+    public int f_83920_ = -1;
+    protected int f_83921_ = -1;
+    public int f_83922_;
+    private final float[] clearColor = {1.0F, 1.0F, 1.0F, 0.0F};
+
+    public RenderTarget(boolean useDepth) {
+        this.f_83919_ = useDepth;
+    }
+
+    public void m_83941_(int width, int height, boolean onOsx) {
+        this.f_83915_ = width;
+        this.f_83916_ = height;
+        this.f_83917_ = width;
+        this.f_83918_ = height;
+    }
+
+    public void m_83930_() {
+    }
+
+    public void m_83936_(int filterMode) {
+        this.f_83922_ = filterMode;
+    }
+
+    public void m_83931_(float red, float green, float blue, float alpha) {
+        clearColor[0] = red;
+        clearColor[1] = green;
+        clearColor[2] = blue;
+        clearColor[3] = alpha;
+    }
+
+    public void m_83954_(boolean onOsx) {
+    }
+
+    public void m_83947_(boolean setViewport) {
+    }
+
+    public void m_83970_() {
+    }
+
+    public void m_83956_() {
+    }
+
+    public int m_83975_() {
+        return f_83921_;
+    }
+
+    public void m_83938_(int width, int height) {
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for com.mojang.blaze3d.platform.InputConstants (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package com.mojang.blaze3d.platform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InputConstants {
+    public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
+
+    public static Key m_84827_(int keyCode, int scanCode) {
+        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
+    }
+
+    public static Key m_84851_(String name) {
+        for (Type type : Type.values()) {
+            for (Key key : type.keys.values()) {
+                if (key.m_84874_().equals(name)) {
+                    return key;
+                }
+            }
+        }
+        return f_84822_;
+    }
+
+    public enum Type {
+        KEYSYM("key.keyboard"),
+        SCANCODE("scancode"),
+        MOUSE("key.mouse");
+
+        private final String prefix;
+        private final Map<Integer, Key> keys = new HashMap<>();
+
+        Type(String prefix) {
+            this.prefix = prefix;
+        }
+
+        public Key m_84895_(int value) {
+            return keys.computeIfAbsent(value, v -> new Key(prefix + "." + (v == -1 ? "unknown" : String.valueOf(v)), this, v));
+        }
+    }
+
+    public static final class Key {
+        private final String name;
+        private final Type type;
+        private final int value;
+
+        Key(String name, Type type, int value) {
+            this.name = name;
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type m_84868_() {
+            return type;
+        }
+
+        public int m_84873_() {
+            return value;
+        }
+
+        public String m_84874_() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

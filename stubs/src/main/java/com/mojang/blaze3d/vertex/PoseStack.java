@@ -1,0 +1,98 @@
+// Stand-in for com.mojang.blaze3d.vertex.PoseStack (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void m_85837_(double x, double y, double z) {
+        m_252880_((float) x, (float) y, (float) z);
+    }
+
+    public void m_252880_(float x, float y, float z) {
+        stack.getLast().pose.translate(x, y, z);
+    }
+
+    public void m_85841_(float x, float y, float z) {
+        Pose last = stack.getLast();
+        last.pose.scale(x, y, z);
+        if (x == y && y == z) {
+            if (x < 0.0F) {
+                last.normal.scale(-1.0F);
+            }
+            return;
+        }
+        float ix = 1.0F / x;
+        float iy = 1.0F / y;
+        float iz = 1.0F / z;
+        float k = (float) (1.0D / Math.cbrt(ix * iy * iz));
+        last.normal.scale(k * ix, k * iy, k * iz);
+    }
+
+    public void m_252781_(Quaternionf rotation) {
+        Pose last = stack.getLast();
+        last.pose.rotate(rotation);
+        last.normal.rotate(rotation);
+    }
+
+    public void m_272245_(Quaternionf rotation, float x, float y, float z) {
+        Pose last = stack.getLast();
+        last.pose.rotateAround(rotation, x, y, z);
+        last.normal.rotate(rotation);
+    }
+
+    public void m_252931_(Matrix4f matrix) {
+        stack.getLast().pose.mul(matrix);
+    }
+
+    public void m_85836_() {
+        Pose last = stack.getLast();
+        stack.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
+    }
+
+    public void m_85849_() {
+        stack.removeLast();
+    }
+
+    public Pose m_85850_() {
+        return stack.getLast();
+    }
+
+    public boolean m_85851_() {
+        return stack.size() == 1;
+    }
+
+    public void m_166856_() {
+        Pose last = stack.getLast();
+        last.pose.identity();
+        last.normal.identity();
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f m_252922_() {
+            return pose;
+        }
+
+        public Matrix3f m_252943_() {
+            return normal;
+        }
+    }
+}

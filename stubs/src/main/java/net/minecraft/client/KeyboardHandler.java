@@ -1,0 +1,9 @@
+// Stand-in for net.minecraft.client.KeyboardHandler (the clipboard).
+package net.minecraft.client;
+
+public class KeyboardHandler {
+    private String clipboard = "";
+
+    public void m_90911_(String text) { this.clipboard = text == null ? "" : text; }
+    public String m_90876_() { return clipboard; }
+}

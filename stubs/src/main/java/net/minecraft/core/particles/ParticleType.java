@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.core.particles.ParticleType: a particle kind (rendering is a no-op here).
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+    private String debugName;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean m_123742_() { return overrideLimiter; }
+
+    ParticleType<T> named(String name) {
+        this.debugName = name;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return debugName != null ? debugName : super.toString();
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for net.minecraft.nbt.Tag: a named-binary-tag value; type ids as in the real format.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte m_7060_();
+
+    Tag m_6426_();
+
+    default String m_7916_() {
+        return toString();
+    }
+
+    void write(DataOutput out) throws IOException;
+
+    static Tag read(byte type, DataInput in, int depth) throws IOException {
+        if (depth > 512) {
+            throw new IOException("NBT tree too deep");
+        }
+        switch (type) {
+            case TAG_END: return EndTag.f_128534_;
+            case TAG_BYTE: return ByteTag.m_128266_(in.readByte());
+            case TAG_SHORT: return ShortTag.m_129258_(in.readShort());
+            case TAG_INT: return IntTag.m_128679_(in.readInt());
+            case TAG_LONG: return LongTag.m_128882_(in.readLong());
+            case TAG_FLOAT: return FloatTag.m_128566_(in.readFloat());
+            case TAG_DOUBLE: return DoubleTag.m_128500_(in.readDouble());
+            case TAG_BYTE_ARRAY: {
+                byte[] b = new byte[in.readInt()];
+                in.readFully(b);
+                return new ByteArrayTag(b);
+            }
+            case TAG_STRING: return StringTag.m_129297_(in.readUTF());
+            case TAG_LIST: {
+                byte elem = in.readByte();
+                int n = in.readInt();
+                ListTag list = new ListTag();
+                for (int i = 0; i < n; i++) {
+                    list.add(read(elem, in, depth + 1));
+                }
+                return list;
+            }
+            case TAG_COMPOUND: {
+                CompoundTag c = new CompoundTag();
+                while (true) {
+                    byte t = in.readByte();
+                    if (t == TAG_END) {
+                        return c;
+                    }
+                    String key = in.readUTF();
+                    c.m_128365_(key, read(t, in, depth + 1));
+                }
+            }
+            case TAG_INT_ARRAY: {
+                int[] a = new int[in.readInt()];
+                for (int i = 0; i < a.length; i++) a[i] = in.readInt();
+                return new IntArrayTag(a);
+            }
+            case TAG_LONG_ARRAY: {
+                long[] a = new long[in.readInt()];
+                for (int i = 0; i < a.length; i++) a[i] = in.readLong();
+                return new LongArrayTag(a);
+            }
+            default: throw new IOException("Unknown NBT tag type " + type);
+        }
+    }
+}

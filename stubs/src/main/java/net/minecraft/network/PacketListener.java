@@ -1,0 +1,8 @@
+// Stand-in for net.minecraft.network.PacketListener: receives packets of one protocol side.
+package net.minecraft.network;
+
+public interface PacketListener {
+    default boolean m_6198_() {
+        return true;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for net.minecraft.network.chat.Component: chat text. getString() gives literal text as is, and a translatable
+// component as its key followed by its arguments in brackets, e.g. "item.mhwarfare.ammo[30, 5.45]"; siblings follow.
+package net.minecraft.network.chat;
+
+import java.util.List;
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component {
+    Style m_7383_();
+
+    List<Component> m_7360_();
+
+    String contentsString();
+
+    default String getString() {
+        StringBuilder sb = new StringBuilder(contentsString());
+        for (Component c : m_7360_()) {
+            sb.append(c.getString());
+        }
+        return sb.toString();
+    }
+
+    default String m_130668_(int maxLength) {
+        String s = getString();
+        return s.length() > maxLength ? s.substring(0, maxLength) : s;
+    }
+
+    MutableComponent m_6881_();
+
+    MutableComponent m_6879_();
+
+    default FormattedCharSequence m_7532_() {
+        return FormattedCharSequence.of(getString());
+    }
+
+    static MutableComponent m_237113_(String text) {
+        return MutableComponent.literal(text == null ? "null" : text);
+    }
+
+    static MutableComponent m_130674_(String text) {
+        return m_237113_(text);
+    }
+
+    static MutableComponent m_237115_(String key) {
+        return MutableComponent.translatable(key, new Object[0]);
+    }
+
+    static MutableComponent m_237110_(String key, Object... args) {
+        return MutableComponent.translatable(key, args);
+    }
+
+    static MutableComponent m_237119_() {
+        return MutableComponent.literal("");
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundAnimatePacket: an entity swing/animation event.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final int action;
+
+    public ClientboundAnimatePacket(int id, int action) {
+        this.id = id;
+        this.action = action;
+    }
+
+    public ClientboundAnimatePacket(FriendlyByteBuf b) {
+        this.id = b.m_130242_();
+        this.action = b.m_130242_();
+    }
+
+    public ClientboundAnimatePacket(Entity e, int action) {
+        this(e.m_19879_(), action);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(id);
+        b.m_130130_(action);
+    }
+
+    public int m_132312_() { return id; }
+    public int m_132315_() { return action; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

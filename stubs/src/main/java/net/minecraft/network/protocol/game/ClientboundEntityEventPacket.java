@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundEntityEventPacket: an entity status event byte.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+public class ClientboundEntityEventPacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final byte eventId;
+
+    public ClientboundEntityEventPacket(int id, byte eventId) {
+        this.id = id;
+        this.eventId = eventId;
+    }
+
+    public ClientboundEntityEventPacket(FriendlyByteBuf b) {
+        this.id = b.m_130242_();
+        this.eventId = b.readByte();
+    }
+
+    public ClientboundEntityEventPacket(Entity e, byte eventId) {
+        this(e.m_19879_(), eventId);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(id);
+        b.writeByte(eventId);
+    }
+
+    public int entityId() { return id; }
+    public byte m_132101_() { return eventId; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

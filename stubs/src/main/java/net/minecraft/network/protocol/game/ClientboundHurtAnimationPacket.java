@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket: plays the hurt tilt of an entity.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.LivingEntity;
+public class ClientboundHurtAnimationPacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final float yaw;
+
+    public ClientboundHurtAnimationPacket(int id, float yaw) {
+        this.id = id;
+        this.yaw = yaw;
+    }
+
+    public ClientboundHurtAnimationPacket(FriendlyByteBuf b) {
+        this.id = b.m_130242_();
+        this.yaw = b.readFloat();
+    }
+
+    public ClientboundHurtAnimationPacket(LivingEntity e) {
+        this(e.m_19879_(), 0.0F);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(id);
+        b.writeFloat(yaw);
+    }
+
+    public int f_263702_() { return id; }
+    public float f_263787_() { return yaw; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

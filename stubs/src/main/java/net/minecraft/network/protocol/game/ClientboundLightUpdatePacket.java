@@ -1,0 +1,40 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundLightUpdatePacket: light data of a chunk column (payload not modelled; position only).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import java.util.BitSet;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final int x;
+    private final int z;
+
+    public ClientboundLightUpdatePacket(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ClientboundLightUpdatePacket(FriendlyByteBuf b) {
+        this.x = b.m_130242_();
+        this.z = b.m_130242_();
+    }
+
+    public ClientboundLightUpdatePacket(ChunkPos pos, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
+        this(pos.f_45578_, pos.f_45579_);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(x);
+        b.m_130130_(z);
+    }
+
+    public int m_132663_() { return x; }
+    public int m_132666_() { return z; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

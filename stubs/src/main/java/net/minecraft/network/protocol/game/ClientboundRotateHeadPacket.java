@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundRotateHeadPacket: an entity head yaw.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final byte yHeadRot;
+
+    public ClientboundRotateHeadPacket(int id, byte yHeadRot) {
+        this.id = id;
+        this.yHeadRot = yHeadRot;
+    }
+
+    public ClientboundRotateHeadPacket(FriendlyByteBuf b) {
+        this.id = b.m_130242_();
+        this.yHeadRot = b.readByte();
+    }
+
+    public ClientboundRotateHeadPacket(Entity e, byte yHeadRot) {
+        this(e.m_19879_(), yHeadRot);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(id);
+        b.writeByte(yHeadRot);
+    }
+
+    public int entityId() { return id; }
+    public byte m_132781_() { return yHeadRot; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSetPassengersPacket: the passengers of a vehicle.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
+    private final int vehicle;
+    private final int[] passengers;
+
+    public ClientboundSetPassengersPacket(int vehicle, int[] passengers) {
+        this.vehicle = vehicle;
+        this.passengers = passengers;
+    }
+
+    public ClientboundSetPassengersPacket(FriendlyByteBuf b) {
+        this.vehicle = b.m_130242_();
+        this.passengers = b.m_130100_();
+    }
+
+    public ClientboundSetPassengersPacket(Entity vehicle) {
+        this(vehicle.m_19879_(), vehicle.m_20197_().stream().mapToInt(Entity::m_19879_).toArray());
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf b) {
+        b.m_130130_(vehicle);
+        b.m_130089_(passengers);
+    }
+
+    public int m_133129_() { return vehicle; }
+    public int[] m_133126_() { return passengers; }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handle(this);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.SectionPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer f_8924_;
+    public ServerGamePacketListenerImpl f_8906_;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), 0.0F, profile);
+        this.f_8924_ = server;
+        this.f_8906_ = new ServerGamePacketListenerImpl(this);
+    }
+
+    public ServerLevel m_284548_() {
+        return (ServerLevel) m_9236_();
+    }
+
+    @Override
+    public MinecraftServer m_20194_() {
+        return f_8924_;
+    }
+
+    public SectionPos m_8965_() {
+        return SectionPos.m_123199_(m_20183_());
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_36096_ != null) f_36096_.m_38946_();
+    }
+}

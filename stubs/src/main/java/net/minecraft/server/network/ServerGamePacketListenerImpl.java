@@ -1,0 +1,39 @@
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer f_9743_;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private Consumer<Packet<?>> sink;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.f_9743_ = player;
+    }
+
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+        if (sink != null) sink.accept(packet);
+    }
+
+    public void send(Packet<?> packet) {
+        m_9829_(packet);
+    }
+
+    public void setSink(Consumer<Packet<?>> sink) {
+        this.sink = sink;
+    }
+
+    public List<Packet<?>> sentPackets() {
+        return sent;
+    }
+
+    public ServerPlayer m_142253_() {
+        return f_9743_;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for net.minecraft.server.packs.resources.Resource: one resource file (opened from its source each time).
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public class Resource {
+    @FunctionalInterface
+    public interface IoSupplier {
+        InputStream get() throws IOException;
+    }
+
+    private final String sourcePackId;
+    private final IoSupplier streamSupplier;
+
+    public Resource(String sourcePackId, IoSupplier streamSupplier) {
+        this.sourcePackId = sourcePackId;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public String m_215506_() { return sourcePackId; }
+
+    public InputStream m_215507_() throws IOException {
+        return streamSupplier.get();
+    }
+
+    public BufferedReader m_215508_() throws IOException {
+        return new BufferedReader(new InputStreamReader(m_215507_(), StandardCharsets.UTF_8));
+    }
+}

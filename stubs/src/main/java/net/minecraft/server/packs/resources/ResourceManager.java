@@ -1,0 +1,33 @@
+// Stand-in for net.minecraft.server.packs.resources.ResourceManager: resources by id; classpath(type) serves the
+// assets/ or data/ folders of every classpath entry (directories and jars), later entries not overriding earlier ones.
+package net.minecraft.server.packs.resources;
+
+import java.io.FileNotFoundException;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+
+public interface ResourceManager {
+    ResourceManager Empty = new ResourceManager() {
+        @Override public Optional<Resource> m_213713_(ResourceLocation id) { return Optional.empty(); }
+        @Override public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) { return Map.of(); }
+        @Override public Set<String> m_7187_() { return Set.of(); }
+    };
+
+    Optional<Resource> m_213713_(ResourceLocation id);
+
+    Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter);
+
+    Set<String> m_7187_();
+
+    default Resource m_215593_(ResourceLocation id) throws FileNotFoundException {
+        return m_213713_(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
+    }
+
+    static ResourceManager classpath(PackType type) {
+        return new ClasspathResourceManager(type);
+    }
+}

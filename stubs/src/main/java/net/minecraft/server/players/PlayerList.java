@@ -1,0 +1,76 @@
+// Stand-in for net.minecraft.server.players.PlayerList (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer m_7873_() {
+        return server;
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    public ServerPlayer m_11259_(UUID uuid) {
+        if (uuid == null) return null;
+        for (ServerPlayer player : players) if (uuid.equals(player.m_20148_())) return player;
+        return null;
+    }
+
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer player : players) if (player.m_36316_() != null && name.equalsIgnoreCase(player.m_36316_().getName())) return player;
+        return null;
+    }
+
+    public int m_11309_() {
+        return players.size();
+    }
+
+    public String[] m_11291_() {
+        return players.stream().map(p -> p.m_36316_().getName()).toArray(String[]::new);
+    }
+
+    public void placeNewPlayer(ServerPlayer player) {
+        if (player.f_8906_ == null) player.f_8906_ = new ServerGamePacketListenerImpl(player);
+        players.add(player);
+        ServerLevel level = player.m_284548_();
+        level.m_8834_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_284548_().removeEntity(player);
+        players.remove(player);
+    }
+
+    public void m_11268_(Packet<?> packet) {
+        for (ServerPlayer player : players) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
+    }
+
+    public void m_240416_(Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.m_5661_(message, overlay);
+    }
+
+    public void m_11302_() {
+        for (ServerPlayer player : new ArrayList<>(players)) m_11286_(player);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.util.FormattedCharSequence: a styled text line (holds its plain text).
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+    FormattedCharSequence f_13691_ = () -> "";
+
+    String plainText();
+
+    static FormattedCharSequence of(String text) {
+        return () -> text;
+    }
+}

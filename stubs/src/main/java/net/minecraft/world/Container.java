@@ -1,0 +1,49 @@
+// Stand-in for net.minecraft.world.Container (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int m_6643_();
+
+    boolean m_7983_();
+
+    ItemStack m_8020_(int slot);
+
+    ItemStack m_7407_(int slot, int amount);
+
+    ItemStack m_8016_(int slot);
+
+    void m_6836_(int slot, ItemStack stack);
+
+    default int m_6893_() {
+        return 64;
+    }
+
+    void m_6596_();
+
+    boolean m_6542_(Player player);
+
+    default void m_5856_(Player player) {
+    }
+
+    default void m_5785_(Player player) {
+    }
+
+    default boolean m_7013_(int slot, ItemStack stack) {
+        return true;
+    }
+
+    void m_6211_();
+
+    default int m_18947_(Item item) {
+        int total = 0;
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack stack = m_8020_(i);
+            if (stack.m_41720_() == item) total += stack.m_41613_();
+        }
+        return total;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.world.inventory.MenuConstructor (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+@FunctionalInterface
+public interface MenuConstructor {
+    AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
+}

@@ -1,0 +1,203 @@
+// Stand-in for net.minecraft.world.item.Item (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.world.item;
+
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+
+public class Item implements ItemLike {
+    public static final java.util.Map<net.minecraft.world.level.block.Block, Item> f_41373_ = new java.util.HashMap<>();
+
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Rarity rarity;
+    private final boolean fireResistant;
+    private final java.util.Set<TagKey<Item>> tags = new java.util.HashSet<>();
+    private String descriptionId;
+
+    public Item(Item.Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+        this.fireResistant = properties.fireResistant;
+    }
+
+    @Override
+    public Item m_5456_() {
+        return this;
+    }
+
+    public int m_41459_() {
+        return maxStackSize;
+    }
+
+    public int m_41462_() {
+        return maxDamage;
+    }
+
+    public boolean m_41465_() {
+        return maxDamage > 0;
+    }
+
+    public boolean m_41475_() {
+        return fireResistant;
+    }
+
+    public Rarity m_41460_(ItemStack stack) {
+        return rarity;
+    }
+
+    public ItemStack m_7968_() {
+        return new ItemStack(this);
+    }
+
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    public InteractionResult m_6225_(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        return false;
+    }
+
+    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+    }
+
+    public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    public int m_8105_(ItemStack stack) {
+        return 0;
+    }
+
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+    }
+
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        return stack;
+    }
+
+    public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
+    }
+
+    public boolean m_5812_(ItemStack stack) {
+        return false;
+    }
+
+    public boolean m_142522_(ItemStack stack) {
+        return false;
+    }
+
+    public int m_142158_(ItemStack stack) {
+        return 0;
+    }
+
+    public int m_142159_(ItemStack stack) {
+        return 0;
+    }
+
+    public String m_5524_() {
+        if (descriptionId == null) {
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+            descriptionId = id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public String m_5671_(ItemStack stack) {
+        return m_5524_();
+    }
+
+    public Component m_41466_() {
+        return Component.m_237115_(m_5524_());
+    }
+
+    public Component m_7626_(ItemStack stack) {
+        return Component.m_237115_(m_5671_(stack));
+    }
+
+    public boolean hasTag(TagKey<Item> tag) {
+        return tags.contains(tag);
+    }
+
+    public void addTag(TagKey<Item> tag) {
+        tags.add(tag);
+    }
+
+    public void initializeClient(Consumer<IClientItemExtensions> consumer) {
+    }
+
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
+        return !oldStack.equals(newStack) && (slotChanged || oldStack.m_41720_() != newStack.m_41720_());
+    }
+
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
+        return false;
+    }
+
+    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+        Rarity rarity = Rarity.COMMON;
+        boolean fireResistant;
+
+        public Properties m_41487_(int maxStackSize) {
+            this.maxStackSize = maxStackSize;
+            return this;
+        }
+
+        public Properties m_41503_(int maxDamage) {
+            this.maxDamage = maxDamage;
+            this.maxStackSize = 1;
+            return this;
+        }
+
+        public Properties m_41499_(int maxDamage) {
+            return maxDamage == 0 ? this : m_41503_(maxDamage);
+        }
+
+        public Properties m_41497_(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+
+        public Properties m_41486_() {
+            this.fireResistant = true;
+            return this;
+        }
+    }
+}

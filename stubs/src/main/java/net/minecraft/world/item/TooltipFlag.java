@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.world.item.TooltipFlag (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag f_256752_ = () -> false;
+    TooltipFlag f_256730_ = () -> true;
+
+    boolean m_7050_();
+
+    default boolean m_257552_() {
+        return false;
+    }
+}

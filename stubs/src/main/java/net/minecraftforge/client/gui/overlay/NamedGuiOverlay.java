@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.client.gui.overlay.NamedGuiOverlay.
+package net.minecraftforge.client.gui.overlay;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record NamedGuiOverlay(ResourceLocation id, IGuiOverlay overlay) {
+}

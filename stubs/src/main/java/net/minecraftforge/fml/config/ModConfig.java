@@ -1,0 +1,85 @@
+// Stand-in for net.minecraftforge.fml.config.ModConfig: a registered config file of a mod.
+package net.minecraftforge.fml.config;
+
+import java.nio.file.Path;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+public class ModConfig {
+    public enum Type {
+        COMMON, CLIENT, SERVER;
+
+        public String extension() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
+    }
+
+    private final Type type;
+    private final IConfigSpec<?> spec;
+    private final String modId;
+    private final String fileName;
+    private CommentedConfig configData;
+
+    public ModConfig(Type type, IConfigSpec<?> spec, String modId, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.modId = modId;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends IConfigSpec<T>> IConfigSpec<T> getSpec() {
+        return (IConfigSpec<T>) spec;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public CommentedConfig getConfigData() {
+        return configData;
+    }
+
+    // Loads (or creates) this config's file in the given directory, correcting missing or invalid values to defaults.
+    public CommentedConfig load(Path directory) {
+        Path file = directory.resolve(fileName);
+        if (spec instanceof ForgeConfigSpec forgeSpec) {
+            configData = forgeSpec.load(file);
+        } else {
+            com.electronwill.nightconfig.core.file.CommentedFileConfig data =
+                    com.electronwill.nightconfig.core.file.CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
+            data.load();
+            if (!spec.isCorrect(data)) {
+                spec.correct(data);
+                data.save();
+            }
+            spec.acceptConfig(data);
+            configData = data;
+        }
+        return configData;
+    }
+
+    public void save() {
+        if (configData instanceof com.electronwill.nightconfig.core.file.FileConfig fileConfig) {
+            fileConfig.save();
+        }
+    }
+
+    public void unload() {
+        if (configData instanceof com.electronwill.nightconfig.core.file.FileConfig fileConfig) {
+            fileConfig.close();
+        }
+        spec.acceptConfig(null);
+        configData = null;
+    }
+}

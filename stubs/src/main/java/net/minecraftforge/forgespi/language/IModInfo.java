@@ -1,0 +1,10 @@
+// Stand-in for net.minecraftforge.forgespi.language.IModInfo.
+package net.minecraftforge.forgespi.language;
+
+public interface IModInfo {
+    String getModId();
+
+    String getDisplayName();
+
+    String getVersion();
+}

@@ -1,0 +1,36 @@
+// Stand-in for software.bernie.geckolib.animatable.GeoEntity (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.animatable;
+
+import net.minecraft.world.entity.Entity;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.object.DataTicket;
+
+public interface GeoEntity extends GeoAnimatable {
+    @Override
+    default double getTick(Object entity) {
+        return entity instanceof Entity e ? e.f_19797_ : 0.0D;
+    }
+
+    private long geckolibInstanceId() {
+        return this instanceof Entity e ? e.m_19879_() : 0L;
+    }
+
+    default <D> D getAnimData(DataTicket<D> dataTicket) {
+        return getAnimatableInstanceCache().getManagerForId(geckolibInstanceId()).getData(dataTicket);
+    }
+
+    default <D> void setAnimData(DataTicket<D> dataTicket, D data) {
+        getAnimatableInstanceCache().getManagerForId(geckolibInstanceId()).setData(dataTicket, data);
+    }
+
+    default void triggerAnim(String controllerName, String animName) {
+        AnimatableManager<GeoEntity> manager = getAnimatableInstanceCache().getManagerForId(geckolibInstanceId());
+        manager.tryTriggerAnimation(controllerName, animName);
+    }
+
+    default void stopTriggeredAnimation(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(geckolibInstanceId()).stopTriggeredAnimation(controllerName, animName);
+    }
+}

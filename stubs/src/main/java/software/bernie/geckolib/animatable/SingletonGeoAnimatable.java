@@ -1,0 +1,44 @@
+// Stand-in for software.bernie.geckolib.animatable.SingletonGeoAnimatable (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.animatable;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.world.entity.Entity;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.object.DataTicket;
+import software.bernie.geckolib.util.RenderUtils;
+
+public interface SingletonGeoAnimatable extends GeoAnimatable {
+    Map<String, GeoAnimatable> SYNCED_ANIMATABLES = new ConcurrentHashMap<>();
+
+    static void registerSyncedAnimatable(GeoAnimatable animatable) {
+        SYNCED_ANIMATABLES.put(animatable.getClass().getName(), animatable);
+    }
+
+    static GeoAnimatable getSyncedAnimatable(String syncId) {
+        return SYNCED_ANIMATABLES.get(syncId);
+    }
+
+    @Override
+    default double getTick(Object object) {
+        return RenderUtils.getCurrentTick();
+    }
+
+    default <D> D getAnimData(long instanceId, DataTicket<D> dataTicket) {
+        return getAnimatableInstanceCache().getManagerForId(instanceId).getData(dataTicket);
+    }
+
+    default <D> void setAnimData(Entity relatedEntity, long instanceId, DataTicket<D> dataTicket, D data) {
+        getAnimatableInstanceCache().getManagerForId(instanceId).setData(dataTicket, data);
+    }
+
+    default void triggerAnim(Entity relatedEntity, long instanceId, String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(instanceId).tryTriggerAnimation(controllerName, animName);
+    }
+
+    default void stopTriggeredAnimation(Entity relatedEntity, long instanceId, String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(instanceId).stopTriggeredAnimation(controllerName, animName);
+    }
+}

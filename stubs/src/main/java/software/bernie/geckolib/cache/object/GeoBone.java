@@ -1,0 +1,273 @@
+// Stand-in for software.bernie.geckolib.cache.object.GeoBone (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.cache.object;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3d;
+
+import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
+
+public class GeoBone implements CoreGeoBone {
+    private final GeoBone parent;
+    private final String name;
+    private final List<GeoBone> children = new ArrayList<>();
+    private final List<GeoCube> cubes = new ArrayList<>();
+    private final Boolean mirror;
+    private final Double inflate;
+    private final Boolean dontRender;
+    private final Boolean reset;
+    private final Matrix4f modelSpaceMatrix = new Matrix4f();
+    private final Matrix4f localSpaceMatrix = new Matrix4f();
+    private final Matrix4f worldSpaceMatrix = new Matrix4f();
+    private float pivotX;
+    private float pivotY;
+    private float pivotZ;
+    private float posX;
+    private float posY;
+    private float posZ;
+    private float rotX;
+    private float rotY;
+    private float rotZ;
+    private float scaleX = 1.0F;
+    private float scaleY = 1.0F;
+    private float scaleZ = 1.0F;
+    private boolean hidden;
+    private boolean childrenHidden;
+    private boolean trackingMatrices;
+
+    public GeoBone(GeoBone parent, String name, Boolean mirror, Double inflate, Boolean dontRender, Boolean reset) {
+        this.parent = parent;
+        this.name = name;
+        this.mirror = mirror;
+        this.inflate = inflate;
+        this.dontRender = dontRender;
+        this.reset = reset;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public GeoBone getParent() {
+        return parent;
+    }
+
+    @Override
+    public float getRotX() {
+        return rotX;
+    }
+
+    @Override
+    public float getRotY() {
+        return rotY;
+    }
+
+    @Override
+    public float getRotZ() {
+        return rotZ;
+    }
+
+    @Override
+    public float getPosX() {
+        return posX;
+    }
+
+    @Override
+    public float getPosY() {
+        return posY;
+    }
+
+    @Override
+    public float getPosZ() {
+        return posZ;
+    }
+
+    @Override
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    @Override
+    public float getScaleY() {
+        return scaleY;
+    }
+
+    @Override
+    public float getScaleZ() {
+        return scaleZ;
+    }
+
+    @Override
+    public void setRotX(float value) {
+        rotX = value;
+    }
+
+    @Override
+    public void setRotY(float value) {
+        rotY = value;
+    }
+
+    @Override
+    public void setRotZ(float value) {
+        rotZ = value;
+    }
+
+    @Override
+    public void setPosX(float value) {
+        posX = value;
+    }
+
+    @Override
+    public void setPosY(float value) {
+        posY = value;
+    }
+
+    @Override
+    public void setPosZ(float value) {
+        posZ = value;
+    }
+
+    @Override
+    public void setScaleX(float value) {
+        scaleX = value;
+    }
+
+    @Override
+    public void setScaleY(float value) {
+        scaleY = value;
+    }
+
+    @Override
+    public void setScaleZ(float value) {
+        scaleZ = value;
+    }
+
+    @Override
+    public float getPivotX() {
+        return pivotX;
+    }
+
+    @Override
+    public float getPivotY() {
+        return pivotY;
+    }
+
+    @Override
+    public float getPivotZ() {
+        return pivotZ;
+    }
+
+    @Override
+    public void setPivotX(float value) {
+        pivotX = value;
+    }
+
+    @Override
+    public void setPivotY(float value) {
+        pivotY = value;
+    }
+
+    @Override
+    public void setPivotZ(float value) {
+        pivotZ = value;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    @Override
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+        setChildrenHidden(hidden);
+    }
+
+    @Override
+    public void setChildrenHidden(boolean hideChildren) {
+        this.childrenHidden = hideChildren;
+    }
+
+    @Override
+    public boolean isHidingChildren() {
+        return childrenHidden;
+    }
+
+    @Override
+    public List<GeoBone> getChildBones() {
+        return children;
+    }
+
+    public List<GeoCube> getCubes() {
+        return cubes;
+    }
+
+    public Boolean getMirror() {
+        return mirror;
+    }
+
+    public Double getInflate() {
+        return inflate;
+    }
+
+    public Boolean shouldNeverRender() {
+        return dontRender;
+    }
+
+    public Boolean getReset() {
+        return reset;
+    }
+
+    public boolean isTrackingMatrices() {
+        return trackingMatrices;
+    }
+
+    public void setTrackingMatrices(boolean trackingMatrices) {
+        this.trackingMatrices = trackingMatrices;
+    }
+
+    public Matrix4f getModelSpaceMatrix() {
+        return modelSpaceMatrix;
+    }
+
+    public void setModelSpaceMatrix(Matrix4f matrix) {
+        modelSpaceMatrix.set(matrix);
+    }
+
+    public Matrix4f getLocalSpaceMatrix() {
+        return localSpaceMatrix;
+    }
+
+    public void setLocalSpaceMatrix(Matrix4f matrix) {
+        localSpaceMatrix.set(matrix);
+    }
+
+    public Matrix4f getWorldSpaceMatrix() {
+        return worldSpaceMatrix;
+    }
+
+    public void setWorldSpaceMatrix(Matrix4f matrix) {
+        worldSpaceMatrix.set(matrix);
+    }
+
+    public Vector3d getWorldPosition() {
+        return new Vector3d(worldSpaceMatrix.m30(), worldSpaceMatrix.m31(), worldSpaceMatrix.m32());
+    }
+
+    public Vector3d getLocalPosition() {
+        return new Vector3d(localSpaceMatrix.m30(), localSpaceMatrix.m31(), localSpaceMatrix.m32());
+    }
+
+    public Vector3d getModelPosition() {
+        return new Vector3d(-posX, posY, posZ);
+    }
+
+    @Override
+    public String toString() {
+        return "GeoBone[" + name + "]";
+    }
+}

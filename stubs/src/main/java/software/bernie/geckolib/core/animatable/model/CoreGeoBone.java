@@ -1,0 +1,86 @@
+// Stand-in for software.bernie.geckolib.core.animatable.model.CoreGeoBone (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.core.animatable.model;
+
+import java.util.List;
+
+public interface CoreGeoBone {
+    String getName();
+
+    CoreGeoBone getParent();
+
+    float getRotX();
+
+    float getRotY();
+
+    float getRotZ();
+
+    float getPosX();
+
+    float getPosY();
+
+    float getPosZ();
+
+    float getScaleX();
+
+    float getScaleY();
+
+    float getScaleZ();
+
+    void setRotX(float value);
+
+    void setRotY(float value);
+
+    void setRotZ(float value);
+
+    void setPosX(float value);
+
+    void setPosY(float value);
+
+    void setPosZ(float value);
+
+    void setScaleX(float value);
+
+    void setScaleY(float value);
+
+    void setScaleZ(float value);
+
+    float getPivotX();
+
+    float getPivotY();
+
+    float getPivotZ();
+
+    void setPivotX(float value);
+
+    void setPivotY(float value);
+
+    void setPivotZ(float value);
+
+    boolean isHidden();
+
+    void setHidden(boolean hidden);
+
+    void setChildrenHidden(boolean hideChildren);
+
+    boolean isHidingChildren();
+
+    List<? extends CoreGeoBone> getChildBones();
+
+    default void updateRotation(float x, float y, float z) {
+        setRotX(x);
+        setRotY(y);
+        setRotZ(z);
+    }
+
+    default void updatePosition(float x, float y, float z) {
+        setPosX(x);
+        setPosY(y);
+        setPosZ(z);
+    }
+
+    default void updateScale(float x, float y, float z) {
+        setScaleX(x);
+        setScaleY(y);
+        setScaleZ(z);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for software.bernie.geckolib.core.animation.Animation (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.core.animation;
+
+public final class Animation {
+    private Animation() {
+    }
+
+    public enum LoopType {
+        DEFAULT,
+        PLAY_ONCE,
+        HOLD_ON_LAST_FRAME,
+        LOOP
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for software.bernie.geckolib.core.animation.AnimationController (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.core.animation;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.object.PlayState;
+
+public class AnimationController<T extends GeoAnimatable> {
+    protected final T animatable;
+    protected final String name;
+    protected final AnimationStateHandler<T> stateHandler;
+    protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
+    protected int transitionLength;
+    protected double animationSpeed = 1.0D;
+    protected RawAnimation currentRawAnimation;
+    protected RawAnimation triggeredAnimation;
+    protected String triggeredAnimationName;
+    protected State animationState = State.STOPPED;
+    protected boolean needsAnimationReload;
+
+    public AnimationController(T animatable, AnimationStateHandler<T> animationHandler) {
+        this(animatable, "base_controller", 0, animationHandler);
+    }
+
+    public AnimationController(T animatable, int transitionTickTime, AnimationStateHandler<T> animationHandler) {
+        this(animatable, "base_controller", transitionTickTime, animationHandler);
+    }
+
+    public AnimationController(T animatable, String name, AnimationStateHandler<T> animationHandler) {
+        this(animatable, name, 0, animationHandler);
+    }
+
+    public AnimationController(T animatable, String name, int transitionTickTime,
+                               AnimationStateHandler<T> animationHandler) {
+        this.animatable = animatable;
+        this.name = name;
+        this.transitionLength = transitionTickTime;
+        this.stateHandler = animationHandler;
+    }
+
+    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
+        triggerableAnimations.put(name, animation);
+        return this;
+    }
+
+    public AnimationController<T> receiveTriggeredAnimations() {
+        return this;
+    }
+
+    public AnimationController<T> transitionLength(int ticks) {
+        this.transitionLength = ticks;
+        return this;
+    }
+
+    public AnimationController<T> setAnimationSpeed(double speed) {
+        this.animationSpeed = speed;
+        return this;
+    }
+
+    public double getAnimationSpeed() {
+        return animationSpeed;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public T getAnimatable() {
+        return animatable;
+    }
+
+    public int getTransitionLength() {
+        return transitionLength;
+    }
+
+    public Map<String, RawAnimation> getTriggerableAnimations() {
+        return triggerableAnimations;
+    }
+
+    public boolean tryTriggerAnimation(String animName) {
+        RawAnimation animation = triggerableAnimations.get(animName);
+        if (animation == null) {
+            return false;
+        }
+        triggeredAnimation = animation;
+        triggeredAnimationName = animName;
+        setAnimation(animation);
+        return true;
+    }
+
+    public boolean isPlayingTriggeredAnimation() {
+        return triggeredAnimation != null && animationState != State.STOPPED;
+    }
+
+    public String getTriggeredAnimationName() {
+        return triggeredAnimationName;
+    }
+
+    public RawAnimation getTriggeredAnimation() {
+        return triggeredAnimation;
+    }
+
+    public void setAnimation(RawAnimation animation) {
+        if (animation == null || animation.getAnimationStages().isEmpty()) {
+            stop();
+            return;
+        }
+        if (needsAnimationReload || !animation.equals(currentRawAnimation)) {
+            currentRawAnimation = animation;
+            animationState = State.RUNNING;
+            needsAnimationReload = false;
+        }
+    }
+
+    public RawAnimation getCurrentRawAnimation() {
+        return currentRawAnimation;
+    }
+
+    public State getAnimationState() {
+        return animationState;
+    }
+
+    public boolean hasAnimationFinished() {
+        return currentRawAnimation != null && animationState == State.STOPPED;
+    }
+
+    public void forceAnimationReset() {
+        needsAnimationReload = true;
+    }
+
+    public void stop() {
+        animationState = State.STOPPED;
+        triggeredAnimation = null;
+        triggeredAnimationName = null;
+    }
+
+    public PlayState handleAnimationState(AnimationState<T> state) {
+        state.withController(this);
+        if (triggeredAnimation != null) {
+            return PlayState.CONTINUE;
+        }
+        PlayState result = stateHandler == null ? PlayState.STOP : stateHandler.handle(state);
+        if (result == PlayState.STOP) {
+            animationState = State.STOPPED;
+        }
+        return result;
+    }
+
+    public enum State {
+        RUNNING,
+        TRANSITIONING,
+        PAUSED,
+        STOPPED
+    }
+
+    @FunctionalInterface
+    public interface AnimationStateHandler<A extends GeoAnimatable> {
+        PlayState handle(AnimationState<A> state);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for software.bernie.geckolib.core.animation.RawAnimation (GeckoLib API surface used by mhwarfare).
+package software.bernie.geckolib.core.animation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RawAnimation {
+    private final List<Stage> stages = new ArrayList<>();
+
+    private RawAnimation() {
+    }
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation thenPlay(String animationName) {
+        return then(animationName, Animation.LoopType.DEFAULT);
+    }
+
+    public RawAnimation thenLoop(String animationName) {
+        return then(animationName, Animation.LoopType.LOOP);
+    }
+
+    public RawAnimation thenPlayAndHold(String animationName) {
+        return then(animationName, Animation.LoopType.HOLD_ON_LAST_FRAME);
+    }
+
+    public RawAnimation thenWait(int ticks) {
+        stages.add(new Stage("internal.wait", Animation.LoopType.PLAY_ONCE, ticks));
+        return this;
+    }
+
+    public RawAnimation thenPlayXTimes(String animationName, int times) {
+        for (int i = 0; i < times; i++) {
+            then(animationName, i == times - 1 ? Animation.LoopType.DEFAULT : Animation.LoopType.PLAY_ONCE);
+        }
+        return this;
+    }
+
+    public RawAnimation then(String animationName, Animation.LoopType loopType) {
+        stages.add(new Stage(animationName, loopType, 0));
+        return this;
+    }
+
+    public List<Stage> getAnimationStages() {
+        return stages;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof RawAnimation raw && stages.equals(raw.stages);
+    }
+
+    @Override
+    public int hashCode() {
+        return stages.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "RawAnimation" + stages;
+    }
+
+    public record Stage(String animationName, Animation.LoopType loopType, int additionalTicks) {
+    }
+}
