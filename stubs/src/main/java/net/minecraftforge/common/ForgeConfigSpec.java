@@ -292,6 +292,10 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             return value;
         }
 
+        private String commentWith(String extra) {
+            return pendingComment == null ? extra : pendingComment + "\n" + extra;
+        }
+
         public <T> ConfigValue<T> define(String path, T defaultValue) {
             Class<?> clazz = defaultValue.getClass();
             return define(path, defaultValue, clazz::isInstance);
@@ -317,7 +321,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
                     && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max;
             Function<Object, Object> corrector = raw -> raw instanceof Number n
                     ? Integer.valueOf((int) Math.max(min, Math.min(max, Math.round(n.doubleValue())))) : null;
-            ValueSpec spec = new ValueSpec(pendingComment, Integer.class, () -> defaultValue, validator, corrector);
+            ValueSpec spec = new ValueSpec(commentWith("Range: " + min + " ~ " + max), Integer.class, () -> defaultValue, validator, corrector);
             return add(fullPath, spec, new IntValue(fullPath, () -> defaultValue));
         }
 
@@ -326,7 +330,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             Predicate<Object> validator = raw -> raw instanceof Double d && d >= min && d <= max;
             Function<Object, Object> corrector = raw -> raw instanceof Number n && !Double.isNaN(n.doubleValue())
                     ? Double.valueOf(Math.max(min, Math.min(max, n.doubleValue()))) : null;
-            ValueSpec spec = new ValueSpec(pendingComment, Double.class, () -> defaultValue, validator, corrector);
+            ValueSpec spec = new ValueSpec(commentWith("Range: " + min + " ~ " + max), Double.class, () -> defaultValue, validator, corrector);
             return add(fullPath, spec, new DoubleValue(fullPath, () -> defaultValue));
         }
 
@@ -339,7 +343,8 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
                 V found = raw instanceof String s ? EnumValue.byName(clazz, s, true) : clazz.isInstance(raw) ? clazz.cast(raw) : null;
                 return found == null ? null : found.name();
             };
-            ValueSpec spec = new ValueSpec(pendingComment, clazz, defaultValue::name, validator, corrector);
+            String allowed = String.join(", ", java.util.Arrays.stream(clazz.getEnumConstants()).map(Enum::name).toList());
+            ValueSpec spec = new ValueSpec(commentWith("Allowed Values: " + allowed), clazz, defaultValue::name, validator, corrector);
             return add(fullPath, spec, new EnumValue<>(fullPath, () -> defaultValue, clazz));
         }
 
