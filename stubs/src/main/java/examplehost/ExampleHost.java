@@ -86,6 +86,8 @@ public final class ExampleHost {
             "minecraft:stone", Blocks.f_50069_, "minecraft:dirt", Blocks.f_50493_,
             "minecraft:grass_block", Blocks.f_50440_, "minecraft:bedrock", Blocks.f_50752_);
 
+    private static final Map<String, Item> VANILLA_ITEMS = Map.of("minecraft:redstone_block", net.minecraft.world.item.Items.f_42153_);
+
     public final Dist dist;
     public final PrintStream out;
     public final FMLModContainer container;
@@ -124,6 +126,7 @@ public final class ExampleHost {
         runSetup(new FMLCommonSetupEvent(container));
         SimpleChannel.setServer(() -> server);
         overworld = server.createLevel(Level.f_46428_);
+        overworld.m_8895_().setDirectory(gameDir.resolve("world").resolve("data").toFile());
         for (int x = -48; x <= 48; x++) {
             for (int z = -48; z <= 48; z++) {
                 overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
@@ -132,6 +135,7 @@ public final class ExampleHost {
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
         ResourceManager data = ResourceManager.classpath(PackType.SERVER_DATA);
+        loadDataPack(data);
         for (PreparableReloadListener listener : reload.getListeners()) {
             PreparableReloadListener.reloadNow(listener, data);
         }
@@ -152,6 +156,32 @@ public final class ExampleHost {
         printSummary(subscribers);
     }
 
+    /** As the server's data pack load does: damage types into their registry, block tags bound to their blocks. */
+    private static void loadDataPack(ResourceManager data) throws java.io.IOException {
+        net.minecraft.core.MappedRegistry<Block> blocks = net.minecraft.core.registries.BuiltInRegistries.f_256975_;
+        VANILLA_BLOCKS.forEach((id, block) -> { if (!blocks.m_7804_(id(id))) blocks.register(id(id), block); });
+        var damageTypes = net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.f_268580_);
+        for (var entry : data.m_214159_("damage_type", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject();
+            String path = entry.getKey().m_135815_();
+            damageTypes.register(new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)),
+                    new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+        }
+        for (var entry : data.m_214159_("tags/blocks", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().m_135815_();
+            var tag = net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256747_,
+                    new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)));
+            List<ResourceLocation> members = new ArrayList<>();
+            for (var value : com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject().getAsJsonArray("values")) {
+                Block block = blocks.m_7745_(id(value.getAsString()));
+                if (block == null) continue; // a block the stand-in does not have
+                block.addTag(tag);
+                members.add(id(value.getAsString()));
+            }
+            blocks.bindTag(tag, members);
+        }
+    }
+
     private void runSetup(ParallelDispatchEvent event) {
         container.post(event);
         event.runEnqueuedWork();
@@ -159,6 +189,7 @@ public final class ExampleHost {
 
     private void bootClient(Path gameDir) {
         minecraft = new Minecraft(gameDir.toFile());
+        minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
         clientLevel = new ClientLevel(null, null, Level.f_46428_, null, 12, 12, null, null, false, 0L);
         minecraft.f_91073_ = clientLevel;
         runSetup(new FMLClientSetupEvent(container));
@@ -172,6 +203,16 @@ public final class ExampleHost {
             }
             AbstractContainerMenu menu = type.create(windowId, localPlayer.m_150109_(), extra);
             localPlayer.f_36096_ = menu;
+            // Slot and data changes of the server's menu reach the client's, as the container packets would.
+            player.f_36096_.m_150416_(new net.minecraft.world.inventory.ContainerSynchronizer() {
+                public void m_142074_(AbstractContainerMenu served, int slot, ItemStack stack) {
+                    if (slot < menu.f_38839_.size()) menu.m_38853_(slot).m_5852_(stack.m_41777_());
+                }
+                public void m_142145_(AbstractContainerMenu served, ItemStack stack) { }
+                public void m_142153_(AbstractContainerMenu served, int id, int value) {
+                    menu.m_7511_(id, value);
+                }
+            });
             MenuScreens.open(type, menu, localPlayer.m_150109_(), title);
         });
         LocalPlayer.closeContainerHandler = local -> player.m_6915_();
@@ -205,6 +246,7 @@ public final class ExampleHost {
         if (dist == Dist.CLIENT) {
             out.println("entity renderers: " + EntityRenderers.registered().size());
             out.println("menu screens: " + MenuScreens.registered().size());
+            out.println("block entity renderers: " + net.minecraft.client.renderer.blockentity.BlockEntityRenderers.registered().size());
             out.println("key mappings: " + RegisterKeyMappingsEvent.registered().size());
             out.println("particle providers: " + RegisterParticleProvidersEvent.registered().size());
             out.println("client reload listeners: " + RegisterClientReloadListenersEvent.registered().size());
@@ -236,7 +278,7 @@ public final class ExampleHost {
         ItemStack held = actor.m_21120_(InteractionHand.MAIN_HAND);
         switch (a[0]) {
             case "give" -> {
-                Item item = ForgeRegistries.ITEMS.getValue(id(a[1]));
+                Item item = VANILLA_ITEMS.containsKey(a[1]) ? VANILLA_ITEMS.get(a[1]) : ForgeRegistries.ITEMS.getValue(id(a[1]));
                 if (item == null) throw new IllegalArgumentException("no item " + a[1]);
                 ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 actor.m_150109_().m_36054_(stack);
@@ -250,16 +292,22 @@ public final class ExampleHost {
             case "useon" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0, 0.5, 0), Direction.UP, pos, false);
-                InteractionResult result = held.m_41720_().m_6225_(
-                        new net.minecraft.world.item.context.UseOnContext(actor, InteractionHand.MAIN_HAND, hit));
-                if (!result.m_19077_()) {
+                // As the game does: the block is used first (unless sneaking with an item in hand), then the item.
+                InteractionResult result = InteractionResult.PASS;
+                if (!actor.m_6144_() || (held.m_41619_() && actor.m_21206_().m_41619_())) {
                     result = overworld.m_8055_(pos).m_60664_(overworld, actor, InteractionHand.MAIN_HAND, hit);
+                }
+                if (!result.m_19077_()) {
+                    result = held.m_41720_().m_6225_(
+                            new net.minecraft.world.item.context.UseOnContext(actor, InteractionHand.MAIN_HAND, hit));
                 }
                 out.println("useon: " + result);
             }
             case "interact" -> {
                 Entity target = entity(a[1]);
-                InteractionResult result = target.m_6096_(actor, InteractionHand.MAIN_HAND);
+                // As the game does: interact at the hit point (the box centre) first, then interact.
+                InteractionResult result = target.m_7111_(actor, target.m_20191_().m_82399_().m_82546_(target.m_20182_()), InteractionHand.MAIN_HAND);
+                if (!result.m_19077_()) result = target.m_6096_(actor, InteractionHand.MAIN_HAND);
                 if (!result.m_19077_() && target instanceof LivingEntity living) {
                     result = held.m_41720_().m_6880_(held, actor, living, InteractionHand.MAIN_HAND);
                 }
@@ -282,6 +330,8 @@ public final class ExampleHost {
                         ? ForgeRegistries.ENTITY_TYPES.getValue(id(a[1])) : EntityType.m_20632_(a[1]).orElse(null);
                 if (type == null) throw new IllegalArgumentException("no entity type " + a[1]);
                 Entity entity = type.m_20615_(overworld);
+                // An optional flat {Key:value,...} compound (numbers with b/s/l/f/d suffixes, true/false, "strings") is loaded first.
+                if (a.length > 5) entity.m_20258_(flatTag(text.substring(text.indexOf('{'))));
                 entity.m_7678_(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0, 0);
                 overworld.m_7967_(entity);
                 out.println("summoned " + label(entity));
@@ -309,9 +359,32 @@ public final class ExampleHost {
             case "click" -> {
                 GuiEventListener widget = widget(a[1]);
                 if (widget instanceof Button button) button.m_5691_();
-                else widget.m_6375_(0, 0, 0);
+                else if (widget instanceof AbstractWidget w) {
+                    // Press and release at a fraction across the widget (inside its 4-pixel margins), the centre by default.
+                    double mx = w.m_252754_() + 4 + (a.length > 2 ? Double.parseDouble(a[2]) : 0.5) * (w.m_5711_() - 8);
+                    double my = w.m_252907_() + w.m_93694_() / 2.0;
+                    w.m_6375_(mx, my, 0);
+                    w.m_6348_(mx, my, 0);
+                } else widget.m_6375_(0, 0, 0);
                 out.println("clicked " + a[1]);
                 printScreen();
+            }
+            case "text" -> {
+                // The text the open screen draws in one frame, line by line.
+                if (minecraft == null || minecraft.f_91080_ == null) throw new IllegalStateException("no screen open");
+                net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+                minecraft.f_91080_.m_88315_(graphics, -1, -1, 0.0F);
+                for (String line : graphics.drawnText) if (!line.isBlank()) out.println("  " + line);
+            }
+            case "mouse" -> {
+                // A mouse press and release at screen coordinates (button 0 left, 1 right, 2 middle).
+                if (minecraft == null || minecraft.f_91080_ == null) throw new IllegalStateException("no screen open");
+                double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]);
+                int button = a.length > 3 ? Integer.parseInt(a[3]) : 0;
+                Screen screen = minecraft.f_91080_;
+                boolean handled = screen.m_6375_(x, y, button);
+                screen.m_6348_(x, y, button);
+                out.println("mouse " + button + " at " + a[1] + " " + a[2] + (handled ? "" : ": nothing there"));
             }
             case "type" -> {
                 if (!(widget(a[1]) instanceof EditBox box)) throw new IllegalArgumentException("widget " + a[1] + " is no text field");
@@ -341,6 +414,26 @@ public final class ExampleHost {
                     actor = previous;
                 }
             }
+            case "slot" -> {
+                net.minecraft.world.inventory.ClickType click = a.length > 2
+                        ? net.minecraft.world.inventory.ClickType.valueOf(a[2].toUpperCase(java.util.Locale.ROOT))
+                        : net.minecraft.world.inventory.ClickType.QUICK_MOVE;
+                actor.f_36096_.m_150399_(Integer.parseInt(a[1]), a.length > 3 ? Integer.parseInt(a[3]) : 0, click, actor);
+                out.println("slot " + a[1] + " " + click + ": " + describe(actor.f_36096_.m_38853_(Integer.parseInt(a[1])).m_7993_())
+                        + ", carried " + describe(actor.f_36096_.m_142621_()));
+            }
+            case "block" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                net.minecraft.world.level.block.entity.BlockEntity be = overworld.m_7702_(pos);
+                ResourceLocation block = ForgeRegistries.BLOCKS.getKey(overworld.m_8055_(pos).m_60734_());
+                out.println("block at " + pos + ": " + (block != null ? block : VANILLA_BLOCKS.entrySet().stream()
+                        .filter(e -> e.getValue() == overworld.m_8055_(pos).m_60734_()).map(Map.Entry::getKey).findFirst().orElse("?"))
+                        + (be != null ? " " + be.m_187482_() : ""));
+            }
+            case "sneak" -> {
+                actor.m_20260_(a.length < 2 || !a[1].equals("off"));
+                out.println("sneaking " + actor.m_6144_());
+            }
             case "quit" -> quit();
             default -> throw new IllegalArgumentException("unknown verb " + a[0]);
         }
@@ -361,6 +454,16 @@ public final class ExampleHost {
 
     /** Keeps the client level in step with the server's entities, as spawn, move and data packets would. */
     private void mirrorClient() {
+        net.minecraft.world.entity.player.Inventory from = player.m_150109_(), to = localPlayer.m_150109_();
+        for (int i = 0; i < from.f_35974_.size(); i++) {
+            if (!ItemStack.m_41728_(to.f_35974_.get(i), from.f_35974_.get(i))) to.f_35974_.set(i, from.f_35974_.get(i).m_41777_());
+        }
+        if (!ItemStack.m_41728_(to.f_35976_.get(0), from.f_35976_.get(0))) to.f_35976_.set(0, from.f_35976_.get(0).m_41777_());
+        to.f_35977_ = from.f_35977_;
+        clientLevel.m_104637_(overworld.m_46467_()); // game time, as the time packets would
+        // The item in use, as the client's own use of it would have it.
+        if (!player.m_6117_() || localPlayer.m_21211_() != localPlayer.m_21120_(player.m_7655_())) localPlayer.m_5810_();
+        if (player.m_6117_()) localPlayer.m_6672_(player.m_7655_());
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity source : overworld.m_8583_()) {
             int id = source.m_19879_();
@@ -388,12 +491,33 @@ public final class ExampleHost {
     private void key(String name, int ticks) {
         if (minecraft == null) throw new IllegalStateException("no client on the server dist");
         KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping != null && mapping.m_90862_()) {
+            // An unbound mapping is bound first, as a player does in the controls screen: to a free function key.
+            for (int code = 290; mapping.m_90862_(); code++) {
+                InputConstants.Key free = InputConstants.Type.KEYSYM.m_84895_(code);
+                if (KeyMapping.all().stream().noneMatch(m -> m.getKey().equals(free))) mapping.m_90848_(free);
+            }
+            out.println("bound " + name + " to " + mapping.getKey().m_84874_());
+        }
         InputConstants.Key key = mapping != null ? mapping.getKey()
                 : InputConstants.Type.KEYSYM.m_84895_(Integer.parseInt(name));
-        KeyMapping.m_90835_(key);
-        KeyMapping.m_90837_(key, true);
+        // As the keyboard handler does: an open screen takes the key, and mappings are pressed only with no screen open.
+        int code = key.m_84868_() == InputConstants.Type.KEYSYM ? key.m_84873_() : -1;
+        if (code >= 0) InputConstants.setKeyDown(code, true);
+        boolean consumed = minecraft.f_91080_ != null;
+        if (consumed && code >= 0) minecraft.f_91080_.m_7933_(code, 0, 0);
+        // As the mouse handler does: a mouse button press goes to Forge's MouseButton.Pre first; cancelled, it reaches no mapping.
+        int button = key.m_84868_() == InputConstants.Type.MOUSE ? key.m_84873_() : -1;
+        if (button >= 0) consumed = MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Pre(button, 1, 0)) || consumed;
+        if (!consumed) {
+            KeyMapping.m_90835_(key);
+            KeyMapping.m_90837_(key, true);
+        }
         for (int i = 0; i < ticks; i++) tick();
+        if (code >= 0) InputConstants.setKeyDown(code, false);
         KeyMapping.m_90837_(key, false);
+        if (code >= 0 && minecraft.f_91080_ != null) minecraft.f_91080_.m_7920_(code, 0, 0);
+        if (button >= 0) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Pre(button, 0, 0));
         out.println("held " + name + " for " + ticks + " ticks");
     }
 
@@ -439,12 +563,34 @@ public final class ExampleHost {
         out.println("stopped");
     }
 
+    private static net.minecraft.nbt.CompoundTag flatTag(String text) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        String body = text.strip().replaceAll("^\\{|\\}$", "").strip();
+        for (String entry : body.isEmpty() ? new String[0] : body.split(",")) {
+            String key = entry.substring(0, entry.indexOf(':')).strip(), v = entry.substring(entry.indexOf(':') + 1).strip();
+            char last = Character.toLowerCase(v.charAt(v.length() - 1));
+            String n = v.substring(0, v.length() - 1);
+            if (v.startsWith("\"")) tag.m_128359_(key, v.substring(1, v.length() - 1));
+            else if (v.equals("true") || v.equals("false")) tag.m_128379_(key, v.equals("true"));
+            else if (last == 'b') tag.m_128344_(key, Byte.parseByte(n));
+            else if (last == 's') tag.m_128376_(key, Short.parseShort(n));
+            else if (last == 'l') tag.m_128356_(key, Long.parseLong(n));
+            else if (last == 'f') tag.m_128350_(key, Float.parseFloat(n));
+            else if (last == 'd' || v.contains(".")) tag.m_128347_(key, Double.parseDouble(last == 'd' ? n : v));
+            else tag.m_128405_(key, Integer.parseInt(v));
+        }
+        return tag;
+    }
+
     private static ResourceLocation id(String text) {
         return text.contains(":") ? new ResourceLocation(text) : new ResourceLocation(MHWarfare.MOD_ID, text);
     }
 
     private static String describe(ItemStack stack) {
-        return stack.m_41619_() ? "empty" : stack.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(stack.m_41720_())
+        ResourceLocation key = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        String name = key != null ? key.toString() : VANILLA_ITEMS.entrySet().stream()
+                .filter(e -> e.getValue() == stack.m_41720_()).map(Map.Entry::getKey).findFirst().orElse("null");
+        return stack.m_41619_() ? "empty" : stack.m_41613_() + " " + name
                 + (stack.m_41783_() != null ? " " + stack.m_41783_() : "");
     }
 

@@ -116,9 +116,11 @@ public class Minecraft implements MinecraftAccessor {
             if (task == null) break;
             task.run();
         }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91080_ == null && f_91074_ != null) m_91277_();
         soundManager.m_120389_(false);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }
 
     private void m_91277_() {

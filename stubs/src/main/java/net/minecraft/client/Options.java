@@ -30,4 +30,5 @@ public class Options {
     public OptionInstance<Integer> m_231837_() { return fov; }
     public OptionInstance<Boolean> m_231825_() { return showSubtitles; }
     public void m_92169_() { saves++; }
+    public int m_193772_() { return 12; }
 }

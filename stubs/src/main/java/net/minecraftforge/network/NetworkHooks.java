@@ -28,6 +28,15 @@ public final class NetworkHooks {
     private NetworkHooks() {
     }
 
+    private static final ThreadLocal<Boolean> FORGE_OPENING = ThreadLocal.withInitial(() -> false);
+
+    // A vanilla openMenu (no extra data) opens the client side too, unless openScreen below does it with its extra data.
+    public static void openOnClient(ServerPlayer player, int windowId, Component title) {
+        if (!FORGE_OPENING.get()) {
+            clientMenuOpener.open(player, player.f_36096_.m_6772_(), windowId, title, new FriendlyByteBuf(Unpooled.buffer()));
+        }
+    }
+
     public static void setClientMenuOpener(ClientMenuOpener opener) {
         clientMenuOpener = opener == null ? (p, t, w, c, b) -> { } : opener;
     }
@@ -50,7 +59,13 @@ public final class NetworkHooks {
         }
         FriendlyByteBuf extra = new FriendlyByteBuf(Unpooled.buffer());
         extraDataWriter.accept(extra);
-        OptionalInt window = player.m_5893_(provider);
+        OptionalInt window;
+        FORGE_OPENING.set(true);
+        try {
+            window = player.m_5893_(provider);
+        } finally {
+            FORGE_OPENING.set(false);
+        }
         if (window.isEmpty() || player.f_36096_ == null) {
             return;
         }

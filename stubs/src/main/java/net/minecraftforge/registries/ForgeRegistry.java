@@ -55,6 +55,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         byName.put(id, value);
         keys.put(id, key);
         byValue.put(value, key);
+        // Vanilla code looks the same values up through BuiltInRegistries (ItemStack save/load, ids): fill it too.
+        @SuppressWarnings("unchecked")
+        net.minecraft.core.MappedRegistry<V> vanilla = (net.minecraft.core.MappedRegistry<V>)
+                net.minecraft.core.registries.BuiltInRegistries.registry(new ResourceLocation(name));
+        if (vanilla.m_7745_(key) == null) vanilla.register(key, value);
     }
 
     @Override

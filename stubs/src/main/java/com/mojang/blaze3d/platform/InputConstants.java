@@ -2,10 +2,23 @@
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class InputConstants {
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
+    private static final Set<Integer> DOWN = new HashSet<>();
+
+    /** Whether the keyboard key (GLFW key code) is held in the window, as the host holds it. */
+    public static boolean m_84830_(long window, int keyCode) {
+        synchronized (DOWN) { return DOWN.contains(keyCode); }
+    }
+
+    /** The host's physical keyboard: holds or releases a GLFW key code. */
+    public static void setKeyDown(int keyCode, boolean down) {
+        synchronized (DOWN) { if (down) DOWN.add(keyCode); else DOWN.remove(keyCode); }
+    }
 
     public static Key m_84827_(int keyCode, int scanCode) {
         return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (the client's connection: its level and the
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (the client's connection: its level, chunk and block packets and the
 // online player list). Implements the mod's accessor mixin ClientPacketListenerAccessor, as Mixin makes it do at load.
 package net.minecraft.client.multiplayer;
 
@@ -39,6 +39,24 @@ public class ClientPacketListener implements ClientGamePacketListener, ClientPac
     public Collection<PlayerInfo> m_105142_() { return Collections.unmodifiableCollection(playerInfoMap.values()); }
 
     public PlayerInfo m_104949_(UUID id) { return playerInfoMap.get(id); }
+
+    // A chunk column: the level's cache keeps it when in range, and its blocks are set into the level.
+    @Override
+    public void handle(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        if (level != null && level.m_7726_().accept(packet.chunkPos())) {
+            packet.blocks().forEach((pos, state) -> level.m_7731_(pos, state, 2));
+        }
+    }
+
+    @Override
+    public void handle(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
+        if (level != null && packet.m_131746_() != null) level.m_7731_(packet.m_131749_(), packet.m_131746_(), 2);
+    }
+
+    @Override
+    public void handle(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+        if (level != null) level.m_7726_().m_104455_(packet.m_132149_(), packet.m_132152_());
+    }
 
     @Override public ClientLevel mhdrones$getLevel() { return level; }
     @Override public void mhdrones$setLevel(ClientLevel level) { this.level = level; }

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.server.level.ChunkMap (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 // Implements the mod's mixin accessor ChunkMapAccessor (entityMap), and its TrackedEntity implements
-// TrackedEntityAccessor (updatePlayer/removePlayer/entity), as Mixin makes them do at load.
+// TrackedEntityAccessor (updatePlayer/removePlayer/entity), as Mixin makes them do at load. Its chunk player list
+// consults DroneViewSessionManager.appendRemoteViewers, as the mod's ChunkMapMixin makes it do.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -53,6 +54,17 @@ public class ChunkMap implements ChunkMapAccessor {
 
     public void m_140167_(int viewDistance) {
         this.viewDistance = viewDistance;
+    }
+
+    // The players a chunk's changes go to: those within view distance, then remote viewers of the chunk, which the mod's
+    // ChunkMapMixin appends.
+    public java.util.List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {
+        java.util.List<ServerPlayer> players = new java.util.ArrayList<>();
+        for (ServerPlayer player : level.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            if (Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_)) <= viewDistance) players.add(player);
+        }
+        return net.vallavia.mhwarfare.modules.drones.server.DroneViewSessionManager.appendRemoteViewers(level, pos, players);
     }
 
     public class TrackedEntity implements TrackedEntityAccessor {

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.server.level.ServerChunkCache (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 // Implements the mod's mixin accessor ServerChunkCacheAccessor (chunkMap), as Mixin makes it do at load.
+// Block changes are collected per chunk and broadcast to the chunk's players at the end of its tick.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ public class ServerChunkCache extends ChunkSource implements ServerChunkCacheAcc
     public final ServerLevel f_8329_;
     public final ChunkMap f_8325_;
     private final List<Ticket> tickets = new ArrayList<>();
+    private final java.util.Map<Long, ChunkHolder> changedChunks = new java.util.LinkedHashMap<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.f_8329_ = level;
@@ -71,6 +73,15 @@ public class ServerChunkCache extends ChunkSource implements ServerChunkCacheAcc
 
     public void m_201698_(java.util.function.BooleanSupplier hasTime, boolean tickChunks) {
         f_8325_.m_140421_();
+        java.util.List<ChunkHolder> changed = new ArrayList<>(changedChunks.values());
+        changedChunks.clear();
+        for (ChunkHolder holder : changed) holder.m_140054_(new LevelChunk(f_8329_, holder.m_140092_()));
+    }
+
+    // A block change, broadcast to the chunk's players at the end of the tick.
+    public void m_8450_(net.minecraft.core.BlockPos pos) {
+        ChunkPos chunk = new ChunkPos(pos);
+        changedChunks.computeIfAbsent(chunk.m_45588_(), k -> new ChunkHolder(chunk, f_8325_)).m_140056_(pos);
     }
 
     @Override

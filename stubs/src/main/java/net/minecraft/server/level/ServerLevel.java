@@ -107,6 +107,7 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
 
     @Override
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if ((flags & 2) != 0) chunkSource.m_8450_(pos);
     }
 
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,

@@ -30,6 +30,14 @@ public class ServerPlayer extends Player {
         return SectionPos.m_123199_(m_20183_());
     }
 
+    // Opening a menu also opens it on the client, as the open-screen packet does (Forge's openScreen adds its extra data).
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt window = super.m_5893_(provider);
+        if (window.isPresent() && f_36096_ != null) net.minecraftforge.network.NetworkHooks.openOnClient(this, window.getAsInt(), provider.m_5446_());
+        return window;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();

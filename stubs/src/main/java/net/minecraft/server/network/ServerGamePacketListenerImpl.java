@@ -1,4 +1,5 @@
 // Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+// Its send consults DroneViewSessionManager.routeOutbound first, as the mod's ServerGamePacketListenerImplMixin makes it do.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void m_9829_(Packet<?> packet) {
+        if (net.vallavia.mhwarfare.modules.drones.server.DroneViewSessionManager.routeOutbound(f_9743_, packet)) return;
         sent.add(packet);
         if (sink != null) sink.accept(packet);
     }

@@ -41,7 +41,7 @@ import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 
-public abstract class Entity {
+public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final AABB INITIAL_AABB = new AABB(0, 0, 0, 0, 0, 0);
 
@@ -741,18 +741,8 @@ public abstract class Entity {
 
     // ----- capabilities (Forge) -----
 
-    public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-        return LazyOptional.empty();
-    }
-
     public <T> LazyOptional<T> getCapability(Capability<T> cap) {
         return getCapability(cap, null);
-    }
-
-    public void invalidateCaps() {
-    }
-
-    public void reviveCaps() {
     }
 
     @Override

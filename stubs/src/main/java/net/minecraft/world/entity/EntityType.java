@@ -21,6 +21,8 @@ public class EntityType<T extends Entity> {
         .m_20719_().m_20699_(6.0F, 0.5F).m_20702_(10).m_20717_(Integer.MAX_VALUE).m_20712_("area_effect_cloud");
     public static final EntityType<Player> f_20532_ = Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC)
         .m_20698_().m_20716_().m_20699_(0.6F, 1.8F).m_20702_(32).m_20717_(2).m_20712_("player");
+    public static final EntityType<Mob> f_20501_ = Builder.<Mob>m_20704_((type, level) -> new Mob(type, level) {
+    }, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20702_(8).m_20712_("zombie");
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -63,6 +65,7 @@ public class EntityType<T extends Entity> {
             else if (id.equals("minecraft:armor_stand") || id.equals("armor_stand")) type = f_20529_;
             else if (id.equals("minecraft:item") || id.equals("item")) type = f_20461_;
             else if (id.equals("minecraft:area_effect_cloud") || id.equals("area_effect_cloud")) type = f_19962_;
+            else if (id.equals("minecraft:zombie") || id.equals("zombie")) type = f_20501_;
         }
         return Optional.ofNullable(type);
     }

@@ -76,6 +76,11 @@ public abstract class LivingEntity extends Entity {
     public float m_6103_() { return 0.0F; }
 
     @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
+    @Override
     public boolean m_6084_() {
         return !m_213877_() && health > 0.0F;
     }

@@ -39,9 +39,17 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.m_43725_();
         BlockPos pos = context.m_8083_();
+        BlockState previous = level.m_8055_(pos);
         if (!m_7429_(context, state)) return InteractionResult.FAIL;
         BlockState placed = level.m_8055_(pos);
         Player player = context.m_43723_();
+        // Forge's place event, as the game fires it for a player's placement: a cancelled placement is taken back.
+        if (!level.f_46443_ && player != null && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, placed,
+                        level.m_8055_(pos.m_121945_(context.m_43719_().m_122424_())), player))) {
+            level.m_7731_(pos, previous, 11);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = context.m_43722_();
         if (placed.m_60734_() == state.m_60734_()) {
             placed.m_60734_().m_6402_(level, pos, placed, player, stack);

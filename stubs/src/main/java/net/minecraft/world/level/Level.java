@@ -75,6 +75,17 @@ public class Level implements LevelAccessor, AutoCloseable {
         return key(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
+    // The placed blocks of one chunk column, as a chunk packet carries them.
+    public Map<BlockPos, BlockState> blocksInChunk(net.minecraft.world.level.ChunkPos chunk) {
+        Map<BlockPos, BlockState> found = new LinkedHashMap<>();
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            long k = e.getKey();
+            int x = (int) (k >> 38), y = (int) (k << 52 >> 52), z = (int) (k << 26 >> 38);
+            if (x >> 4 == chunk.f_45578_ && z >> 4 == chunk.f_45579_) found.put(new BlockPos(x, y, z), e.getValue());
+        }
+        return found;
+    }
+
     private static long key(int x, int y, int z) {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (long) (y & 0xFFF);
     }

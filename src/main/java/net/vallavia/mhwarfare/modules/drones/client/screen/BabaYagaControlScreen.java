@@ -1178,7 +1178,7 @@ public final class BabaYagaControlScreen extends ResponsiveContainerScreen<BabaY
 
     private static boolean pressed(final long window, final int key)
     {
-        return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(window, key);
     }
 
     private static float axis(final boolean positive, final boolean negative)

@@ -700,7 +700,7 @@ public class DroneControlScreen extends ResponsiveContainerScreen<DroneControlMe
     private boolean isKeyPressed(long window, int keyCode) {
         // Keys are polled straight from the GLFW window, so holding keys works without key events
         // reaching this screen.
-        return GLFW.glfwGetKey(window, keyCode) == GLFW.GLFW_PRESS;
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(window, keyCode);
     }
 
     @Override

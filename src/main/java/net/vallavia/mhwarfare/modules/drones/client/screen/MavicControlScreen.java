@@ -1297,7 +1297,7 @@ public final class MavicControlScreen extends ResponsiveContainerScreen<MavicCon
     }
 
     private static boolean pressed(long window, int key) {
-        return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(window, key);
     }
 
     private String format(double value) {

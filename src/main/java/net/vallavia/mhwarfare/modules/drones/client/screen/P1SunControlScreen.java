@@ -1250,7 +1250,7 @@ public final class P1SunControlScreen extends ResponsiveContainerScreen<P1SunCon
     }
 
     private static boolean pressed(final long window, final int key) {
-        return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(window, key);
     }
 
     @Override

@@ -386,7 +386,7 @@ public final class DroneControlInputResolver {
     }
 
     public static boolean pressed(long window, int key) {
-        return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(window, key);
     }
 
     /**

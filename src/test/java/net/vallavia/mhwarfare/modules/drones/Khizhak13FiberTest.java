@@ -1,0 +1,60 @@
+package net.vallavia.mhwarfare.modules.drones;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import examplehost.ExampleHost;
+import net.minecraft.world.phys.Vec3;
+import net.vallavia.mhwarfare.modules.drones.entity.Khizhak13Entity;
+import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableAim;
+import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableCutC2SPacket;
+import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableEvents;
+import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableSavedData;
+import net.vallavia.mhwarfare.modules.drones.network.ModNetworking;
+import net.vallavia.mhwarfare.modules.ordnance.registry.OrdnanceItems;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class Khizhak13FiberTest {
+    @AfterEach
+    void tidy() {
+        DroneTestWorld.tidy();
+    }
+
+    @Test
+    void aPlayerHoldingUseOnTheFiberCutsItAndTheDroneDisarms() {
+        ExampleHost host = DroneTestWorld.host();
+        Khizhak13Entity drone = (Khizhak13Entity) WildHornetsStrikeTest.armed(host, "khizhak_13_reboff", 6100,
+                OrdnanceItems.O_832DU_MORTAR_ROUND);
+        assertTrue(drone.isFiberLinked());
+        host.exec("close");
+        // Step aside (the cable follows its operator), look at the middle of the first segment and
+        // hold use while sneaking.
+        host.exec("tp 6101.5 64 -1.5");
+        WildHornetsStrikeTest.fly(host, drone, 10, i -> new float[] {0.0F, 0.0F});
+        FiberCableSavedData.Cable cable = FiberCableSavedData.get(host.overworld).get(drone.m_20148_());
+        assertNotNull(cable);
+        Vec3 eye = host.player.m_146892_();
+        Vec3 a = cable.path.nodes.get(0).point;
+        Vec3 b = cable.path.nodes.get(1).point;
+        Vec3 aim = a.m_82549_(b).m_82490_(0.5).m_82546_(eye);
+        float yaw = (float) Math.toDegrees(Math.atan2(-aim.f_82479_, aim.f_82481_));
+        float pitch = (float) -Math.toDegrees(Math.atan2(aim.f_82480_, Math.hypot(aim.f_82479_, aim.f_82481_)));
+        host.exec("tp 6101.5 64 -1.5 " + yaw + " " + pitch);
+        assertNotNull(FiberCableAim.pick(host.player.m_146892_(), host.player.m_20154_(), a, b));
+        host.player.m_20260_(true);
+        try {
+            for (int i = 0; i <= FiberCableEvents.HOLD_TICKS + 2; i++) {
+                ModNetworking.sendToServer(new FiberCableCutC2SPacket(true, drone.m_20148_(), 0));
+                host.tick();
+            }
+        } finally {
+            host.player.m_20260_(false);
+        }
+        assertFalse(cable.path.intact());
+        assertTrue(drone.isFiberBroken());
+        assertFalse(drone.isArmed());
+        drone.m_146870_();
+    }
+}

@@ -1,0 +1,70 @@
+package net.vallavia.mhwarfare.modules.electronicwarfare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import examplehost.ExampleHost;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.vallavia.mhwarfare.TestHost;
+import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
+import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlConsoleBlockEntity;
+import net.vallavia.mhwarfare.modules.electronicwarfare.client.ClientSignalLinkState;
+import net.vallavia.mhwarfare.modules.electronicwarfare.client.render.EwStationThermalRenderer;
+import net.vallavia.mhwarfare.modules.electronicwarfare.client.renderer.ChuykaDetectorRenderer;
+import net.vallavia.mhwarfare.modules.electronicwarfare.item.ChuykaDetectorItem;
+import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwBlockEntities;
+import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwItems;
+import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwMenus;
+import org.junit.jupiter.api.Test;
+
+/** The /mhwarfare diagnostics commands and the client side of EW as the host joins it. */
+class EwDiagnosticsAndClientTest {
+    @Test
+    void statusCommandsReportActiveStationsAndClearcacheAnswers() {
+        EwControlConsoleBlockEntity console = EwWorld.console(4600, 0, true);
+        String status = TestHost.run("/mhwarfare ew status");
+        assertTrue(status.contains("EW stations: active=") && !status.contains("active=0 "), status);
+        assertTrue(TestHost.run("/mhwarfare status").contains("Signal: nodes="));
+        assertTrue(TestHost.run("/mhwarfare ew clearcache").contains("EW route cache cleared"));
+        EwWorld.remove(console);
+    }
+
+    @Test
+    void playerBelowOpLevelTwoIsRefused() {
+        ExampleHost h = EwWorld.host();
+        if (!h.players.containsKey("EwGuest")) {
+            TestHost.run("player EwGuest 4600 64 5");
+        }
+        String refused = TestHost.run("as EwGuest /mhwarfare ew clearcache");
+        assertFalse(refused.contains("cleared"), refused);
+        assertFalse(TestHost.run("as EwGuest /mhwarfare status").contains("EW stations"));
+    }
+
+    @Test
+    void screensRenderersAndTheOwnersLinkStateAreJoinedOnTheClient() {
+        ExampleHost h = EwWorld.host();
+        assertTrue(MenuScreens.registered().containsKey(EwMenus.EW_CONTROL_CONSOLE.get()));
+        assertTrue(MenuScreens.registered().containsKey(EwMenus.CHUYKA_4_0.get()));
+        BlockEntityRendererProvider<?> provider = BlockEntityRenderers.registered().get(EwBlockEntities.EW_CONTROL_CONSOLE.get());
+        assertInstanceOf(EwStationThermalRenderer.class, provider.m_173570_(new BlockEntityRendererProvider.Context(null, null, null)));
+
+        List<IClientItemExtensions> extensions = new ArrayList<>();
+        ((ChuykaDetectorItem) EwItems.CHUYKA_4_0.get()).initializeClient(extensions::add);
+        ChuykaDetectorRenderer renderer = assertInstanceOf(ChuykaDetectorRenderer.class, extensions.get(0).getCustomRenderer());
+        assertEquals(2, renderer.getRenderLayers().size(), "the video and status screen layers");
+
+        TestHost.run("tp 4700 64 0");
+        Molniya1Entity drone = EwWorld.drone(4720.5D, 0.5D, h.player.m_20148_());
+        EwWorld.ticks(12);
+        ClientSignalLinkState.ClientSignalSnapshot seen = ClientSignalLinkState.sample(drone.m_20148_()).orElseThrow();
+        assertTrue(seen.strengthPercent() > 0.0D && seen.distanceBlocks() > 15.0D, seen.toString());
+        drone.m_146870_();
+    }
+}

@@ -1,0 +1,61 @@
+package net.vallavia.mhwarfare.modules.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import examplehost.ExampleHost;
+import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.vallavia.mhwarfare.TestHost;
+import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
+import net.vallavia.mhwarfare.modules.weapons.client.ClientTracers;
+import net.vallavia.mhwarfare.modules.weapons.client.ClientWeaponHandling;
+import net.vallavia.mhwarfare.modules.weapons.client.ClientWeaponHud;
+import net.vallavia.mhwarfare.modules.weapons.client.WeaponKeyMappings;
+import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovMagazineState;
+import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovPMState;
+import net.vallavia.mhwarfare.modules.weapons.network.InfantryImpactS2CPacket;
+import net.vallavia.mhwarfare.modules.weapons.network.InfantryWeaponSoundS2CPacket;
+import org.junit.jupiter.api.Test;
+
+/** Job 6: the client side of a shot: keys, HUD, handling state, item renderer, tracer, impact mark and shot sound. */
+class WeaponClientTest {
+    @Test
+    void aTracerShotReachesTheClientAsHandlingSoundTracerAndImpact() {
+        ExampleHost host = WeaponRange.reset(1200.5);
+        assertTrue(RegisterKeyMappingsEvent.registered().containsAll(List.of(WeaponKeyMappings.RELOAD,
+                WeaponKeyMappings.EJECT_MAGAZINE, WeaponKeyMappings.SAFETY, WeaponKeyMappings.INSPECT)));
+        ItemStack pistol = WeaponRange.holdPistol(-1);
+        ItemStack magazine = new ItemStack(WeaponRange.item("makarov_pm_magazine"));
+        MakarovMagazineState.push(magazine, CartridgeProfile.PMT);
+        MakarovPMState.setMagazine(pistol, magazine);
+        host.overworld.m_7731_(new BlockPos(WeaponRange.X, 65, 1230), Blocks.f_50069_.m_49966_(), 3);
+
+        SimpleChannel.takeReceived(host.player);
+        TestHost.run("key key.attack");
+        assertSame(WeaponRange.item("makarov_pm"), ClientWeaponHud.displayedStack(host.minecraft).m_41720_());
+        assertNotNull(ClientWeaponHandling.get(host.localPlayer, InteractionHand.MAIN_HAND));
+        TestHost.run("tick");
+        assertTrue(ClientTracers.hasVisibleTracers());
+        TestHost.run("tick 5");
+        List<Object> received = SimpleChannel.takeReceived(host.player);
+        assertTrue(received.stream().anyMatch(p -> p instanceof InfantryWeaponSoundS2CPacket s && !s.distant()), received.toString());
+        assertTrue(received.stream().anyMatch(p -> p instanceof InfantryImpactS2CPacket), received.toString());
+
+        IClientItemExtensions[] extensions = new IClientItemExtensions[1];
+        pistol.m_41720_().initializeClient(e -> extensions[0] = e);
+        assertNotNull(extensions[0].getCustomRenderer());
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(host.minecraft.m_91268_(),
+                new GuiGraphics(host.minecraft, host.minecraft.m_91269_().m_110104_()), 0.0F));
+    }
+}
