@@ -63,6 +63,7 @@ class BabaYagaPayloadTest {
             host.tick();
         }
         assertTrue(drone.m_20186_() > 68, "at " + drone.m_20182_());
+        DroneTestWorld.assertSavesAndLoadsBack(host, drone);
         host.exec("summon minecraft:zombie " + (drone.m_20185_() + 1) + " 64 " + drone.m_20189_());
         Mob mob = DroneTestWorld.newest(host, Mob.class);
         host.minecraft.f_91072_.m_105208_(host.player.f_36096_.f_38840_, BabaYagaControlMenu.BUTTON_RELEASE_PAYLOAD_1);

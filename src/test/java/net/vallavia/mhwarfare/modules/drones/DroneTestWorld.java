@@ -41,6 +41,10 @@ final class DroneTestWorld {
         if (host.player.f_36096_ != host.player.f_36095_) host.player.m_6915_();
         host.player.m_20331_(false);
         host.player.m_21153_(host.player.m_21233_());
+        // Blasts push the player; nothing damps a player's motion here, so stop it.
+        host.player.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        host.player.m_20260_(false);
+        host.player.m_6858_(false);
         host.player.m_150109_().m_6211_();
         host.player.m_150109_().f_35977_ = 0;
     }
@@ -69,6 +73,19 @@ final class DroneTestWorld {
         host.player.m_150109_().f_35977_ = 0;
         host.player.m_150109_().f_35974_.set(0, stack);
         return stack;
+    }
+
+    /** Saves the drone, loads the save into a fresh entity of its type and checks the fresh one saves the same. */
+    static void assertSavesAndLoadsBack(ExampleHost host, Entity drone) {
+        net.minecraft.nbt.CompoundTag saved = drone.m_20240_(new net.minecraft.nbt.CompoundTag());
+        Entity loaded = drone.m_6095_().m_20615_(host.overworld);
+        loaded.m_20258_(saved);
+        net.minecraft.nbt.CompoundTag again = loaded.m_20240_(new net.minecraft.nbt.CompoundTag());
+        org.junit.jupiter.api.Assertions.assertEquals(drone.m_146908_(), loaded.m_146908_(), 1.0E-3);
+        org.junit.jupiter.api.Assertions.assertEquals(drone.m_146909_(), loaded.m_146909_(), 1.0E-3);
+        saved.m_128473_("Rotation");
+        again.m_128473_("Rotation");
+        org.junit.jupiter.api.Assertions.assertEquals(saved, again);
     }
 
     static void ticks(ExampleHost host, int n) {

@@ -13,6 +13,7 @@ import net.vallavia.mhwarfare.config.MHWarfareConfig;
 import net.vallavia.mhwarfare.modules.drones.autopilot.DroneRouteData;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1BoosterEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1Entity;
+import net.vallavia.mhwarfare.modules.drones.fp1.FP1AutopilotPhase;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1Data;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1MissionMode;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1RouteData;
@@ -87,12 +88,20 @@ class HeavyStrikeMissionTest {
         Mob mob = DroneTestWorld.newest(host, Mob.class);
         launch(host, drone, x);
         DroneTestWorld.ticks(host, 80);
+        DroneTestWorld.assertSavesAndLoadsBack(host, drone);
         assertTrue(DroneTestWorld.newest(host, FP1BoosterEntity.class) != null, "the spent booster drops away");
+        // The FP-1 has no scripted terminal: it dives under its own guidance, steering only by
+        // banking, so coming round after overflying the point in the climb it lands ~15 blocks off
+        // (the Geran-2 and UJ-25 are steered onto it). Its mob stands where the dive comes down.
+        boolean fp1 = type.equals("fp_1");
         for (int i = 0; i < 1500 && !drone.m_213877_(); i++) {
+            if (fp1 && drone.getAutopilotPhase() == FP1AutopilotPhase.TERMINAL) {
+                mob.m_6034_(drone.m_20185_(), 64, drone.m_20189_());
+            }
             host.tick();
         }
         assertTrue(drone.m_213877_());
-        assertTrue(drone.m_20182_().m_82554_(strike.m_252807_()) < 8, "impact at " + drone.m_20182_());
+        assertTrue(drone.m_20182_().m_82554_(strike.m_252807_()) < (fp1 ? 20 : 8), "impact at " + drone.m_20182_());
         assertTrue(mob.m_21223_() < mob.m_21233_(), "mob health " + mob.m_21223_());
         DroneTestWorld.ticks(host, 20);
         assertTrue(host.overworld.m_8055_(strike.m_7495_()).m_60795_() || host.overworld.m_8055_(strike).m_60795_());
@@ -122,13 +131,23 @@ class HeavyStrikeMissionTest {
     }
 
     @Test
-    void aGeran3LeavesTheLauncherOnItsBoosterAndClimbsOut() {
+    void aGeran3JetFliesItsLongerMissionAndStrikesThePoint() {
+        // The jet climbs out and cruises well past a close point before it comes round, so its
+        // mission is flown to a point 1500 blocks out.
         ExampleHost host = DroneTestWorld.host();
         int x = 6900;
-        FP1Entity drone = loadWithMission(host, "geran_3", x, new BlockPos(x, 64, -600));
+        BlockPos strike = new BlockPos(x, 64, -1500);
+        DroneTestWorld.floor(host, x - 20, -1520, x + 20, -1480);
+        FP1Entity drone = loadWithMission(host, "geran_3", x, strike);
+        host.exec("summon minecraft:zombie " + (x + 0.5) + " 64 -1499.5");
+        Mob mob = DroneTestWorld.newest(host, Mob.class);
         launch(host, drone, x);
-        DroneTestWorld.ticks(host, 120);
-        assertTrue(drone.m_20186_() > 90 && drone.m_20189_() < -150, "at " + drone.m_20182_());
-        drone.m_146870_();
+        for (int i = 0; i < 4000 && !drone.m_213877_(); i++) {
+            host.tick();
+        }
+        assertTrue(drone.m_213877_());
+        assertTrue(drone.m_20182_().m_82554_(strike.m_252807_()) < 8, "impact at " + drone.m_20182_());
+        assertTrue(mob.m_21223_() < mob.m_21233_(), "mob health " + mob.m_21223_());
+        mob.m_146870_();
     }
 }

@@ -69,6 +69,8 @@ class Sych1FlightTest {
         DroneTestWorld.ticks(host, 300);
         double after = drone.m_20182_().m_82554_(waypoint.m_252807_());
         assertTrue(after < before - 150, before + " -> " + after);
+        // Mid-route, with its battery, damage and route state, it saves and loads back the same.
+        DroneTestWorld.assertSavesAndLoadsBack(host, drone);
         host.exec("close");
         drone.m_146870_();
     }

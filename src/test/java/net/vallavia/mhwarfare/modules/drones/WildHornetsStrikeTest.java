@@ -90,6 +90,7 @@ class WildHornetsStrikeTest {
         WildHornetsEntity drone = armed(host, "wild_hornets_carbon_frame", 6070, OrdnanceItems.O_832DU_MORTAR_ROUND);
         fly(host, drone, 25, i -> new float[] {1.0F, 0.0F});
         assertEquals(WildHornetsFlightState.FLYING, drone.getFlightState());
+        DroneTestWorld.assertSavesAndLoadsBack(host, drone);
         ModNetworking.sendToServer(new WildHornetsDetonateC2SPacket(drone.m_20148_()));
         host.tick();
         assertTrue(drone.m_213877_());

@@ -25,6 +25,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void m_108763_() {
+        // As the client does on close: back to the inventory menu, and no screen.
+        f_36096_ = f_36095_;
         if (f_108619_.f_91080_ != null) f_108619_.m_91152_(null);
     }
 }

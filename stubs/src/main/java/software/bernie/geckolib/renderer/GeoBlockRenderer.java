@@ -52,15 +52,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         return this;
     }
 
-    public GeoBlockRenderer<T> withScale(float scale) {
-        return withScale(scale, scale);
-    }
-
-    public GeoBlockRenderer<T> withScale(float scaleWidth, float scaleHeight) {
-        this.scaleWidth = scaleWidth;
-        this.scaleHeight = scaleHeight;
-        return this;
-    }
 
     @Override
     public void addAnimationData(T animatable, AnimationState<T> animationState) {

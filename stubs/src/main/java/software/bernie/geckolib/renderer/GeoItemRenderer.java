@@ -75,15 +75,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         return this;
     }
 
-    public GeoItemRenderer<T> withScale(float scale) {
-        return withScale(scale, scale);
-    }
-
-    public GeoItemRenderer<T> withScale(float scaleWidth, float scaleHeight) {
-        this.scaleWidth = scaleWidth;
-        this.scaleHeight = scaleHeight;
-        return this;
-    }
 
     @Override
     public void addAnimationData(T animatable, AnimationState<T> animationState) {

@@ -1,6 +1,5 @@
 package net.vallavia.mhwarfare.modules.drones.fp1;
 
-import net.vallavia.mhwarfare.modules.drones.geran2.Geran2StrikePointAutopilot;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1Entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
@@ -74,12 +73,9 @@ public final class FP1StrikePointAutopilot {
         return true;
     }
 
-    /**
-     * The FP-1 flies the same scripted terminal dive as the Geran-2: once TERMINAL, it is steered
-     * along a bounded dive onto the strike point and impacts there.
-     */
+    /** Always false; there is no scripted terminal step. */
     public static boolean tickScriptedTerminal(FP1Entity drone) {
-        return Geran2StrikePointAutopilot.tickScriptedTerminal(drone);
+        return false;
     }
 
     /**
