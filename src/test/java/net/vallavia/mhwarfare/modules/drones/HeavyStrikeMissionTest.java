@@ -131,15 +131,15 @@ class HeavyStrikeMissionTest {
     }
 
     @Test
-    void aGeran3JetFliesItsLongerMissionAndStrikesThePoint() {
-        // The jet climbs out and cruises well past a close point before it comes round, so its
-        // mission is flown to a point 1500 blocks out.
+    void aGeran3JetFliesTheStationMissionAndStrikesThePoint200BlocksAway() {
+        // The jet climbs out well past the point (above height 320) before it comes round and
+        // dives onto it, about 1650 ticks after launch.
         ExampleHost host = DroneTestWorld.host();
         int x = 6900;
-        BlockPos strike = new BlockPos(x, 64, -1500);
-        DroneTestWorld.floor(host, x - 20, -1520, x + 20, -1480);
+        BlockPos strike = new BlockPos(x, 64, -200);
+        DroneTestWorld.floor(host, x - 20, -220, x + 20, -180);
         FP1Entity drone = loadWithMission(host, "geran_3", x, strike);
-        host.exec("summon minecraft:zombie " + (x + 0.5) + " 64 -1499.5");
+        host.exec("summon minecraft:zombie " + (x + 0.5) + " 64 -199.5");
         Mob mob = DroneTestWorld.newest(host, Mob.class);
         launch(host, drone, x);
         for (int i = 0; i < 4000 && !drone.m_213877_(); i++) {

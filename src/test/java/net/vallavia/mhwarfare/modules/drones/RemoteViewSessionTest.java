@@ -3,13 +3,17 @@ package net.vallavia.mhwarfare.modules.drones;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +39,7 @@ import net.vallavia.mhwarfare.modules.drones.item.DroneComponentType;
 import net.vallavia.mhwarfare.modules.drones.network.packet.RemoteViewPayloadS2CPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.RemoteViewSessionRejectedS2CPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.RemoteViewTransformS2CPacket;
+import net.vallavia.mhwarfare.modules.drones.remoteview.protocol.RemotePacketKind;
 import net.vallavia.mhwarfare.modules.drones.remoteview.protocol.RemoteViewRejectReason;
 import net.vallavia.mhwarfare.modules.drones.server.DroneControlAccess;
 import net.vallavia.mhwarfare.modules.drones.server.DroneViewSessionManager;
@@ -210,6 +215,28 @@ class RemoteViewSessionTest {
         for (int i = 0; i < 100 && remote.m_8055_(new BlockPos(7222, 75, 31)).m_60795_(); i++) host.tick();
         assertEquals(Blocks.f_50069_, remote.m_8055_(new BlockPos(7222, 75, 31)).m_60734_());
         neighbour.m_146870_();
+    }
+
+    @Test
+    void aMobNextToTheDroneReachesTheRemoteLevelThroughVanillaTrackingAndLeavesWhenDiscarded() {
+        Sych1Entity drone = openFpv(X + 220, 240.5);
+        Entity zombie = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(host.overworld);
+        zombie.m_20242_(true);
+        zombie.m_7678_(drone.m_20185_() + 3, drone.m_20186_(), drone.m_20189_() + 2, 0, 0);
+        host.overworld.m_7967_(zombie);
+        Level remote = RemoteViewClientEngine.getRemoteLevel();
+        for (int i = 0; i < 100 && remote.m_6815_(zombie.m_19879_()) == null; i++) host.tick();
+        Entity copy = remote.m_6815_(zombie.m_19879_());
+        assertNotNull(copy);
+        assertEquals(zombie.m_20148_(), copy.m_20148_());
+        // It came as the tracker's own add packet, routed into the session (not only as a snapshot).
+        assertTrue(sent(RemoteViewPayloadS2CPacket.class).stream().anyMatch(p -> p.kind() == RemotePacketKind.ADD_ENTITY
+                && ((ClientboundAddEntityPacket) p.kind().decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(p.payload())))).m_131496_() == zombie.m_19879_()));
+
+        // The removal reaches the remote level in order, behind the payloads already queued.
+        zombie.m_146870_();
+        for (int i = 0; i < 40 && remote.m_6815_(zombie.m_19879_()) != null; i++) host.tick();
+        assertNull(remote.m_6815_(zombie.m_19879_()));
     }
 
     @Test

@@ -53,6 +53,24 @@ public class ClientPacketListener implements ClientGamePacketListener, ClientPac
         if (level != null && packet.m_131746_() != null) level.m_7731_(packet.m_131749_(), packet.m_131746_(), 2);
     }
 
+    // An entity spawn: made through its type, as vanilla's handleAddEntity does. (The host mirrors its own level's
+    // entities directly and forwards no server packets here, so only the remote view's routed packets arrive.)
+    @Override
+    public void handle(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        net.minecraft.world.entity.EntityType<?> type = net.minecraft.world.entity.EntityType.m_20632_(packet.typeId().toString()).orElse(null);
+        net.minecraft.world.entity.Entity entity = level == null || type == null ? null : type.m_20615_(level);
+        if (entity == null) return;
+        entity.m_20084_(packet.m_131499_());
+        entity.m_7678_(packet.m_131500_(), packet.m_131501_(), packet.m_131502_(), packet.m_131504_(), packet.m_131503_());
+        entity.m_20256_(new net.minecraft.world.phys.Vec3(packet.m_131505_(), packet.m_131506_(), packet.m_131507_()));
+        level.m_104627_(packet.m_131496_(), entity);
+    }
+
+    @Override
+    public void handle(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
+        if (level != null) packet.m_182730_().forEach(id -> level.m_171642_(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED));
+    }
+
     @Override
     public void handle(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
         if (level != null) level.m_7726_().m_104455_(packet.m_132149_(), packet.m_132152_());

@@ -1,7 +1,9 @@
 // Stand-in for net.minecraft.server.level.ChunkMap (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 // Implements the mod's mixin accessor ChunkMapAccessor (entityMap), and its TrackedEntity implements
 // TrackedEntityAccessor (updatePlayer/removePlayer/entity), as Mixin makes them do at load. Its chunk player list
-// consults DroneViewSessionManager.appendRemoteViewers, as the mod's ChunkMapMixin makes it do.
+// consults DroneViewSessionManager.appendRemoteViewers, as the mod's ChunkMapMixin makes it do. TrackedEntity.updatePlayer
+// and removePlayer send the add/remove packets through the player's connection and run the mod's TrackedEntityMixin hooks
+// (routing scope around them, relative position replaced during a remote view) by calling the same mod classes.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -11,6 +13,15 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.vallavia.mhwarfare.modules.drones.remoteview.server.RemoteViewRoutingContext;
+import net.vallavia.mhwarfare.modules.drones.server.DroneViewSessionManager;
+import net.vallavia.mhwarfare.modules.ordnance.stinger.entity.StingerMissileEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.vallavia.mhwarfare.modules.drones.mixin.ChunkMapAccessor;
@@ -43,7 +54,8 @@ public class ChunkMap implements ChunkMapAccessor {
 
     public void m_140331_(Entity entity) {
         TrackedEntity tracked = entityMap.remove(entity.m_19879_());
-        if (tracked != null) for (ServerPlayer player : new HashSet<>(tracked.f_140475_)) tracked.removePlayer(player);
+        // As vanilla's broadcastRemoved: the removal goes to every player that saw it, without the removePlayer hooks.
+        if (tracked != null) for (ServerPlayer player : tracked.f_140475_) player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
     }
 
     public void m_140421_() {
@@ -79,15 +91,49 @@ public class ChunkMap implements ChunkMapAccessor {
 
         public void updatePlayer(ServerPlayer player) {
             if (player == entity) return;
-            double dx = player.m_20185_() - entity.m_20185_();
-            double dz = player.m_20189_() - entity.m_20189_();
-            boolean inRange = dx * dx + dz * dz <= (double) range * range && player.m_9236_() == entity.m_9236_();
-            if (inRange) f_140475_.add(player);
-            else f_140475_.remove(player);
+            boolean routed = enterRoutingScope(player);
+            try {
+                Vec3 relative = relativePosition(player.m_20182_().m_82546_(entity.m_20182_()), player);
+                boolean inRange = relative.f_82479_ * relative.f_82479_ + relative.f_82481_ * relative.f_82481_ <= (double) range * range
+                        && player.m_9236_() == entity.m_9236_();
+                if (inRange && f_140475_.add(player)) {
+                    Packet<?> add = entity.m_5654_();
+                    if (add == null) add = entity instanceof Player p ? new ClientboundAddPlayerPacket(p) : new ClientboundAddEntityPacket(entity);
+                    player.f_8906_.m_9829_(add);
+                } else if (!inRange && f_140475_.remove(player)) {
+                    player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
+                }
+            } finally {
+                if (routed) RemoteViewRoutingContext.leaveEntity();
+            }
         }
 
         public void removePlayer(ServerPlayer player) {
-            f_140475_.remove(player);
+            boolean routed = enterRoutingScope(player);
+            try {
+                if (f_140475_.remove(player)) player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
+            } finally {
+                if (routed) RemoteViewRoutingContext.leaveEntity();
+            }
+        }
+
+        // TrackedEntityMixin.mhdrones$enterRoutingScope: the same gates, then the entity routing scope is entered.
+        private boolean enterRoutingScope(ServerPlayer player) {
+            if (!DroneViewSessionManager.hasAnySession() || !DroneViewSessionManager.isRemoteViewActive(player)
+                    || !DroneViewSessionManager.usesVanillaRemoteTracking(entity)
+                    || (!RemoteViewRoutingContext.isForcedEntityTracking() && !DroneViewSessionManager.shouldRedirectVanillaEntityTracking(player))) return false;
+            RemoteViewRoutingContext.enterEntity();
+            return true;
+        }
+
+        // TrackedEntityMixin.mhdrones$useRemoteWindowTracking: the relative position vanilla decides tracking by.
+        private Vec3 relativePosition(Vec3 original, ServerPlayer player) {
+            if (entity instanceof StingerMissileEntity stinger && stinger.ownerUUID() != null && stinger.ownerUUID().equals(player.m_20148_())) return Vec3.f_82478_;
+            if (!DroneViewSessionManager.isRemoteViewActive(player) || !DroneViewSessionManager.usesVanillaRemoteTracking(entity)) return original;
+            if (!RemoteViewRoutingContext.isForcedEntityTracking() && !DroneViewSessionManager.shouldRedirectVanillaEntityTracking(player)) return original;
+            Entity drone = DroneViewSessionManager.getViewEntity(player);
+            if (drone == null || drone.m_213877_() || !drone.m_6084_() || drone.m_9236_() != entity.m_9236_()) return original;
+            return DroneViewSessionManager.shouldTrackEntity(player, entity) ? Vec3.f_82478_ : new Vec3(1_000_000.0, 0.0, 1_000_000.0);
         }
 
         @Override

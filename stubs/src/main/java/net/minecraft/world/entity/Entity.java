@@ -180,6 +180,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19802_ > 0) f_19802_--;
+        // Below the world a non-living entity is discarded, as vanilla's onBelowWorld does.
+        if (!(this instanceof LivingEntity) && f_19853_ != null && position.f_82480_ < f_19853_.m_141937_() - 64) m_146870_();
     }
 
     /** Called by the stand-in Level for each entity tick: old position/rotation, tick count, tick(). */

@@ -2,7 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.UUID;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
@@ -24,7 +23,7 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
     public ClientboundAddEntityPacket(Entity e, int data) {
         this.id = e.m_19879_();
         this.uuid = e.m_20148_();
-        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(e.m_6095_());
+        ResourceLocation key = net.minecraft.world.entity.EntityType.m_20613_(e.m_6095_()); // the built name for vanilla types
         this.type = key != null ? key : new ResourceLocation("pig");
         this.x = e.m_20185_();
         this.y = e.m_20186_();
