@@ -10,9 +10,11 @@ import net.vallavia.mhwarfare.modules.drones.damage.DroneDamageSystem;
 import net.vallavia.mhwarfare.modules.drones.damage.DroneSubsystem;
 import net.vallavia.mhwarfare.modules.drones.alexa.AlexaSpatiumTargetingSystem;
 import net.vallavia.mhwarfare.modules.drones.entity.AlexaSpatiumEntity;
+import net.vallavia.mhwarfare.modules.drones.entity.FP1Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.P1SunEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.Sych1Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.Sych1State;
+import net.vallavia.mhwarfare.modules.drones.fp1.FP1Data;
 import net.vallavia.mhwarfare.modules.drones.menu.AlexaSpatiumControlMenu;
 import net.vallavia.mhwarfare.modules.drones.menu.P1SunControlMenu;
 import net.vallavia.mhwarfare.modules.drones.network.ModNetworking;
@@ -81,6 +83,56 @@ class InterceptorTest {
         sych.m_146870_();
         host.exec("close");
         interceptor.m_146870_();
+    }
+
+    @Test
+    void aP1SunTakesAnFp1InFlightAsTargetGuidesToItAndTheHeavyKillPathBringsItDown() {
+        ExampleHost host = DroneTestWorld.host();
+        int x = 6420;
+        // An FP-1 leaves a heavy launcher 150 blocks south of the interceptor, flying north at it.
+        DroneTestWorld.floor(host, x - 6, 294, x + 6, 306);
+        host.exec("place heavy_strike_launcher " + x + " 64 300");
+        host.exec("tp " + (x + 3.5) + " 64 303.5 180 0");
+        DroneTestWorld.hold(host, "fp_1_frame");
+        FP1Data.setLaunchBooster(host.player.m_21205_(), ModItems.FP_1_LAUNCH_BOOSTER.get().m_7968_());
+        host.exec("useon " + x + " 64 300");
+        FP1Entity fp1 = DroneTestWorld.newest(host, FP1Entity.class);
+        for (int k = 0; k < 60 && fp1.m_20189_() > 299; k++) {
+            host.exec("useon " + x + " 64 300");
+            DroneTestWorld.ticks(host, 10);
+        }
+        assertTrue(fp1.isFlightReleased() && fp1.m_20189_() < 299, "fp-1 at " + fp1.m_20182_());
+
+        DroneTestWorld.floor(host, x - 4, 146, x + 4, 154);
+        host.exec("tp " + (x + 0.5) + " 64 147.5 0 0");
+        DroneTestWorld.hold(host, "p1_sun_frame");
+        P1SunData.setWarhead(host.player.m_21205_(), ModItems.P1_SUN_WARHEAD_TIER_5.get().m_7968_());
+        host.exec("useon " + x + " 63 150");
+        P1SunEntity interceptor = DroneTestWorld.newest(host, P1SunEntity.class);
+        assertTrue(DroneControlAccess.open(host.player, interceptor));
+        P1SunControlMenu menu = (P1SunControlMenu) host.player.f_36096_;
+        host.minecraft.f_91072_.m_105208_(menu.f_38840_, P1SunControlMenu.BUTTON_TOGGLE_MOTORS);
+        host.minecraft.f_91072_.m_105208_(menu.f_38840_, P1SunControlMenu.BUTTON_TOGGLE_DETONATION_LOCK);
+        // It shows in the interceptor's list once it climbs into the camera's view.
+        boolean inView = false;
+        for (int i = 0; i < 200 && !inView; i++) {
+            host.tick();
+            inView = P1SunTargetingSystem.collect(host.player, interceptor).stream().anyMatch(t -> t.uuid().equals(fp1.m_20148_()));
+        }
+        assertTrue(inView, "fp-1 at " + fp1.m_20182_() + " cam " + interceptor.getCameraForwardVector());
+
+        ModNetworking.sendToServer(new P1SunGuidanceCommandC2SPacket(interceptor.m_20148_(), true, fp1.m_20148_()));
+        for (int i = 0; i < 400 && !interceptor.m_213877_(); i++) {
+            host.tick();
+        }
+        // It runs the FP-1 down from behind and its warhead goes off at it; an FP-1-class drone hit
+        // by a P1-Sun goes to the heavy-kill resolver, which always kills: 98% a payload airburst
+        // (the FP-1 is gone), otherwise a catastrophic fall (a crashed wreck).
+        assertTrue(interceptor.m_213877_(), "interceptor at " + interceptor.m_20182_() + " fp-1 at " + fp1.m_20182_());
+        assertTrue(fp1.getPersistentData().m_128441_("MHWarfareP1SunHeavyKillOutcome"), "fp-1 " + fp1.getPersistentData());
+        assertTrue(fp1.m_213877_() || fp1.isCrashed(), "fp-1 at " + fp1.m_20182_() + " health " + fp1.getHealthValue());
+        host.exec("close");
+        fp1.m_146870_();
     }
 
     @Test
