@@ -240,6 +240,15 @@ public final class ExampleHost {
             long own = registry.getKeys().stream().filter(k -> k.m_135827_().equals(MHWarfare.MOD_ID)).count();
             out.println("registry " + registry.getName() + ": " + own);
         }
+        Map<String, Map<String, Integer>> byModule = new java.util.TreeMap<>();
+        for (net.minecraftforge.registries.DeferredRegister<?> register : net.minecraftforge.registries.DeferredRegister.all()) {
+            String[] parts = register.owner().getPackageName().split("\\.");
+            int at = Arrays.asList(parts).indexOf("modules");
+            String module = at >= 0 && at + 1 < parts.length ? parts[at + 1] : register.owner().getSimpleName();
+            String kind = register.getRegistry().getName().substring(register.getRegistry().getName().indexOf(':') + 1);
+            byModule.computeIfAbsent(module, m -> new java.util.TreeMap<>()).merge(kind, register.getEntries().size(), Integer::sum);
+        }
+        byModule.forEach((module, counts) -> out.println("module " + module + ": " + counts));
         out.println("event subscribers: " + subscribers.size());
         NetworkRegistry.channels().forEach((name, c) -> out.println("channel " + name + ": " + c.messageTypes().size() + " packets"));
         out.println("commands: " + commands.m_82094_().getRoot().getChildren().size());

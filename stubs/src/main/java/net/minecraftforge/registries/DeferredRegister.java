@@ -20,19 +20,38 @@ public class DeferredRegister<T> {
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
     private boolean seenRegisterEvent;
     private boolean registeredOnBus;
+    // The class that created this register, so the host can count what each part of a mod registered.
+    private final Class<?> owner;
+    private static final List<DeferredRegister<?>> ALL = new ArrayList<>();
 
-    private DeferredRegister(ForgeRegistry<T> registry, String modid) {
+    private DeferredRegister(ForgeRegistry<T> registry, String modid, Class<?> owner) {
         this.registry = registry;
         this.modid = modid;
+        this.owner = owner;
+        ALL.add(this);
+    }
+
+    private static Class<?> caller() {
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+                .map(StackWalker.StackFrame::getDeclaringClass)
+                .filter(type -> type != DeferredRegister.class).findFirst().orElse(DeferredRegister.class));
+    }
+
+    public static List<DeferredRegister<?>> all() {
+        return java.util.Collections.unmodifiableList(ALL);
+    }
+
+    public Class<?> owner() {
+        return owner;
     }
 
     @SuppressWarnings("unchecked")
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {
-        return new DeferredRegister<>((ForgeRegistry<B>) registry, modid);
+        return new DeferredRegister<>((ForgeRegistry<B>) registry, modid, caller());
     }
 
     public static <B> DeferredRegister<B> create(ResourceKey<? extends Registry<B>> key, String modid) {
-        return new DeferredRegister<>(RegistryManager.forKey(key), modid);
+        return new DeferredRegister<>(RegistryManager.forKey(key), modid, caller());
     }
 
     @SuppressWarnings("unchecked")
