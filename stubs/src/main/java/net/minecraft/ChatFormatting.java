@@ -35,21 +35,13 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char m_178510_() { return code; }
-    public boolean m_126661_() { return color == null && this != RESET; }
-    public boolean m_126664_() { return color != null; }
     public Integer m_126665_() { return color; }
-    public String m_126666_() { return name.toLowerCase(java.util.Locale.ROOT); }
 
     public static ChatFormatting m_126657_(String name) {
         for (ChatFormatting f : values()) {
             if (f.name.equalsIgnoreCase(name)) return f;
         }
         return null;
-    }
-
-    public static String m_126649_(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
     @Override

@@ -20,7 +20,6 @@ public class StringReader {
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
-    public String getRead() { return string.substring(0, cursor); }
 
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(peek())) cursor++;

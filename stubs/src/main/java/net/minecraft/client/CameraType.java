@@ -15,5 +15,4 @@ public enum CameraType {
     }
 
     public boolean m_90612_() { return firstPerson; }
-    public boolean m_90613_() { return mirrored; }
 }

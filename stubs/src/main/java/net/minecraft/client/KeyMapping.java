@@ -63,10 +63,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public String m_90860_() { return name; }
-    public String m_90858_() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key m_90861_() { return defaultKey; }
-    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
     public void m_90848_(InputConstants.Key key) { this.key = key; }
     public boolean m_90862_() { return key.equals(InputConstants.f_84822_); }
 

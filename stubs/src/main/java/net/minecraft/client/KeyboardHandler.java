@@ -5,5 +5,4 @@ public class KeyboardHandler {
     private String clipboard = "";
 
     public void m_90911_(String text) { this.clipboard = text == null ? "" : text; }
-    public String m_90876_() { return clipboard; }
 }

@@ -11,7 +11,6 @@ public class OptionInstance<T> {
     }
 
     public T m_231551_() { return value; }
-    public void m_231514_(T value) { this.value = value; }
 
     @Override
     public String toString() { return key + "=" + value; }

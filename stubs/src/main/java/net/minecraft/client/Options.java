@@ -4,20 +4,10 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 public class Options {
-    public final KeyMapping f_92085_ = new KeyMapping("key.forward", 87, "key.categories.movement");
-    public final KeyMapping f_92086_ = new KeyMapping("key.left", 65, "key.categories.movement");
-    public final KeyMapping f_92087_ = new KeyMapping("key.back", 83, "key.categories.movement");
-    public final KeyMapping f_92088_ = new KeyMapping("key.right", 68, "key.categories.movement");
-    public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
-    public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
-    public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
-    public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
-    public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
-    public final KeyMapping f_92098_ = new KeyMapping("key.chat", 84, "key.categories.multiplayer");
     public boolean f_92062_;
     public boolean f_92063_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
@@ -26,7 +16,6 @@ public class Options {
     private int saves;
 
     public CameraType m_92176_() { return cameraType; }
-    public void m_92157_(CameraType type) { this.cameraType = type; }
     public OptionInstance<Integer> m_231837_() { return fov; }
     public OptionInstance<Boolean> m_231825_() { return showSubtitles; }
     public void m_92169_() { saves++; }

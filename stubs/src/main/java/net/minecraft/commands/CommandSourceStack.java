@@ -41,19 +41,8 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer m_81377_() { return server; }
-    public ServerLevel m_81372_() { return level; }
-    public Entity m_81373_() { return entity; }
-    public Vec3 m_81371_() { return position; }
-    public String m_81368_() { return textName; }
-    public Component m_81357_() { return displayName; }
     public boolean m_6761_(int level) { return permissionLevel >= level; }
     public int permissionLevel() { return permissionLevel; }
-
-    public boolean m_230897_() { return entity instanceof ServerPlayer; }
-
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer p ? p : null;
-    }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;

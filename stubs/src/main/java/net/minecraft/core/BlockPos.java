@@ -77,14 +77,6 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos m_6630_(int n) { return m_5484_(Direction.UP, n); }
     @Override public BlockPos m_7495_() { return m_5484_(Direction.DOWN, 1); }
     @Override public BlockPos m_6625_(int n) { return m_5484_(Direction.DOWN, n); }
-    public BlockPos m_122012_() { return m_5484_(Direction.NORTH, 1); }
-    public BlockPos m_122013_(int n) { return m_5484_(Direction.NORTH, n); }
-    public BlockPos m_122019_() { return m_5484_(Direction.SOUTH, 1); }
-    public BlockPos m_122020_(int n) { return m_5484_(Direction.SOUTH, n); }
-    public BlockPos m_122024_() { return m_5484_(Direction.WEST, 1); }
-    public BlockPos m_122025_(int n) { return m_5484_(Direction.WEST, n); }
-    public BlockPos m_122029_() { return m_5484_(Direction.EAST, 1); }
-    public BlockPos m_122030_(int n) { return m_5484_(Direction.EAST, n); }
     @Override public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); }
     @Override public BlockPos m_5484_(Direction d, int n) {
         return n == 0 ? this : new BlockPos(m_123341_() + d.m_122429_() * n, m_123342_() + d.m_122430_() * n, m_123343_() + d.m_122431_() * n);

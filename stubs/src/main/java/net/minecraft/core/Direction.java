@@ -43,9 +43,7 @@ public enum Direction implements StringRepresentable {
     public int m_122430_() { return normal.m_123342_(); }
     public int m_122431_() { return normal.m_123343_(); }
     public Axis m_122434_() { return axis; }
-    public AxisDirection m_122421_() { return axisDirection; }
     public Vec3i m_122436_() { return normal; }
-    public String m_122433_() { return name; }
     @Override public String m_7912_() { return name; }
     public float m_122435_() { return (float) ((data2d & 3) * 90); }
 
@@ -134,8 +132,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public int m_122540_() { return step; }
-        public AxisDirection m_122541_() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
     }
 
@@ -161,12 +157,9 @@ public enum Direction implements StringRepresentable {
 
         public abstract int m_7863_(int x, int y, int z);
         public abstract double m_6150_(double x, double y, double z);
-        public boolean m_122478_() { return this == Y; }
         public boolean m_122479_() { return this != Y; }
-        public String m_122477_() { return name; }
         @Override public String m_7912_() { return name; }
         @Override public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
-        public Plane m_122493_() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         @Override public String toString() { return name; }
     }
 

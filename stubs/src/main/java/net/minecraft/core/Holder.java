@@ -46,7 +46,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> m_205785_() { return key; }
         @Override public T m_203334_() { return value; }
         @Override public boolean m_203633_() { return value != null; }
         @Override public boolean m_203656_(TagKey<T> tag) { return owner.isInTag(key.m_135782_(), tag); }

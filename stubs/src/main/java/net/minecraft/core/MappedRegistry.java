@@ -76,10 +76,6 @@ public class MappedRegistry<T> implements Registry<T> {
         tags.computeIfAbsent(tag, k -> new HashSet<>()).addAll(members);
     }
 
-    public synchronized Set<TagKey<T>> tagKeys() {
-        return Collections.unmodifiableSet(tags.keySet());
-    }
-
     @Override public Stream<T> m_123024_() { return byId.values().stream(); }
     @Override public Iterator<T> iterator() { return Collections.unmodifiableCollection(byId.values()).iterator(); }
 

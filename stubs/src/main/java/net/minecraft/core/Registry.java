@@ -35,10 +35,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Stream<T> m_123024_();
 
-    default Optional<T> m_6612_(ResourceLocation id) {
-        return Optional.ofNullable(m_7745_(id));
-    }
-
     default boolean m_142003_(ResourceKey<T> key) {
         return m_7804_(key.m_135782_());
     }

@@ -28,25 +28,7 @@ public class SectionPos extends Vec3i {
         return ((int) Math.floor(coord)) >> 4;
     }
 
-    public static int m_123223_(int sectionCoord) {
-        return sectionCoord << 4;
-    }
-
-    public static int m_123207_(int blockCoord) {
-        return blockCoord & 15;
-    }
-
     public static long m_123209_(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }
-
-    public int m_123170_() { return m_123341_(); }
-    public int m_123206_() { return m_123342_(); }
-    public int m_123222_() { return m_123343_(); }
-    public int m_123229_() { return m_123170_() << 4; }
-    public int m_123234_() { return m_123206_() << 4; }
-    public int m_123239_() { return m_123222_() << 4; }
-    public long m_123252_() { return m_123209_(m_123170_(), m_123206_(), m_123222_()); }
-    public ChunkPos m_123251_() { return new ChunkPos(m_123170_(), m_123222_()); }
-    public BlockPos m_123249_() { return new BlockPos(m_123229_(), m_123234_(), m_123239_()); }
 }

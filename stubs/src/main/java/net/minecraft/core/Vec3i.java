@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
     private int x;
     private int y;
     private int z;
@@ -65,14 +64,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean m_203195_(Position p, double dist) {
         return m_203193_(p) < dist * dist;
-    }
-
-    public int m_123333_(Vec3i o) {
-        return Math.abs(o.x - x) + Math.abs(o.y - y) + Math.abs(o.z - z);
-    }
-
-    public int m_123304_(Direction.Axis axis) {
-        return axis.m_7863_(x, y, z);
     }
 
     @Override

@@ -356,10 +356,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return readBoolean() ? reader.apply(this) : null;
     }
 
-    public ByteBuf unwrapSource() {
-        return source;
-    }
-
     @Override public int refCnt() { return source.refCnt(); }
     @Override public boolean release() { return source.release(); }
     @Override public boolean release(int decrement) { return source.release(decrement); }

@@ -2,7 +2,4 @@
 package net.minecraft.network;
 
 public interface PacketListener {
-    default boolean m_6198_() {
-        return true;
-    }
 }

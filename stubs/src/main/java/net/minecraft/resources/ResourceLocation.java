@@ -69,11 +69,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String m_135827_() { return namespace; }
     public String m_135815_() { return path; }
-    public ResourceLocation m_266382_(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation m_247266_(java.util.function.UnaryOperator<String> f) { return new ResourceLocation(namespace, f.apply(path)); }
-    public ResourceLocation m_266528_(String prefix) { return new ResourceLocation(namespace, prefix + path); }
-    public String m_214298_() { return namespace + "." + path; }
-    public String m_214299_() { return namespace + "." + path.replace('/', '.'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }

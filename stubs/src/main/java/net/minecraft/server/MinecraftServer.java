@@ -52,34 +52,6 @@ public class MinecraftServer implements Executor {
         return levels.values();
     }
 
-    public java.util.Set<ResourceKey<Level>> m_129784_() {
-        return levels.keySet();
-    }
-
-    public int m_129921_() {
-        return tickCount;
-    }
-
-    public boolean m_130010_() {
-        return running;
-    }
-
-    public void m_7570_(boolean waitForServer) {
-        running = false;
-    }
-
-    public boolean m_18695_() {
-        return Thread.currentThread() == serverThread;
-    }
-
-    public boolean m_6982_() {
-        return false;
-    }
-
-    public boolean m_129792_() {
-        return true;
-    }
-
     @Override
     public void execute(Runnable task) {
         tasks.add(task);

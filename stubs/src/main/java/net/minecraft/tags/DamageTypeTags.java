@@ -10,7 +10,6 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268745_ = create("is_fire");
     public static final TagKey<DamageType> f_268549_ = create("is_fall");
     public static final TagKey<DamageType> f_268524_ = create("is_projectile");
-    public static final TagKey<DamageType> f_268490_ = create("bypasses_armor");
 
     private DamageTypeTags() {
     }

@@ -17,15 +17,11 @@ public final class GsonHelper {
         return o.get(key);
     }
 
-    public static boolean m_13900_(JsonObject o, String key) { return o.has(key); }
-
     public static String m_13906_(JsonObject o, String key) {
         JsonElement e = member(o, key);
         if (!e.isJsonPrimitive()) throw new JsonSyntaxException("Expected " + key + " to be a string");
         return e.getAsString();
     }
-
-    public static String m_13851_(JsonObject o, String key, String fallback) { return o.has(key) ? m_13906_(o, key) : fallback; }
 
     public static JsonObject m_13930_(JsonObject o, String key) {
         JsonElement e = member(o, key);
@@ -44,10 +40,6 @@ public final class GsonHelper {
         if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) throw new JsonSyntaxException("Expected " + key + " to be a number");
         return e.getAsDouble();
     }
-
-    public static float m_13915_(JsonObject o, String key) { return (float) m_144784_(o, key); }
-
-    public static int m_13927_(JsonObject o, String key) { return (int) m_144784_(o, key); }
 
     public static boolean m_13912_(JsonObject o, String key) {
         JsonElement e = member(o, key);

@@ -34,18 +34,6 @@ public interface RandomSource {
 
     double m_188583_();
 
-    default int m_216332_(int origin, int bound) {
-        return origin + m_188503_(bound - origin);
-    }
-
-    default int m_216339_(int min, int maxInclusive) {
-        return min + m_188503_(maxInclusive - min + 1);
-    }
-
-    default double m_216328_(double mean, double spread) {
-        return mean + spread * (m_188500_() - m_188500_());
-    }
-
     final class Simple implements RandomSource {
         private final Random random;
 

@@ -3,7 +3,6 @@ package net.minecraft.world;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -25,10 +24,6 @@ public class SimpleContainer implements Container {
 
     public void m_19164_(ContainerListener listener) {
         listeners.add(listener);
-    }
-
-    public void m_19181_(ContainerListener listener) {
-        listeners.remove(listener);
     }
 
     @Override

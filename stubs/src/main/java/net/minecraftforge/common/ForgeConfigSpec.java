@@ -43,20 +43,12 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         return childConfig != null;
     }
 
-    public CommentedConfig getConfig() {
-        return childConfig;
-    }
-
     public Map<List<String>, ValueSpec> getSpec() {
         return values;
     }
 
     public List<ConfigValue<?>> getValues() {
         return configValues;
-    }
-
-    public String getLevelComment(List<String> path) {
-        return levelComments.get(path);
     }
 
     public void setConfig(CommentedConfig config) {
@@ -204,10 +196,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
         public String getComment() {
             return comment;
-        }
-
-        public Class<?> getClazz() {
-            return clazz;
         }
 
         public Object getDefault() {

@@ -50,10 +50,6 @@ public class EventBus implements IEventBus {
             return eventType;
         }
 
-        public EventPriority getPriority() {
-            return priority;
-        }
-
         public String getDescription() {
             return description;
         }
@@ -89,10 +85,6 @@ public class EventBus implements IEventBus {
 
     public List<Listener> getListeners() {
         return List.copyOf(listeners);
-    }
-
-    public int getListenerCount() {
-        return listeners.size();
     }
 
     private synchronized void add(Class<?> eventType, Type genericFilter, EventPriority priority, boolean receiveCanceled,

@@ -14,9 +14,6 @@ public final class DistExecutor {
     public interface SafeCallable<T> extends Callable<T>, java.io.Serializable {
     }
 
-    public interface SafeSupplier<T> extends Supplier<T>, java.io.Serializable {
-    }
-
     private DistExecutor() {
     }
 
@@ -47,13 +44,5 @@ public final class DistExecutor {
 
     public static <T> T safeCallWhenOn(Dist dist, Supplier<SafeCallable<T>> toRun) {
         return unsafeCallWhenOn(dist, () -> toRun.get());
-    }
-
-    public static <T> T unsafeRunForDist(Supplier<Supplier<T>> clientTarget, Supplier<Supplier<T>> serverTarget) {
-        return FMLEnvironment.dist == Dist.CLIENT ? clientTarget.get().get() : serverTarget.get().get();
-    }
-
-    public static <T> T safeRunForDist(Supplier<SafeSupplier<T>> clientTarget, Supplier<SafeSupplier<T>> serverTarget) {
-        return FMLEnvironment.dist == Dist.CLIENT ? clientTarget.get().get() : serverTarget.get().get();
     }
 }

@@ -53,9 +53,5 @@ public abstract class ModContainer {
         configs.put(modConfig.getType(), modConfig);
     }
 
-    public Map<ModConfig.Type, ModConfig> getConfigs() {
-        return configs;
-    }
-
     public abstract Object getMod();
 }

@@ -41,10 +41,6 @@ public class ModList {
         return Optional.empty();
     }
 
-    public synchronized List<ModContainer> getContainers() {
-        return List.copyOf(containers);
-    }
-
     public synchronized List<IModInfo> getMods() {
         List<IModInfo> result = new ArrayList<>();
         for (ModContainer container : containers) {

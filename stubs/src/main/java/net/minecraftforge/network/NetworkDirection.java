@@ -15,8 +15,6 @@ public enum NetworkDirection {
         this.originationSide = originationSide;
     }
 
-    public LogicalSide getOriginationSide() { return originationSide; }
-    public LogicalSide getReceptionSide() { return originationSide == LogicalSide.SERVER ? LogicalSide.CLIENT : LogicalSide.SERVER; }
     public NetworkDirection reply() {
         switch (this) {
             case PLAY_TO_SERVER: return PLAY_TO_CLIENT;

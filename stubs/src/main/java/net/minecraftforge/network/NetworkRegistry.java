@@ -11,7 +11,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class NetworkRegistry {
     public static final String ABSENT = "ABSENT \uD83E\uDD14";
-    public static final String ACCEPTVANILLA = "ALLOWVANILLA \uD83D\uDC93\uD83D\uDC93\uD83D\uDC93";
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new LinkedHashMap<>();
 
     private NetworkRegistry() {

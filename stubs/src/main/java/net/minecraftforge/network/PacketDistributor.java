@@ -7,13 +7,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class PacketDistributor<T> {
@@ -25,16 +21,8 @@ public class PacketDistributor<T> {
         (server, v) -> List.of(), NetworkDirection.PLAY_TO_SERVER);
     public static final PacketDistributor<Void> ALL = new PacketDistributor<>(
         (server, v) -> players(server), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<ResourceKey<Level>> DIMENSION = new PacketDistributor<>(
-        (server, dim) -> filter(server, p -> p.m_9236_().m_46472_() == dim.get()), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>(
-        (server, pt) -> near(server, pt.get()), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>(
-        (server, e) -> tracking(server, e.get(), false), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>(
-        (server, e) -> tracking(server, e.get(), true), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<LevelChunk> TRACKING_CHUNK = new PacketDistributor<>(
-        (server, c) -> chunk(server, c.get()), NetworkDirection.PLAY_TO_CLIENT);
+        (server, e) -> tracking(server, e.get()), NetworkDirection.PLAY_TO_CLIENT);
 
     private final BiFunction<MinecraftServer, Supplier<T>, List<ServerPlayer>> targets;
     private final NetworkDirection direction;
@@ -64,47 +52,10 @@ public class PacketDistributor<T> {
         return out;
     }
 
-    private static List<ServerPlayer> near(MinecraftServer server, TargetPoint pt) {
-        return filter(server, p -> p != pt.excluded && p.m_9236_().m_46472_() == pt.dim
-            && p.m_20275_(pt.x, pt.y, pt.z) < pt.r2);
-    }
-
-    private static List<ServerPlayer> tracking(MinecraftServer server, Entity entity, boolean self) {
+    private static List<ServerPlayer> tracking(MinecraftServer server, Entity entity) {
         if (entity == null) return Collections.emptyList();
-        return filter(server, p -> (p == entity ? self : p.m_9236_() == entity.m_9236_()
+        return filter(server, p -> (p != entity && p.m_9236_() == entity.m_9236_()
             && p.m_20280_(entity) < TRACKING_RANGE * TRACKING_RANGE));
-    }
-
-    private static List<ServerPlayer> chunk(MinecraftServer server, LevelChunk c) {
-        if (c == null) return Collections.emptyList();
-        int cx = c.m_7697_().f_45578_;
-        int cz = c.m_7697_().f_45579_;
-        return filter(server, p -> p.m_9236_() == c.m_62953_()
-            && Math.abs((p.m_146903_() >> 4) - cx) <= 10 && Math.abs((p.m_146907_() >> 4) - cz) <= 10);
-    }
-
-    public static final class TargetPoint {
-        private final ServerPlayer excluded;
-        private final double x, y, z, r2;
-        private final ResourceKey<Level> dim;
-
-        public TargetPoint(ServerPlayer excluded, double x, double y, double z, double r2, ResourceKey<Level> dim) {
-            this.excluded = excluded;
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.r2 = r2;
-            this.dim = dim;
-        }
-
-        public TargetPoint(double x, double y, double z, double r2, ResourceKey<Level> dim) {
-            this(null, x, y, z, r2, dim);
-        }
-
-        public static Supplier<TargetPoint> p(double x, double y, double z, double r2, ResourceKey<Level> dim) {
-            TargetPoint tp = new TargetPoint(x, y, z, r2, dim);
-            return () -> tp;
-        }
     }
 
     public static final class PacketTarget {

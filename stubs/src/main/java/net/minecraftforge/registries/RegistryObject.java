@@ -1,7 +1,6 @@
 // Stand-in for net.minecraftforge.registries.RegistryObject: a named entry that is filled when its registry event runs.
 package net.minecraftforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
@@ -34,10 +33,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public boolean isPresent() {
         return value != null;
-    }
-
-    public Optional<T> getOptional() {
-        return Optional.ofNullable(value);
     }
 
     public ForgeRegistry<?> getRegistry() {

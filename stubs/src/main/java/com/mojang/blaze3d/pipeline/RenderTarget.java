@@ -7,7 +7,6 @@ public class RenderTarget {
     public int f_83917_;
     public int f_83918_;
     public final boolean f_83919_;
-    public int f_83920_ = -1;
     protected int f_83921_ = -1;
     public int f_83922_;
     private final float[] clearColor = {1.0F, 1.0F, 1.0F, 0.0F};
@@ -43,16 +42,7 @@ public class RenderTarget {
     public void m_83947_(boolean setViewport) {
     }
 
-    public void m_83970_() {
-    }
-
-    public void m_83956_() {
-    }
-
     public int m_83975_() {
         return f_83921_;
-    }
-
-    public void m_83938_(int width, int height) {
     }
 }

@@ -20,10 +20,6 @@ public class InputConstants {
         synchronized (DOWN) { if (down) DOWN.add(keyCode); else DOWN.remove(keyCode); }
     }
 
-    public static Key m_84827_(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
-    }
-
     public static Key m_84851_(String name) {
         for (Type type : Type.values()) {
             for (Key key : type.keys.values()) {

@@ -12,18 +12,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[Math.max(0, width) * Math.max(0, height)];
     }
 
-    public int m_84982_() {
-        return width;
-    }
-
-    public int m_85084_() {
-        return height;
-    }
-
-    public int m_84985_(int x, int y) {
-        return pixels[x + y * width];
-    }
-
     public void m_84988_(int x, int y, int abgr) {
         pixels[x + y * width] = abgr;
     }
@@ -34,9 +22,6 @@ public class NativeImage implements AutoCloseable {
                 m_84988_(i, j, abgr);
             }
         }
-    }
-
-    public void m_85040_(int level, int x, int y, boolean close) {
     }
 
     @Override

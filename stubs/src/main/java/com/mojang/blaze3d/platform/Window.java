@@ -25,14 +25,6 @@ public class Window {
         return height;
     }
 
-    public int m_85443_() {
-        return width;
-    }
-
-    public int m_85444_() {
-        return height;
-    }
-
     public int m_85445_() {
         return (int) Math.ceil(width / guiScale);
     }
@@ -43,9 +35,5 @@ public class Window {
 
     public double m_85449_() {
         return guiScale;
-    }
-
-    public void m_85378_(double scale) {
-        this.guiScale = scale;
     }
 }

@@ -17,10 +17,6 @@ public class RenderSystem {
     public static void assertOnRenderThread() {
     }
 
-    public static boolean isOnRenderThread() {
-        return true;
-    }
-
     public static float getShaderFogStart() {
         return fogStart;
     }
@@ -75,10 +71,6 @@ public class RenderSystem {
     }
 
     public static void blendFunc(int source, int dest) {
-    }
-
-    public static void blendFuncSeparate(GlStateManager.SourceFactor srcColor, GlStateManager.DestFactor dstColor,
-                                         GlStateManager.SourceFactor srcAlpha, GlStateManager.DestFactor dstAlpha) {
     }
 
     public static void enableDepthTest() {

@@ -17,10 +17,6 @@ public class BufferBuilder implements VertexConsumer {
         this.vertices = 0;
     }
 
-    public boolean m_85732_() {
-        return building;
-    }
-
     @Override
     public void m_5752_() {
         vertices++;
@@ -58,9 +54,6 @@ public class BufferBuilder implements VertexConsumer {
 
         public int vertexCount() {
             return vertexCount;
-        }
-
-        public void m_231200_() {
         }
     }
 }

@@ -45,16 +45,6 @@ public class PoseStack {
         last.normal.rotate(rotation);
     }
 
-    public void m_272245_(Quaternionf rotation, float x, float y, float z) {
-        Pose last = stack.getLast();
-        last.pose.rotateAround(rotation, x, y, z);
-        last.normal.rotate(rotation);
-    }
-
-    public void m_252931_(Matrix4f matrix) {
-        stack.getLast().pose.mul(matrix);
-    }
-
     public void m_85836_() {
         Pose last = stack.getLast();
         stack.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
@@ -66,16 +56,6 @@ public class PoseStack {
 
     public Pose m_85850_() {
         return stack.getLast();
-    }
-
-    public boolean m_85851_() {
-        return stack.size() == 1;
-    }
-
-    public void m_166856_() {
-        Pose last = stack.getLast();
-        last.pose.identity();
-        last.normal.identity();
     }
 
     public static final class Pose {

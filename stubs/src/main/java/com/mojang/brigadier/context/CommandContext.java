@@ -17,10 +17,6 @@ public class CommandContext<S> {
     public S getSource() { return source; }
     public String getInput() { return input; }
 
-    public CommandContext<S> copyFor(S newSource) {
-        return new CommandContext<>(newSource, input, arguments);
-    }
-
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {
         Object v = arguments.get(name);

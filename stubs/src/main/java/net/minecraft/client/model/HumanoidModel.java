@@ -8,12 +8,8 @@ import net.minecraftforge.client.IArmPoseTransformer;
 
 public class HumanoidModel<T extends LivingEntity> {
     public final ModelPart f_102808_ = new ModelPart();
-    public final ModelPart f_102809_ = new ModelPart();
-    public final ModelPart f_102810_ = new ModelPart();
     public final ModelPart f_102811_ = new ModelPart();
     public final ModelPart f_102812_ = new ModelPart();
-    public final ModelPart f_102813_ = new ModelPart();
-    public final ModelPart f_102814_ = new ModelPart();
 
     public static final class ArmPose {
         public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
@@ -33,8 +29,6 @@ public class HumanoidModel<T extends LivingEntity> {
         public static ArmPose create(String name, boolean twoHanded, IArmPoseTransformer transformer) {
             return new ArmPose(name, twoHanded, transformer);
         }
-
-        public boolean m_102897_() { return twoHanded; }
 
         public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
             if (transformer != null) transformer.applyTransform(model, entity, arm);

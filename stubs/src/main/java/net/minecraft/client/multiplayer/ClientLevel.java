@@ -42,7 +42,6 @@ public class ClientLevel extends Level {
     }
 
     public ClientPacketListener connection() { return connection; }
-    public ClientLevelData m_6106_() { return clientLevelData; }
 
     @Override
     public ClientChunkCache m_7726_() { return chunkSource; }
@@ -105,8 +104,5 @@ public class ClientLevel extends Level {
 
         public void m_104849_(long gameTime) { this.gameTime = gameTime; }
         public void m_104863_(long dayTime) { this.dayTime = dayTime; }
-        public long m_6793_() { return gameTime; }
-        public long m_6792_() { return dayTime; }
-        public boolean m_5466_() { return hardcore; }
     }
 }

@@ -25,17 +25,6 @@ public class ClientPacketListener implements ClientGamePacketListener, ClientPac
 
     public GameProfile getLocalGameProfile() { return localGameProfile; }
 
-    public ClientLevel m_105152_() { return level; }
-
-    /** The host adds an entry when a player joins (as the player-info packet would). */
-    public PlayerInfo addPlayerInfo(UUID id, GameProfile profile) {
-        PlayerInfo info = new PlayerInfo(profile, false);
-        playerInfoMap.put(id, info);
-        return info;
-    }
-
-    public void removePlayerInfo(UUID id) { playerInfoMap.remove(id); }
-
     public Collection<PlayerInfo> m_105142_() { return Collections.unmodifiableCollection(playerInfoMap.values()); }
 
     public PlayerInfo m_104949_(UUID id) { return playerInfoMap.get(id); }

@@ -59,7 +59,6 @@ public abstract class Particle {
     }
 
     public void m_107274_() { f_107220_ = true; }
-    public boolean m_107276_() { return !f_107220_; }
 
     public void m_107253_(float r, float g, float b) {
         f_107227_ = r;

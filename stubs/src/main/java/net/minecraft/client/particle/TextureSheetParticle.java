@@ -13,6 +13,5 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         super(level, x, y, z, xd, yd, zd);
     }
 
-
     public void m_108339_(SpriteSet sprites) { }
 }

@@ -16,6 +16,4 @@ public class EffectInstance {
     public Uniform m_108952_(String uniformName) {
         return uniforms.computeIfAbsent(uniformName, Uniform::new);
     }
-
-    public String m_108962_() { return name; }
 }

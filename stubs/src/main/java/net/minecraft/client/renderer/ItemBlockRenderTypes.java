@@ -11,8 +11,4 @@ public class ItemBlockRenderTypes {
     public static void setRenderLayer(Block block, RenderType type) {
         LAYERS.put(block, type);
     }
-
-    public static RenderType layerOf(Block block) {
-        return LAYERS.getOrDefault(block, RenderType.m_110451_());
-    }
 }

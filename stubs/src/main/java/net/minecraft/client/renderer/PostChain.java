@@ -44,8 +44,6 @@ public class PostChain implements AutoCloseable {
 
     public void m_110023_(float partialTick) { }
 
-    public String m_110022_() { return id.toString(); }
-
     @Override
     public void close() {
         passes.clear();

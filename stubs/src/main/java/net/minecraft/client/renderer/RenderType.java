@@ -4,7 +4,6 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
-    private static final RenderType SOLID = new RenderType("solid", null);
     private static final RenderType CUTOUT = new RenderType("cutout", null);
 
     private final String name;
@@ -15,7 +14,6 @@ public class RenderType {
         this.texture = texture;
     }
 
-    public static RenderType m_110451_() { return SOLID; }
     public static RenderType m_110463_() { return CUTOUT; }
     public static RenderType m_110458_(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
     public static RenderType m_110464_(ResourceLocation texture) { return new RenderType("entity_cutout", texture); }

@@ -36,11 +36,6 @@ public class SoundManager {
         return playing.contains(sound) || delayed.containsKey(sound);
     }
 
-    public void m_120399_(SoundInstance sound) {
-        playing.remove(sound);
-        delayed.remove(sound);
-    }
-
     public void m_120361_(Camera camera) { }
 
     public void m_120389_(boolean paused) {

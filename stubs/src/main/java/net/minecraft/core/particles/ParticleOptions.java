@@ -1,15 +1,6 @@
 // Stand-in for net.minecraft.core.particles.ParticleOptions: a particle type plus its parameters.
 package net.minecraft.core.particles;
 
-import net.minecraft.network.FriendlyByteBuf;
-
 public interface ParticleOptions {
     ParticleType<?> m_6012_();
-
-    default void m_7711_(FriendlyByteBuf buf) {
-    }
-
-    default String m_5942_() {
-        return String.valueOf(m_6012_());
-    }
 }

@@ -9,8 +9,6 @@ public abstract class ParticleType<T extends ParticleOptions> {
         this.overrideLimiter = overrideLimiter;
     }
 
-    public boolean m_123742_() { return overrideLimiter; }
-
     ParticleType<T> named(String name) {
         this.debugName = name;
         return this;

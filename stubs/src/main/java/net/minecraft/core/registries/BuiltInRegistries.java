@@ -7,28 +7,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.material.Fluid;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, MappedRegistry<?>> REGISTRIES = new ConcurrentHashMap<>();
 
     public static final MappedRegistry<Item> f_257033_ = registry(Registries.f_256913_);
     public static final MappedRegistry<Block> f_256975_ = registry(Registries.f_256747_);
-    public static final MappedRegistry<EntityType<?>> f_256780_ = registry(Registries.f_256939_);
-    public static final MappedRegistry<SoundEvent> f_256894_ = registry(Registries.f_256840_);
-    public static final MappedRegistry<ParticleType<?>> f_257034_ = registry(Registries.f_256890_);
-    public static final MappedRegistry<MenuType<?>> f_256818_ = registry(Registries.f_256798_);
-    public static final MappedRegistry<BlockEntityType<?>> f_257049_ = registry(Registries.f_256922_);
-    public static final MappedRegistry<Fluid> f_257020_ = registry(Registries.f_256808_);
 
     private BuiltInRegistries() {
     }

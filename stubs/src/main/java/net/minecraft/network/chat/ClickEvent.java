@@ -12,8 +12,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    public Action m_130622_() { return action; }
-    public String m_130623_() { return value; }
     @Override public boolean equals(Object o) { return o instanceof ClickEvent c && c.action == action && Objects.equals(c.value, value); }
     @Override public int hashCode() { return Objects.hash(action, value); }
     @Override public String toString() { return "ClickEvent{action=" + action + ", value='" + value + "'}"; }

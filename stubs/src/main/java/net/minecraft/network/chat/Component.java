@@ -3,7 +3,6 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     Style m_7383_();
@@ -20,18 +19,9 @@ public interface Component {
         return sb.toString();
     }
 
-    default String m_130668_(int maxLength) {
-        String s = getString();
-        return s.length() > maxLength ? s.substring(0, maxLength) : s;
-    }
-
     MutableComponent m_6881_();
 
     MutableComponent m_6879_();
-
-    default FormattedCharSequence m_7532_() {
-        return FormattedCharSequence.of(getString());
-    }
 
     static MutableComponent m_237113_(String text) {
         return MutableComponent.literal(text == null ? "null" : text);

@@ -12,13 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> m_130820_() { return action; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> a) {
-        return action == a ? (T) value : null;
-    }
-
     @Override public boolean equals(Object o) { return o instanceof HoverEvent h && h.action == action && Objects.equals(h.value, value); }
     @Override public int hashCode() { return Objects.hash(action, value); }
 
@@ -30,7 +23,6 @@ public class HoverEvent {
             this.name = name;
         }
 
-        public String m_130811_() { return name; }
         @Override public String toString() { return "<action " + name + ">"; }
     }
 }

@@ -29,9 +29,7 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, args == null ? new Object[0] : args);
     }
 
-    public boolean isTranslatable() { return key != null; }
     public String translationKey() { return key; }
-    public Object[] translationArgs() { return args == null ? new Object[0] : args.clone(); }
 
     @Override
     public String contentsString() {
@@ -68,9 +66,7 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_6270_(Style s) { this.style = s; return this; }
     public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
-    public MutableComponent m_130948_(Style s) { return m_6270_(s.m_131146_(style)); }
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131140_(f)); }
-    public MutableComponent m_130944_(ChatFormatting... fs) { for (ChatFormatting f : fs) m_130940_(f); return this; }
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
     public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
 

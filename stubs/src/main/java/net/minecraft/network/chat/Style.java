@@ -28,16 +28,6 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    public TextColor m_131135_() { return color; }
-    public boolean m_131154_() { return bold == Boolean.TRUE; }
-    public boolean m_131161_() { return italic == Boolean.TRUE; }
-    public boolean m_131171_() { return underlined == Boolean.TRUE; }
-    public boolean m_131168_() { return strikethrough == Boolean.TRUE; }
-    public boolean m_131176_() { return obfuscated == Boolean.TRUE; }
-    public ClickEvent m_131182_() { return clickEvent; }
-    public HoverEvent m_131186_() { return hoverEvent; }
-    public boolean m_131179_() { return this.equals(f_131099_); }
-
     public Style m_131148_(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
     public Style m_131157_(ChatFormatting f) { return m_131148_(f == null ? null : TextColor.m_131270_(f)); }
     public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }

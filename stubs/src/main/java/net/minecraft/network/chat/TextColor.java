@@ -19,7 +19,6 @@ public final class TextColor {
         return c == null ? null : new TextColor(c);
     }
 
-    public int m_131265_() { return value; }
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return value; }
     @Override public String toString() { return String.format("#%06X", value); }

@@ -9,8 +9,4 @@ public interface Packet<T extends PacketListener> {
     void m_5779_(FriendlyByteBuf buf);
 
     void m_5797_(T listener);
-
-    default boolean m_6588_() {
-        return false;
-    }
 }

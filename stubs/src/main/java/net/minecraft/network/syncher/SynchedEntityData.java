@@ -54,10 +54,6 @@ public class SynchedEntityData {
         items.put(id, new DataItem<>(accessor, value));
     }
 
-    public <T> boolean m_285897_(EntityDataAccessor<T> accessor) {
-        return items.containsKey(accessor.m_135015_());
-    }
-
     @SuppressWarnings("unchecked")
     private <T> DataItem<T> item(EntityDataAccessor<T> accessor) {
         DataItem<T> item = (DataItem<T>) items.get(accessor.m_135015_());
@@ -82,10 +78,6 @@ public class SynchedEntityData {
             item.dirty = true;
             dirty = true;
         }
-    }
-
-    public boolean m_135352_() {
-        return dirty;
     }
 
     public List<DataValue<?>> m_135378_() {
@@ -128,10 +120,6 @@ public class SynchedEntityData {
                 item.value = v.f_252525_();
             }
         }
-    }
-
-    public boolean m_135388_() {
-        return items.isEmpty();
     }
 
     private static final class DataItem<T> {

@@ -64,10 +64,6 @@ public class ChunkMap implements ChunkMapAccessor {
         }
     }
 
-    public void m_140167_(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
     // The players a chunk's changes go to: those within view distance, then remote viewers of the chunk, which the mod's
     // ChunkMapMixin appends.
     public java.util.List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {

@@ -117,11 +117,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         return count;
     }
 
-    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z,
-                                                     int count, double dx, double dy, double dz, double speed) {
-        return true;
-    }
-
     public List<ParticleRecord> sentParticles() {
         return sentParticles;
     }

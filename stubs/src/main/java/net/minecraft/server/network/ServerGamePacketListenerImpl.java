@@ -26,16 +26,4 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         m_9829_(packet);
     }
-
-    public void setSink(Consumer<Packet<?>> sink) {
-        this.sink = sink;
-    }
-
-    public List<Packet<?>> sentPackets() {
-        return sent;
-    }
-
-    public ServerPlayer m_142253_() {
-        return f_9743_;
-    }
 }

@@ -21,10 +21,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer m_7873_() {
-        return server;
-    }
-
     public List<ServerPlayer> m_11314_() {
         return players;
     }
@@ -38,14 +34,6 @@ public class PlayerList {
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer player : players) if (player.m_36316_() != null && name.equalsIgnoreCase(player.m_36316_().getName())) return player;
         return null;
-    }
-
-    public int m_11309_() {
-        return players.size();
-    }
-
-    public String[] m_11291_() {
-        return players.stream().map(p -> p.m_36316_().getName()).toArray(String[]::new);
     }
 
     public void placeNewPlayer(ServerPlayer player) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -36,10 +35,6 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public boolean m_269014_() {
-        return causingEntity != directEntity;
-    }
-
     public Entity m_7640_() {
         return directEntity;
     }
@@ -51,10 +46,6 @@ public class DamageSource {
     public Vec3 m_7270_() {
         if (damageSourcePosition != null) return damageSourcePosition;
         return directEntity != null ? directEntity.m_20182_() : null;
-    }
-
-    public Vec3 m_269181_() {
-        return damageSourcePosition;
     }
 
     public String m_19385_() {
@@ -69,16 +60,8 @@ public class DamageSource {
         return type.m_203334_();
     }
 
-    public Holder<DamageType> m_269150_() {
-        return type;
-    }
-
     public boolean m_269533_(TagKey<DamageType> tag) {
         return type.m_203656_(tag);
-    }
-
-    public boolean m_276093_(ResourceKey<DamageType> key) {
-        return type.m_203565_(key);
     }
 
     @Override

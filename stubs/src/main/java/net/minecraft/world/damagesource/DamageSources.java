@@ -11,7 +11,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
@@ -52,14 +51,9 @@ public class DamageSources {
     }
 
     public DamageSource m_269264_() { return new DamageSource(holder("generic")); }
-    public DamageSource m_269387_() { return new DamageSource(holder("in_fire")); }
-    public DamageSource m_269233_() { return new DamageSource(holder("on_fire")); }
-    public DamageSource m_268989_() { return new DamageSource(holder("fall")); }
-    public DamageSource m_269425_() { return new DamageSource(holder("magic")); }
     public DamageSource m_287172_() { return new DamageSource(holder("generic_kill")); }
 
     public DamageSource m_269075_(Player player) { return new DamageSource(holder("player"), player); }
-    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(holder("mob"), mob); }
 
     public DamageSource m_269036_(Entity direct, Entity causing) {
         return new DamageSource(holder(causing != null && direct != null ? "player_explosion" : "explosion"), direct, causing);

@@ -10,9 +10,6 @@ public class MobEffect {
         this.beneficial = beneficial;
     }
 
-    public String m_19481_() { return descriptionId; }
-    public boolean m_19486_() { return beneficial; }
-
     @Override
     public String toString() {
         return descriptionId;

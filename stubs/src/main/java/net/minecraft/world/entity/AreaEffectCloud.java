@@ -24,8 +24,6 @@ public class AreaEffectCloud extends Entity {
         m_6034_(x, y, z);
     }
 
-    public float m_19743_() { return radius; }
-
     public void m_19712_(float radius) {
         this.radius = radius;
         m_6210_();
@@ -43,14 +41,11 @@ public class AreaEffectCloud extends Entity {
         return EntityDimensions.m_20395_(radius * 2.0F, 0.5F);
     }
 
-    public ParticleOptions m_19745_() { return particle; }
     public void m_19724_(ParticleOptions particle) { this.particle = particle; }
     public int m_19748_() { return duration; }
     public void m_19734_(int duration) { this.duration = duration; }
     public void m_19740_(int waitTime) { this.waitTime = waitTime; }
     public void m_19738_(float radiusPerTick) { this.radiusPerTick = radiusPerTick; }
-    public void m_19732_(float radiusOnUse) { this.radiusOnUse = radiusOnUse; }
-    public void m_19718_(Entity owner) { this.owner = owner; }
     public Entity m_19749_() { return owner; }
 
     @Override

@@ -70,8 +70,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public boolean f_19864_;
     public int f_19802_;
     public boolean f_19811_;
-    public float f_19867_;
-    public float f_19787_;
 
     private Vec3 position = Vec3.f_82478_;
     private BlockPos blockPosition;
@@ -124,7 +122,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public RandomSource m_217043_() { return f_19796_; }
 
     public Level m_9236_() { return f_19853_; }
-    public void m_284535_(Level level) { this.f_19853_ = level; }
 
     public MinecraftServer m_20194_() {
         return f_19853_ == null ? null : f_19853_.m_7654_();
@@ -159,10 +156,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (removalReason == null) removalReason = reason;
         if (removalReason.m_146965_()) m_20153_();
         m_8127_();
-    }
-
-    public void m_146912_() {
-        removalReason = null;
     }
 
     public boolean m_213877_() { return removalReason != null; }
@@ -202,7 +195,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         m_8119_();
     }
 
-    public boolean canUpdate() { return true; }
     public void onAddedToWorld() {}
     public void onRemovedFromWorld() {}
 
@@ -212,10 +204,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public double m_20185_() { return position.f_82479_; }
     public double m_20186_() { return position.f_82480_; }
     public double m_20189_() { return position.f_82481_; }
-    public double m_20227_(double scale) { return position.f_82480_ + m_20206_() * scale; }
     public double m_20188_() { return position.f_82480_ + m_20192_(); }
-    public double m_20165_(double scale) { return position.f_82479_ + m_20205_() * scale; }
-    public double m_20246_(double scale) { return position.f_82481_ + m_20205_() * scale; }
 
     public BlockPos m_20183_() {
         if (blockPosition == null) blockPosition = BlockPos.m_274561_(position.f_82479_, position.f_82480_, position.f_82481_);
@@ -454,7 +443,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public AABB m_20191_() { return bb; }
     public void m_20011_(AABB bb) { this.bb = bb; }
     protected AABB m_142242_() { return dimensions.m_20393_(position); }
-    public AABB m_6921_() { return bb.m_82400_(0.5D); }
     public float m_20205_() { return dimensions.f_20377_; }
     public float m_20206_() { return dimensions.f_20378_; }
     public EntityDimensions m_6972_(Pose pose) { return type == null ? dimensions : type.m_20680_(); }
@@ -470,7 +458,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public float m_6143_() { return 0.0F; }
     public Pose m_20089_() { return pose; }
     public void m_20124_(Pose pose) { this.pose = pose; }
-    public boolean m_217003_(Pose pose) { return this.pose == pose; }
 
     // ----- distances -----
 
@@ -478,54 +465,33 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public double m_20280_(Entity other) { return position.m_82557_(other.position); }
     public double m_20238_(Vec3 pos) { return position.m_82557_(pos); }
     public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); }
-    public boolean m_19950_(Entity other, double distance) { return m_20280_(other) < distance * distance; }
 
     // ----- state flags -----
 
-    public boolean m_20147_() { return invulnerable; }
     public void m_20331_(boolean v) { this.invulnerable = v; }
-    public boolean m_20067_() { return silent; }
     public void m_20225_(boolean v) { this.silent = v; }
     public boolean m_20145_() { return invisible; }
     public void m_6842_(boolean v) { this.invisible = v; }
-    public boolean m_142038_() { return glowing; }
-    public void m_146915_(boolean v) { this.glowing = v; }
     public boolean m_20142_() { return sprinting; }
     public void m_6858_(boolean v) { this.sprinting = v; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean v) { this.shiftKeyDown = v; }
-    public boolean m_20161_() { return m_6144_(); }
-    public boolean m_6047_() { return pose == Pose.CROUCHING || shiftKeyDown; }
     public boolean m_6069_() { return swimming; }
     public void m_20282_(boolean v) { this.swimming = v; }
     public boolean m_20069_() { return inWater; }
     public boolean m_20072_() { return inWater; }
-    public boolean m_20070_() { return inWater; }
-    public boolean m_20071_() { return inWater; }
-    public boolean m_5842_() { return inWater; }
-    public boolean m_20077_() { return false; }
     public double m_204036_(TagKey<Fluid> fluid) { return 0.0D; }
-    public boolean m_204029_(TagKey<Fluid> fluid) { return false; }
-    public void setInWaterForStandIn(boolean inWater) { this.inWater = inWater; }
     public boolean m_5833_() { return false; }
-    public boolean m_6060_() { return remainingFireTicks > 0; }
-    public int m_20094_() { return remainingFireTicks; }
-    public void m_7311_(int ticks) { this.remainingFireTicks = ticks; }
-    public void m_20254_(int seconds) { if (remainingFireTicks < seconds * 20) remainingFireTicks = seconds * 20; }
-    public void m_20095_() { remainingFireTicks = 0; }
-    public boolean m_5825_() { return false; }
 
     public boolean m_6087_() { return false; }
     public boolean m_6094_() { return false; }
     public boolean m_5829_() { return false; }
     public boolean m_6097_() { return true; }
-    public boolean m_7337_(Entity other) { return other.m_5829_() && !m_20365_(other); }
 
     // ----- tags / names -----
 
     public Set<String> m_19880_() { return tags; }
     public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
 
     public Component m_7755_() {
         return customName != null ? customName : m_5677_();
@@ -536,19 +502,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     }
 
     public Component m_5446_() { return m_7755_(); }
-    public boolean m_8077_() { return customName != null; }
-    public Component m_7770_() { return customName; }
-    public void m_6593_(Component name) { this.customName = name; }
-    public boolean m_6052_() { return customNameVisible; }
-    public void m_20340_(boolean v) { this.customNameVisible = v; }
 
     public Team m_5647_() {
         return f_19853_ == null ? null : f_19853_.m_6188_().m_83500_(m_6302_());
-    }
-
-    public boolean m_7307_(Entity other) {
-        Team team = m_5647_();
-        return team != null && team == other.m_5647_();
     }
 
     public void m_213846_(Component message) {
@@ -606,18 +562,13 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
     public Entity m_20202_() { return vehicle; }
     public List<Entity> m_20197_() { return Collections.unmodifiableList(passengers); }
-    public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean m_20159_() { return vehicle != null; }
-    public boolean m_20160_() { return !passengers.isEmpty(); }
-    public boolean m_20365_(Entity other) { return m_20201_() == other.m_20201_(); }
 
     public Entity m_20201_() {
         Entity e = this;
         while (e.vehicle != null) e = e.vehicle;
         return e;
     }
-
-    public boolean m_20329_(Entity vehicle) { return m_7998_(vehicle, false); }
 
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == this.vehicle) return false;
@@ -657,10 +608,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (id != null) tag.m_128359_("id", id);
         m_20240_(tag);
         return true;
-    }
-
-    public boolean m_20086_(CompoundTag tag) {
-        return vehicle == null && m_20223_(tag);
     }
 
     public CompoundTag m_20240_(CompoundTag tag) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.Optional;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -84,19 +83,7 @@ public class EntityType<T extends Entity> {
         return descriptionId;
     }
 
-    public Component m_20676_() {
-        return Component.m_237115_(m_20675_());
-    }
-
     public EntityDimensions m_20680_() { return dimensions; }
-    public float m_20678_() { return dimensions.f_20377_; }
-    public float m_20679_() { return dimensions.f_20378_; }
-    public MobCategory m_20674_() { return category; }
-    public int m_20681_() { return clientTrackingRange; }
-    public int m_20682_() { return updateInterval; }
-    public boolean m_20672_() { return fireImmune; }
-    public boolean m_20654_() { return serialize; }
-    public boolean m_20653_() { return summon; }
 
     @Override
     public String toString() {
@@ -126,10 +113,6 @@ public class EntityType<T extends Entity> {
 
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
             return new Builder<>(factory, category);
-        }
-
-        public static <T extends Entity> Builder<T> m_20710_(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
         }
 
         public Builder<T> m_20699_(float width, float height) {
@@ -168,10 +151,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> setUpdateInterval(int interval) {
             return m_20717_(interval);
-        }
-
-        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
-            return this;
         }
 
         public EntityType<T> m_20712_(String name) {

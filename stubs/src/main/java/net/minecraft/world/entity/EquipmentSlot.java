@@ -21,10 +21,7 @@ public enum EquipmentSlot {
         this.name = name;
     }
 
-    public Type m_20743_() { return type; }
     public int m_20749_() { return index; }
-    public int m_20750_() { return filterFlag; }
-    public String m_20751_() { return name; }
 
     public static EquipmentSlot m_20747_(String name) {
         for (EquipmentSlot slot : values()) if (slot.name.equals(name)) return slot;

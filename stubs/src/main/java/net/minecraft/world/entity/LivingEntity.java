@@ -70,10 +70,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
-    public void m_5634_(float amount) { if (health > 0.0F) m_21153_(health + amount); }
     public boolean m_21224_() { return health <= 0.0F; }
     public int m_21230_() { return (int) Math.floor(m_21133_(Attributes.f_22284_)); }
-    public float m_6103_() { return 0.0F; }
 
     @Override
     public boolean m_6087_() {
@@ -260,11 +258,8 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6117_() { return usingItem; }
     public ItemStack m_21211_() { return f_20935_; }
     public InteractionHand m_7655_() { return usedHand; }
-    public int m_21212_() { return f_20936_; }
-    public int m_21252_() { return usingItem ? f_20935_.m_41779_() - f_20936_ : 0; }
     public boolean m_21255_() { return false; }
     public boolean m_5803_() { return false; }
-    public boolean m_6162_() { return false; }
 
     // ----- rotation -----
 
@@ -281,15 +276,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_21023_(MobEffect effect) {
         return activeEffects.containsKey(effect);
-    }
-
-    public boolean m_21195_(MobEffect effect) {
-        return activeEffects.remove(effect) != null;
-    }
-
-    /** Gives the entity an effect for the given number of ticks (stand-in for addEffect). */
-    public void addEffectTicks(MobEffect effect, int ticks) {
-        activeEffects.put(effect, ticks);
     }
 
     // ----- save -----

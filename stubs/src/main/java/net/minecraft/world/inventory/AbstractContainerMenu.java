@@ -18,7 +18,6 @@ public abstract class AbstractContainerMenu {
     private final List<ItemStack> lastSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
     private ContainerSynchronizer synchronizer;
-    private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -90,21 +89,8 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public int m_182424_() {
-        return stateId;
-    }
-
-    public int m_182425_() {
-        stateId = (stateId + 1) & 32767;
-        return stateId;
-    }
-
     public ItemStack m_142621_() {
         return carried;
-    }
-
-    public void m_142503_(ItemStack stack) {
-        this.carried = stack == null ? ItemStack.f_41583_ : stack;
     }
 
     public abstract ItemStack m_7648_(Player player, int index);
@@ -124,14 +110,6 @@ public abstract class AbstractContainerMenu {
             if (!player.m_150109_().m_36054_(carried)) player.m_36176_(carried, false);
             carried = ItemStack.f_41583_;
         }
-    }
-
-    public boolean m_5882_(ItemStack stack, Slot slot) {
-        return true;
-    }
-
-    public boolean m_5622_(Slot slot) {
-        return true;
     }
 
     public void m_150399_(int slotId, int button, ClickType clickType, Player player) {

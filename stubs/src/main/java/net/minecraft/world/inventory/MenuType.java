@@ -15,17 +15,9 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.requiredFeatures = requiredFeatures;
     }
 
-    public T m_39985_(int containerId, Inventory inventory) {
-        return constructor.m_39994_(containerId, inventory);
-    }
-
     public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
         if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, inventory, extraData);
         return constructor.m_39994_(containerId, inventory);
-    }
-
-    public FeatureFlagSet m_245183_() {
-        return requiredFeatures;
     }
 
     @FunctionalInterface

@@ -19,14 +19,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    public int getSlotIndex() {
-        return f_40217_;
-    }
-
-    public int m_150661_() {
-        return f_40217_;
-    }
-
     public boolean m_5857_(ItemStack stack) {
         return true;
     }
@@ -74,9 +66,6 @@ public class Slot {
 
     public void m_142406_(Player player, ItemStack stack) {
         m_6654_();
-    }
-
-    public void m_40234_(ItemStack oldStack, ItemStack newStack) {
     }
 
     public ItemStack m_150659_(ItemStack stack) {

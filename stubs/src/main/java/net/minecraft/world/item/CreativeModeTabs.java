@@ -7,8 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> f_256869_ = key("tools_and_utilities");
-    public static final ResourceKey<CreativeModeTab> f_256788_ = key("building_blocks");
-    public static final ResourceKey<CreativeModeTab> f_256797_ = key("combat");
 
     private static ResourceKey<CreativeModeTab> key(String name) {
         return ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation(name));

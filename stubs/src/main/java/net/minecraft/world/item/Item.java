@@ -44,18 +44,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public int m_41462_() {
-        return maxDamage;
-    }
-
-    public boolean m_41465_() {
-        return maxDamage > 0;
-    }
-
-    public boolean m_41475_() {
-        return fireResistant;
-    }
-
     public Rarity m_41460_(ItemStack stack) {
         return rarity;
     }
@@ -76,10 +64,6 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-        return false;
-    }
-
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
@@ -92,16 +76,6 @@ public class Item implements ItemLike {
 
     public UseAnim m_6164_(ItemStack stack) {
         return UseAnim.NONE;
-    }
-
-    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
-    }
-
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
-    }
-
-    public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
     }
 
     public boolean m_5812_(ItemStack stack) {
@@ -132,10 +106,6 @@ public class Item implements ItemLike {
         return m_5524_();
     }
 
-    public Component m_41466_() {
-        return Component.m_237115_(m_5524_());
-    }
-
     public Component m_7626_(ItemStack stack) {
         return Component.m_237115_(m_5671_(stack));
     }
@@ -155,14 +125,6 @@ public class Item implements ItemLike {
         return !oldStack.equals(newStack) && (slotChanged || oldStack.m_41720_() != newStack.m_41720_());
     }
 
-    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
-        return false;
-    }
-
-    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
-        return false;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
@@ -177,26 +139,6 @@ public class Item implements ItemLike {
 
         public Properties m_41487_(int maxStackSize) {
             this.maxStackSize = maxStackSize;
-            return this;
-        }
-
-        public Properties m_41503_(int maxDamage) {
-            this.maxDamage = maxDamage;
-            this.maxStackSize = 1;
-            return this;
-        }
-
-        public Properties m_41499_(int maxDamage) {
-            return maxDamage == 0 ? this : m_41503_(maxDamage);
-        }
-
-        public Properties m_41497_(Rarity rarity) {
-            this.rarity = rarity;
-            return this;
-        }
-
-        public Properties m_41486_() {
-            this.fireResistant = true;
             return this;
         }
     }

@@ -143,11 +143,6 @@ public final class ItemStack {
         return this;
     }
 
-    public boolean m_41788_() {
-        CompoundTag display = m_41737_("display");
-        return display != null && display.m_128425_("Name", 8);
-    }
-
     public Rarity m_41791_() {
         return m_41619_() ? Rarity.COMMON : item.m_41460_(this);
     }
@@ -158,10 +153,6 @@ public final class ItemStack {
 
     public UseAnim m_41780_() {
         return m_41619_() ? UseAnim.NONE : item.m_6164_(this);
-    }
-
-    public boolean m_41790_() {
-        return !m_41619_() && item.m_5812_(this);
     }
 
     public CompoundTag m_41739_(CompoundTag out) {

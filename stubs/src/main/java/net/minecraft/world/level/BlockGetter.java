@@ -19,10 +19,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     FluidState m_6425_(BlockPos pos);
 
-    default int m_7146_(BlockPos pos) {
-        return 0;
-    }
-
     default BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.m_45702_();
         Vec3 to = context.m_45693_();

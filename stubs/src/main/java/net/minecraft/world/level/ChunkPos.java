@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 
 public class ChunkPos {
-    public static final ChunkPos f_186419_ = new ChunkPos(0, 0);
 
     public final int f_45578_;
     public final int f_45579_;
@@ -68,10 +67,6 @@ public class ChunkPos {
 
     public BlockPos m_151394_(int y) {
         return new BlockPos(m_151390_(), y, m_151393_());
-    }
-
-    public int m_45594_(ChunkPos other) {
-        return Math.max(Math.abs(f_45578_ - other.f_45578_), Math.abs(f_45579_ - other.f_45579_));
     }
 
     @Override

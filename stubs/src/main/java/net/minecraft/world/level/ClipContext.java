@@ -34,10 +34,6 @@ public class ClipContext {
         return entity;
     }
 
-    public Fluid fluidMode() {
-        return fluid;
-    }
-
     public VoxelShape m_45694_(BlockState state, BlockGetter level, BlockPos pos) {
         return block == Block.COLLIDER ? state.m_60812_(level, pos) : state.m_60808_(level, pos);
     }

@@ -76,14 +76,6 @@ public class Explosion {
         return toBlow;
     }
 
-    public void m_46080_() {
-        toBlow.clear();
-    }
-
-    public Entity m_252906_() {
-        return source;
-    }
-
     public Vec3 getPosition() {
         return new Vec3(x, y, z);
     }

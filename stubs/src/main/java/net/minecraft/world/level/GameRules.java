@@ -6,8 +6,6 @@ import java.util.Map;
 
 public class GameRules {
     public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
-    public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
-    public static final Key<BooleanValue> f_46135_ = new Key<>("doEntityDrops", true);
 
     private final Map<String, Boolean> booleans = new HashMap<>();
 
@@ -26,10 +24,6 @@ public class GameRules {
         Key(String name, boolean defaultValue) {
             this.name = name;
             this.defaultValue = defaultValue;
-        }
-
-        public String m_46328_() {
-            return name;
         }
     }
 

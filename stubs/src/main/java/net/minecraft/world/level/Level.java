@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -47,7 +46,6 @@ import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 public class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
     public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
@@ -146,22 +144,9 @@ public class Level implements LevelAccessor, AutoCloseable {
         this.gameTime = gameTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     @Override
     public long m_8044_() {
         return gameTime;
-    }
-
-    public boolean m_46461_() {
-        long time = dayTime % 24000L;
-        return time < 13000L || time > 23000L;
-    }
-
-    public boolean m_46462_() {
-        return !m_46461_();
     }
 
     public float m_46722_(float partialTick) {
@@ -240,9 +225,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void m_46717_(BlockPos pos, Block block) {
-    }
-
-    public void m_46672_(BlockPos pos, Block block) {
     }
 
     public boolean m_7966_(Player player, BlockPos pos) {

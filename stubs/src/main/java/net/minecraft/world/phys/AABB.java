@@ -50,7 +50,6 @@ public class AABB {
     public AABB m_82400_(double v) { return m_82377_(v, v, v); }
     public AABB m_165897_(double x, double y, double z) { return m_82377_(-x, -y, -z); }
 
-    public double m_82340_(Direction.Axis axis) { return axis.m_6150_(f_82288_, f_82289_, f_82290_); }
     public double m_82374_(Direction.Axis axis) { return axis.m_6150_(f_82291_, f_82292_, f_82293_); }
     public AABB m_82406_(double v) { return m_82377_(-v, -v, -v); }
 
@@ -115,11 +114,6 @@ public class AABB {
 
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) * 0.5D, (f_82289_ + f_82292_) * 0.5D, (f_82290_ + f_82293_) * 0.5D);
-    }
-
-    public boolean m_82392_() {
-        return Double.isNaN(f_82288_) || Double.isNaN(f_82289_) || Double.isNaN(f_82290_)
-            || Double.isNaN(f_82291_) || Double.isNaN(f_82292_) || Double.isNaN(f_82293_);
     }
 
     /** Slab test: the first point where the segment from start to end enters this box. */

@@ -46,23 +46,14 @@ public class Vec3 implements Position {
     @Override public double m_7098_() { return f_82480_; }
     @Override public double m_7094_() { return f_82481_; }
 
-    public double m_82507_(Direction.Axis axis) { return axis.m_6150_(f_82479_, f_82480_, f_82481_); }
-
     public Vec3 m_193103_(Direction.Axis axis, double value) {
         return new Vec3(axis == Direction.Axis.X ? value : f_82479_, axis == Direction.Axis.Y ? value : f_82480_,
             axis == Direction.Axis.Z ? value : f_82481_);
     }
 
-    public boolean m_82509_(Position o, double distance) {
-        double dx = o.m_7096_() - f_82479_, dy = o.m_7098_() - f_82480_, dz = o.m_7094_() - f_82481_;
-        return dx * dx + dy * dy + dz * dz < distance * distance;
-    }
-
     public Vec3 m_82546_(Vec3 o) { return new Vec3(f_82479_ - o.f_82479_, f_82480_ - o.f_82480_, f_82481_ - o.f_82481_); }
-    public Vec3 m_82492_(double x, double y, double z) { return new Vec3(f_82479_ - x, f_82480_ - y, f_82481_ - z); }
     public Vec3 m_82549_(Vec3 o) { return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_); }
     public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
-    public Vec3 m_82505_(Vec3 o) { return o.m_82546_(this); }
 
     public Vec3 m_82541_() {
         double len = Math.sqrt(m_82556_());
@@ -89,10 +80,7 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-
     public Vec3 m_82490_(double f) { return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f); }
-    public Vec3 m_82548_() { return m_82490_(-1.0D); }
-    public Vec3 m_82559_(Vec3 o) { return new Vec3(f_82479_ * o.f_82479_, f_82480_ * o.f_82480_, f_82481_ * o.f_82481_); }
     public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
 
     public double m_82553_() { return Math.sqrt(m_82556_()); }

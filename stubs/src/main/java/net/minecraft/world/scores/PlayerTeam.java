@@ -16,8 +16,6 @@ public class PlayerTeam extends Team {
         this.name = name;
     }
 
-    public Scoreboard m_222502_() { return scoreboard; }
-
     @Override
     public String m_5758_() { return name; }
 
@@ -26,8 +24,6 @@ public class PlayerTeam extends Team {
 
     @Override
     public boolean m_6260_() { return allowFriendlyFire; }
-
-    public void m_83355_(boolean allow) { this.allowFriendlyFire = allow; }
 
     @Override
     public String toString() {

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.scores.Scoreboard (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,10 +8,6 @@ import java.util.Map;
 public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
-
-    public PlayerTeam m_83489_(String teamName) {
-        return teamsByName.get(teamName);
-    }
 
     public PlayerTeam m_83492_(String teamName) {
         PlayerTeam team = teamsByName.get(teamName);
@@ -40,13 +35,5 @@ public class Scoreboard {
 
     public PlayerTeam m_83500_(String player) {
         return teamsByPlayer.get(player);
-    }
-
-    public Collection<PlayerTeam> m_83491_() {
-        return teamsByName.values();
-    }
-
-    public Collection<String> m_83488_() {
-        return teamsByName.keySet();
     }
 }

@@ -46,7 +46,6 @@ public abstract class InputEvent extends Event {
         }
 
         public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
         public int getAction() { return action; }
         public int getModifiers() { return modifiers; }
     }
@@ -66,10 +65,7 @@ public abstract class InputEvent extends Event {
 
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
         public InteractionHand getHand() { return hand; }
         public void setSwingHand(boolean value) { this.handSwing = value; }
-        public boolean shouldSwingHand() { return handSwing; }
     }
 }

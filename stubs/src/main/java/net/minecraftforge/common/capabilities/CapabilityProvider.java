@@ -79,10 +79,6 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
         valid = true;
     }
 
-    public boolean areCapsValid() {
-        return valid;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public CompoundTag serializeCaps() {
         CompoundTag tag = new CompoundTag();

@@ -64,10 +64,6 @@ public class BlockEvent extends Event {
         public BlockState getPlacedBlock() {
             return getState();
         }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     @Cancelable
@@ -79,18 +75,6 @@ public class BlockEvent extends Event {
             super(level, pos, state);
             this.liquidPos = liquidPos;
             this.newState = state;
-        }
-
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
-        public BlockState getNewState() {
-            return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            newState = state;
         }
     }
 }

@@ -23,10 +23,6 @@ public class ChunkEvent extends LevelEvent {
             super(chunk, level);
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     public static class Unload extends ChunkEvent {

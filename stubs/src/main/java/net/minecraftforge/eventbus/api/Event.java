@@ -34,18 +34,6 @@ public class Event {
         canceled = cancel;
     }
 
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
-    }
-
-    public EventPriority getPhase() {
-        return phase;
-    }
-
     public void setPhase(EventPriority value) {
         phase = value;
     }

@@ -26,10 +26,6 @@ public class ConfigTracker {
         set.add(config);
     }
 
-    public synchronized List<ModConfig> configSet(ModConfig.Type type) {
-        return List.copyOf(configSets.get(type));
-    }
-
     public synchronized List<ModConfig> loadConfigs(ModConfig.Type type, Path directory) {
         List<ModConfig> loaded = new ArrayList<>();
         for (ModConfig config : configSets.get(type)) {

@@ -46,10 +46,6 @@ public class ModConfig {
         return modId;
     }
 
-    public CommentedConfig getConfigData() {
-        return configData;
-    }
-
     // Loads (or creates) this config's file in the given directory, correcting missing or invalid values to defaults.
     public CommentedConfig load(Path directory) {
         Path file = directory.resolve(fileName);

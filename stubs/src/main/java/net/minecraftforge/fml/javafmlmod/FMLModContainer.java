@@ -61,10 +61,6 @@ public class FMLModContainer extends ModContainer {
         return eventBus;
     }
 
-    public Class<?> getModClass() {
-        return modClass;
-    }
-
     @Override
     public Object getMod() {
         return modInstance;

@@ -52,7 +52,6 @@ public class SimpleChannel {
     public static void setLocalPlayer(Supplier<ServerPlayer> player) { localPlayerHook = player; }
     public static ServerPlayer localPlayer() { return localPlayerHook.get(); }
     public static void setObserver(PacketObserver o) { observer = o == null ? (c, d, p, m) -> { } : o; }
-    public static void setErrorHandler(Consumer<Throwable> h) { errorHandler = h == null ? Throwable::printStackTrace : h; }
     public static void reportHandlerError(Throwable t) { errorHandler.accept(t); }
 
     public static synchronized List<Object> takeReceived(ServerPlayer player) {
@@ -221,12 +220,6 @@ public class SimpleChannel {
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) {
             this.decoder = decoder;
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
-            this.mainThread = false;
             return this;
         }
 

@@ -27,8 +27,4 @@ public interface GeoItem extends SingletonGeoAnimatable {
         tag.m_128356_(ID_NBT_KEY, id);
         return id;
     }
-
-    default boolean isPerspectiveAware() {
-        return false;
-    }
 }

@@ -17,10 +17,6 @@ public interface SingletonGeoAnimatable extends GeoAnimatable {
         SYNCED_ANIMATABLES.put(animatable.getClass().getName(), animatable);
     }
 
-    static GeoAnimatable getSyncedAnimatable(String syncId) {
-        return SYNCED_ANIMATABLES.get(syncId);
-    }
-
     @Override
     default double getTick(Object object) {
         return RenderUtils.getCurrentTick();

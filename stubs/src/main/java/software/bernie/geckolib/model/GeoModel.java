@@ -50,10 +50,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         return processor;
     }
 
-    public boolean crashIfBoneMissing() {
-        return false;
-    }
-
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> animationState) {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
         animationState.animationTick = animatable.getTick(animatable);

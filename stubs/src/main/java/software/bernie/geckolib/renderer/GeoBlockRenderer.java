@@ -52,7 +52,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         return this;
     }
 
-
     @Override
     public void addAnimationData(T animatable, AnimationState<T> animationState) {
         animationState.setData(DataTickets.BLOCK_ENTITY, animatable);

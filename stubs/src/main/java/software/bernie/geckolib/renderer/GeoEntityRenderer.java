@@ -67,7 +67,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return this;
     }
 
-
     @Override
     public void addAnimationData(T animatable, AnimationState<T> animationState) {
         animationState.setData(DataTickets.ENTITY, animatable);
@@ -105,13 +104,5 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     protected void applyRotations(T animatable, PoseStack poseStack, float ageInTicks, float rotationYaw,
                                   float partialTick) {
         poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - rotationYaw));
-    }
-
-    protected float getDeathMaxRotation(T animatable) {
-        return 90.0F;
-    }
-
-    public float getMotionAnimThreshold(T animatable) {
-        return 0.015F;
     }
 }

@@ -30,7 +30,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
     protected T animatable;
     protected float scaleWidth = 1.0F;
     protected float scaleHeight = 1.0F;
-    protected boolean useEntityGuiLighting;
 
     public GeoItemRenderer(GeoModel<T> model) {
         this(null, null, model);
@@ -55,11 +54,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         return currentItemStack;
     }
 
-    public GeoItemRenderer<T> useAlternateGuiLighting() {
-        this.useEntityGuiLighting = true;
-        return this;
-    }
-
     @Override
     public long getInstanceId(T animatable) {
         return currentItemStack == null ? Long.MAX_VALUE : GeoItem.getId(currentItemStack);
@@ -74,7 +68,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         renderLayers.addLayer(renderLayer);
         return this;
     }
-
 
     @Override
     public void addAnimationData(T animatable, AnimationState<T> animationState) {

@@ -73,8 +73,4 @@ public final class RenderUtils {
     public static double getCurrentTick() {
         return (System.nanoTime() - START_NANOS) / 1.0E9D * 20.0D;
     }
-
-    public static double getCurrentSystemTick() {
-        return System.nanoTime() / 1.0E6D / 50.0D;
-    }
 }

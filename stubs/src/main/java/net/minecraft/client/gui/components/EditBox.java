@@ -17,7 +17,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public void m_94151_(Consumer<String> responder) { this.responder = responder; }
     public void m_257771_(Component hint) { this.hint = hint; }
     public void m_94199_(int maxLength) {
         this.maxLength = maxLength;

@@ -4,9 +4,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -17,7 +15,6 @@ public class MenuScreens {
 
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U m_96214_(T menu, Inventory inventory, Component title);
-
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(
@@ -25,12 +22,6 @@ public class MenuScreens {
         if (SCREENS.put(type, factory) != null) {
             throw new IllegalStateException("Duplicate registration for " + type);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> Optional<ScreenConstructor<T, ?>> getScreenFactory(
-            MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
-        return Optional.ofNullable((ScreenConstructor<T, ?>) SCREENS.get(type));
     }
 
     public static Map<MenuType<?>, ScreenConstructor<?, ?>> registered() {

@@ -62,16 +62,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     protected void m_169411_(GuiEventListener listener) {
         children.remove(listener);
         if (listener instanceof Renderable r) renderables.remove(r);
@@ -84,8 +74,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public List<? extends GuiEventListener> m_6702_() { return children; }
-
-    public GuiEventListener m_7222_() { return focused; }
 
     public void m_7522_(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.m_93692_(false);

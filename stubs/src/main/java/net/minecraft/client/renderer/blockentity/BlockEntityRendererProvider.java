@@ -19,9 +19,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.modelSet = modelSet;
             this.font = font;
         }
-
-        public BlockEntityRenderDispatcher m_173581_() { return dispatcher; }
-        public EntityModelSet m_173585_() { return modelSet; }
-        public Font m_173586_() { return font; }
     }
 }

@@ -12,7 +12,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher f_114476_;
     private final Font font;
     protected float f_114477_;
-    protected float f_114478_ = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.f_114476_ = context.m_174022_();
@@ -31,6 +30,4 @@ public abstract class EntityRenderer<T extends Entity> {
     protected int m_6086_(T entity, net.minecraft.core.BlockPos pos) {
         return 0;
     }
-
-    public Font m_114481_() { return font; }
 }

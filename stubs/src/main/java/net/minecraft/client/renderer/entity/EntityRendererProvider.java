@@ -21,7 +21,6 @@ public interface EntityRendererProvider<T extends Entity> {
         }
 
         public EntityRenderDispatcher m_174022_() { return entityRenderDispatcher; }
-        public EntityModelSet m_174027_() { return modelSet; }
         public Font m_174028_() { return font; }
     }
 }

@@ -21,10 +21,6 @@ public class TextureManager {
         return id;
     }
 
-    public AbstractTexture m_118506_(ResourceLocation id) {
-        return textures.get(id);
-    }
-
     public void m_118513_(ResourceLocation id) {
         AbstractTexture texture = textures.remove(id);
         if (texture != null) texture.close();

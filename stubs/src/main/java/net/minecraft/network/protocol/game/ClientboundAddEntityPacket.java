@@ -76,7 +76,6 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
     public double m_131502_() { return z; }
     public float m_131503_() { return xRot; }
     public float m_131504_() { return yRot; }
-    public int m_131509_() { return data; }
     public double m_131505_() { return xa; }
     public double m_131506_() { return ya; }
     public double m_131507_() { return za; }

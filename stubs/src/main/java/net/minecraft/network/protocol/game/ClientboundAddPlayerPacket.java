@@ -42,9 +42,6 @@ public class ClientboundAddPlayerPacket implements Packet<ClientGamePacketListen
         b.writeFloat(xRot);
     }
 
-    public int m_133364_() { return id; }
-    public UUID m_133367_() { return uuid; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -28,9 +28,6 @@ public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener
         b.m_130130_(action);
     }
 
-    public int m_132312_() { return id; }
-    public int m_132315_() { return action; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

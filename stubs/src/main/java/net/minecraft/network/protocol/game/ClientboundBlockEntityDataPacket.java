@@ -31,7 +31,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     }
 
     public BlockPos m_131704_() { return pos; }
-    public CompoundTag m_131708_() { return tag; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

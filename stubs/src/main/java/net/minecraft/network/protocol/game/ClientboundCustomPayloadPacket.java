@@ -28,9 +28,6 @@ public class ClientboundCustomPayloadPacket implements Packet<ClientGamePacketLi
         b.m_130087_(bytes);
     }
 
-    public ResourceLocation m_132042_() { return identifier; }
-    public FriendlyByteBuf m_132045_() { return new FriendlyByteBuf(data.copy()); }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -32,7 +32,6 @@ public class ClientboundDamageEventPacket implements Packet<ClientGamePacketList
         b.m_130130_(sourceDirectId);
     }
 
-    public int f_268642_() { return entityId; }
     public int f_268549_() { return sourceTypeId; }
 
     @Override

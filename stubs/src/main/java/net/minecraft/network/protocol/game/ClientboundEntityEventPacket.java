@@ -29,7 +29,6 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     }
 
     public int entityId() { return id; }
-    public byte m_132101_() { return eventId; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

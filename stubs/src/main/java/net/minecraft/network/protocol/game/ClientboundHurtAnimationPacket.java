@@ -28,9 +28,6 @@ public class ClientboundHurtAnimationPacket implements Packet<ClientGamePacketLi
         b.writeFloat(yaw);
     }
 
-    public int f_263702_() { return id; }
-    public float f_263787_() { return yaw; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

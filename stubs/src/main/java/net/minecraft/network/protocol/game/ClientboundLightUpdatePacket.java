@@ -30,9 +30,6 @@ public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketList
         b.m_130130_(z);
     }
 
-    public int m_132663_() { return x; }
-    public int m_132666_() { return z; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

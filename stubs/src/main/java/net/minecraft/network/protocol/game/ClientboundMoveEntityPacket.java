@@ -30,14 +30,6 @@ public abstract class ClientboundMoveEntityPacket implements Packet<ClientGamePa
     }
 
     public int entityId() { return f_132502_; }
-    public short m_178995_() { return f_132503_; }
-    public short m_178996_() { return f_132504_; }
-    public short m_178997_() { return f_132505_; }
-    public byte m_132531_() { return f_132506_; }
-    public byte m_132532_() { return f_132507_; }
-    public boolean m_132533_() { return f_132509_; }
-    public boolean m_132534_() { return f_132510_; }
-    public boolean m_132535_() { return f_132508_; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

@@ -29,7 +29,6 @@ public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListe
     }
 
     public int entityId() { return id; }
-    public byte m_132781_() { return yHeadRot; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

@@ -28,9 +28,6 @@ public class ClientboundSetEntityLinkPacket implements Packet<ClientGamePacketLi
         b.m_130130_(destId);
     }
 
-    public int m_133195_() { return sourceId; }
-    public int m_133198_() { return destId; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -45,11 +45,6 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
         b.m_130130_(za);
     }
 
-    public int m_133192_() { return id; }
-    public int m_133193_() { return xa; }
-    public int m_133194_() { return ya; }
-    public int m_133196_() { return za; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -38,9 +38,6 @@ public class ClientboundSetEquipmentPacket implements Packet<ClientGamePacketLis
         }
     }
 
-    public int m_133213_() { return entity; }
-    public List<Pair<EquipmentSlot, ItemStack>> m_133214_() { return slots; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

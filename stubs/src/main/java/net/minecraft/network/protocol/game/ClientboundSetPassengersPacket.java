@@ -28,9 +28,6 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
         b.m_130089_(passengers);
     }
 
-    public int m_133129_() { return vehicle; }
-    public int[] m_133126_() { return passengers; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -28,10 +28,6 @@ public class ClientboundTakeItemEntityPacket implements Packet<ClientGamePacketL
         b.m_130130_(amount);
     }
 
-    public int m_133535_() { return itemId; }
-    public int m_133536_() { return playerId; }
-    public int m_133537_() { return amount; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

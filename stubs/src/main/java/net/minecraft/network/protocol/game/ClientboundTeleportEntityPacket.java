@@ -49,14 +49,6 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
         b.writeBoolean(onGround);
     }
 
-    public int m_133545_() { return id; }
-    public double m_133546_() { return x; }
-    public double m_133547_() { return y; }
-    public double m_133548_() { return z; }
-    public byte m_133549_() { return yRot; }
-    public byte m_133550_() { return xRot; }
-    public boolean m_133551_() { return onGround; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

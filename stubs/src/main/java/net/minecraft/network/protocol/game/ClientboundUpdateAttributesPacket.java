@@ -36,7 +36,6 @@ public class ClientboundUpdateAttributesPacket implements Packet<ClientGamePacke
         });
     }
 
-    public int m_133588_() { return entityId; }
     public Map<String, Double> values() { return values; }
 
     @Override

@@ -36,10 +36,7 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
         b.writeByte(flags);
     }
 
-    public int m_133674_() { return entityId; }
     public ResourceLocation effectId() { return effect; }
-    public byte m_133676_() { return amplifier; }
-    public int m_133677_() { return duration; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

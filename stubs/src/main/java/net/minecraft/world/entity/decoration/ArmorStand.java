@@ -22,13 +22,6 @@ public class ArmorStand extends LivingEntity {
         m_6034_(x, y, z);
     }
 
-    public boolean m_31677_() { return marker; }
-    public void m_31681_(boolean marker) { this.marker = marker; }
-    public boolean m_31666_() { return small; }
-    public void m_31603_(boolean small) { this.small = small; }
-    public boolean m_31671_() { return showArms; }
-    public void m_31675_(boolean showArms) { this.showArms = showArms; }
-    public boolean m_31674_() { return noBasePlate; }
     public void m_31678_(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
 
     @Override

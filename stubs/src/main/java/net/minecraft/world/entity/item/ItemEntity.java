@@ -30,14 +30,10 @@ public class ItemEntity extends Entity {
         m_32045_(stack);
     }
 
-    public ItemStack m_32055_() { return item; }
     public void m_32045_(ItemStack stack) { this.item = stack == null ? ItemStack.f_41583_ : stack; }
     public void m_32060_() { pickupDelay = 10; }
-    public void m_32061_() { pickupDelay = 0; }
     public void m_32010_(int ticks) { pickupDelay = ticks; }
-    public boolean m_32063_() { return pickupDelay > 0; }
     public void m_32052_(UUID thrower) { this.thrower = thrower; }
-    public int m_32059_() { return age; }
 
     @Override
     public boolean m_6097_() { return false; }

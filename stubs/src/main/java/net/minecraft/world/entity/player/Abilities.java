@@ -7,11 +7,4 @@ public class Abilities {
     public boolean f_35936_;
     public boolean f_35937_;
     public boolean f_35938_ = true;
-    private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
-
-    public float m_35942_() { return flyingSpeed; }
-    public void m_35943_(float speed) { this.flyingSpeed = speed; }
-    public float m_35947_() { return walkingSpeed; }
-    public void m_35948_(float speed) { this.walkingSpeed = speed; }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
@@ -23,10 +22,6 @@ public class Inventory implements Container {
 
     public Inventory(Player player) {
         this.f_35978_ = player;
-    }
-
-    public static int m_36059_() {
-        return 9;
     }
 
     public static boolean m_36045_(int slot) {
@@ -144,10 +139,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public ItemStack m_36052_(int slot) {
-        return f_35975_.get(slot);
-    }
-
     private NonNullList<ItemStack> listFor(int[] slot) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot[0] < list.size()) return list;
@@ -207,10 +198,6 @@ public class Inventory implements Container {
     @Override
     public void m_6596_() {
         timesChanged++;
-    }
-
-    public int m_36072_() {
-        return timesChanged;
     }
 
     @Override

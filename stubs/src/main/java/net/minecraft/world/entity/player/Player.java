@@ -96,8 +96,6 @@ public abstract class Player extends LivingEntity {
         return m_7755_();
     }
 
-    public boolean m_7500_() { return abilities.f_35937_; }
-
     @Override
     public boolean m_5833_() { return false; }
 

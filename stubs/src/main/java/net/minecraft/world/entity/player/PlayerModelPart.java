@@ -17,8 +17,4 @@ public enum PlayerModelPart {
         this.bit = bit;
         this.id = id;
     }
-
-    public int m_36445_() { return 1 << bit; }
-    public int m_36446_() { return bit; }
-    public String m_36447_() { return id; }
 }

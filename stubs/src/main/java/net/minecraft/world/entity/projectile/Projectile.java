@@ -14,11 +14,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void m_5602_(Entity owner) {
-        this.owner = owner;
-        this.ownerUUID = owner == null ? null : owner.m_20148_();
-    }
-
     public Entity m_19749_() {
         return owner;
     }

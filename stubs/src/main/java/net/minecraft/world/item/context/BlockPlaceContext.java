@@ -36,16 +36,7 @@ public class BlockPlaceContext extends UseOnContext {
         return f_43628_ || m_43725_().m_8055_(m_8083_()).m_60629_(this);
     }
 
-    public boolean m_7058_() {
-        return f_43628_;
-    }
-
     public Direction m_7820_() {
         return m_8125_();
-    }
-
-    public Direction[] m_6232_() {
-        Direction facing = m_8125_();
-        return new Direction[] {facing, Direction.UP, Direction.DOWN, facing.m_122424_()};
     }
 }

@@ -14,10 +14,6 @@ public class Biome {
         this.foliageColor = foliageColor;
     }
 
-    public float m_47554_() {
-        return temperature;
-    }
-
     public int m_47560_() {
         return waterColor;
     }

@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
@@ -62,10 +61,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultBlockState;
     }
 
-    public StateDefinition<Block, BlockState> m_49965_() {
-        return f_49792_;
-    }
-
     public BlockState m_5573_(BlockPlaceContext context) {
         return m_49966_();
     }
@@ -74,9 +69,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
-    }
-
-    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
     }
 
     @Override
@@ -90,14 +82,6 @@ public class Block extends BlockBehaviour implements ItemLike {
             descriptionId = id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
         }
         return descriptionId;
-    }
-
-    public Component m_49954_() {
-        return Component.m_237115_(m_7705_());
-    }
-
-    public SoundType m_49962_(BlockState state) {
-        return f_60446_;
     }
 
     public float m_7325_() {

@@ -50,23 +50,7 @@ public class SoundType {
         return pitch;
     }
 
-    public SoundEvent m_56775_() {
-        return breakSound;
-    }
-
-    public SoundEvent m_56776_() {
-        return stepSound;
-    }
-
     public SoundEvent m_56777_() {
         return placeSound;
-    }
-
-    public SoundEvent m_56778_() {
-        return hitSound;
-    }
-
-    public SoundEvent m_56779_() {
-        return fallSound;
     }
 }

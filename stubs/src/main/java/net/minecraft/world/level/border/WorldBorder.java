@@ -33,17 +33,4 @@ public class WorldBorder {
     public double m_61958_() {
         return centerZ + size / 2.0D;
     }
-
-    public double m_61959_() {
-        return size;
-    }
-
-    public void m_61917_(double size) {
-        this.size = size;
-    }
-
-    public void m_61949_(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
 }

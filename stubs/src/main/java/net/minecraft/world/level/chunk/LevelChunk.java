@@ -53,10 +53,6 @@ public class LevelChunk extends ChunkAccess {
         return false;
     }
 
-    public int m_151560_() {
-        return level.m_141937_();
-    }
-
     public int m_141928_() {
         return level.m_141928_();
     }

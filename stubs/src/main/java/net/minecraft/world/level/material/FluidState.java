@@ -14,20 +14,8 @@ public final class FluidState {
         this.amount = amount;
     }
 
-    public Fluid m_76152_() {
-        return fluid;
-    }
-
     public boolean m_76178_() {
         return fluid == Fluids.f_76191_ || amount <= 0;
-    }
-
-    public int m_76186_() {
-        return amount;
-    }
-
-    public boolean m_76170_() {
-        return amount >= 8;
     }
 
     public float m_76155_(BlockGetter level, BlockPos pos) {
@@ -36,9 +24,5 @@ public final class FluidState {
 
     public boolean m_205070_(TagKey<Fluid> tag) {
         return fluid.hasTag(tag);
-    }
-
-    public boolean m_192917_(Fluid other) {
-        return fluid == other;
     }
 }

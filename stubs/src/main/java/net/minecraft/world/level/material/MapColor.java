@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 public class MapColor {
     public static final MapColor f_283808_ = new MapColor(0, 0);
     public static final MapColor f_283906_ = new MapColor(11, 10987431);
-    public static final MapColor f_283947_ = new MapColor(6, 10987431);
 
     public final int f_283871_;
     public final int f_283805_;

@@ -73,8 +73,4 @@ public class DimensionDataStorage {
             }
         }
     }
-
-    public Map<String, CompoundTag> savedTags() {
-        return saved;
-    }
 }

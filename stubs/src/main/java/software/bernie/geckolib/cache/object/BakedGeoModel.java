@@ -7,10 +7,6 @@ import java.util.Optional;
 public record BakedGeoModel(List<GeoBone> topLevelBones) {
     public static final BakedGeoModel EMPTY = new BakedGeoModel(List.of());
 
-    public List<GeoBone> getBones() {
-        return topLevelBones;
-    }
-
     public Optional<GeoBone> getBone(String name) {
         for (GeoBone bone : topLevelBones) {
             GeoBone found = find(bone, name);

@@ -18,7 +18,6 @@ public class GeoBone implements CoreGeoBone {
     private final Double inflate;
     private final Boolean dontRender;
     private final Boolean reset;
-    private final Matrix4f modelSpaceMatrix = new Matrix4f();
     private final Matrix4f localSpaceMatrix = new Matrix4f();
     private final Matrix4f worldSpaceMatrix = new Matrix4f();
     private float pivotX;
@@ -35,7 +34,6 @@ public class GeoBone implements CoreGeoBone {
     private float scaleZ = 1.0F;
     private boolean hidden;
     private boolean childrenHidden;
-    private boolean trackingMatrices;
 
     public GeoBone(GeoBone parent, String name, Boolean mirror, Double inflate, Boolean dontRender, Boolean reset) {
         this.parent = parent;
@@ -204,54 +202,6 @@ public class GeoBone implements CoreGeoBone {
 
     public List<GeoCube> getCubes() {
         return cubes;
-    }
-
-    public Boolean getMirror() {
-        return mirror;
-    }
-
-    public Double getInflate() {
-        return inflate;
-    }
-
-    public Boolean shouldNeverRender() {
-        return dontRender;
-    }
-
-    public Boolean getReset() {
-        return reset;
-    }
-
-    public boolean isTrackingMatrices() {
-        return trackingMatrices;
-    }
-
-    public void setTrackingMatrices(boolean trackingMatrices) {
-        this.trackingMatrices = trackingMatrices;
-    }
-
-    public Matrix4f getModelSpaceMatrix() {
-        return modelSpaceMatrix;
-    }
-
-    public void setModelSpaceMatrix(Matrix4f matrix) {
-        modelSpaceMatrix.set(matrix);
-    }
-
-    public Matrix4f getLocalSpaceMatrix() {
-        return localSpaceMatrix;
-    }
-
-    public void setLocalSpaceMatrix(Matrix4f matrix) {
-        localSpaceMatrix.set(matrix);
-    }
-
-    public Matrix4f getWorldSpaceMatrix() {
-        return worldSpaceMatrix;
-    }
-
-    public void setWorldSpaceMatrix(Matrix4f matrix) {
-        worldSpaceMatrix.set(matrix);
     }
 
     public Vector3d getWorldPosition() {

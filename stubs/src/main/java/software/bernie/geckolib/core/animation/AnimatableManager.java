@@ -28,14 +28,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return controllers;
     }
 
-    public void addController(AnimationController<T> controller) {
-        controllers.put(controller.getName(), controller);
-    }
-
-    public void removeController(String name) {
-        controllers.remove(name);
-    }
-
     public void tryTriggerAnimation(String animName) {
         for (AnimationController<T> controller : controllers.values()) {
             if (controller.tryTriggerAnimation(animName)) {

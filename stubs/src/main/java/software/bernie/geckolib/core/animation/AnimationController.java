@@ -45,10 +45,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public AnimationController<T> receiveTriggeredAnimations() {
-        return this;
-    }
-
     public AnimationController<T> transitionLength(int ticks) {
         this.transitionLength = ticks;
         return this;
@@ -59,24 +55,12 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public double getAnimationSpeed() {
-        return animationSpeed;
-    }
-
     public String getName() {
         return name;
     }
 
     public T getAnimatable() {
         return animatable;
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
-    public Map<String, RawAnimation> getTriggerableAnimations() {
-        return triggerableAnimations;
     }
 
     public boolean tryTriggerAnimation(String animName) {
@@ -90,16 +74,8 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    public boolean isPlayingTriggeredAnimation() {
-        return triggeredAnimation != null && animationState != State.STOPPED;
-    }
-
     public String getTriggeredAnimationName() {
         return triggeredAnimationName;
-    }
-
-    public RawAnimation getTriggeredAnimation() {
-        return triggeredAnimation;
     }
 
     public void setAnimation(RawAnimation animation) {
@@ -116,14 +92,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public RawAnimation getCurrentRawAnimation() {
         return currentRawAnimation;
-    }
-
-    public State getAnimationState() {
-        return animationState;
-    }
-
-    public boolean hasAnimationFinished() {
-        return currentRawAnimation != null && animationState == State.STOPPED;
     }
 
     public void forceAnimationReset() {

@@ -10,14 +10,9 @@ import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 
 public class AnimationProcessor<T extends GeoAnimatable> {
     private final Map<String, CoreGeoBone> bones = new LinkedHashMap<>();
-    public boolean reloadAnimations;
 
     public CoreGeoBone getBone(String boneName) {
         return bones.get(boneName);
-    }
-
-    public Collection<CoreGeoBone> getRegisteredBones() {
-        return bones.values();
     }
 
     public void registerGeoBone(CoreGeoBone bone) {

@@ -26,20 +26,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public double getAnimationTick() {
-        return animationTick;
-    }
-
     public T getAnimatable() {
         return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
     }
 
     public float getPartialTick() {
@@ -50,17 +38,9 @@ public class AnimationState<T extends GeoAnimatable> {
         return isMoving;
     }
 
-    public AnimationController<T> getController() {
-        return controller;
-    }
-
     public AnimationState<T> withController(AnimationController<T> controller) {
         this.controller = controller;
         return this;
-    }
-
-    public Map<DataTicket<?>, ?> getExtraData() {
-        return extraData;
     }
 
     @SuppressWarnings("unchecked")
@@ -81,10 +61,6 @@ public class AnimationState<T extends GeoAnimatable> {
     public PlayState setAndContinue(RawAnimation animation) {
         setAnimation(animation);
         return PlayState.CONTINUE;
-    }
-
-    public boolean isCurrentAnimation(RawAnimation animation) {
-        return controller != null && animation != null && animation.equals(controller.getCurrentRawAnimation());
     }
 
     public boolean isCurrentAnimationStage(String name) {

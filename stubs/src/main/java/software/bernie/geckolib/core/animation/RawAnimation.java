@@ -26,11 +26,6 @@ public final class RawAnimation {
         return then(animationName, Animation.LoopType.HOLD_ON_LAST_FRAME);
     }
 
-    public RawAnimation thenWait(int ticks) {
-        stages.add(new Stage("internal.wait", Animation.LoopType.PLAY_ONCE, ticks));
-        return this;
-    }
-
     public RawAnimation thenPlayXTimes(String animationName, int times) {
         for (int i = 0; i < times; i++) {
             then(animationName, i == times - 1 ? Animation.LoopType.DEFAULT : Animation.LoopType.PLAY_ONCE);

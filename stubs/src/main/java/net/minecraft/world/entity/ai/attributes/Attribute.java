@@ -15,8 +15,6 @@ public class Attribute {
     }
 
     public double m_22082_() { return defaultValue; }
-    public String m_22087_() { return descriptionId; }
-    public double m_6740_(double value) { return Math.max(min, Math.min(max, value)); }
 
     @Override
     public String toString() {

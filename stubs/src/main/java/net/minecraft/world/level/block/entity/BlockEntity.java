@@ -33,10 +33,6 @@ public class BlockEntity {
         this.f_58857_ = level;
     }
 
-    public boolean m_58898_() {
-        return f_58857_ != null;
-    }
-
     public BlockPos m_58899_() {
         return f_58858_;
     }
@@ -65,14 +61,6 @@ public class BlockEntity {
         return tag;
     }
 
-    public final CompoundTag m_187480_() {
-        CompoundTag tag = m_187482_();
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
-    }
-
     public CompoundTag m_5995_() {
         return new CompoundTag();
     }
@@ -98,9 +86,6 @@ public class BlockEntity {
     }
 
     public void onLoad() {
-    }
-
-    public void onChunkUnloaded() {
     }
 
     public void handleUpdateTag(CompoundTag tag) {

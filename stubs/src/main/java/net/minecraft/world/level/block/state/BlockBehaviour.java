@@ -8,7 +8,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -64,17 +63,11 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
-    }
-
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (state.m_155947_() && !state.m_60713_(newState.m_60734_())) level.m_46747_(pos);
     }
 
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
-    }
-
-    public void m_6861_(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
@@ -97,27 +90,8 @@ public abstract class BlockBehaviour {
         return f_60439_.replaceable && !context.m_43722_().m_41619_() && context.m_43722_().m_41720_() != m_7374_().m_5456_();
     }
 
-    public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
-    }
-
-    public boolean m_7278_(BlockState state) {
-        return false;
-    }
-
-    public int m_6782_(BlockState state, Level level, BlockPos pos) {
-        return 0;
-    }
-
     public FluidState m_5888_(BlockState state) {
         return Fluids.f_76191_.m_76145_();
-    }
-
-    public PushReaction m_5537_(BlockState state) {
-        return f_60439_.pushReaction;
-    }
-
-    public float m_155943_() {
-        return f_155943_;
     }
 
     public static class Properties {
@@ -134,22 +108,6 @@ public abstract class BlockBehaviour {
 
         public static Properties m_284310_() {
             return new Properties();
-        }
-
-        public static Properties m_60926_(BlockBehaviour behaviour) {
-            Properties from = behaviour.f_60439_;
-            Properties copy = new Properties();
-            copy.hasCollision = from.hasCollision;
-            copy.canOcclude = from.canOcclude;
-            copy.replaceable = from.replaceable;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            copy.destroyTime = from.destroyTime;
-            copy.explosionResistance = from.explosionResistance;
-            copy.soundType = from.soundType;
-            copy.mapColor = from.mapColor;
-            copy.pushReaction = from.pushReaction;
-            copy.lightEmission = from.lightEmission;
-            return copy;
         }
 
         public Properties m_60913_(float destroyTime, float explosionResistance) {
@@ -178,11 +136,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties m_60999_() {
-            this.requiresCorrectToolForDrops = true;
-            return this;
-        }
-
         public Properties m_278166_(PushReaction pushReaction) {
             this.pushReaction = pushReaction;
             return this;
@@ -190,11 +143,6 @@ public abstract class BlockBehaviour {
 
         public Properties m_284180_(MapColor mapColor) {
             this.mapColor = mapColor;
-            return this;
-        }
-
-        public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
@@ -251,18 +199,6 @@ public abstract class BlockBehaviour {
             return f_61112_.f_60439_.mapColor;
         }
 
-        public PushReaction m_60811_() {
-            return f_61112_.m_5537_(m_7160_());
-        }
-
-        public int m_60791_() {
-            return f_61112_.f_60439_.lightEmission.applyAsInt(m_7160_());
-        }
-
-        public boolean m_60815_() {
-            return f_61112_.f_60439_.canOcclude;
-        }
-
         public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
             return m_60651_(level, pos, CollisionContext.m_82749_());
         }
@@ -307,10 +243,6 @@ public abstract class BlockBehaviour {
             return f_61112_.m_6843_(m_7160_(), rotation);
         }
 
-        public BlockState m_60715_(Mirror mirror) {
-            return f_61112_.m_6943_(m_7160_(), mirror);
-        }
-
         public void m_60753_(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
             f_61112_.m_6810_(m_7160_(), level, pos, newState, movedByPiston);
         }
@@ -321,22 +253,6 @@ public abstract class BlockBehaviour {
 
         public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return f_61112_.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit);
-        }
-
-        public void m_60686_(Level level, BlockPos pos, Player player) {
-            f_61112_.m_6256_(m_7160_(), level, pos, player);
-        }
-
-        public BlockState m_60728_(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
-            return f_61112_.m_7417_(m_7160_(), direction, neighborState, level, pos, neighborPos);
-        }
-
-        public void m_60690_(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
-            f_61112_.m_6861_(m_7160_(), level, pos, neighborBlock, neighborPos, movedByPiston);
-        }
-
-        public void m_60682_(Level level, BlockPos pos, Entity entity) {
-            f_61112_.m_7892_(m_7160_(), level, pos, entity);
         }
     }
 }

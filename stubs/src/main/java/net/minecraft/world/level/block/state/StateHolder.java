@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.level.block.state.StateHolder (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,14 +21,6 @@ public abstract class StateHolder<O, S> {
         this.family = family;
     }
 
-    public Collection<Property<?>> m_61147_() {
-        return values.keySet();
-    }
-
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
-    }
-
     public <T extends Comparable<T>> boolean m_61138_(Property<T> property) {
         return values.containsKey(property);
     }
@@ -40,11 +31,6 @@ public abstract class StateHolder<O, S> {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + f_61112_);
         }
         return property.m_61709_().cast(value);
-    }
-
-    public <T extends Comparable<T>> java.util.Optional<T> m_61145_(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? java.util.Optional.empty() : java.util.Optional.of(property.m_61709_().cast(value));
     }
 
     @SuppressWarnings("unchecked")

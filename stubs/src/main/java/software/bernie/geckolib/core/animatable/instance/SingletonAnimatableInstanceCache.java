@@ -19,8 +19,4 @@ public class SingletonAnimatableInstanceCache extends AnimatableInstanceCache {
     public synchronized <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
         return (AnimatableManager<T>) managers.computeIfAbsent(uniqueId, id -> new AnimatableManager<>(animatable));
     }
-
-    public synchronized Map<Long, AnimatableManager<?>> getManagers() {
-        return new HashMap<>(managers);
-    }
 }

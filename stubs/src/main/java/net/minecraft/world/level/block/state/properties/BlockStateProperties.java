@@ -6,10 +6,5 @@ import net.minecraft.core.Direction;
 public class BlockStateProperties {
     public static final DirectionProperty f_61374_ = DirectionProperty.m_61549_("facing",
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
-    public static final DirectionProperty f_61372_ = DirectionProperty.m_61549_("facing",
-            Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
-    public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("powered");
-    public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
-    public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
 }
