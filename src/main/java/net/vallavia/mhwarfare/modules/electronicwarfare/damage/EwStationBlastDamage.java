@@ -30,7 +30,7 @@ public final class EwStationBlastDamage {
         }
         int reach = Math.min(MAXIMUM_SCAN_RADIUS, Mth.m_14165_(radius));
         BlockPos origin = BlockPos.m_274446_(center);
-        // A console can be reached through both of its blocks; each is damaged once per blast.
+        // Only a console's lower block has a block entity; each console is damaged once per blast.
         Set<EwControlConsoleBlockEntity> damaged = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int dx = -reach; dx <= reach; dx++) {
             for (int dy = -reach; dy <= reach; dy++) {

@@ -38,8 +38,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.lwjgl.glfw.GLFW;
-
 /**
  * Control screen for one P1 Sun drone. It has a terminal telemetry view and a fullscreen FPV mode
  * that streams pilot input to the server and overlays projected target boxes.
