@@ -310,6 +310,10 @@ public final class ExampleHost {
                     result = held.m_41720_().m_6225_(
                             new net.minecraft.world.item.context.UseOnContext(actor, InteractionHand.MAIN_HAND, hit));
                 }
+                // Neither acted (PASS): the item's use runs next.
+                if (result == InteractionResult.PASS && !held.m_41619_()) {
+                    result = held.m_41720_().m_7203_(overworld, actor, InteractionHand.MAIN_HAND).m_19089_();
+                }
                 out.println("useon: " + result);
             }
             case "interact" -> {
