@@ -8,6 +8,7 @@ import net.vallavia.mhwarfare.modules.drones.client.effects.RemoteExplosionVisua
 import net.vallavia.mhwarfare.modules.drones.client.groundstation.GroundStationMapClientState;
 import net.vallavia.mhwarfare.modules.drones.client.groundstation.GroundStationRouteClientState;
 import net.vallavia.mhwarfare.modules.drones.client.remote.RemoteViewClientEngine;
+import net.vallavia.mhwarfare.modules.drones.client.remote.RemoteViewTransformMailbox;
 import net.vallavia.mhwarfare.modules.drones.client.sound.DroneSoundManager;
 import net.vallavia.mhwarfare.modules.drones.client.sound.FP1LongRangeAudioClient;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1FrameItem;
@@ -124,7 +125,8 @@ public final class ClientForgeEvents {
 
     @SubscribeEvent
     public static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
-        // Login clears only audio. Logout also clears ground-station map and route state.
+        // Login clears only audio. Logout also clears ground-station map and route state and the
+        // remote view transform mailbox.
         clearOwnedAudioLifecycle();
     }
 
@@ -132,6 +134,7 @@ public final class ClientForgeEvents {
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         clearOwnedAudioLifecycle();
         clearGroundStationClientState();
+        RemoteViewTransformMailbox.clearAll();
     }
 
     private static void clearOwnedAudioLifecycle() {

@@ -551,6 +551,7 @@ public final class RemoteViewClientEngine {
         }
 
         RemoteViewMotionDiagnostics.beginSession(newSessionId);
+        RemoteViewTransformMailbox.beginSession(newSessionId);
         ClientDroneFpvManager.onRemoteSessionReady(newViewId);
         LOGGER.info("Remote View client world created: session={}, view={}, center=[{}, {}], streamRadius={}, cacheRadius={}",
                 newSessionId, newViewId, newCenter.f_45578_, newCenter.f_45579_,
@@ -1896,6 +1897,7 @@ public final class RemoteViewClientEngine {
         logRemotePlayerRenderStorageSummary();
         logRemotePlayerTransformOwnershipSummary();
         RemoteViewMotionDiagnostics.finishSession(sessionId);
+        RemoteViewTransformMailbox.finishSession(sessionId);
         RemoteExplosionVisualManager.clear();
         disposeRemoteResources();
         logClientHitchDiagnostics();
