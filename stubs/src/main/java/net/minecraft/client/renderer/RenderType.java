@@ -15,6 +15,7 @@ public class RenderType {
     }
 
     public static RenderType m_110463_() { return CUTOUT; }
+    public static RenderType m_110504_() { return new RenderType("lines", null); }
     public static RenderType m_110458_(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
     public static RenderType m_110464_(ResourceLocation texture) { return new RenderType("entity_cutout", texture); }
     public static RenderType m_110473_(ResourceLocation texture) { return new RenderType("entity_translucent", texture); }

@@ -1,6 +1,7 @@
 package net.vallavia.mhwarfare.modules.electronicwarfare.client.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.vallavia.mhwarfare.modules.drones.client.ClientDroneFpvManager;
 import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlConsoleBlockEntity;
@@ -8,6 +9,7 @@ import net.vallavia.mhwarfare.modules.electronicwarfare.client.model.EwControlCo
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 
@@ -15,7 +17,8 @@ import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /**
  * Delegates to a GeckoLib block renderer after lifting the model slightly, squashing its height to
- * 0.88 and choosing the light level.
+ * 0.88 and choosing the light level. While Show range is on, it also draws the effective jamming
+ * range as a ring of lines around the console.
  */
 public final class EwStationThermalRenderer implements BlockEntityRenderer<EwControlConsoleBlockEntity> {
     private final GeoBlockRenderer<EwControlConsoleBlockEntity> stationRenderer = new GeoBlockRenderer<>(new EwControlConsoleModel());
@@ -51,6 +54,37 @@ public final class EwStationThermalRenderer implements BlockEntityRenderer<EwCon
         poseStack.m_85841_(1.0F, 0.88F, 1.0F);
         stationRenderer.m_6922_(station, partialTick, poseStack, buffers, renderLight, packedOverlay);
         poseStack.m_85849_();
+
+        if (station.isShowRangeEnabled()) {
+            renderRangeRing(poseStack, buffers, station.getEffectiveRangeBlocks());
+        }
+    }
+
+    /**
+     * A flat ring of 64 line segments at the console's base, centred on the block; an inactive
+     * station has range 0 and draws nothing.
+     */
+    private static void renderRangeRing(PoseStack poseStack, MultiBufferSource buffers, int rangeBlocks) {
+        if (rangeBlocks <= 0) {
+            return;
+        }
+        VertexConsumer lines = buffers.m_6299_(RenderType.m_110504_());
+        PoseStack.Pose pose = poseStack.m_85850_();
+        for (int i = 0; i < 64; i++) {
+            double from = i * Math.PI / 32.0D;
+            double to = (i + 1) * Math.PI / 32.0D;
+            float x1 = 0.5F + (float) (Math.cos(from) * rangeBlocks);
+            float z1 = 0.5F + (float) (Math.sin(from) * rangeBlocks);
+            float x2 = 0.5F + (float) (Math.cos(to) * rangeBlocks);
+            float z2 = 0.5F + (float) (Math.sin(to) * rangeBlocks);
+            // The line's normal is its direction along the ring.
+            float normalX = (float) -Math.sin((from + to) * 0.5D);
+            float normalZ = (float) Math.cos((from + to) * 0.5D);
+            lines.m_252986_(pose.m_252922_(), x1, 0.05F, z1).m_85950_(1.0F, 0.25F, 0.2F, 1.0F)
+                    .m_252939_(pose.m_252943_(), normalX, 0.0F, normalZ).m_5752_();
+            lines.m_252986_(pose.m_252922_(), x2, 0.05F, z2).m_85950_(1.0F, 0.25F, 0.2F, 1.0F)
+                    .m_252939_(pose.m_252943_(), normalX, 0.0F, normalZ).m_5752_();
+        }
     }
 
     /**
