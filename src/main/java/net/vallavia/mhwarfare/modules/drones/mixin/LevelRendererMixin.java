@@ -3,10 +3,17 @@ package net.vallavia.mhwarfare.modules.drones.mixin;
 import net.vallavia.mhwarfare.modules.drones.client.remote.RemoteViewClientEngine;
 import net.vallavia.mhwarfare.modules.drones.client.remote.RemoteViewCompileBudgetAccess;
 import net.vallavia.mhwarfare.modules.drones.client.remote.RemoteViewRendererLivenessPolicy;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Options;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -18,8 +25,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Remote view hooks in the level renderer: compile timing, the render origin and distance of the
- * remote renderer, and its manual dirty budget. MHWarfareMixinPlugin drops this mixin when another
+ * Remote view hooks in the level renderer: compile timing, the first frame's phase timings, the
+ * render origin and distance of the remote renderer, and its manual dirty budget. MHWarfareMixinPlugin drops this mixin when another
  * chunk renderer is present.
  */
 @Mixin(LevelRenderer.class)
@@ -27,6 +34,12 @@ public abstract class LevelRendererMixin implements RemoteViewCompileBudgetAcces
     @Shadow private ChunkRenderDispatcher f_109469_;
 
     @Unique private long mhdrones$compileStartedNanos;
+    @Unique private long mhdrones$firstPrepareCullFrustumStartedNanos;
+    @Unique private long mhdrones$firstLevelRenderStartedNanos;
+    @Unique private long mhdrones$firstSetupRenderStartedNanos;
+    @Unique private long mhdrones$firstCompileChunksStartedNanos;
+    @Unique private long mhdrones$firstRenderSkyStartedNanos;
+    @Unique private long mhdrones$firstRenderCloudsStartedNanos;
 
     @Inject(method = "compileChunks", at = @At("HEAD"))
     private void mhdrones$beginCompileSample(Camera camera, CallbackInfo ci) {
@@ -36,6 +49,84 @@ public abstract class LevelRendererMixin implements RemoteViewCompileBudgetAcces
     @Inject(method = "compileChunks", at = @At("RETURN"))
     private void mhdrones$finishCompileSample(Camera camera, CallbackInfo ci) {
         RemoteViewClientEngine.finishCompileSample(mhdrones$compileStartedNanos);
+    }
+
+    @Inject(method = "prepareCullFrustum", at = @At("HEAD"))
+    private void mhdrones$beginFirstPrepareCullFrustum(PoseStack poseStack, Vec3 cameraPosition, Matrix4f projection,
+                                                      CallbackInfo ci) {
+        mhdrones$firstPrepareCullFrustumStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "prepareCullFrustum", at = @At("RETURN"))
+    private void mhdrones$recordFirstPrepareCullFrustum(PoseStack poseStack, Vec3 cameraPosition, Matrix4f projection,
+                                                       CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstPrepareCullFrustum(mhdrones$firstPrepareCullFrustumStartedNanos);
+    }
+
+    @Inject(method = "renderLevel", at = @At("HEAD"))
+    private void mhdrones$beginFirstLevelRender(PoseStack poseStack, float partialTick, long finishNanoTime,
+                                               boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+                                               LightTexture lightTexture, Matrix4f projection, CallbackInfo ci) {
+        mhdrones$firstLevelRenderStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "renderLevel", at = @At("RETURN"))
+    private void mhdrones$recordFirstLevelRender(PoseStack poseStack, float partialTick, long finishNanoTime,
+                                                boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+                                                LightTexture lightTexture, Matrix4f projection, CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstLevelRendererRender(mhdrones$firstLevelRenderStartedNanos);
+    }
+
+    @Inject(method = "setupRender", at = @At("HEAD"))
+    private void mhdrones$beginFirstSetupRender(Camera camera, Frustum frustum, boolean hasCapturedFrustum,
+                                               boolean spectator, CallbackInfo ci) {
+        mhdrones$firstSetupRenderStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "setupRender", at = @At("RETURN"))
+    private void mhdrones$recordFirstSetupRender(Camera camera, Frustum frustum, boolean hasCapturedFrustum,
+                                                boolean spectator, CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstSetupRender(mhdrones$firstSetupRenderStartedNanos);
+    }
+
+    @Inject(method = "compileChunks", at = @At("HEAD"))
+    private void mhdrones$beginFirstCompileChunks(Camera camera, CallbackInfo ci) {
+        mhdrones$firstCompileChunksStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "compileChunks", at = @At("RETURN"))
+    private void mhdrones$recordFirstCompileChunks(Camera camera, CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstCompileChunks(mhdrones$firstCompileChunksStartedNanos);
+    }
+
+    @Inject(method = "renderSky", at = @At("HEAD"))
+    private void mhdrones$beginFirstRenderSky(PoseStack poseStack, Matrix4f projection, float partialTick,
+                                             Camera camera, boolean foggy, Runnable skyFogSetup, CallbackInfo ci) {
+        mhdrones$firstRenderSkyStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "renderSky", at = @At("RETURN"))
+    private void mhdrones$recordFirstRenderSky(PoseStack poseStack, Matrix4f projection, float partialTick,
+                                              Camera camera, boolean foggy, Runnable skyFogSetup, CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstRenderSky(mhdrones$firstRenderSkyStartedNanos);
+    }
+
+    @Inject(method = "renderClouds", at = @At("HEAD"))
+    private void mhdrones$beginFirstRenderClouds(PoseStack poseStack, Matrix4f projection, float partialTick,
+                                                double cameraX, double cameraY, double cameraZ, CallbackInfo ci) {
+        mhdrones$firstRenderCloudsStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
+    }
+
+    @Inject(method = "renderClouds", at = @At("RETURN"))
+    private void mhdrones$recordFirstRenderClouds(PoseStack poseStack, Matrix4f projection, float partialTick,
+                                                 double cameraX, double cameraY, double cameraZ, CallbackInfo ci) {
+        RemoteViewClientEngine.recordFirstRenderClouds(mhdrones$firstRenderCloudsStartedNanos);
     }
 
     /**
