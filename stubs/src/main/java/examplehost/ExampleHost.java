@@ -91,7 +91,7 @@ public final class ExampleHost {
     public final Dist dist;
     public final PrintStream out;
     public final FMLModContainer container;
-    public final MinecraftServer server = new MinecraftServer();
+    public final MinecraftServer server;
     public final ServerLevel overworld;
     public final ServerPlayer player;
     public final Commands commands = new Commands();
@@ -101,6 +101,8 @@ public final class ExampleHost {
     public LocalPlayer localPlayer;
     private ServerPlayer actor;
     private final Map<Integer, Entity> mirrored = new HashMap<>();
+    private final Path world;
+    private net.minecraft.nbt.CompoundTag savedPlayer;
 
     public static ExampleHost boot(Dist dist, Path gameDir, PrintStream out) throws Exception {
         return new ExampleHost(dist, gameDir, out);
@@ -124,20 +126,25 @@ public final class ExampleHost {
             }
         }
         runSetup(new FMLCommonSetupEvent(container));
-        SimpleChannel.setServer(() -> server);
-        overworld = server.createLevel(Level.f_46428_);
-        overworld.m_8895_().setDirectory(gameDir.resolve("world").resolve("data").toFile());
-        for (int x = -48; x <= 48; x++) {
-            for (int z = -48; z <= 48; z++) {
-                overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
-            }
-        }
+        // Data packs load before the levels exist, as the game does.
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
         ResourceManager data = ResourceManager.classpath(PackType.SERVER_DATA);
         loadDataPack(data);
         for (PreparableReloadListener listener : reload.getListeners()) {
             PreparableReloadListener.reloadNow(listener, data);
+        }
+        // The world lives in gameDir/world: a save there is read back (level.dat holds the main player), else a new one is made.
+        world = gameDir.resolve("world");
+        boolean saved = Files.isRegularFile(world.resolve("level.dat"));
+        if (saved) savedPlayer = net.minecraft.nbt.NbtIo.m_128937_(world.resolve("level.dat").toFile()).m_128469_("Player");
+        server = new MinecraftServer(world);
+        SimpleChannel.setServer(() -> server);
+        overworld = server.createLevel(Level.f_46428_);
+        for (int x = -48; x <= 48 && !saved; x++) {
+            for (int z = -48; z <= 48; z++) {
+                overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
+            }
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         if (dist == Dist.CLIENT) {
@@ -154,6 +161,7 @@ public final class ExampleHost {
             mirrorClient();
         }
         printSummary(subscribers);
+        out.println((savedPlayer != null ? "world read back from " : "new world in ") + world);
     }
 
     /** As the server's data pack load does: damage types into their registry, block tags bound to their blocks. */
@@ -229,6 +237,7 @@ public final class ExampleHost {
         ServerPlayer joined = new ServerPlayer(server, overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         joined.m_6034_(x, y, z);
+        if (players.isEmpty() && savedPlayer != null) joined.m_20258_(savedPlayer); // the main player as saved
         server.m_6846_().placeNewPlayer(joined);
         players.put(name, joined);
         return joined;
@@ -447,6 +456,10 @@ public final class ExampleHost {
                 actor.m_20260_(a.length < 2 || !a[1].equals("off"));
                 out.println("sneaking " + actor.m_6144_());
             }
+            case "save" -> {
+                save();
+                out.println("saved the world to " + world);
+            }
             case "quit" -> quit();
             default -> throw new IllegalArgumentException("unknown verb " + a[0]);
         }
@@ -569,9 +582,18 @@ public final class ExampleHost {
         }
     }
 
-    public void quit() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+    /** Saves the world as the game does: every level (LevelEvent.Save, saved data, chunks) and the main player in level.dat. */
+    public void save() throws java.io.IOException {
         server.saveAll();
+        net.minecraft.nbt.CompoundTag level = new net.minecraft.nbt.CompoundTag();
+        level.m_128365_("Player", player.m_20240_(new net.minecraft.nbt.CompoundTag()));
+        net.minecraft.nbt.NbtIo.m_128944_(level, world.resolve("level.dat").toFile());
+    }
+
+    public void quit() throws java.io.IOException {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        save();
+        server.unloadAll();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         out.println("stopped");
     }

@@ -1,19 +1,27 @@
 // Stand-in for net.minecraft.server.MinecraftServer (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.LogicalSide;
 
 public class MinecraftServer implements Executor {
@@ -23,16 +31,40 @@ public class MinecraftServer implements Executor {
     private final Thread serverThread;
     private int tickCount;
     private boolean running = true;
+    // The world folder (each level's saved data under data/ and its chunks in chunks.dat); null keeps it in memory.
+    private final Path storage;
 
     public MinecraftServer() {
-        this.playerList = new PlayerList(this);
-        this.serverThread = Thread.currentThread();
+        this(null);
     }
 
+    public MinecraftServer(Path storage) {
+        this.playerList = new PlayerList(this);
+        this.serverThread = Thread.currentThread();
+        this.storage = storage;
+    }
+
+    /** A level of the world: Forge's LevelEvent.Load once it exists, then its saved chunks read back, as a start does. */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         ServerLevel level = new ServerLevel(this, dimension);
         levels.put(dimension, level);
+        if (storage != null) level.m_8895_().setDirectory(folder(level).resolve("data").toFile());
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        File chunks = storage == null ? null : folder(level).resolve("chunks.dat").toFile();
+        if (chunks != null && chunks.isFile()) {
+            try {
+                level.loadChunks(NbtIo.m_128937_(chunks));
+            } catch (IOException e) {
+                throw new UncheckedIOException("cannot read " + chunks, e);
+            }
+        }
         return level;
+    }
+
+    // The overworld at the world folder's root, other dimensions under dimensions/<namespace>/<path>, as the game lays them out.
+    private Path folder(ServerLevel level) {
+        ResourceLocation id = level.m_46472_().m_135782_();
+        return id.equals(Level.f_46428_.m_135782_()) ? storage : storage.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
     }
 
     public PlayerList m_6846_() {
@@ -88,7 +120,23 @@ public class MinecraftServer implements Executor {
         m_5705_(() -> true);
     }
 
+    /** Saves every level: Forge's LevelEvent.Save, then its saved data and its chunks written under the world folder. */
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
+            level.m_8895_().m_78151_();
+            if (storage == null) continue;
+            try {
+                Files.createDirectories(folder(level));
+                NbtIo.m_128944_(level.saveChunks(), folder(level).resolve("chunks.dat").toFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException("cannot write the chunks of " + level, e);
+            }
+        }
+    }
+
+    /** Unloads every level at stop, posting Forge's LevelEvent.Unload for each. */
+    public void unloadAll() {
+        for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
     }
 }

@@ -10,21 +10,21 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.vallavia.mhwarfare.TestHost;
-import net.vallavia.mhwarfare.modules.weapons.ballistics.BulletSavedData;
 import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
 import net.vallavia.mhwarfare.modules.weapons.casing.SpentCasingEntity;
 import net.vallavia.mhwarfare.modules.weapons.casing.SpentCasingMath;
 import net.vallavia.mhwarfare.modules.weapons.damage.InfantryHitscan;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: spent casings fall, settle and expire; bullets in flight are saved with their level and resumed on load. */
+/** Jobs 4 and 5: spent casings fall, settle and expire; bullets in flight are saved with their level and resumed when the save is read back. */
 class CasingsAndSavedBulletsTest {
     @Test
     void eachShotEjectsACasingThatFallsSettlesAndIsGoneAfterItsLifetime() {
@@ -46,24 +46,23 @@ class CasingsAndSavedBulletsTest {
     }
 
     @Test
-    void aBulletInFlightIsSavedWithItsLevelAndResumedOnLoad() {
+    void aBulletInFlightIsSavedWithItsLevelAndResumedWhenTheSaveIsReadBack() {
         ExampleHost host = WeaponRange.reset(900.5);
-        // A level of its own, so unloading it touches no other test's world.
-        ServerLevel range = host.server.createLevel(ResourceKey.m_135785_(Registries.f_256858_,
-                new ResourceLocation("mhwarfare", "weapons_save_range")));
+        // A level of its own, so reading it back touches no other test's world.
+        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("mhwarfare", "weapons_save_range"));
+        ServerLevel range = host.server.createLevel(key);
         range.m_7731_(new BlockPos(WeaponRange.X, 63, 1100), Blocks.f_50069_.m_49966_(), 2);
-        LivingEntity target = WeaponRange.zombie(range, WeaponRange.X + 0.5, 64, 1100.5);
-
+        WeaponRange.zombie(range, WeaponRange.X + 0.5, 64, 1100.5);
         InfantryHitscan.fireCartridge(range, host.player, CartridgeProfile.N6);
-        TestHost.run("tick");
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(range));
-        assertEquals(1, BulletSavedData.get(range).bullets.size());
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(range));
-        TestHost.run("tick 10");
-        assertEquals(20.0F, target.m_21223_(), "an unloaded level flies no bullets");
+        TestHost.run("tick", "save");
 
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(range));
-        TestHost.run("tick 10");
+        // A new start on the same world folder: the level, its target and the bullet come back from the save.
+        MinecraftServer next = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
+        ServerLevel again = next.createLevel(key);
+        LivingEntity target = again.m_45976_(LivingEntity.class, new AABB(WeaponRange.X, 63, 1099, WeaponRange.X + 1, 67, 1102)).get(0);
+        assertEquals(20.0F, target.m_21223_());
+        for (int i = 0; i < 10; i++) next.tickServer();
+        next.unloadAll();
         assertTrue(target.m_21223_() < 20.0F, "health " + target.m_21223_());
     }
 }

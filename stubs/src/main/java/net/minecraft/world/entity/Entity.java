@@ -604,7 +604,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
     public boolean m_20223_(CompoundTag tag) {
         if (m_213877_() && !removalReason.m_146966_()) return false;
+        // A type that is not saved (the player's) writes nothing, as vanilla's encode id is null for it.
         String id = type == null ? null : type.idString();
+        if (id != null && !type.m_20584_()) return false;
         if (id != null) tag.m_128359_("id", id);
         m_20240_(tag);
         return true;
@@ -633,6 +635,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             tag.m_128365_("Tags", list);
         }
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = serializeCaps();
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
         m_7380_(tag);
         return tag;
     }
@@ -674,6 +678,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
         }
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128441_("ForgeCaps")) deserializeCaps(tag.m_128469_("ForgeCaps"));
         m_20011_(m_142242_());
         m_7378_(tag);
     }

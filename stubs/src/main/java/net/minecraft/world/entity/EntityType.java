@@ -51,6 +51,18 @@ public class EntityType<T extends Entity> {
         return factory.m_20721_(this, level);
     }
 
+    public boolean m_20584_() {
+        return serialize;
+    }
+
+    /** An entity re-created from its saved data: the type named by its id, then its load (so its own save data is read). */
+    public static Optional<Entity> m_20642_(net.minecraft.nbt.CompoundTag tag, Level level) {
+        return m_20632_(tag.m_128461_("id")).map(type -> (Entity) type.m_20615_(level)).map(entity -> {
+            entity.m_20258_(tag);
+            return entity;
+        });
+    }
+
     public static ResourceLocation m_20613_(EntityType<?> type) {
         ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(type);
         if (key == null && type.builtName != null) key = new ResourceLocation(type.builtName);

@@ -84,6 +84,21 @@ public class Level implements LevelAccessor, AutoCloseable {
         return found;
     }
 
+    // Every placed block, as a save writes them.
+    public Map<BlockPos, BlockState> placedBlocks() {
+        Map<BlockPos, BlockState> found = new LinkedHashMap<>();
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            long k = e.getKey();
+            found.put(new BlockPos((int) (k >> 38), (int) (k << 52 >> 52), (int) (k << 26 >> 38)), e.getValue());
+        }
+        return found;
+    }
+
+    // A block read back from a save, set in place without updates or placement, as a loading chunk holds it.
+    public void loadBlock(BlockPos pos, BlockState state) {
+        blocks.put(key(pos), state);
+    }
+
     private static long key(int x, int y, int z) {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (long) (y & 0xFFF);
     }
@@ -368,9 +383,14 @@ public class Level implements LevelAccessor, AutoCloseable {
     // ---- entities ----
 
     public boolean m_7967_(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    // Adds an entity; one read back from a save joins as loaded from disk, as Forge's event tells.
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entity.m_213877_()) return false;
         if (entitiesByUuid.containsKey(entity.m_20148_()) && entitiesByUuid.get(entity.m_20148_()) != entity) return false;
-        EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this);
+        EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this, loadedFromDisk);
         if (MinecraftForge.EVENT_BUS.post(event)) return false;
         entitiesById.put(entity.m_19879_(), entity);
         entitiesByUuid.put(entity.m_20148_(), entity);

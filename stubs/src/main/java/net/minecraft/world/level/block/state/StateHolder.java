@@ -21,6 +21,10 @@ public abstract class StateHolder<O, S> {
         this.family = family;
     }
 
+    public Map<Property<?>, Comparable<?>> m_61148_() {
+        return values;
+    }
+
     public <T extends Comparable<T>> boolean m_61138_(Property<T> property) {
         return values.containsKey(property);
     }
