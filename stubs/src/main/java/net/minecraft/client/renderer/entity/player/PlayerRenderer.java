@@ -1,4 +1,5 @@
-// Stand-in for net.minecraft.client.renderer.entity.player.PlayerRenderer (holds a player model; drawing is a no-op).
+// Stand-in for net.minecraft.client.renderer.entity.player.PlayerRenderer (holds a player model and its held-item layer;
+// render sets the model up and runs the layer, as LivingEntityRenderer does; drawing is a no-op).
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,17 +8,35 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
-public class PlayerRenderer extends EntityRenderer<AbstractClientPlayer> {
+public class PlayerRenderer extends EntityRenderer<AbstractClientPlayer>
+        implements RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     private final PlayerModel<AbstractClientPlayer> model;
+    private final ItemInHandLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> itemInHandLayer =
+            new ItemInHandLayer<>(this);
 
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context);
         this.model = new PlayerModel<>(slim);
     }
 
+    @Override
     public PlayerModel<AbstractClientPlayer> m_7200_() { return model; }
+
+    @Override
+    public void m_7392_(AbstractClientPlayer player, float entityYaw, float partialTick, PoseStack poseStack,
+                        MultiBufferSource buffers, int packedLight) {
+        float netHeadYaw = Mth.m_14177_(Mth.m_14189_(partialTick, player.f_20886_, player.f_20885_)
+                - Mth.m_14189_(partialTick, player.f_20884_, player.f_20883_));
+        float ageInTicks = player.f_19797_ + partialTick;
+        model.m_6973_(player, 0.0F, 0.0F, ageInTicks, netHeadYaw, player.m_146909_());
+        itemInHandLayer.m_6494_(poseStack, buffers, packedLight, player, 0.0F, 0.0F, partialTick, ageInTicks,
+                netHeadYaw, player.m_146909_());
+    }
 
     @Override
     public ResourceLocation m_5478_(AbstractClientPlayer player) { return player.m_108560_(); }
