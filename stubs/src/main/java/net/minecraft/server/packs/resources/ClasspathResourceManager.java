@@ -35,7 +35,18 @@ public class ClasspathResourceManager implements ResourceManager {
         }
         Map<ResourceLocation, Resource> out = new LinkedHashMap<>();
         String root = type.m_10305_() + "/";
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+        Set<String> entries = new java.util.LinkedHashSet<>(java.util.List.of(System.getProperty("java.class.path", "").split(File.pathSeparator)));
+        // Under a launcher (mvn exec:java) the mod's classes and resources come from this class's loader, not the JVM class path.
+        for (ClassLoader loader = ClasspathResourceManager.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (!(loader instanceof java.net.URLClassLoader urls)) continue;
+            for (java.net.URL url : urls.getURLs()) {
+                try {
+                    entries.add(new File(url.toURI()).getPath());
+                } catch (java.net.URISyntaxException | IllegalArgumentException ignored) {
+                }
+            }
+        }
+        for (String entry : entries) {
             if (entry.isEmpty()) continue;
             File f = new File(entry);
             if (f.isDirectory()) {
