@@ -5,15 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.vallavia.mhwarfare.modules.drones.damage.DroneDamageSystem;
+import net.vallavia.mhwarfare.modules.drones.damage.DroneSubsystem;
 import net.vallavia.mhwarfare.modules.drones.damage.v2.DroneComponentV2;
 import net.vallavia.mhwarfare.modules.drones.damage.v2.DroneDamageSystemV2;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1VisualDebrisEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.Geran2VisualDebrisEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
+import net.vallavia.mhwarfare.modules.drones.entity.Sych1Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.UJ25VisualDebrisEntity;
 import net.vallavia.mhwarfare.modules.ordnance.definition.OrdnanceCatalog;
 import net.vallavia.mhwarfare.modules.ordnance.runtime.OrdnanceDetonationService;
+import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
+import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovMagazineState;
+import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovPMState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -56,6 +63,33 @@ class DroneDamageTest {
         }
         assertTrue(worst < 1.0F);
         assertEquals("KINETIC", DroneDamageSystemV2.lastDamageType(drone));
+        drone.m_146870_();
+    }
+
+    @Test
+    void aPistolShotAtASych1sWingDamagesThatWing() {
+        ExampleHost host = DroneTestWorld.host();
+        DroneTestWorld.floor(host, 6300, 180, 6320, 200);
+        host.exec("tp 6310.5 64 185.5 0 0");
+        DroneTestWorld.hold(host, "sych_1_frame");
+        host.exec("useon 6310 63 188");
+        Sych1Entity drone = DroneTestWorld.newest(host, Sych1Entity.class);
+        ItemStack magazine = DroneTestWorld.hold(host, "makarov_pm_magazine");
+        MakarovMagazineState.push(magazine, CartridgeProfile.PM);
+        MakarovPMState.setMagazine(DroneTestWorld.hold(host, "makarov_pm"), magazine);
+        // From six blocks off its left side (yaw y: left is (cos y, 0, sin y)), aim at the wing a
+        // metre out from the fuselage, 0.4 above the drone's feet.
+        double yaw = Math.toRadians(drone.m_146908_());
+        Vec3 left = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw));
+        Vec3 wing = drone.m_20182_().m_82549_(left).m_82520_(0.0, 0.4, 0.0);
+        Vec3 eye = wing.m_82549_(left.m_82490_(6.0));
+        double pitch = Math.toDegrees(Math.atan2(64.0 + host.player.m_20192_() - wing.f_82480_, 6.0));
+        host.exec(String.format(java.util.Locale.ROOT, "tp %.4f 64 %.4f %.4f %.4f", eye.f_82479_, eye.f_82481_,
+                drone.m_146908_() + 90.0F, pitch));
+        host.exec("key key.attack");
+        host.exec("tick 3");
+        assertTrue(DroneDamageSystem.getCondition(drone, DroneSubsystem.LEFT_WING) < 1.0);
+        assertEquals(1.0, DroneDamageSystem.getCondition(drone, DroneSubsystem.STRUCTURE));
         drone.m_146870_();
     }
 
