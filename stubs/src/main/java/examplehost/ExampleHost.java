@@ -376,6 +376,16 @@ public final class ExampleHost {
                 for (int i = 0; i < items.size(); i++) {
                     if (!items.get(i).m_41619_()) out.println("  " + i + ": " + describe(items.get(i)));
                 }
+                if (!actor.m_21206_().m_41619_()) out.println("  off hand: " + describe(actor.m_21206_()));
+            }
+            case "offhand" -> {
+                // As the swap key does: Forge's swap event first; uncancelled, the hands trade their items.
+                var swap = new net.minecraftforge.event.entity.living.LivingSwapItemsEvent.Hands(actor);
+                if (MinecraftForge.EVENT_BUS.post(swap)) throw new IllegalStateException("swap cancelled");
+                actor.m_21008_(InteractionHand.OFF_HAND, swap.getItemSwappedToOffHand());
+                actor.m_21008_(InteractionHand.MAIN_HAND, swap.getItemSwappedToMainHand());
+                actor.m_5810_();
+                out.println("main hand " + describe(actor.m_21205_()) + ", off hand " + describe(actor.m_21206_()));
             }
             case "screen" -> printScreen();
             case "click" -> {
@@ -452,9 +462,14 @@ public final class ExampleHost {
                         .filter(e -> e.getValue() == overworld.m_8055_(pos).m_60734_()).map(Map.Entry::getKey).findFirst().orElse("?"))
                         + (be != null ? " " + be.m_187482_() : ""));
             }
-            case "sneak" -> {
-                actor.m_20260_(a.length < 2 || !a[1].equals("off"));
-                out.println("sneaking " + actor.m_6144_());
+            case "sneak", "sprint" -> {
+                // As the keys do: the client's own player first, then the server's through the player command packet.
+                boolean on = a.length < 2 || !a[1].equals("off");
+                for (Entity p : actor == player && localPlayer != null ? List.of(localPlayer, actor) : List.of(actor)) {
+                    if (a[0].equals("sneak")) p.m_20260_(on);
+                    else p.m_6858_(on);
+                }
+                out.println(a[0].equals("sneak") ? "sneaking " + actor.m_6144_() : "sprinting " + actor.m_20142_());
             }
             case "save" -> {
                 save();
@@ -486,6 +501,11 @@ public final class ExampleHost {
         }
         if (!ItemStack.m_41728_(to.f_35976_.get(0), from.f_35976_.get(0))) to.f_35976_.set(0, from.f_35976_.get(0).m_41777_());
         to.f_35977_ = from.f_35977_;
+        // The abilities (creative's instabuild among them), as the abilities packet would.
+        var abilities = player.m_150110_();
+        localPlayer.m_150110_().f_35934_ = abilities.f_35934_;
+        localPlayer.m_150110_().f_35936_ = abilities.f_35936_;
+        localPlayer.m_150110_().f_35937_ = abilities.f_35937_;
         clientLevel.m_104637_(overworld.m_46467_()); // game time, as the time packets would
         // The item in use, as the client's own use of it would have it.
         if (!player.m_6117_() || localPlayer.m_21211_() != localPlayer.m_21120_(player.m_7655_())) localPlayer.m_5810_();

@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.commands.Commands: literal/argument builders and the server's dispatcher;
-// m_230957_ runs a command line (leading '/' optional) and reports failures to the source.
+// vanilla's /gamemode is registered at construction; m_230957_ runs a command line (leading '/' optional) and reports failures to the source.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -11,10 +11,16 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
+        net.minecraft.server.commands.GameModeCommand.m_137729_(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> com.mojang.brigadier.builder.RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name,
+            com.mojang.brigadier.arguments.ArgumentType<T> type) {
+        return com.mojang.brigadier.builder.RequiredArgumentBuilder.argument(name, type);
     }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() {

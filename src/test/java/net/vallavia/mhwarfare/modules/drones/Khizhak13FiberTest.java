@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 import net.minecraft.world.phys.Vec3;
+import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.drones.entity.Khizhak13Entity;
 import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableAim;
-import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableCutC2SPacket;
 import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableEvents;
 import net.vallavia.mhwarfare.modules.drones.fiber.FiberCableSavedData;
-import net.vallavia.mhwarfare.modules.drones.network.ModNetworking;
 import net.vallavia.mhwarfare.modules.ordnance.registry.OrdnanceItems;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,15 +42,8 @@ class Khizhak13FiberTest {
         float pitch = (float) -Math.toDegrees(Math.atan2(aim.f_82480_, Math.hypot(aim.f_82479_, aim.f_82481_)));
         host.exec("tp 6101.5 64 -1.5 " + yaw + " " + pitch);
         assertNotNull(FiberCableAim.pick(host.player.m_146892_(), host.player.m_20154_(), a, b));
-        host.player.m_20260_(true);
-        try {
-            for (int i = 0; i <= FiberCableEvents.HOLD_TICKS + 2; i++) {
-                ModNetworking.sendToServer(new FiberCableCutC2SPacket(true, drone.m_20148_(), 0));
-                host.tick();
-            }
-        } finally {
-            host.player.m_20260_(false);
-        }
+        // The client's hold-to-cut reads the local player's sneak and the held use key.
+        TestHost.run("sneak", "key key.use " + (FiberCableEvents.HOLD_TICKS + 6), "sneak off");
         assertFalse(cable.path.intact());
         assertTrue(drone.isFiberBroken());
         assertFalse(drone.isArmed());

@@ -59,7 +59,8 @@ class ChuykaDetectorTest {
         TestHost.run("give chuika_4_0", "select 0");
         ItemStack detector = h.player.m_21120_(InteractionHand.MAIN_HAND);
         ChuykaDetectorItem.setCharge(detector, 1000);
-        h.player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(EwItems.CHUYKA_EXTERNAL_BATTERY.get()));
+        TestHost.run("give chuika_external_battery", "select 1", "offhand", "select 0");
+        assertTrue(h.player.m_21120_(InteractionHand.OFF_HAND).m_150930_(EwItems.CHUYKA_EXTERNAL_BATTERY.get()));
         TestHost.run("sneak", "use", "sneak off");
         assertEquals(1000 + ChuykaDetectorItem.EXTERNAL_BATTERY_CHARGE_TICKS, ChuykaDetectorItem.getCharge(detector));
         assertTrue(h.player.m_21120_(InteractionHand.OFF_HAND).m_41619_(), "the battery is used up");

@@ -26,6 +26,28 @@ public class ServerPlayer extends Player {
         return f_8924_;
     }
 
+    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+
+    // Sets the game mode and its abilities; false when it is the mode already.
+    public boolean m_143403_(net.minecraft.world.level.GameType type) {
+        if (type == gameMode) return false;
+        gameMode = type;
+        type.m_46398_(m_150110_());
+        return true;
+    }
+
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("playerGameType", gameMode.ordinal());
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        gameMode = net.minecraft.world.level.GameType.values()[Math.min(1, tag.m_128451_("playerGameType"))];
+    }
+
     public SectionPos m_8965_() {
         return SectionPos.m_123199_(m_20183_());
     }
