@@ -55,6 +55,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -223,7 +224,8 @@ public final class ExampleHost {
             });
             MenuScreens.open(type, menu, localPlayer.m_150109_(), title);
         });
-        LocalPlayer.closeContainerHandler = local -> player.m_6915_();
+        LocalPlayer.closeContainerHandler = local -> player.m_9230_();
+        ServerPlayer.clientCloseHandler = served -> { if (served == player) localPlayer.m_108763_(); };
         MultiPlayerGameMode.containerButtonHandler = (id, button) -> {
             if (player.f_36096_.f_38840_ == id) {
                 player.f_36096_.m_6366_(player, button);
@@ -433,6 +435,13 @@ public final class ExampleHost {
                 ServerPlayer other = join(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
                 out.println("player " + a[1] + " joined as " + other.m_19879_());
             }
+            case "logout" -> {
+                ServerPlayer other = players.get(a[1]);
+                if (other == null || other == player) throw new IllegalArgumentException("no added player " + a[1]);
+                server.m_6846_().m_11286_(other);
+                players.remove(a[1]);
+                out.println("player " + a[1] + " left");
+            }
             case "as" -> {
                 ServerPlayer previous = actor;
                 actor = players.get(a[1]);
@@ -559,7 +568,13 @@ public final class ExampleHost {
             KeyMapping.m_90835_(key);
             KeyMapping.m_90837_(key, true);
         }
-        for (int i = 0; i < ticks; i++) tick();
+        // While the key is held the ticks keep the game's pace (50 ms), as input handlers counting real time expect.
+        long next = System.nanoTime();
+        for (int i = 0; i < ticks; i++) {
+            tick();
+            next += 50_000_000L;
+            for (long wait; (wait = next - System.nanoTime()) > 0; ) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+        }
         if (code >= 0) InputConstants.setKeyDown(code, false);
         KeyMapping.m_90837_(key, false);
         if (code >= 0 && minecraft.f_91080_ != null) minecraft.f_91080_.m_7920_(code, 0, 0);
@@ -611,6 +626,9 @@ public final class ExampleHost {
     }
 
     public void quit() throws java.io.IOException {
+        // Leaving the world: the client logs out, then each player leaves the server before it stops.
+        if (minecraft != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91072_, localPlayer));
+        server.m_6846_().m_11302_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         save();
         server.unloadAll();

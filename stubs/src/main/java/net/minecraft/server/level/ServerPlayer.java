@@ -1,4 +1,5 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+// Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft/Forge/GeckoLib API surface used by mhwarfare); closing
+// its menu closes the client's screen through the host's handler, as the close packet does.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -58,6 +59,21 @@ public class ServerPlayer extends Player {
         java.util.OptionalInt window = super.m_5893_(provider);
         if (window.isPresent() && f_36096_ != null) net.minecraftforge.network.NetworkHooks.openOnClient(this, window.getAsInt(), provider.m_5446_());
         return window;
+    }
+
+    /** The host's client side for the close packet (null on the dedicated server). */
+    public static java.util.function.Consumer<ServerPlayer> clientCloseHandler;
+
+    // The server closing the menu tells the client, whose screen closes.
+    @Override
+    public void m_6915_() {
+        if (clientCloseHandler != null) clientCloseHandler.accept(this);
+        m_9230_();
+    }
+
+    /** Closes the menu on the server only, as the client's own close packet does. */
+    public void m_9230_() {
+        super.m_6915_();
     }
 
     @Override

@@ -174,7 +174,13 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (usingItem) f_20936_--;
+        // As the game's using-item update: the use goes on while the hand holds the same item, and stops when it changes.
+        if (usingItem && ItemStack.m_41656_(m_21120_(usedHand), f_20935_)) {
+            f_20935_ = m_21120_(usedHand);
+            f_20936_--;
+        } else if (usingItem) {
+            m_5810_();
+        }
         m_8107_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
