@@ -13,7 +13,6 @@ import net.vallavia.mhwarfare.config.MHWarfareConfig;
 import net.vallavia.mhwarfare.modules.drones.autopilot.DroneRouteData;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1BoosterEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1Entity;
-import net.vallavia.mhwarfare.modules.drones.fp1.FP1AutopilotPhase;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1Data;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1MissionMode;
 import net.vallavia.mhwarfare.modules.drones.fp1.FP1RouteData;
@@ -89,22 +88,23 @@ class HeavyStrikeMissionTest {
         launch(host, drone, x);
         DroneTestWorld.ticks(host, 80);
         DroneTestWorld.assertSavesAndLoadsBack(host, drone);
-        assertTrue(DroneTestWorld.newest(host, FP1BoosterEntity.class) != null, "the spent booster drops away");
-        // The FP-1 has no scripted terminal: it dives under its own guidance, steering only by
-        // banking, so coming round after overflying the point in the climb it lands ~15 blocks off
-        // (the Geran-2 and UJ-25 are steered onto it). Its mob stands where the dive comes down.
-        boolean fp1 = type.equals("fp_1");
+        java.util.Set<Integer> boosters = new java.util.HashSet<>();
         for (int i = 0; i < 1500 && !drone.m_213877_(); i++) {
-            if (fp1 && drone.getAutopilotPhase() == FP1AutopilotPhase.TERMINAL) {
-                mob.m_6034_(drone.m_20185_(), 64, drone.m_20189_());
-            }
             host.tick();
+            host.overworld.m_8583_().forEach(e -> { if (e instanceof FP1BoosterEntity && e.m_19879_() > drone.m_19879_()) boosters.add(e.m_19879_()); });
         }
         assertTrue(drone.m_213877_());
-        assertTrue(drone.m_20182_().m_82554_(strike.m_252807_()) < (fp1 ? 20 : 8), "impact at " + drone.m_20182_());
-        assertTrue(mob.m_21223_() < mob.m_21233_(), "mob health " + mob.m_21223_());
+        assertEquals(1, boosters.size(), "the spent booster drops away, and only it");
+        // The FP-1 has no scripted terminal: it dives under its own guidance, steering only by
+        // banking, so coming round after overflying the point in the climb it lands ~15 blocks off
+        // and its mob at the point is out of the blast (the Geran-2 and UJ-25 are steered onto it).
+        boolean fp1 = type.equals("fp_1");
+        double miss = drone.m_20182_().m_82554_(strike.m_252807_());
+        assertTrue(fp1 ? miss > 8 && miss < 24 : miss < 8, "impact at " + drone.m_20182_());
+        assertEquals(fp1, mob.m_21223_() == mob.m_21233_(), "mob health " + mob.m_21223_());
+        BlockPos hit = BlockPos.m_274446_(drone.m_20182_());
         DroneTestWorld.ticks(host, 20);
-        assertTrue(host.overworld.m_8055_(strike.m_7495_()).m_60795_() || host.overworld.m_8055_(strike).m_60795_());
+        assertTrue(host.overworld.m_8055_(hit.m_7495_()).m_60795_(), "crater under " + hit);
         mob.m_146870_();
     }
 

@@ -1184,17 +1184,21 @@ return 0.20D + 0.80D * ((this.controlSurfaceAuthority("left") + this.controlSurf
 
     public void setCrashed(boolean crashed) {
         // Setting crashed forces FAILED phase and engine, zero power and zero burn. A released
-        // drone drops its booster as a free entity; otherwise the attached one is removed.
-        // Clearing the flag restores nothing else.
+        // drone still burning drops its booster as a free entity (one shed at burn-out is not
+        // dropped again); otherwise the attached one is removed. Clearing the flag restores
+        // nothing else.
         this.f_19804_.m_135381_(DATA_CRASHED, crashed);
         if (crashed) {
+            boolean boosterBurning = this.getLaunchBoosterBurnTicks() > 0;
             this.setAutopilotPhase(FP1AutopilotPhase.FAILED);
             this.setEngineState(FP1EngineState.FAILED);
             this.setPowerCommand(0.0F);
             this.f_19804_.m_135381_(DATA_BOOSTER_BURN_TICKS, 0);
             if (!this.m_9236_().f_46443_) {
                 if (this.isFlightReleased()) {
-                    this.detachLaunchBooster();
+                    if (boosterBurning) {
+                        this.detachLaunchBooster();
+                    }
                 } else {
                     this.discardLaunchBoosterVisual();
                 }
