@@ -39,7 +39,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -61,7 +60,6 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -127,20 +125,14 @@ public final class ExampleHost {
             }
         }
         runSetup(new FMLCommonSetupEvent(container));
-        // Data packs load before the levels exist, as the game does.
-        AddReloadListenerEvent reload = new AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(reload);
-        ResourceManager data = ResourceManager.classpath(PackType.SERVER_DATA);
-        loadDataPack(data);
-        for (PreparableReloadListener listener : reload.getListeners()) {
-            PreparableReloadListener.reloadNow(listener, data);
-        }
         // The world lives in gameDir/world: a save there is read back (level.dat holds the main player), else a new one is made.
         world = gameDir.resolve("world");
         boolean saved = Files.isRegularFile(world.resolve("level.dat"));
         if (saved) savedPlayer = net.minecraft.nbt.NbtIo.m_128937_(world.resolve("level.dat").toFile()).m_128469_("Player");
-        server = new MinecraftServer(world);
+        server = new MinecraftServer(world, gameDir.resolve("datapacks"));
         SimpleChannel.setServer(() -> server);
+        // Data packs (the mod's data, then gameDir/datapacks/<pack>/data/... over it) load before the levels exist, as the game does.
+        loadDataPack(server.reloadResources());
         overworld = server.createLevel(Level.f_46428_);
         for (int x = -48; x <= 48 && !saved; x++) {
             for (int z = -48; z <= 48; z++) {

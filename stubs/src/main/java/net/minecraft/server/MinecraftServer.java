@@ -17,9 +17,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.LogicalSide;
@@ -33,15 +37,31 @@ public class MinecraftServer implements Executor {
     private boolean running = true;
     // The world folder (each level's saved data under data/ and its chunks in chunks.dat); null keeps it in memory.
     private final Path storage;
+    // The folder of the world's data packs (<pack>/data/...), read over the mod's own data; null reads the mod's only.
+    private final Path datapacks;
 
     public MinecraftServer() {
         this(null);
     }
 
     public MinecraftServer(Path storage) {
+        this(storage, null);
+    }
+
+    public MinecraftServer(Path storage, Path datapacks) {
         this.playerList = new PlayerList(this);
         this.serverThread = Thread.currentThread();
         this.storage = storage;
+        this.datapacks = datapacks;
+    }
+
+    /** Reads the data packs afresh and runs the reload listeners Forge's AddReloadListenerEvent gathers, as a start and /reload do. */
+    public ResourceManager reloadResources() {
+        ResourceManager data = ResourceManager.classpath(PackType.SERVER_DATA, datapacks);
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (PreparableReloadListener listener : reload.getListeners()) PreparableReloadListener.reloadNow(listener, data);
+        return data;
     }
 
     /** A level of the world: Forge's LevelEvent.Load once it exists, then its saved chunks read back, as a start does. */

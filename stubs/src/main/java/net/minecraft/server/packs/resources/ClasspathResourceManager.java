@@ -1,5 +1,5 @@
 // Stand-in helper for the resource manager over the classpath: scans assets/<ns>/... or data/<ns>/... in every classpath
-// directory and jar (first hit of an id wins).
+// directory and jar (first hit of an id wins); folder packs (<packs>/<pack>/data/...) go over them, the last by name first.
 package net.minecraft.server.packs.resources;
 
 import java.io.File;
@@ -23,10 +23,16 @@ import net.minecraft.server.packs.PackType;
 
 public class ClasspathResourceManager implements ResourceManager {
     private final PackType type;
+    private final Path packs;
     private Map<ResourceLocation, Resource> index;
 
     public ClasspathResourceManager(PackType type) {
+        this(type, null);
+    }
+
+    public ClasspathResourceManager(PackType type, Path packs) {
         this.type = type;
+        this.packs = packs;
     }
 
     private synchronized Map<ResourceLocation, Resource> index() {
@@ -35,6 +41,12 @@ public class ClasspathResourceManager implements ResourceManager {
         }
         Map<ResourceLocation, Resource> out = new LinkedHashMap<>();
         String root = type.m_10305_() + "/";
+        if (packs != null && Files.isDirectory(packs)) {
+            try (Stream<Path> found = Files.list(packs)) {
+                for (Path pack : found.sorted(java.util.Comparator.reverseOrder()).toList()) addFolder(out, pack.resolve(type.m_10305_()), pack.toString());
+            } catch (IOException ignored) {
+            }
+        }
         Set<String> entries = new java.util.LinkedHashSet<>(java.util.List.of(System.getProperty("java.class.path", "").split(File.pathSeparator)));
         // Under a launcher (mvn exec:java) the mod's classes and resources come from this class's loader, not the JVM class path.
         for (ClassLoader loader = ClasspathResourceManager.class.getClassLoader(); loader != null; loader = loader.getParent()) {
@@ -50,15 +62,7 @@ public class ClasspathResourceManager implements ResourceManager {
             if (entry.isEmpty()) continue;
             File f = new File(entry);
             if (f.isDirectory()) {
-                Path base = f.toPath().resolve(type.m_10305_());
-                if (!Files.isDirectory(base)) continue;
-                try (Stream<Path> files = Files.walk(base)) {
-                    files.filter(Files::isRegularFile).forEach(p -> {
-                        String rel = base.relativize(p).toString().replace(File.separatorChar, '/');
-                        add(out, rel, entry, () -> new FileInputStream(p.toFile()));
-                    });
-                } catch (IOException ignored) {
-                }
+                addFolder(out, f.toPath().resolve(type.m_10305_()), entry);
             } else if (f.isFile() && entry.endsWith(".jar")) {
                 try (ZipFile zip = new ZipFile(f)) {
                     Enumeration<? extends ZipEntry> en = zip.entries();
@@ -79,6 +83,17 @@ public class ClasspathResourceManager implements ResourceManager {
         }
         index = out;
         return out;
+    }
+
+    private static void addFolder(Map<ResourceLocation, Resource> out, Path base, String pack) {
+        if (!Files.isDirectory(base)) return;
+        try (Stream<Path> files = Files.walk(base)) {
+            files.filter(Files::isRegularFile).forEach(p -> {
+                String rel = base.relativize(p).toString().replace(File.separatorChar, '/');
+                add(out, rel, pack, () -> new FileInputStream(p.toFile()));
+            });
+        } catch (IOException ignored) {
+        }
     }
 
     private static void add(Map<ResourceLocation, Resource> out, String rel, String pack, Resource.IoSupplier supplier) {

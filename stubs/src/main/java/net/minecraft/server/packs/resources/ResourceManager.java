@@ -30,4 +30,9 @@ public interface ResourceManager {
     static ResourceManager classpath(PackType type) {
         return new ClasspathResourceManager(type);
     }
+
+    /** The classpath's resources with the folder packs under packs (each <pack>/data/... or assets/...) over them. */
+    static ResourceManager classpath(PackType type, java.nio.file.Path packs) {
+        return new ClasspathResourceManager(type, packs);
+    }
 }
