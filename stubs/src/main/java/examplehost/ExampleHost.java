@@ -508,6 +508,14 @@ public final class ExampleHost {
         localPlayer.m_150110_().f_35936_ = abilities.f_35936_;
         localPlayer.m_150110_().f_35937_ = abilities.f_35937_;
         clientLevel.m_104637_(overworld.m_46467_()); // game time, as the time packets would
+        // Teams and their members, as the team packets would.
+        net.minecraft.world.scores.Scoreboard teams = overworld.m_6188_(), clientTeams = clientLevel.m_6188_();
+        for (var team : List.copyOf(clientTeams.m_83491_())) if (teams.m_83489_(team.m_5758_()) == null) clientTeams.m_83475_(team);
+        for (var team : teams.m_83491_()) {
+            var copy = clientTeams.m_83489_(team.m_5758_()) != null ? clientTeams.m_83489_(team.m_5758_()) : clientTeams.m_83492_(team.m_5758_());
+            for (String name : List.copyOf(copy.m_6809_())) if (!team.m_6809_().contains(name)) clientTeams.m_83495_(name);
+            for (String name : team.m_6809_()) if (clientTeams.m_83500_(name) != copy) clientTeams.m_6546_(name, copy);
+        }
         // The item in use, as the client's own use of it would have it.
         if (!player.m_6117_() || localPlayer.m_21211_() != localPlayer.m_21120_(player.m_7655_())) localPlayer.m_5810_();
         if (player.m_6117_()) localPlayer.m_6672_(player.m_7655_());

@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.commands.Commands: literal/argument builders and the server's dispatcher;
-// vanilla's /gamemode and /reload (operators: reloads the server's data packs and their listeners) are registered at
+// vanilla's /gamemode, /team and /reload (operators: reloads the server's data packs and their listeners) are registered at
 // construction; m_230957_ runs a command line (leading '/' optional) and reports failures to the source.
 package net.minecraft.commands;
 
@@ -13,6 +13,7 @@ public class Commands {
 
     public Commands() {
         net.minecraft.server.commands.GameModeCommand.m_137729_(dispatcher);
+        net.minecraft.server.commands.TeamCommand.m_138877_(dispatcher);
         dispatcher.register(m_82127_("reload").requires(source -> source.m_6761_(2)).executes(context -> {
             context.getSource().m_288197_(() -> Component.m_237115_("commands.reload.success"), true);
             context.getSource().m_81377_().reloadResources();

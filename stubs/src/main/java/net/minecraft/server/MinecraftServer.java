@@ -32,6 +32,7 @@ public class MinecraftServer implements Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final Thread serverThread;
     private int tickCount;
     private boolean running = true;
@@ -85,6 +86,10 @@ public class MinecraftServer implements Executor {
     private Path folder(ServerLevel level) {
         ResourceLocation id = level.m_46472_().m_135782_();
         return id.equals(Level.f_46428_.m_135782_()) ? storage : storage.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+    }
+
+    public net.minecraft.world.scores.Scoreboard m_129896_() {
+        return scoreboard;
     }
 
     public PlayerList m_6846_() {

@@ -26,6 +26,7 @@ import net.vallavia.mhwarfare.modules.voice.network.packet.ServerboundRadioContr
 import net.vallavia.mhwarfare.modules.voice.network.packet.ServerboundRadioPttPacket;
 import net.vallavia.mhwarfare.modules.voice.radio.RadioBatteryItemData;
 import net.vallavia.mhwarfare.modules.voice.radio.RadioItemData;
+import net.vallavia.mhwarfare.modules.voice.radio.RadioNetworkMode;
 import net.vallavia.mhwarfare.modules.voice.radio.capability.IRadioEquipment;
 import net.vallavia.mhwarfare.modules.voice.radio.capability.RadioEquipmentApi;
 import net.vallavia.mhwarfare.modules.voice.radio.menu.RadioEquipmentMenu;
@@ -160,6 +161,29 @@ class RadioKitTest {
         assertEquals(ClientboundRadioPttStatePacket.State.GRANTED, lastPtt(same).state());
         channel().sendFromPlayer(same, new ServerboundRadioPttPacket(ServerboundRadioPttPacket.Action.STOP));
         assertEquals(new ClientboundRadioPttStatePacket(ClientboundRadioPttStatePacket.State.RELEASED, 3), lastPtt(same));
+    }
+
+    @Test
+    void teamModeRadioReachesTheSendersTeamOnly() {
+        ExampleHost h = VoiceWorld.host();
+        TestHost.run("close", "tp 3000 64 -1100");
+        ServerPlayer mate = player("t13_mate", 3020, 64, -1100);
+        ServerPlayer other = player("t13_other", 2980, 64, -1100);
+        for (ServerPlayer p : List.of(h.player, mate, other)) {
+            RadioItemData.setNetworkMode(equipRadio(p, 9), RadioNetworkMode.TEAM);
+        }
+        TestHost.run("/team add t13_red", "/team add t13_blue", "/team join t13_red", "/team join t13_red t13_mate",
+                "/team join t13_blue t13_other");
+        String out;
+        try {
+            out = VoiceWorld.hold(VoiceKeyMappings.RADIO_PUSH_TO_TALK, 900) + VoiceWorld.ticksFor(400);
+        } finally {
+            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("t13_red"));
+            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("t13_blue"));
+        }
+        String radio = "received ClientboundVoicePacket[speakerId=" + h.player.m_20148_() + ", route=RADIO";
+        assertTrue(out.contains("t13_mate " + radio), out);
+        assertFalse(out.contains("t13_other " + radio), out);
     }
 
     @Test

@@ -53,6 +53,12 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         return server;
     }
 
+    /** The server's one scoreboard, as every level of the game shares it. */
+    @Override
+    public net.minecraft.world.scores.Scoreboard m_6188_() {
+        return server.m_129896_();
+    }
+
     @Override
     public ServerChunkCache m_7726_() {
         return chunkSource;

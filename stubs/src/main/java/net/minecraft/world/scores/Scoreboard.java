@@ -9,6 +9,14 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
+    public PlayerTeam m_83489_(String teamName) {
+        return teamsByName.get(teamName);
+    }
+
+    public java.util.Collection<PlayerTeam> m_83491_() {
+        return teamsByName.values();
+    }
+
     public PlayerTeam m_83492_(String teamName) {
         PlayerTeam team = teamsByName.get(teamName);
         if (team != null) throw new IllegalArgumentException("A team with the name '" + teamName + "' already exists!");
