@@ -157,7 +157,7 @@ public final class ExampleHost {
         out.println((savedPlayer != null ? "world read back from " : "new world in ") + world);
     }
 
-    /** As the server's data pack load does: damage types into their registry, block tags bound to their blocks. */
+    /** As the server's data pack load does: damage types into their registry, loot tables bound by id, block tags bound to their blocks. */
     private static void loadDataPack(ResourceManager data) throws java.io.IOException {
         net.minecraft.core.MappedRegistry<Block> blocks = net.minecraft.core.registries.BuiltInRegistries.f_256975_;
         VANILLA_BLOCKS.forEach((id, block) -> { if (!blocks.m_7804_(id(id))) blocks.register(id(id), block); });
@@ -167,6 +167,11 @@ public final class ExampleHost {
             String path = entry.getKey().m_135815_();
             damageTypes.register(new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)),
                     new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+        }
+        for (var entry : data.m_214159_("loot_tables", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().m_135815_();
+            net.minecraft.world.level.storage.loot.LootTable.bind(new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)),
+                    new net.minecraft.world.level.storage.loot.LootTable(com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject()));
         }
         for (var entry : data.m_214159_("tags/blocks", id -> id.m_135815_().endsWith(".json")).entrySet()) {
             String path = entry.getKey().m_135815_();
@@ -333,6 +338,10 @@ public final class ExampleHost {
                 Entity target = entity(a[1]);
                 actor.m_5706_(target);
                 out.println("attack " + label(target));
+            }
+            case "break" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                out.println("break " + pos + ": " + (actor.f_8941_.m_9280_(pos) ? "broken" : "nothing broken"));
             }
             case "place" -> {
                 Block block = VANILLA_BLOCKS.containsKey(a[1]) ? VANILLA_BLOCKS.get(a[1]) : ForgeRegistries.BLOCKS.getValue(id(a[1]));

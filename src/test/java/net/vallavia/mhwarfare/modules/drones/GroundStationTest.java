@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import examplehost.ExampleHost;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.drones.assembly.SimplifiedDroneAssemblyDefaults;
 import net.vallavia.mhwarfare.modules.drones.autopilot.DroneRouteData;
@@ -29,6 +31,8 @@ import net.vallavia.mhwarfare.modules.drones.entity.Sych1State;
 import net.vallavia.mhwarfare.modules.drones.groundstation.GroundStationMapIdentity;
 import net.vallavia.mhwarfare.modules.drones.menu.GroundStationMenu;
 import net.vallavia.mhwarfare.modules.drones.registry.ModBlocks;
+import net.vallavia.mhwarfare.modules.drones.registry.ModItems;
+import net.vallavia.mhwarfare.modules.drones.server.GroundStationDroneListData;
 import org.junit.jupiter.api.Test;
 
 class GroundStationTest {
@@ -88,6 +92,26 @@ class GroundStationTest {
         out = TestHost.run("type 21 " + mine.m_20148_(), "click 22");
         assertTrue(out.contains("ground_station.uuid_connected[" + mine.m_20148_() + "]"), out);
         TestHost.run("close");
+    }
+
+    @Test
+    void breakingTheStationDropsItOnceWithItsServiceItemsAndClearsItsDroneList() {
+        ExampleHost host = ControlTestWorld.at(5000, 1800);
+        TestHost.run("give sych_1_frame", "useon 5000 63 1800", "give ground_station", "useon 5002 63 1800", "useon 5002 64 1800", "tick");
+        Sych1Entity drone = ControlTestWorld.newest(host, Sych1Entity.class);
+        host.player.m_150109_().m_36054_(new ItemStack(Items.f_42416_, 2));
+        TestHost.run("slot 29", "type 21 " + drone.m_20148_(), "click 22", "close");
+        BlockPos lower = new BlockPos(5002, 64, 1800);
+        assertEquals(List.of(drone.m_20148_()), GroundStationDroneListData.get(host.overworld).getLinked(lower));
+
+        TestHost.run("break 5002 65 1800", "tick");
+        assertTrue(host.overworld.m_8055_(lower).m_60795_() && host.overworld.m_8055_(lower.m_7494_()).m_60795_());
+        assertTrue(GroundStationDroneListData.get(host.overworld).getLinked(lower).isEmpty());
+        List<ItemEntity> drops = host.overworld.m_45976_(ItemEntity.class, new AABB(lower).m_82400_(3.0D));
+        assertEquals(1, drops.stream().filter(e -> e.m_32055_().m_150930_(ModItems.GROUND_STATION.get())).mapToInt(e -> e.m_32055_().m_41613_()).sum());
+        assertEquals(2, drops.stream().filter(e -> e.m_32055_().m_150930_(Items.f_42416_)).mapToInt(e -> e.m_32055_().m_41613_()).sum());
+        drops.forEach(ItemEntity::m_146870_);
+        drone.m_146870_();
     }
 
     @Test

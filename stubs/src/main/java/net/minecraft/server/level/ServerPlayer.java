@@ -27,26 +27,23 @@ public class ServerPlayer extends Player {
         return f_8924_;
     }
 
-    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
 
     // Sets the game mode and its abilities; false when it is the mode already.
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
-        if (type == gameMode) return false;
-        gameMode = type;
-        type.m_46398_(m_150110_());
-        return true;
+        return f_8941_.m_143473_(type);
     }
 
     @Override
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         super.m_7380_(tag);
-        tag.m_128405_("playerGameType", gameMode.ordinal());
+        tag.m_128405_("playerGameType", f_8941_.m_9290_().ordinal());
     }
 
     @Override
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
         super.m_7378_(tag);
-        gameMode = net.minecraft.world.level.GameType.values()[Math.min(1, tag.m_128451_("playerGameType"))];
+        f_8941_.m_143473_(net.minecraft.world.level.GameType.values()[Math.min(1, tag.m_128451_("playerGameType"))]);
     }
 
     public SectionPos m_8965_() {

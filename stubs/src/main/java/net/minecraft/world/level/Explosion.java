@@ -69,7 +69,16 @@ public class Explosion {
     }
 
     public void m_46075_(boolean spawnParticles) {
-        for (BlockPos pos : toBlow) level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        for (BlockPos pos : toBlow) {
+            // The block's loot first (its survives_explosion condition reads the radius when the blast decays), then air.
+            BlockState state = level.m_8055_(pos);
+            if (level instanceof net.minecraft.server.level.ServerLevel && !state.m_60795_()) {
+                net.minecraft.world.level.storage.loot.LootTable.get(state.m_60734_().m_60589_())
+                        .roll(state, blockInteraction == BlockInteraction.DESTROY_WITH_DECAY ? radius : null, level.f_46441_)
+                        .forEach(stack -> net.minecraft.world.level.block.Block.m_49840_(level, pos, stack));
+            }
+            level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        }
     }
 
     public List<BlockPos> m_46081_() {

@@ -31,6 +31,7 @@ public class ItemEntity extends Entity {
     }
 
     public void m_32045_(ItemStack stack) { this.item = stack == null ? ItemStack.f_41583_ : stack; }
+    public ItemStack m_32055_() { return item; }
     public void m_32060_() { pickupDelay = 10; }
     public void m_32010_(int ticks) { pickupDelay = ticks; }
     public void m_32052_(UUID thrower) { this.thrower = thrower; }

@@ -71,6 +71,30 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
     }
 
+    // playerDestroy: a player's break that harvests drops the block's loot.
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        m_49881_(state, level, pos, blockEntity, player, tool);
+    }
+
+    public static void m_49881_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            m_49874_(state, server, pos, blockEntity, entity, tool).forEach(stack -> m_49840_(level, pos, stack));
+        }
+    }
+
+    // getDrops: the block's loot table rolled for this state.
+    public static java.util.List<ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        return net.minecraft.world.level.storage.loot.LootTable.get(state.m_60734_().m_60589_()).roll(state, null, level.f_46441_);
+    }
+
+    // getLootTable: blocks/<path> in the block's namespace.
+    public ResourceLocation m_60589_() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return id == null ? null : new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
+    }
+
     @Override
     public Item m_5456_() {
         return Item.f_41373_.getOrDefault(this, Items.f_41852_);
