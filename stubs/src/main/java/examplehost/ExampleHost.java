@@ -92,7 +92,7 @@ public final class ExampleHost {
     public final FMLModContainer container;
     public final MinecraftServer server;
     public final ServerLevel overworld;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public final Commands commands = new Commands();
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     public Minecraft minecraft;
@@ -100,6 +100,7 @@ public final class ExampleHost {
     public LocalPlayer localPlayer;
     private ServerPlayer actor;
     private final Map<Integer, Entity> mirrored = new HashMap<>();
+    private final java.util.Set<ServerPlayer> dead = new java.util.HashSet<>();
     private final Path world;
     private net.minecraft.nbt.CompoundTag savedPlayer;
 
@@ -146,13 +147,8 @@ public final class ExampleHost {
         player = join("Dev", 0.5, 64, 0.5);
         SimpleChannel.setLocalPlayer(() -> actor);
         actor = player;
-        if (dist == Dist.CLIENT) {
-            localPlayer = new LocalPlayer(minecraft, clientLevel, new ClientPacketListener(minecraft, player.m_36316_()));
-            minecraft.f_91074_ = localPlayer;
-            minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, localPlayer.f_108617_);
-            clientLevel.m_104627_(player.m_19879_(), localPlayer);
-            mirrorClient();
-        }
+        if (dist == Dist.CLIENT) joinClient();
+        server.m_6846_().respawnHandler = this::respawned;
         printSummary(subscribers);
         out.println((savedPlayer != null ? "world read back from " : "new world in ") + world);
     }
@@ -232,6 +228,27 @@ public final class ExampleHost {
         minecraft.attackAction = (mc, hand) -> out.println("attack: nothing targeted");
     }
 
+    /** The client's own player for the main player, as the login and respawn packets make it. */
+    private void joinClient() {
+        localPlayer = new LocalPlayer(minecraft, clientLevel, new ClientPacketListener(minecraft, player.m_36316_()));
+        minecraft.f_91074_ = localPlayer;
+        minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, localPlayer.f_108617_);
+        clientLevel.m_104627_(player.m_19879_(), localPlayer);
+        mirrorClient();
+    }
+
+    /** A respawned player takes the place of the dead one (the main player's client gets a new player too). */
+    private void respawned(ServerPlayer fresh) {
+        ServerPlayer old = players.put(fresh.m_6302_(), fresh);
+        if (actor == old) actor = fresh;
+        if (old != player) return;
+        player = fresh;
+        if (minecraft != null) {
+            if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
+            joinClient();
+        }
+    }
+
     private ServerPlayer join(String name, double x, double y, double z) {
         ServerPlayer joined = new ServerPlayer(server, overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
@@ -280,6 +297,10 @@ public final class ExampleHost {
             verb(text);
         } catch (Exception | LinkageError e) {
             out.println("error: " + e);
+        }
+        for (ServerPlayer p : players.values()) {
+            if (p.m_21224_() && dead.add(p)) out.println(p.m_6302_() + " died"
+                    + (p.m_21225_() != null ? " (" + p.m_21225_().m_19385_() + ")" : "") + "; `respawn` respawns him");
         }
         printMessages();
     }
@@ -484,6 +505,11 @@ public final class ExampleHost {
             case "save" -> {
                 save();
                 out.println("saved the world to " + world);
+            }
+            case "respawn" -> {
+                if (!actor.m_21224_()) throw new IllegalStateException(actor.m_6302_() + " is alive");
+                ServerPlayer fresh = server.m_6846_().m_11236_(actor, false);
+                out.println(fresh.m_6302_() + " respawned as " + label(fresh));
             }
             case "quit" -> quit();
             default -> throw new IllegalArgumentException("unknown verb " + a[0]);

@@ -8,6 +8,7 @@ import static net.vallavia.mhwarfare.modules.voice.VoiceWorld.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +21,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.voice.input.VoiceKeyMappings;
-import net.vallavia.mhwarfare.modules.voice.network.packet.ClientboundRadioEquipmentSyncPacket;
 import net.vallavia.mhwarfare.modules.voice.network.packet.ClientboundRadioPttStatePacket;
 import net.vallavia.mhwarfare.modules.voice.network.packet.ServerboundRadioControlPacket;
 import net.vallavia.mhwarfare.modules.voice.network.packet.ServerboundRadioPttPacket;
@@ -32,8 +32,6 @@ import net.vallavia.mhwarfare.modules.voice.radio.capability.RadioEquipmentApi;
 import net.vallavia.mhwarfare.modules.voice.radio.menu.RadioEquipmentMenu;
 import net.vallavia.mhwarfare.modules.voice.registry.ModItems;
 import net.vallavia.mhwarfare.modules.voice.server.RadioChannelManager;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class RadioKitTest {
@@ -68,16 +66,17 @@ class RadioKitTest {
     }
 
     @Test
-    void cloneCarriesTheKitToTheRespawnedPlayerAndRespawnSyncsIt() {
-        ServerPlayer old = player("i5_clone", 3000, 64, 650);
-        equipRadio(old, 11);
-        ServerPlayer fresh = new ServerPlayer(old.f_8924_, old.m_284548_(), old.m_36316_());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, true));
-        assertEquals(11, RadioItemData.getChannel(RadioEquipmentApi.getEquippedRadio(fresh)));
-        inbox(fresh);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
-        assertTrue(inbox(fresh).stream().anyMatch(packet -> packet instanceof ClientboundRadioEquipmentSyncPacket sync
-                && sync.radioStack().m_41720_() == ModItems.PORTABLE_RADIO.get()));
+    void theKitCarriesOverWhenDevDiesToATm62bAndRespawns() {
+        ExampleHost h = VoiceWorld.host();
+        TestHost.run("close", "tp 3000.5 64 800.5");
+        ServerPlayer dead = h.player;
+        equipRadio(dead, 11);
+        String out = TestHost.run("summon baba_yaga_payload 3002.5 64 800.5 {PayloadKind:1,DetonationGameTime:1l}", "tick");
+        assertTrue(out.contains("Dev died"), out);
+        out = TestHost.run("respawn", "key key.mhwarfare.open_radio_equipment", "text", "close");
+        assertNotSame(dead, h.player);
+        assertEquals(11, RadioItemData.getChannel(RadioEquipmentApi.getEquippedRadio(h.player)));
+        assertTrue(out.contains("screen.mhwarfare.radio_channel[11]"), out);
     }
 
     @Test

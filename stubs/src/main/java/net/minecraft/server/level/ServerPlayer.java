@@ -46,6 +46,13 @@ public class ServerPlayer extends Player {
         f_8941_.m_143473_(net.minecraft.world.level.GameType.values()[Math.min(1, tag.m_128451_("playerGameType"))]);
     }
 
+    /** Takes over from the player it replaces at respawn: its game mode, then Forge's Clone for the mods' data. */
+    public void m_9015_(ServerPlayer that, boolean keepEverything) {
+        m_143403_(that.f_8941_.m_9290_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
     public SectionPos m_8965_() {
         return SectionPos.m_123199_(m_20183_());
     }

@@ -1,4 +1,5 @@
-// Stand-in for net.minecraft.server.players.PlayerList (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+// Stand-in for net.minecraft.server.players.PlayerList (Minecraft/Forge/GeckoLib API surface used by mhwarfare); a
+// respawn reaches the host's client through its handler, as the respawn packet does.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -48,6 +49,30 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.m_284548_().removeEntity(player);
         players.remove(player);
+    }
+
+    /** The client side of a respawn (the host's, as the respawn packet reaches the client before the respawn event). */
+    public java.util.function.Consumer<ServerPlayer> respawnHandler = fresh -> { };
+
+    // As the game's respawn: the old player leaves the level (its capabilities invalidated, as Forge does on removal),
+    // a new player with the same id takes over on the surface at the world spawn, Clone lets mods copy their data.
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        old.m_284548_().removeEntity(old);
+        old.invalidateCaps();
+        ServerLevel level = server.m_129783_();
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        fresh.m_9015_(old, keepEverything);
+        fresh.m_20234_(old.m_19879_());
+        net.minecraft.core.BlockPos spawn = level.m_220360_();
+        fresh.m_6034_(spawn.m_123341_() + 0.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+                spawn.m_123341_(), spawn.m_123343_()), spawn.m_123343_() + 0.5);
+        players.add(fresh);
+        level.m_8834_(fresh);
+        respawnHandler.accept(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        return fresh;
     }
 
     public void m_11268_(Packet<?> packet) {

@@ -29,8 +29,8 @@ public final class RadioEquipmentCapabilityEvents {
     public static void onAttachCapabilities(AttachCapabilitiesEvent<Entity> event) {
         if (event.getObject() instanceof Player) {
             Provider provider = new Provider();
+            // No invalidation listener: the kit of a removed player stays readable once Clone revives its capabilities.
             event.addCapability(KEY, provider);
-            event.addListener(provider.optional::invalidate);
         }
     }
 
