@@ -153,7 +153,7 @@ public final class ExampleHost {
         out.println((savedPlayer != null ? "world read back from " : "new world in ") + world);
     }
 
-    /** As the server's data pack load does: damage types into their registry, loot tables bound by id, block tags bound to their blocks. */
+    /** As the server's data pack load does: damage types into their registry, loot tables bound by id, block and damage type tags bound to their members. */
     private static void loadDataPack(ResourceManager data) throws java.io.IOException {
         net.minecraft.core.MappedRegistry<Block> blocks = net.minecraft.core.registries.BuiltInRegistries.f_256975_;
         VANILLA_BLOCKS.forEach((id, block) -> { if (!blocks.m_7804_(id(id))) blocks.register(id(id), block); });
@@ -181,6 +181,14 @@ public final class ExampleHost {
                 members.add(id(value.getAsString()));
             }
             blocks.bindTag(tag, members);
+        }
+        for (var entry : data.m_214159_("tags/damage_type", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().m_135815_();
+            List<ResourceLocation> members = new ArrayList<>();
+            com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject().getAsJsonArray("values")
+                    .forEach(value -> members.add(id(value.getAsString())));
+            damageTypes.bindTag(net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_,
+                    new ResourceLocation(entry.getKey().m_135827_(), path.substring(17, path.length() - 5))), members);
         }
     }
 
@@ -363,6 +371,17 @@ public final class ExampleHost {
             case "break" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 out.println("break " + pos + ": " + (actor.f_8941_.m_9280_(pos) ? "broken" : "nothing broken"));
+            }
+            case "attribute" -> {
+                // As vanilla's /attribute <target> <attribute> base set <value>, the target by its id (generic.armor, ...).
+                LivingEntity living = (LivingEntity) entity(a[1]);
+                net.minecraft.world.entity.ai.attributes.Attribute attribute = null;
+                for (var field : net.minecraft.world.entity.ai.attributes.Attributes.class.getFields()) {
+                    if (field.get(null).toString().equals("attribute.name." + a[2].replace("minecraft:", ""))) attribute = (net.minecraft.world.entity.ai.attributes.Attribute) field.get(null);
+                }
+                if (attribute == null) throw new IllegalArgumentException("no attribute " + a[2]);
+                living.setAttributeBase(attribute, Double.parseDouble(a[3]));
+                out.println(a[2] + " of " + label(living) + " set to " + a[3]);
             }
             case "place" -> {
                 Block block = VANILLA_BLOCKS.containsKey(a[1]) ? VANILLA_BLOCKS.get(a[1]) : ForgeRegistries.BLOCKS.getValue(id(a[1]));

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.tags.DamageTypeTags: vanilla damage type tag keys the mod tests.
+// Stand-in for net.minecraft.tags.DamageTypeTags: vanilla damage type tag keys the mod tests, and bypasses_armor that the stand-in's armour skips.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -10,6 +10,7 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268745_ = create("is_fire");
     public static final TagKey<DamageType> f_268549_ = create("is_fall");
     public static final TagKey<DamageType> f_268524_ = create("is_projectile");
+    public static final TagKey<DamageType> f_268490_ = create("bypasses_armor");
 
     private DamageTypeTags() {
     }

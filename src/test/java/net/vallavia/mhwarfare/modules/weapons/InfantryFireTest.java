@@ -31,13 +31,20 @@ class InfantryFireTest {
     }
 
     @Test
-    void armourPiercingRoundsHitWithTheBulletApDamageType() {
-        ExampleHost host = WeaponRange.reset(150.5);
-        WeaponRange.holdRifle(5, CartridgeProfile.N10);
-        LivingEntity target = WeaponRange.zombie(host.overworld, WeaponRange.X + 0.5, 64, 170.5);
-        TestHost.run("key key.mhwarfare.weapon_safety", "tick 5", "key key.attack", "tick 3");
-        assertEquals(4, AK74State.rounds(WeaponRange.held()));
-        assertEquals("mhwarfare.bullet_ap", target.m_21225_().m_19385_());
+    void againstArmourA7N22RoundHurtsMoreThanA7N6AtTheSameRange() {
+        // 7N22's hit is already reduced by its share of the armour; its bullet_ap type bypasses the rest.
+        float[] damage = new float[2];
+        for (int i = 0; i < 2; i++) {
+            ExampleHost host = WeaponRange.reset(150.5);
+            WeaponRange.holdRifle(1, i == 0 ? CartridgeProfile.N6 : CartridgeProfile.N22);
+            LivingEntity target = WeaponRange.zombie(host.overworld, WeaponRange.X + 0.5, 64, 170.5);
+            TestHost.run("attribute " + target.m_19879_() + " generic.armor 20",
+                    "key key.mhwarfare.weapon_safety", "tick 5", "key key.attack", "tick 3");
+            assertEquals(i == 0 ? "mhwarfare.bullet" : "mhwarfare.bullet_ap", target.m_21225_().m_19385_());
+            damage[i] = 20.0F - target.m_21223_();
+            target.m_146870_();
+        }
+        assertTrue(damage[1] > damage[0], "7N6 " + damage[0] + ", 7N22 " + damage[1]);
     }
 
     @Test

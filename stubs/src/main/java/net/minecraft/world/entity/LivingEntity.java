@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
@@ -106,7 +107,8 @@ public abstract class LivingEntity extends Entity {
             f_20917_ = 10;
             f_20916_ = f_20917_;
         }
-        float afterArmor = CombatRules.m_19272_(amount, m_21230_(), (float) m_21133_(Attributes.f_22285_));
+        float afterArmor = source.m_269533_(DamageTypeTags.f_268490_) ? amount
+                : CombatRules.m_19272_(amount, m_21230_(), (float) m_21133_(Attributes.f_22285_));
         lastDamageSource = source;
         m_21153_(health - afterArmor);
         m_5834_();
