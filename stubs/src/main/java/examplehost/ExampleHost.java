@@ -81,12 +81,6 @@ import net.minecraftforge.registries.RegistryManager;
 import net.vallavia.mhwarfare.MHWarfare;
 
 public final class ExampleHost {
-    private static final Map<String, Block> VANILLA_BLOCKS = Map.of("minecraft:air", Blocks.f_50016_,
-            "minecraft:stone", Blocks.f_50069_, "minecraft:dirt", Blocks.f_50493_,
-            "minecraft:grass_block", Blocks.f_50440_, "minecraft:bedrock", Blocks.f_50752_);
-
-    private static final Map<String, Item> VANILLA_ITEMS = Map.of("minecraft:redstone_block", net.minecraft.world.item.Items.f_42153_);
-
     public final Dist dist;
     public final PrintStream out;
     public final FMLModContainer container;
@@ -111,6 +105,7 @@ public final class ExampleHost {
     private ExampleHost(Dist dist, Path gameDir, PrintStream out) throws Exception {
         this.dist = dist;
         this.out = out;
+        net.minecraft.server.Bootstrap.m_135870_();
         Files.createDirectories(gameDir);
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(gameDir);
@@ -153,10 +148,8 @@ public final class ExampleHost {
         out.println((savedPlayer != null ? "world read back from " : "new world in ") + world);
     }
 
-    /** As the server's data pack load does: damage types into their registry, loot tables bound by id, block and damage type tags bound to their members. */
+    /** As the server's data pack load does: damage types into their registry, loot tables bound by id, tags of every kind bound. */
     private static void loadDataPack(ResourceManager data) throws java.io.IOException {
-        net.minecraft.core.MappedRegistry<Block> blocks = net.minecraft.core.registries.BuiltInRegistries.f_256975_;
-        VANILLA_BLOCKS.forEach((id, block) -> { if (!blocks.m_7804_(id(id))) blocks.register(id(id), block); });
         var damageTypes = net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.f_268580_);
         for (var entry : data.m_214159_("damage_type", id -> id.m_135815_().endsWith(".json")).entrySet()) {
             com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject();
@@ -169,26 +162,20 @@ public final class ExampleHost {
             net.minecraft.world.level.storage.loot.LootTable.bind(new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)),
                     new net.minecraft.world.level.storage.loot.LootTable(com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject()));
         }
-        for (var entry : data.m_214159_("tags/blocks", id -> id.m_135815_().endsWith(".json")).entrySet()) {
-            String path = entry.getKey().m_135815_();
-            var tag = net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256747_,
-                    new ResourceLocation(entry.getKey().m_135827_(), path.substring(12, path.length() - 5)));
+        // tags/<kind>/<name>.json of every kind, bound in the registry the kind names (blocks, items, fluids and
+        // entity_types by their plural folders).
+        for (var entry : data.m_214159_("tags", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().m_135815_().substring(5), kind = path.substring(0, path.indexOf('/'));
+            @SuppressWarnings("unchecked")
+            var registry = (net.minecraft.core.MappedRegistry<Object>) net.minecraft.core.registries.BuiltInRegistries.registry(
+                    new ResourceLocation(Map.of("blocks", "block", "items", "item", "fluids", "fluid", "entity_types", "entity_type").getOrDefault(kind, kind)));
+            var tag = net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(),
+                    new ResourceLocation(entry.getKey().m_135827_(), path.substring(kind.length() + 1, path.length() - 5)));
             List<ResourceLocation> members = new ArrayList<>();
             for (var value : com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject().getAsJsonArray("values")) {
-                Block block = blocks.m_7745_(id(value.getAsString()));
-                if (block == null) continue; // a block the stand-in does not have
-                block.addTag(tag);
-                members.add(id(value.getAsString()));
+                if (registry.m_7804_(id(value.getAsString()))) members.add(id(value.getAsString())); // else one the stand-in does not have
             }
-            blocks.bindTag(tag, members);
-        }
-        for (var entry : data.m_214159_("tags/damage_type", id -> id.m_135815_().endsWith(".json")).entrySet()) {
-            String path = entry.getKey().m_135815_();
-            List<ResourceLocation> members = new ArrayList<>();
-            com.google.gson.JsonParser.parseReader(entry.getValue().m_215508_()).getAsJsonObject().getAsJsonArray("values")
-                    .forEach(value -> members.add(id(value.getAsString())));
-            damageTypes.bindTag(net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_,
-                    new ResourceLocation(entry.getKey().m_135827_(), path.substring(17, path.length() - 5))), members);
+            registry.bindTag(tag, members);
         }
     }
 
@@ -324,7 +311,7 @@ public final class ExampleHost {
         ItemStack held = actor.m_21120_(InteractionHand.MAIN_HAND);
         switch (a[0]) {
             case "give" -> {
-                Item item = VANILLA_ITEMS.containsKey(a[1]) ? VANILLA_ITEMS.get(a[1]) : ForgeRegistries.ITEMS.getValue(id(a[1]));
+                Item item = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7745_(id(a[1]));
                 if (item == null) throw new IllegalArgumentException("no item " + a[1]);
                 ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 actor.m_150109_().m_36054_(stack);
@@ -384,7 +371,7 @@ public final class ExampleHost {
                 out.println(a[2] + " of " + label(living) + " set to " + a[3]);
             }
             case "place" -> {
-                Block block = VANILLA_BLOCKS.containsKey(a[1]) ? VANILLA_BLOCKS.get(a[1]) : ForgeRegistries.BLOCKS.getValue(id(a[1]));
+                Block block = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(id(a[1]));
                 if (block == null) throw new IllegalArgumentException("no block " + a[1]);
                 BlockPos pos = new BlockPos(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
                 overworld.m_7731_(pos, block.m_49966_(), 3);
@@ -507,10 +494,8 @@ public final class ExampleHost {
             case "block" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 net.minecraft.world.level.block.entity.BlockEntity be = overworld.m_7702_(pos);
-                ResourceLocation block = ForgeRegistries.BLOCKS.getKey(overworld.m_8055_(pos).m_60734_());
-                out.println("block at " + pos + ": " + (block != null ? block : VANILLA_BLOCKS.entrySet().stream()
-                        .filter(e -> e.getValue() == overworld.m_8055_(pos).m_60734_()).map(Map.Entry::getKey).findFirst().orElse("?"))
-                        + (be != null ? " " + be.m_187482_() : ""));
+                ResourceLocation block = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(overworld.m_8055_(pos).m_60734_());
+                out.println("block at " + pos + ": " + block + (be != null ? " " + be.m_187482_() : ""));
             }
             case "sneak", "sprint" -> {
                 // As the keys do: the client's own player first, then the server's through the player command packet.
@@ -714,10 +699,8 @@ public final class ExampleHost {
     }
 
     private static String describe(ItemStack stack) {
-        ResourceLocation key = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        String name = key != null ? key.toString() : VANILLA_ITEMS.entrySet().stream()
-                .filter(e -> e.getValue() == stack.m_41720_()).map(Map.Entry::getKey).findFirst().orElse("null");
-        return stack.m_41619_() ? "empty" : stack.m_41613_() + " " + name
+        ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        return stack.m_41619_() ? "empty" : stack.m_41613_() + " " + key
                 + (stack.m_41783_() != null ? " " + stack.m_41783_() : "");
     }
 

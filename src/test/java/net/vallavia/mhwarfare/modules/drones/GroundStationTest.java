@@ -99,8 +99,7 @@ class GroundStationTest {
         ExampleHost host = ControlTestWorld.at(5000, 1800);
         TestHost.run("give sych_1_frame", "useon 5000 63 1800", "give ground_station", "useon 5002 63 1800", "useon 5002 64 1800", "tick");
         Sych1Entity drone = ControlTestWorld.newest(host, Sych1Entity.class);
-        host.player.m_150109_().m_36054_(new ItemStack(Items.f_42416_, 2));
-        TestHost.run("slot 29", "type 21 " + drone.m_20148_(), "click 22", "close");
+        TestHost.run("give minecraft:iron_ingot 2", "slot 29", "type 21 " + drone.m_20148_(), "click 22", "close");
         BlockPos lower = new BlockPos(5002, 64, 1800);
         assertEquals(List.of(drone.m_20148_()), GroundStationDroneListData.get(host.overworld).getLinked(lower));
 

@@ -25,7 +25,6 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    private final java.util.Set<TagKey<Item>> tags = new java.util.HashSet<>();
     private String descriptionId;
 
     public Item(Item.Properties properties) {
@@ -111,11 +110,7 @@ public class Item implements ItemLike {
     }
 
     public boolean hasTag(TagKey<Item> tag) {
-        return tags.contains(tag);
-    }
-
-    public void addTag(TagKey<Item> tag) {
-        tags.add(tag);
+        return net.minecraft.core.registries.BuiltInRegistries.f_257033_.isInTag(this, tag);
     }
 
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {

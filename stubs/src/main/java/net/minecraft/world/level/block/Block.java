@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.world.level.block.Block (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.level.block;
 
-import java.util.HashSet;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -25,7 +23,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultBlockState;
-    private final Set<TagKey<Block>> tags = new HashSet<>();
     private String descriptionId;
 
     public Block(BlockBehaviour.Properties properties) {
@@ -117,11 +114,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public boolean hasTag(TagKey<Block> tag) {
-        return tags.contains(tag);
-    }
-
-    public void addTag(TagKey<Block> tag) {
-        tags.add(tag);
+        return BuiltInRegistries.f_256975_.isInTag(this, tag);
     }
 
     @Override

@@ -1,23 +1,22 @@
-// Stand-in for net.minecraft.world.level.material.Fluid (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
+// Stand-in for net.minecraft.world.level.material.Fluid: a fluid with its default state; its tags are the fluid registry's.
 package net.minecraft.world.level.material;
 
-import java.util.HashSet;
-import java.util.Set;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.TagKey;
 
 public class Fluid {
-    private final Set<TagKey<Fluid>> tags = new HashSet<>();
-    private final FluidState defaultState = new FluidState(this, 0);
+    private final FluidState defaultState;
+
+    Fluid(int amount) {
+        this.defaultState = new FluidState(this, amount);
+    }
 
     public FluidState m_76145_() {
         return defaultState;
     }
 
     public boolean hasTag(TagKey<Fluid> tag) {
-        return tags.contains(tag);
-    }
-
-    public void addTag(TagKey<Fluid> tag) {
-        tags.add(tag);
+        return BuiltInRegistries.registry(Registries.f_256808_).isInTag(this, tag);
     }
 }
