@@ -1,5 +1,6 @@
 // Stand-in for net.minecraftforge.network.PacketDistributor: packet targets. Receivers are computed from the server's
-// player list (set via SimpleChannel.setServer); "tracking" means in the same level within TRACKING_RANGE blocks.
+// player list (set via SimpleChannel.setServer); TRACKING_ENTITY sends to the players that the entity's
+// ChunkMap.TrackedEntity sees it by (its seen-by set), as the game's chunk source broadcast does.
 package net.minecraftforge.network;
 
 import java.util.ArrayList;
@@ -8,13 +9,13 @@ import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class PacketDistributor<T> {
-    public static final double TRACKING_RANGE = 160.0D;
-
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(
         (server, player) -> player == null ? List.of() : List.of(player.get()), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<Void> SERVER = new PacketDistributor<>(
@@ -22,7 +23,7 @@ public class PacketDistributor<T> {
     public static final PacketDistributor<Void> ALL = new PacketDistributor<>(
         (server, v) -> players(server), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>(
-        (server, e) -> tracking(server, e.get()), NetworkDirection.PLAY_TO_CLIENT);
+        (server, e) -> tracking(e.get()), NetworkDirection.PLAY_TO_CLIENT);
 
     private final BiFunction<MinecraftServer, Supplier<T>, List<ServerPlayer>> targets;
     private final NetworkDirection direction;
@@ -44,18 +45,10 @@ public class PacketDistributor<T> {
         return server == null ? List.of() : new ArrayList<>(server.m_6846_().m_11314_());
     }
 
-    private static List<ServerPlayer> filter(MinecraftServer server, java.util.function.Predicate<ServerPlayer> test) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : players(server)) {
-            if (test.test(p)) out.add(p);
-        }
-        return out;
-    }
-
-    private static List<ServerPlayer> tracking(MinecraftServer server, Entity entity) {
-        if (entity == null) return Collections.emptyList();
-        return filter(server, p -> (p != entity && p.m_9236_() == entity.m_9236_()
-            && p.m_20280_(entity) < TRACKING_RANGE * TRACKING_RANGE));
+    private static List<ServerPlayer> tracking(Entity entity) {
+        if (entity == null || !(entity.m_9236_() instanceof ServerLevel level)) return Collections.emptyList();
+        Object tracked = level.m_7726_().f_8325_.mhdrones$getTrackedEntities().get(entity.m_19879_());
+        return tracked == null ? Collections.emptyList() : new ArrayList<>(((ChunkMap.TrackedEntity) tracked).f_140475_);
     }
 
     public static final class PacketTarget {

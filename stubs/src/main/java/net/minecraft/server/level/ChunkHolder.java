@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.server.level.ChunkHolder (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
-// Collects a chunk's block changes and broadcasts them to the chunk's players. While any remote view session exists the
-// broadcast runs inside the mod's terrain routing context, as the mod's ChunkHolderMixin makes it do.
+// Collects a chunk's block changes and broadcasts them to the chunk's players. Injecting mixins are not applied, so this
+// file reproduces the rule of the mod's ChunkHolderMixin: while any remote view session exists the broadcast is timed and
+// runs inside the mod's terrain routing context for its chunk.
 package net.minecraft.server.level;
 
 import java.util.LinkedHashSet;
@@ -10,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.vallavia.mhwarfare.modules.drones.remoteview.server.RemoteViewRoutingContext;
+import net.vallavia.mhwarfare.modules.drones.remoteview.server.RemoteViewUpstreamDiagnostics;
 import net.vallavia.mhwarfare.modules.drones.server.DroneViewSessionManager;
 
 public class ChunkHolder {
@@ -37,6 +39,7 @@ public class ChunkHolder {
     public void m_140054_(LevelChunk chunk) {
         if (changedBlocks.isEmpty() || playerProvider == null) return;
         boolean routed = DroneViewSessionManager.hasAnySession();
+        long started = routed ? RemoteViewUpstreamDiagnostics.beginPhase() : 0L;
         if (routed) RemoteViewRoutingContext.enterTerrain(pos);
         try {
             for (ServerPlayer player : playerProvider.m_183262_(pos, false)) {
@@ -44,7 +47,10 @@ public class ChunkHolder {
                 for (BlockPos changed : changedBlocks) player.f_8906_.m_9829_(new ClientboundBlockUpdatePacket(changed, chunk.m_8055_(changed)));
             }
         } finally {
-            if (routed) RemoteViewRoutingContext.leaveTerrain();
+            if (routed && pos.equals(RemoteViewRoutingContext.terrainChunk())) {
+                RemoteViewRoutingContext.leaveTerrain();
+                RemoteViewUpstreamDiagnostics.recordChunkBroadcast(started);
+            }
             changedBlocks.clear();
         }
     }

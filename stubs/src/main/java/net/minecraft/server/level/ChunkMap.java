@@ -1,9 +1,11 @@
 // Stand-in for net.minecraft.server.level.ChunkMap (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 // Implements the mod's mixin accessor ChunkMapAccessor (entityMap), and its TrackedEntity implements
-// TrackedEntityAccessor (updatePlayer/removePlayer/entity), as Mixin makes them do at load. Its chunk player list
-// consults DroneViewSessionManager.appendRemoteViewers, as the mod's ChunkMapMixin makes it do. TrackedEntity.updatePlayer
-// and removePlayer send the add/remove packets through the player's connection and run the mod's TrackedEntityMixin hooks
-// (routing scope around them, relative position replaced during a remote view) by calling the same mod classes.
+// TrackedEntityAccessor (updatePlayer/removePlayer/entity), as Mixin makes them do at load. Injecting mixins are not
+// applied, so this file reproduces the rules of the mod's ChunkMapMixin (the chunk player list consults
+// DroneViewSessionManager.appendRemoteViewers) and of its TrackedEntityMixin (routing scope around updatePlayer,
+// removePlayer, broadcast and broadcastAndSend; relative position replaced during a remote view), calling the same mod
+// classes. A TrackedEntity's seen-by set holds the players within its type's tracking range (capped by the view
+// distance), updated each tick; its add/remove packets go through the player's connection.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -46,8 +48,8 @@ public class ChunkMap implements ChunkMapAccessor {
     }
 
     public void m_140199_(Entity entity) {
-        if (entityMap.containsKey(entity.m_19879_())) return;
-        TrackedEntity tracked = new TrackedEntity(entity, viewDistance * 16);
+        if (entityMap.containsKey(entity.m_19879_()) || entity.m_6095_().m_20681_() == 0) return;
+        TrackedEntity tracked = new TrackedEntity(entity, entity.m_6095_().m_20681_() * 16);
         entityMap.put(entity.m_19879_(), tracked);
         for (ServerPlayer player : level.m_6907_()) tracked.updatePlayer(player);
     }
@@ -90,7 +92,8 @@ public class ChunkMap implements ChunkMapAccessor {
             boolean routed = enterRoutingScope(player);
             try {
                 Vec3 relative = relativePosition(player.m_20182_().m_82546_(entity.m_20182_()), player);
-                boolean inRange = relative.f_82479_ * relative.f_82479_ + relative.f_82481_ * relative.f_82481_ <= (double) range * range
+                double reach = Math.min(effectiveRange(), viewDistance * 16);
+                boolean inRange = relative.f_82479_ * relative.f_82479_ + relative.f_82481_ * relative.f_82481_ <= reach * reach
                         && player.m_9236_() == entity.m_9236_();
                 if (inRange && f_140475_.add(player)) {
                     Packet<?> add = entity.m_5654_();
@@ -99,6 +102,36 @@ public class ChunkMap implements ChunkMapAccessor {
                 } else if (!inRange && f_140475_.remove(player)) {
                     player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
                 }
+            } finally {
+                if (routed) RemoteViewRoutingContext.leaveEntity();
+            }
+        }
+
+        // The widest tracking range of the entity and its passengers, as a ridden entity is seen as far as its riders.
+        private int effectiveRange() {
+            int widest = range;
+            for (Entity passenger : entity.m_20197_()) widest = Math.max(widest, passenger.m_6095_().m_20681_() * 16);
+            return widest;
+        }
+
+        // A packet to every player that sees the entity (and, for broadcastAndSend, to the entity itself when it is a
+        // player), inside the entity routing scope that TrackedEntityMixin enters for broadcasts.
+        public void broadcast(Packet<?> packet) {
+            boolean routed = DroneViewSessionManager.hasAnySession() && DroneViewSessionManager.usesVanillaRemoteTracking(entity);
+            if (routed) RemoteViewRoutingContext.enterEntity();
+            try {
+                for (ServerPlayer player : f_140475_) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
+            } finally {
+                if (routed) RemoteViewRoutingContext.leaveEntity();
+            }
+        }
+
+        public void broadcastAndSend(Packet<?> packet) {
+            boolean routed = DroneViewSessionManager.hasAnySession() && DroneViewSessionManager.usesVanillaRemoteTracking(entity);
+            if (routed) RemoteViewRoutingContext.enterEntity();
+            try {
+                broadcast(packet);
+                if (entity instanceof ServerPlayer self && self.f_8906_ != null) self.f_8906_.m_9829_(packet);
             } finally {
                 if (routed) RemoteViewRoutingContext.leaveEntity();
             }

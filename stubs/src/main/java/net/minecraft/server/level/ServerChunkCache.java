@@ -60,15 +60,15 @@ public class ServerChunkCache extends ChunkSource implements ServerChunkCacheAcc
         return tickets;
     }
 
+    // Through the entity's TrackedEntity, as the game's broadcast does (so inside TrackedEntityMixin's routing scope).
     public void m_8445_(Entity entity, Packet<?> packet) {
         ChunkMap.TrackedEntity tracked = (ChunkMap.TrackedEntity) f_8325_.mhdrones$getTrackedEntities().get(entity.m_19879_());
-        if (tracked == null) return;
-        for (ServerPlayer player : tracked.f_140475_) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
+        if (tracked != null) tracked.broadcast(packet);
     }
 
     public void m_8394_(Entity entity, Packet<?> packet) {
-        m_8445_(entity, packet);
-        if (entity instanceof ServerPlayer player && player.f_8906_ != null) player.f_8906_.m_9829_(packet);
+        ChunkMap.TrackedEntity tracked = (ChunkMap.TrackedEntity) f_8325_.mhdrones$getTrackedEntities().get(entity.m_19879_());
+        if (tracked != null) tracked.broadcastAndSend(packet);
     }
 
     public void m_201698_(java.util.function.BooleanSupplier hasTime, boolean tickChunks) {

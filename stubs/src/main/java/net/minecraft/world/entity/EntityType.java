@@ -97,6 +97,8 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions m_20680_() { return dimensions; }
 
+    public int m_20681_() { return clientTrackingRange; }
+
     @Override
     public String toString() {
         String id = idString();
