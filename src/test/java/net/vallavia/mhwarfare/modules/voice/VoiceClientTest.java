@@ -1,12 +1,15 @@
 package net.vallavia.mhwarfare.modules.voice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 import examplehost.audio.StandInSpeakerLine;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,6 +23,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.voice.client.VoiceClientController;
 import net.vallavia.mhwarfare.modules.voice.codec.MuLawCodec;
+import net.vallavia.mhwarfare.modules.voice.input.VoiceKeyMappings;
 import net.vallavia.mhwarfare.modules.voice.network.packet.ClientboundVoicePacket;
 import net.vallavia.mhwarfare.modules.voice.server.ProximityVoiceStateManager;
 import net.vallavia.mhwarfare.modules.voice.voice.ProximityVoiceMode;
@@ -48,6 +52,30 @@ class VoiceClientTest {
             VoiceWorld.ticksFor(40);
         }
         assertTrue(StandInSpeakerLine.bytesWritten() > before);
+    }
+
+    @Test
+    void radioPushToTalkClicksOnPressAndOnReleaseWithNothingElsePlaying() throws IOException {
+        ExampleHost h = VoiceWorld.host();
+        TestHost.run("close", "tp 3000 64 -1300");
+        VoiceWorld.equipRadio(h.player, 6);
+        VoiceClientController controller = VoiceClientController.getInstance();
+        long end = System.currentTimeMillis() + 5000;
+        while (controller.isOutputRunning() && System.currentTimeMillis() < end) VoiceWorld.ticksFor(100);
+        assertFalse(controller.isMonitorEnabled() || controller.isOutputRunning());
+        Path file = StandInSpeakerLine.outputFile();
+        long before = Files.exists(file) ? Files.size(file) : 0;
+        VoiceWorld.hold(VoiceKeyMappings.RADIO_PUSH_TO_TALK, 600);
+        VoiceWorld.ticksFor(600);
+        // Sounding stretches of the written PCM, apart by at least 100 ms of silence.
+        ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN).position((int) before);
+        int gap = (int) (StandInSpeakerLine.lastFormat().getSampleRate() * StandInSpeakerLine.lastFormat().getChannels() / 10);
+        int clicks = 0;
+        for (int silent = gap; pcm.remaining() >= 2; ) {
+            if (pcm.getShort() == 0) silent++;
+            else if (silent >= gap) { clicks++; silent = 0; } else silent = 0;
+        }
+        assertEquals(2, clicks);
     }
 
     @Test

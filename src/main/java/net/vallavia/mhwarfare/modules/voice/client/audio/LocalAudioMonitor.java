@@ -550,10 +550,11 @@ public final class LocalAudioMonitor implements AutoCloseable {
 
     /**
      * Frames that are null or not 480 samples are skipped. When full, the oldest effect frame is
-     * dropped without counting an overrun.
+     * dropped without counting an overrun. They queue while the line is stopped too: pending
+     * effects are what makes the controller open it.
      */
     private void enqueueRadioEffect(short[][] frames) {
-        if (!this.running.get() || frames == null) return;
+        if (frames == null) return;
         for (short[] frame : frames) {
             if (frame == null || frame.length != 480) continue;
             short[] copy = frame.clone();
