@@ -500,8 +500,10 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     public Explosion m_255391_(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
                                float radius, boolean fire, ExplosionInteraction interaction) {
-        Explosion.BlockInteraction blockInteraction = interaction == ExplosionInteraction.NONE
-                ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY;
+        // As the game's default game rules have it: block and mob explosions' drops decay, TNT's do not.
+        Explosion.BlockInteraction blockInteraction = interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP
+                : interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.MOB
+                ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.DESTROY;
         Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blockInteraction);
         explosion.m_46061_();
         explosion.m_46075_(true);
