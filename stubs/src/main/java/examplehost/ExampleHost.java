@@ -297,6 +297,7 @@ public final class ExampleHost {
             if (p.m_21224_() && dead.add(p)) out.println(p.m_6302_() + " died"
                     + (p.m_21225_() != null ? " (" + p.m_21225_().m_19385_() + ")" : "") + "; `respawn` respawns him");
         }
+        syncPlayerInfo();
         printMessages();
     }
 
@@ -420,6 +421,11 @@ public final class ExampleHost {
             case "screen" -> printScreen();
             case "click" -> {
                 GuiEventListener widget = widget(a[1]);
+                if (widget instanceof AbstractWidget w && !w.f_93623_) {
+                    // As the game does: an inactive widget ignores the press.
+                    out.println("widget " + a[1] + " is inactive: nothing happens");
+                    return;
+                }
                 if (widget instanceof Button button) button.m_5691_();
                 else if (widget instanceof AbstractWidget w) {
                     // Press and release at a fraction across the widget (inside its 4-pixel margins), the centre by default.
@@ -555,6 +561,7 @@ public final class ExampleHost {
             for (String name : List.copyOf(copy.m_6809_())) if (!team.m_6809_().contains(name)) clientTeams.m_83495_(name);
             for (String name : team.m_6809_()) if (clientTeams.m_83500_(name) != copy) clientTeams.m_6546_(name, copy);
         }
+        syncPlayerInfo();
         // The item in use, as the client's own use of it would have it.
         if (!player.m_6117_() || localPlayer.m_21211_() != localPlayer.m_21120_(player.m_7655_())) localPlayer.m_5810_();
         if (player.m_6117_()) localPlayer.m_6672_(player.m_7655_());
@@ -580,6 +587,14 @@ public final class ExampleHost {
         seen.remove(player.m_19879_());
         mirrored.clear();
         mirrored.putAll(seen);
+    }
+
+    /** The client's player list follows the server's as the player info packets would, when players join and leave. */
+    private void syncPlayerInfo() {
+        if (localPlayer == null) return;
+        List<GameProfile> online = new ArrayList<>();
+        for (ServerPlayer p : server.m_6846_().m_11314_()) online.add(p.m_36316_());
+        localPlayer.f_108617_.handlePlayerInfo(online);
     }
 
     private void key(String name, int ticks) {
@@ -653,6 +668,15 @@ public final class ExampleHost {
             for (Component message : p.receivedMessages) out.println("  [" + p.m_6302_() + "] " + message.getString());
             p.receivedMessages.clear();
             p.receivedOnActionBar.clear();
+        }
+        if (localPlayer != null) {
+            // What the local player is shown (displayClientMessage): chat lines and the action bar.
+            for (int i = 0; i < localPlayer.receivedMessages.size(); i++) {
+                out.println("  [shown " + (localPlayer.receivedOnActionBar.get(i) ? "on the action bar" : "in chat") + "] "
+                        + localPlayer.receivedMessages.get(i).getString());
+            }
+            localPlayer.receivedMessages.clear();
+            localPlayer.receivedOnActionBar.clear();
         }
     }
 

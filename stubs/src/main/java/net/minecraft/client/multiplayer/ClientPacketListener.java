@@ -29,6 +29,13 @@ public class ClientPacketListener implements ClientGamePacketListener, ClientPac
 
     public PlayerInfo m_104949_(UUID id) { return playerInfoMap.get(id); }
 
+    // The player info update and remove packets, as the server sends them when players join and leave: one entry per
+    // player online, the local player among them.
+    public void handlePlayerInfo(Collection<GameProfile> online) {
+        playerInfoMap.keySet().removeIf(id -> online.stream().noneMatch(p -> p.getId().equals(id)));
+        for (GameProfile profile : online) playerInfoMap.computeIfAbsent(profile.getId(), id -> new PlayerInfo(profile, false));
+    }
+
     // A chunk column: the level's cache keeps it when in range, and its blocks are set into the level.
     @Override
     public void handle(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
