@@ -122,12 +122,13 @@ class GroundStationTest {
         TestHost.run("useon 5000 63 1500", "give ground_station", "useon 5002 63 1500", "useon 5002 64 1500", "tick");
         Sych1Entity drone = ControlTestWorld.newest(host, Sych1Entity.class);
         DroneDamageSystem.damage(drone, DroneSubsystem.STRUCTURE, 0.5);
-        double energy = DronePowerSystem.getSnapshot(drone).storedEnergyWattHours();
-        double condition = DroneDamageSystem.getCondition(drone, DroneSubsystem.STRUCTURE);
         List<Slot> service = host.player.f_36096_.f_38839_.stream()
                 .filter(slot -> slot.getClass().getSimpleName().equals("ServiceSlot")).toList();
         service.get(GroundStationMenu.CHARGE_SERVICE_SLOT).m_5852_(new ItemStack(Items.f_42451_, 2));
         service.get(GroundStationMenu.REPAIR_SERVICE_SLOT).m_5852_(new ItemStack(Items.f_42416_, 2));
+        TestHost.run("tick 5"); // the telemetry reaches the client's menu and the screen enables charge and repair
+        double energy = DronePowerSystem.getSnapshot(drone).storedEnergyWattHours();
+        double condition = DroneDamageSystem.getCondition(drone, DroneSubsystem.STRUCTURE);
 
         TestHost.run("click 11", "click 12", "tick");
         assertEquals(energy + GroundStationMenu.CHARGE_PER_REDSTONE_WH, DronePowerSystem.getSnapshot(drone).storedEnergyWattHours(), 1e-3);
