@@ -46,6 +46,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -60,6 +63,7 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -219,6 +223,7 @@ public final class ExampleHost {
                 player.f_36096_.m_6366_(player, button);
             }
         };
+        fillCreativeTabs();
         minecraft.useAction = (mc, hand) -> exec("use");
         minecraft.attackAction = (mc, hand) -> out.println("attack: nothing targeted");
     }
@@ -241,6 +246,23 @@ public final class ExampleHost {
         if (minecraft != null) {
             if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
             joinClient();
+        }
+    }
+
+    /** As the game fills the creative tabs: each tab's display items, then Forge's BuildCreativeModeTabContentsEvent. */
+    private void fillCreativeTabs() {
+        ForgeRegistry<CreativeModeTab> tabs = RegistryManager.forKey(net.minecraft.core.registries.Registries.f_279569_);
+        ResourceLocation tools = CreativeModeTabs.f_256869_.m_135782_();
+        if (!tabs.containsKey(tools)) { // the vanilla tab that the mod adds to (its vanilla items are left out)
+            tabs.register(tools, CreativeModeTab.builder().m_257941_(Component.m_237115_("itemGroup.tools")).m_257652_());
+        }
+        for (ResourceLocation key : tabs.getKeys()) {
+            CreativeModeTab tab = tabs.getValue(key);
+            tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(FeatureFlagSet.m_246902_(), true));
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab,
+                    net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_279569_, key));
+            container.post(event);
+            tab.m_260957_().addAll(event.getEntries());
         }
     }
 
@@ -277,6 +299,10 @@ public final class ExampleHost {
             out.println("menu screens: " + MenuScreens.registered().size());
             out.println("block entity renderers: " + net.minecraft.client.renderer.blockentity.BlockEntityRenderers.registered().size());
             out.println("key mappings: " + RegisterKeyMappingsEvent.registered().size());
+            ForgeRegistry<CreativeModeTab> tabs = RegistryManager.forKey(net.minecraft.core.registries.Registries.f_279569_);
+            for (ResourceLocation key : tabs.getKeys()) {
+                out.println("creative tab " + key + ": " + tabs.getValue(key).m_260957_().size() + " items");
+            }
             out.println("particle providers: " + RegisterParticleProvidersEvent.registered().size());
             out.println("client reload listeners: " + RegisterClientReloadListenersEvent.registered().size());
         }
@@ -436,6 +462,14 @@ public final class ExampleHost {
                 } else widget.m_6375_(0, 0, 0);
                 out.println("clicked " + a[1]);
                 printScreen();
+            }
+            case "tooltip" -> {
+                // The held item's tooltip as the client builds it, once the inventory has reached the client.
+                if (localPlayer == null) throw new IllegalStateException("no client on the server dist");
+                mirrorClient();
+                for (Component line : localPlayer.m_21205_().m_41651_(localPlayer, net.minecraft.world.item.TooltipFlag.f_256752_)) {
+                    out.println("  " + line.getString());
+                }
             }
             case "text" -> {
                 // The text the open screen draws in one frame, line by line.
