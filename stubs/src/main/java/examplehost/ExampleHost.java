@@ -196,6 +196,9 @@ public final class ExampleHost {
         runSetup(new FMLClientSetupEvent(container));
         container.post(new RegisterKeyMappingsEvent());
         container.post(new EntityRenderersEvent.RegisterRenderers());
+        // The renderers are built once, as the game does when resources load.
+        minecraft.m_91290_().m_6213_(minecraft.m_91098_());
+        minecraft.m_167982_().m_6213_(minecraft.m_91098_());
         container.post(new RegisterParticleProvidersEvent());
         container.post(new RegisterClientReloadListenersEvent());
         NetworkHooks.setClientMenuOpener((target, type, windowId, title, extra) -> {
@@ -471,6 +474,16 @@ public final class ExampleHost {
                     out.println("  " + line.getString());
                 }
             }
+            case "hud" -> {
+                // What the last frame showed: the text its HUD drew, the camera angles and the field of view.
+                if (minecraft == null) throw new IllegalStateException("no client on the server dist");
+                net.minecraft.client.renderer.GameRenderer renderer = minecraft.f_91063_;
+                if (renderer.lastHud == null) throw new IllegalStateException("no frame drawn yet (tick first)");
+                for (String line : renderer.lastHud.drawnText) if (!line.isBlank()) out.println("  " + line);
+                net.minecraft.client.Camera camera = renderer.m_109153_();
+                out.println(String.format(java.util.Locale.ROOT, "camera yaw %.2f pitch %.2f roll %.2f, fov %.2f",
+                        camera.m_90590_(), camera.m_90589_(), renderer.lastRoll, renderer.lastFov));
+            }
             case "text" -> {
                 // The text the open screen draws in one frame, line by line.
                 if (minecraft == null || minecraft.f_91080_ == null) throw new IllegalStateException("no screen open");
@@ -566,6 +579,7 @@ public final class ExampleHost {
         if (minecraft != null) {
             mirrorClient();
             minecraft.m_91398_();
+            minecraft.f_91063_.m_109093_(1.0F, System.nanoTime(), true); // the frame drawn after the tick
         }
         for (ServerPlayer other : players.values()) {
             if (other == player) continue;
@@ -603,13 +617,21 @@ public final class ExampleHost {
         for (Entity source : overworld.m_8583_()) {
             int id = source.m_19879_();
             Entity copy = source == player ? localPlayer : mirrored.get(id);
-            if (copy == null && !(source instanceof ServerPlayer)) {
-                copy = source.m_6095_().m_20615_(clientLevel);
+            if (copy == null) {
+                // Other players arrive as remote players, as the add-player packet makes them.
+                copy = source instanceof ServerPlayer other ? new net.minecraft.client.player.RemotePlayer(clientLevel, other.m_36316_())
+                        : source.m_6095_().m_20615_(clientLevel);
                 if (copy == null) continue;
                 copy.m_20084_(source.m_20148_());
                 clientLevel.m_104627_(id, copy);
             }
-            if (copy == null) continue;
+            if (copy instanceof net.minecraft.client.player.RemotePlayer remote) {
+                // Their held items, as the equipment packets would.
+                for (InteractionHand hand : InteractionHand.values()) {
+                    ItemStack held = ((ServerPlayer) source).m_21120_(hand);
+                    if (!ItemStack.m_41728_(remote.m_21120_(hand), held)) remote.m_21008_(hand, held.m_41777_());
+                }
+            }
             copy.m_7678_(source.m_20185_(), source.m_20186_(), source.m_20189_(), source.m_146908_(), source.m_146909_());
             copy.m_20256_(source.m_20184_());
             copy.m_20088_().m_135356_(source.m_20088_().allValues());
@@ -621,6 +643,25 @@ public final class ExampleHost {
         seen.remove(player.m_19879_());
         mirrored.clear();
         mirrored.putAll(seen);
+        // Block entities within 64 blocks of the player, as chunk and block entity data packets bring them: made through
+        // their type and loaded from their update tag; those gone or out of range are dropped.
+        for (net.minecraft.world.level.block.entity.BlockEntity copy : clientLevel.blockEntities()) {
+            net.minecraft.world.level.block.entity.BlockEntity source = overworld.m_7702_(copy.m_58899_());
+            if (source == null || source.m_58903_() != copy.m_58903_() || copy.m_58899_().m_123331_(player.m_20183_()) > 64 * 64) {
+                clientLevel.m_46747_(copy.m_58899_());
+            }
+        }
+        for (net.minecraft.world.level.block.entity.BlockEntity source : overworld.blockEntities()) {
+            BlockPos pos = source.m_58899_();
+            if (pos.m_123331_(player.m_20183_()) > 64 * 64) continue;
+            net.minecraft.world.level.block.entity.BlockEntity copy = clientLevel.m_7702_(pos);
+            if (copy == null) {
+                copy = source.m_58903_().m_155264_(pos, source.m_58900_());
+                if (copy == null) continue;
+                clientLevel.m_151523_(copy);
+            }
+            copy.handleUpdateTag(source.m_5995_());
+        }
     }
 
     /** The client's player list follows the server's as the player info packets would, when players join and leave. */

@@ -14,15 +14,27 @@ public class Camera {
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
 
+    private boolean detached;
+
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
+        this.detached = detached;
         if (entity != null) {
             this.position = entity.m_146892_();
-            this.xRot = entity.m_146909_();
-            this.yRot = entity.m_146908_();
-            this.rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
+            m_90572_(entity.m_146908_(), entity.m_146909_());
         }
     }
+
+    // Sets the view angles (the frame applies the ones that ComputeCameraAngles leaves).
+    public void m_90572_(float yRot, float xRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        this.rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
+    }
+
+    public float m_90589_() { return xRot; }
+    public float m_90590_() { return yRot; }
+    public boolean m_90594_() { return detached; }
 
     public Vec3 m_90583_() { return position; }
     public Entity m_90592_() { return entity; }

@@ -40,6 +40,7 @@ public class Minecraft implements MinecraftAccessor {
     public final Options f_91066_ = new Options();
     public final Font f_91062_ = new Font();
     public final GameRenderer f_91063_ = new GameRenderer(this);
+    public final net.minecraftforge.client.gui.overlay.ForgeGui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
     public final File f_91069_;
     private final Window window = new Window(854, 480);
@@ -108,7 +109,7 @@ public class Minecraft implements MinecraftAccessor {
         else synchronized (tasks) { tasks.add(task); }
     }
 
-    /** One client tick: queued tasks, the screen, key mappings (use/attack fire InteractionKeyMappingTriggered), sounds. */
+    /** One client tick: queued tasks, the screen, key mappings (use/attack fire InteractionKeyMappingTriggered), the game renderer, sounds. */
     public void m_91398_() {
         while (true) {
             Runnable task;
@@ -119,6 +120,7 @@ public class Minecraft implements MinecraftAccessor {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91080_ == null && f_91074_ != null) m_91277_();
+        f_91063_.m_109148_();
         soundManager.m_120389_(false);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }

@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 import java.util.List;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
-import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
@@ -55,7 +52,13 @@ class WeaponClientTest {
         IClientItemExtensions[] extensions = new IClientItemExtensions[1];
         pistol.m_41720_().initializeClient(e -> extensions[0] = e);
         assertNotNull(extensions[0].getCustomRenderer());
-        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(host.minecraft.m_91268_(),
-                new GuiGraphics(host.minecraft, host.minecraft.m_91269_().m_110104_()), 0.0F));
+    }
+
+    @Test
+    void theFrameDrawsTheWeaponHud() {
+        WeaponRange.reset(1300.5);
+        WeaponRange.holdPistol(8);
+        String hud = TestHost.run("tick", "hud");
+        assertTrue(hud.contains("9×18 · "), hud);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher (makes renderers from the registered
-// providers on first use; player entities get a PlayerRenderer; drawing is a no-op).
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher (builds a renderer from each registered
+// provider when resources load; player entities get a PlayerRenderer; drawing is a no-op).
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,8 +16,8 @@ import net.minecraft.world.level.Level;
 import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
-    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    private PlayerRenderer playerRenderer;
+    private Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
+    private Map<String, PlayerRenderer> playerRenderers = Map.of();
     private Level level;
     private boolean renderShadow = true;
 
@@ -25,21 +25,30 @@ public class EntityRenderDispatcher {
         return new EntityRendererProvider.Context(this, new EntityModelSet(), new Font());
     }
 
+    // As the game does when resources load: one renderer per registered provider, and the two player renderers.
+    public void m_6213_(net.minecraft.server.packs.resources.ResourceManager resourceManager) {
+        Map<EntityType<?>, EntityRenderer<?>> built = new HashMap<>();
+        EntityRenderers.registered().forEach((type, provider) -> built.put(type, provider.m_174009_(context())));
+        renderers = built;
+        playerRenderers = Map.of("default", new PlayerRenderer(context(), false), "slim", new PlayerRenderer(context(), true));
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
-        if (entity instanceof AbstractClientPlayer) {
-            if (playerRenderer == null) playerRenderer = new PlayerRenderer(context(), false);
-            return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderer;
+        if (entity instanceof AbstractClientPlayer player) {
+            return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.get(player.m_108564_());
         }
-        EntityType<?> type = entity.m_6095_();
-        EntityRenderer<?> renderer = renderers.get(type);
-        if (renderer == null) {
-            EntityRendererProvider<?> provider = EntityRenderers.registered().get(type);
-            if (provider == null) return null;
-            renderer = provider.m_174009_(context());
-            renderers.put(type, renderer);
-        }
-        return (EntityRenderer<? super T>) renderer;
+        return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
+
+    public <E extends Entity> boolean m_114397_(E entity, net.minecraft.client.renderer.culling.Frustum frustum,
+                                                double camX, double camY, double camZ) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer != null && renderer.m_5523_(entity, frustum, camX, camY, camZ);
+    }
+
+    public <E extends Entity> int m_114394_(E entity, float partialTick) {
+        return net.minecraft.client.renderer.LightTexture.m_109885_(15, 15);
     }
 
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,

@@ -19,7 +19,7 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return true;
+        return entity.m_6000_(camX, camY, camZ) && frustum.m_113029_(entity.m_20191_().m_82400_(0.5D));
     }
 
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
