@@ -90,6 +90,7 @@ public final class ExampleHost {
     public final FMLModContainer container;
     public final MinecraftServer server;
     public final ServerLevel overworld;
+    public final ServerLevel nether;
     public ServerPlayer player;
     public final Commands commands = new Commands();
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
@@ -99,6 +100,7 @@ public final class ExampleHost {
     private ServerPlayer actor;
     private final Map<Integer, Entity> mirrored = new HashMap<>();
     private final java.util.Set<ServerPlayer> dead = new java.util.HashSet<>();
+    private boolean screenReplaced;
     private final Path world;
     private net.minecraft.nbt.CompoundTag savedPlayer;
 
@@ -134,9 +136,11 @@ public final class ExampleHost {
         // Data packs (the mod's data, then gameDir/datapacks/<pack>/data/... over it) load before the levels exist, as the game does.
         loadDataPack(server.reloadResources());
         overworld = server.createLevel(Level.f_46428_);
+        nether = server.createLevel(Level.f_46429_);
         for (int x = -48; x <= 48 && !saved; x++) {
             for (int z = -48; z <= 48; z++) {
                 overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
+                nether.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
             }
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
@@ -240,16 +244,20 @@ public final class ExampleHost {
         mirrorClient();
     }
 
-    /** A respawned player takes the place of the dead one (the main player's client gets a new player too). */
+    /** The respawn packet: a respawned player takes the dead one's place; the main player's client gets a new player (and level, in another dimension). */
     private void respawned(ServerPlayer fresh) {
         ServerPlayer old = players.put(fresh.m_6302_(), fresh);
         if (actor == old) actor = fresh;
         if (old != player) return;
         player = fresh;
-        if (minecraft != null) {
-            if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
-            joinClient();
+        if (minecraft == null) return;
+        screenReplaced = minecraft.f_91080_ != null; // by the level-loading screen, at the client's next tick
+        if (clientLevel.m_46472_() != fresh.m_9236_().m_46472_()) {
+            clientLevel = new ClientLevel(null, null, fresh.m_9236_().m_46472_(), null, 12, 12, null, null, false, 0L);
+            minecraft.f_91073_ = clientLevel;
+            mirrored.clear();
         }
+        joinClient();
     }
 
     /** As the game fills the creative tabs: each tab's display items, then Forge's BuildCreativeModeTabContentsEvent. */
@@ -331,9 +339,10 @@ public final class ExampleHost {
     }
 
     private void verb(String text) throws Exception {
+        ServerLevel level = actor.m_284548_();
         if (text.startsWith("/")) {
             CommandSourceStack source = new CommandSourceStack(m -> out.println(m.getString()), actor.m_20182_(),
-                    overworld, actor == player ? 4 : 0, actor.m_6302_(), actor.m_5446_(), server, actor);
+                    level, actor == player ? 4 : 0, actor.m_6302_(), actor.m_5446_(), server, actor);
             commands.m_230957_(source, text);
             return;
         }
@@ -351,14 +360,14 @@ public final class ExampleHost {
                 actor.m_150109_().f_35977_ = Integer.parseInt(a[1]);
                 out.println("selected " + a[1] + ": " + describe(actor.m_21120_(InteractionHand.MAIN_HAND)));
             }
-            case "use" -> out.println("use: " + held.m_41720_().m_7203_(overworld, actor, InteractionHand.MAIN_HAND).m_19089_());
+            case "use" -> out.println("use: " + held.m_41720_().m_7203_(level, actor, InteractionHand.MAIN_HAND).m_19089_());
             case "useon" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0, 0.5, 0), Direction.UP, pos, false);
                 // As the game does: the block is used first (unless sneaking with an item in hand), then the item.
                 InteractionResult result = InteractionResult.PASS;
                 if (!actor.m_6144_() || (held.m_41619_() && actor.m_21206_().m_41619_())) {
-                    result = overworld.m_8055_(pos).m_60664_(overworld, actor, InteractionHand.MAIN_HAND, hit);
+                    result = level.m_8055_(pos).m_60664_(level, actor, InteractionHand.MAIN_HAND, hit);
                 }
                 if (!result.m_19077_()) {
                     result = held.m_41720_().m_6225_(
@@ -366,7 +375,7 @@ public final class ExampleHost {
                 }
                 // Neither acted (PASS): the item's use runs next.
                 if (result == InteractionResult.PASS && !held.m_41619_()) {
-                    result = held.m_41720_().m_7203_(overworld, actor, InteractionHand.MAIN_HAND).m_19089_();
+                    result = held.m_41720_().m_7203_(level, actor, InteractionHand.MAIN_HAND).m_19089_();
                 }
                 out.println("useon: " + result);
             }
@@ -404,18 +413,18 @@ public final class ExampleHost {
                 Block block = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(id(a[1]));
                 if (block == null) throw new IllegalArgumentException("no block " + a[1]);
                 BlockPos pos = new BlockPos(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
-                overworld.m_7731_(pos, block.m_49966_(), 3);
+                level.m_7731_(pos, block.m_49966_(), 3);
                 out.println("placed " + a[1] + " at " + pos);
             }
             case "summon" -> {
                 EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(id(a[1]))
                         ? ForgeRegistries.ENTITY_TYPES.getValue(id(a[1])) : EntityType.m_20632_(a[1]).orElse(null);
                 if (type == null) throw new IllegalArgumentException("no entity type " + a[1]);
-                Entity entity = type.m_20615_(overworld);
+                Entity entity = type.m_20615_(level);
                 // An optional flat {Key:value,...} compound (numbers with b/s/l/f/d suffixes, true/false, "strings") is loaded first.
                 if (a.length > 5) entity.m_20258_(flatTag(text.substring(text.indexOf('{'))));
                 entity.m_7678_(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0, 0);
-                overworld.m_7967_(entity);
+                level.m_7967_(entity);
                 out.println("summoned " + label(entity));
             }
             case "tp" -> {
@@ -429,7 +438,7 @@ public final class ExampleHost {
                 out.println("ticked " + n + " (game time " + overworld.m_46467_() + ")");
             }
             case "entities" -> {
-                for (Entity e : overworld.m_8583_()) out.println("  " + label(e));
+                for (Entity e : level.m_8583_()) out.println("  " + label(e));
             }
             case "inv" -> {
                 List<ItemStack> items = actor.m_150109_().f_35974_;
@@ -546,8 +555,8 @@ public final class ExampleHost {
             }
             case "block" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-                net.minecraft.world.level.block.entity.BlockEntity be = overworld.m_7702_(pos);
-                ResourceLocation block = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(overworld.m_8055_(pos).m_60734_());
+                net.minecraft.world.level.block.entity.BlockEntity be = level.m_7702_(pos);
+                ResourceLocation block = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_());
                 out.println("block at " + pos + ": " + block + (be != null ? " " + be.m_187482_() : ""));
             }
             case "sneak", "sprint" -> {
@@ -563,6 +572,12 @@ public final class ExampleHost {
                 save();
                 out.println("saved the world to " + world);
             }
+            case "dimension" -> {
+                ServerLevel to = server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, id(a[1])));
+                if (to == null) throw new IllegalArgumentException("no dimension " + a[1]);
+                actor.m_8999_(to, actor.m_20185_(), actor.m_20186_(), actor.m_20189_(), actor.m_146908_(), actor.m_146909_());
+                out.println(actor.m_6302_() + " in " + a[1]);
+            }
             case "respawn" -> {
                 if (!actor.m_21224_()) throw new IllegalStateException(actor.m_6302_() + " is alive");
                 ServerPlayer fresh = server.m_6846_().m_11236_(actor, false);
@@ -577,6 +592,8 @@ public final class ExampleHost {
     public void tick() {
         server.tickServer();
         if (minecraft != null) {
+            if (screenReplaced && minecraft.f_91080_ != null) minecraft.m_91152_(null);
+            screenReplaced = false;
             mirrorClient();
             minecraft.m_91398_();
             minecraft.f_91063_.m_109093_(1.0F, System.nanoTime(), true); // the frame drawn after the tick
@@ -600,7 +617,7 @@ public final class ExampleHost {
         localPlayer.m_150110_().f_35934_ = abilities.f_35934_;
         localPlayer.m_150110_().f_35936_ = abilities.f_35936_;
         localPlayer.m_150110_().f_35937_ = abilities.f_35937_;
-        clientLevel.m_104637_(overworld.m_46467_()); // game time, as the time packets would
+        clientLevel.m_104637_(player.m_9236_().m_46467_()); // game time, as the time packets would
         // Teams and their members, as the team packets would.
         net.minecraft.world.scores.Scoreboard teams = overworld.m_6188_(), clientTeams = clientLevel.m_6188_();
         for (var team : List.copyOf(clientTeams.m_83491_())) if (teams.m_83489_(team.m_5758_()) == null) clientTeams.m_83475_(team);
@@ -614,7 +631,7 @@ public final class ExampleHost {
         if (!player.m_6117_() || localPlayer.m_21211_() != localPlayer.m_21120_(player.m_7655_())) localPlayer.m_5810_();
         if (player.m_6117_()) localPlayer.m_6672_(player.m_7655_());
         Map<Integer, Entity> seen = new HashMap<>();
-        for (Entity source : overworld.m_8583_()) {
+        for (Entity source : player.m_284548_().m_8583_()) {
             int id = source.m_19879_();
             Entity copy = source == player ? localPlayer : mirrored.get(id);
             if (copy == null) {
@@ -733,7 +750,7 @@ public final class ExampleHost {
     }
 
     private Entity entity(String id) {
-        Entity entity = overworld.m_6815_(Integer.parseInt(id));
+        Entity entity = actor.m_9236_().m_6815_(Integer.parseInt(id));
         if (entity == null) throw new IllegalArgumentException("no entity " + id);
         return entity;
     }

@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.network.NetworkDirection;
@@ -73,6 +74,7 @@ class RemoteViewSessionTest {
         closeScreen();
         closeScreen();
         DroneViewSessionManager.stop(host.player);
+        if (host.player.m_9236_() != host.overworld) host.exec("dimension minecraft:overworld");
         host.tick();
         host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
     }
@@ -282,11 +284,16 @@ class RemoteViewSessionTest {
         switch (end) {
             case LEAVE_FPV -> closeScreen();
             case DRONE_DEATH -> drone.m_6074_();
-            case LOGOUT -> DroneViewSessionManager.onPlayerLogout(new PlayerEvent.PlayerLoggedOutEvent(host.player));
-            case DIMENSION_CHANGE -> DroneViewSessionManager.onPlayerChangedDimension(
-                    new PlayerEvent.PlayerChangedDimensionEvent(host.player, Level.f_46428_, Level.f_46429_));
+            case LOGOUT -> {
+                // Dev's connection drops and comes back: the logout handlers run from the event, then the login ones.
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            }
+            case DIMENSION_CHANGE -> host.exec("dimension minecraft:the_nether");
             case SERVER_STOP -> DroneViewSessionManager.onServerStopped(new ServerStoppedEvent(host.server));
         }
+        // The handlers of those events end the session at once, before any tick.
+        if (end == End.LOGOUT || end == End.DIMENSION_CHANGE) assertFalse(DroneViewSessionManager.hasSession(host.player));
         ticks(3);
         assertFalse(DroneViewSessionManager.hasSession(host.player));
         assertEquals(0, remoteViewTickets());

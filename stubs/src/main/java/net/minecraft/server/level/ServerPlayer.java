@@ -53,6 +53,25 @@ public class ServerPlayer extends Player {
                 new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
     }
 
+    // A teleport into another level, as the game's: the player leaves the old level (removed for the dimension change),
+    // joins the new one at the given spot, the client gets the respawn packet (the host's handler), then Forge's event.
+    public void m_8999_(ServerLevel dest, double x, double y, double z, float yaw, float pitch) {
+        ServerLevel from = m_284548_();
+        if (dest == from) {
+            m_7678_(x, y, z, yaw, pitch);
+            return;
+        }
+        m_142687_(RemovalReason.CHANGED_DIMENSION);
+        from.removeEntity(this);
+        m_146912_();
+        m_7678_(x, y, z, yaw, pitch);
+        m_284535_(dest);
+        dest.m_7967_(this);
+        f_8924_.m_6846_().respawnHandler.accept(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), dest.m_46472_()));
+    }
+
     public SectionPos m_8965_() {
         return SectionPos.m_123199_(m_20183_());
     }

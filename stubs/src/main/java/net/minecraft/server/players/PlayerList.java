@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.server.players.PlayerList (Minecraft/Forge/GeckoLib API surface used by mhwarfare); a
-// respawn reaches the host's client through its handler, as the respawn packet does.
+// respawn or a change of dimension reaches the host's client through its handler, as the respawn packet does.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class PlayerList {
         players.remove(player);
     }
 
-    /** The client side of a respawn (the host's, as the respawn packet reaches the client before the respawn event). */
+    /** The client side of a respawn or dimension change (the host's, as the respawn packet reaches the client before the event). */
     public java.util.function.Consumer<ServerPlayer> respawnHandler = fresh -> { };
 
     // As the game's respawn: the old player leaves the level (its capabilities invalidated, as Forge does on removal),

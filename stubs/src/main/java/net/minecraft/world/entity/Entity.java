@@ -122,6 +122,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public RandomSource m_217043_() { return f_19796_; }
 
     public Level m_9236_() { return f_19853_; }
+    protected void m_284535_(Level level) { this.f_19853_ = level; }
 
     public MinecraftServer m_20194_() {
         return f_19853_ == null ? null : f_19853_.m_7654_();
@@ -159,6 +160,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     }
 
     public boolean m_213877_() { return removalReason != null; }
+    public void m_146912_() { removalReason = null; }
     public RemovalReason m_146911_() { return removalReason; }
     public boolean m_6084_() { return !m_213877_(); }
 
