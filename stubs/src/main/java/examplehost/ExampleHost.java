@@ -237,6 +237,11 @@ public final class ExampleHost {
 
     /** The client's own player for the main player, as the login and respawn packets make it. */
     private void joinClient() {
+        if (clientLevel.m_46472_() != player.m_9236_().m_46472_()) { // the player's level, another dimension's
+            clientLevel = new ClientLevel(null, null, player.m_9236_().m_46472_(), null, 12, 12, null, null, false, 0L);
+            minecraft.f_91073_ = clientLevel;
+            mirrored.clear();
+        }
         localPlayer = new LocalPlayer(minecraft, clientLevel, new ClientPacketListener(minecraft, player.m_36316_()));
         minecraft.f_91074_ = localPlayer;
         minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, localPlayer.f_108617_);
@@ -252,11 +257,6 @@ public final class ExampleHost {
         player = fresh;
         if (minecraft == null) return;
         screenReplaced = minecraft.f_91080_ != null; // by the level-loading screen, at the client's next tick
-        if (clientLevel.m_46472_() != fresh.m_9236_().m_46472_()) {
-            clientLevel = new ClientLevel(null, null, fresh.m_9236_().m_46472_(), null, 12, 12, null, null, false, 0L);
-            minecraft.f_91073_ = clientLevel;
-            mirrored.clear();
-        }
         joinClient();
     }
 
@@ -278,7 +278,10 @@ public final class ExampleHost {
     }
 
     private ServerPlayer join(String name, double x, double y, double z) {
-        ServerPlayer joined = new ServerPlayer(server, overworld,
+        // The main player as saved logs back in to the level his data names (the overworld where there is none).
+        ServerLevel at = players.isEmpty() && savedPlayer != null ? server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(savedPlayer.m_128461_("Dimension")))) : null;
+        ServerPlayer joined = new ServerPlayer(server, at != null ? at : overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         joined.m_6034_(x, y, z);
         if (players.isEmpty() && savedPlayer != null) joined.m_20258_(savedPlayer); // the main player as saved

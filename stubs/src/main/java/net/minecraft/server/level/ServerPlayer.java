@@ -38,6 +38,7 @@ public class ServerPlayer extends Player {
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128405_("playerGameType", f_8941_.m_9290_().ordinal());
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString()); // the level he is in, where he logs back in
     }
 
     @Override
