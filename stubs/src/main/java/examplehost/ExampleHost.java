@@ -825,7 +825,8 @@ public final class ExampleHost {
 
     private static String label(Entity e) {
         ResourceLocation type = EntityType.m_20613_(e.m_6095_());
-        String health = e instanceof LivingEntity living ? " health " + living.m_21223_() : "";
+        String health = e instanceof LivingEntity living ? " health " + living.m_21223_()
+                : e instanceof net.minecraft.world.entity.item.ItemEntity item ? " " + describe(item.m_32055_()) : "";
         return e.m_19879_() + " " + type + String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()) + health;
     }
 
