@@ -23,7 +23,7 @@ public class GameRenderer implements GameRendererAccessor {
     private Camera mainCamera = new Camera();
     private float fovModifier = 1.0F;
     private float oldFovModifier = 1.0F;
-    /** What the last frame showed, for the host's `hud` verb: the HUD's drawn text, the camera angles and the field of view. */
+    /** What the last frame showed, for the host's `hud` verb: the text drawn by the HUD and the open screen, the camera angles and the field of view. */
     public GuiGraphics lastHud;
     public float lastRoll;
     public double lastFov;
@@ -46,14 +46,13 @@ public class GameRenderer implements GameRendererAccessor {
         fovModifier = Math.max(0.1F, Math.min(1.5F, fovModifier + (target - fovModifier) * 0.5F));
     }
 
-    /** One frame: the level (with the hands), then the HUD, then the open screen. */
+    /** One frame: the level (with the hands), then the HUD, then the open screen, on the same GuiGraphics as the game's. */
     public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
         if (renderLevel && minecraft.f_91073_ != null && minecraft.f_91074_ != null) m_109089_(partialTick, nanoTime, new PoseStack());
-        GuiGraphics hud = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
-        if (minecraft.f_91074_ != null && !minecraft.f_91066_.f_92062_) minecraft.f_91065_.m_280421_(hud, partialTick);
-        lastHud = hud;
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+        if (minecraft.f_91074_ != null && !minecraft.f_91066_.f_92062_) minecraft.f_91065_.m_280421_(graphics, partialTick);
+        lastHud = graphics;
         if (minecraft.f_91080_ != null) {
-            GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(minecraft.f_91080_, graphics, -1, -1, partialTick))) {
                 minecraft.f_91080_.m_88315_(graphics, -1, -1, partialTick);
                 MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(minecraft.f_91080_, graphics, -1, -1, partialTick));
