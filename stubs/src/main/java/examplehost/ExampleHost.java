@@ -553,6 +553,8 @@ public final class ExampleHost {
                         ? net.minecraft.world.inventory.ClickType.valueOf(a[2].toUpperCase(java.util.Locale.ROOT))
                         : net.minecraft.world.inventory.ClickType.QUICK_MOVE;
                 actor.f_36096_.m_150399_(Integer.parseInt(a[1]), a.length > 3 ? Integer.parseInt(a[3]) : 0, click, actor);
+                // As the server's click handler does: the click's changes go to the client at once.
+                actor.f_36096_.m_38946_();
                 out.println("slot " + a[1] + " " + click + ": " + describe(actor.f_36096_.m_38853_(Integer.parseInt(a[1])).m_7993_())
                         + ", carried " + describe(actor.f_36096_.m_142621_()));
             }
