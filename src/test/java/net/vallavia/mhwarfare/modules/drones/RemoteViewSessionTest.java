@@ -214,7 +214,7 @@ class RemoteViewSessionTest {
 
         // A block change there reaches the remote level in order, behind the chunks already queued.
         host.overworld.m_7731_(new BlockPos(7222, 75, 31), Blocks.f_50069_.m_49966_(), 3);
-        for (int i = 0; i < 100 && remote.m_8055_(new BlockPos(7222, 75, 31)).m_60795_(); i++) host.tick();
+        for (int i = 0; i < 300 && remote.m_8055_(new BlockPos(7222, 75, 31)).m_60795_(); i++) host.tick();
         assertEquals(Blocks.f_50069_, remote.m_8055_(new BlockPos(7222, 75, 31)).m_60734_());
         neighbour.m_146870_();
     }
@@ -227,7 +227,7 @@ class RemoteViewSessionTest {
         zombie.m_7678_(drone.m_20185_() + 3, drone.m_20186_(), drone.m_20189_() + 2, 0, 0);
         host.overworld.m_7967_(zombie);
         Level remote = RemoteViewClientEngine.getRemoteLevel();
-        for (int i = 0; i < 100 && remote.m_6815_(zombie.m_19879_()) == null; i++) host.tick();
+        for (int i = 0; i < 300 && remote.m_6815_(zombie.m_19879_()) == null; i++) host.tick();
         Entity copy = remote.m_6815_(zombie.m_19879_());
         assertNotNull(copy);
         assertEquals(zombie.m_20148_(), copy.m_20148_());
@@ -235,9 +235,11 @@ class RemoteViewSessionTest {
         assertTrue(sent(RemoteViewPayloadS2CPacket.class).stream().anyMatch(p -> p.kind() == RemotePacketKind.ADD_ENTITY
                 && ((ClientboundAddEntityPacket) p.kind().decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(p.payload())))).m_131496_() == zombie.m_19879_()));
 
-        // The removal reaches the remote level in order, behind the payloads already queued.
+        // The removal reaches the remote level in order, behind the payloads already queued; the client drains
+        // them under a real-time budget, one chunk a tick plus a cooldown after a slow one when the machine is
+        // loaded, so up to three ticks per queued chunk (at most 48 in flight).
         zombie.m_146870_();
-        for (int i = 0; i < 40 && remote.m_6815_(zombie.m_19879_()) != null; i++) host.tick();
+        for (int i = 0; i < 300 && remote.m_6815_(zombie.m_19879_()) != null; i++) host.tick();
         assertNull(remote.m_6815_(zombie.m_19879_()));
     }
 
