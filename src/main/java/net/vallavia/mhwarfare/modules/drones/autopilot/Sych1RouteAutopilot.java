@@ -901,9 +901,9 @@ public final class Sych1RouteAutopilot {
                 continue;
             }
             int surface = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
-            // While landing, only the 8-block sample drops to 2 blocks of clearance. Farther
-            // samples still require 10.
-            double requiredClearance = landing && distance <= 12 ? 2.0 : 10.0;
+            // While landing, every sample drops to 2 blocks of clearance, so ground that runs on
+            // past the landing point does not hold the aircraft up. Otherwise 10 are required.
+            double requiredClearance = landing ? 2.0 : 10.0;
             requiredY = Math.max(requiredY, surface + requiredClearance);
         }
         // The clearance can only raise the vertical target, never lower it. Example: surface at
