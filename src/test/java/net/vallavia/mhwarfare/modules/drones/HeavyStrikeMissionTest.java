@@ -123,8 +123,9 @@ class HeavyStrikeMissionTest {
                 host.tick();
             }
             assertTrue(drone.m_213877_());
+            BlockPos hit = BlockPos.m_274446_(drone.m_20182_());
             DroneTestWorld.ticks(host, 20);
-            assertEquals(Blocks.f_50069_, host.overworld.m_8055_(strike.m_7495_()).m_60734_());
+            assertEquals(Blocks.f_50069_, host.overworld.m_8055_(hit.m_7495_()).m_60734_(), "under " + hit);
         } finally {
             MHWarfareConfig.SERVER.fp1BlockDestruction.set(before);
         }
