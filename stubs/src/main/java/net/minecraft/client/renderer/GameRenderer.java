@@ -10,7 +10,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraftforge.client.event.ComputeFovModifierEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -34,15 +33,10 @@ public class GameRenderer implements GameRendererAccessor {
 
     public Camera m_109153_() { return mainCamera; }
 
-    /** The renderer's tick: the field of view modifier eases toward the player's (Forge's ComputeFovModifierEvent). */
+    /** The renderer's tick: the field of view modifier eases toward the player's (1.1 while flying). */
     public void m_109148_() {
         oldFovModifier = fovModifier;
-        float target = 1.0F;
-        if (minecraft.m_91288_() instanceof AbstractClientPlayer player) {
-            ComputeFovModifierEvent event = new ComputeFovModifierEvent(player, player.m_150110_().f_35935_ ? 1.1F : 1.0F);
-            MinecraftForge.EVENT_BUS.post(event);
-            target = event.getNewFovModifier();
-        }
+        float target = minecraft.m_91288_() instanceof AbstractClientPlayer player && player.m_150110_().f_35935_ ? 1.1F : 1.0F;
         fovModifier = Math.max(0.1F, Math.min(1.5F, fovModifier + (target - fovModifier) * 0.5F));
     }
 
