@@ -48,7 +48,7 @@ public class LevelRenderer implements AutoCloseable {
             if (!entityRenderDispatcher.m_114397_(entity, frustum, cam.f_82479_, cam.f_82480_, cam.f_82481_)) continue;
             entityRenderDispatcher.m_114384_(entity, entity.m_20185_() - cam.f_82479_, entity.m_20186_() - cam.f_82480_,
                     entity.m_20189_() - cam.f_82481_, entity.m_146908_(), partialTick, poseStack, buffers,
-                    entityRenderDispatcher.m_114394_(entity, partialTick));
+                    LightTexture.m_109885_(15, 15));
         }
         for (BlockEntity blockEntity : level.blockEntities()) {
             blockEntityRenderDispatcher.render(blockEntity, partialTick, poseStack, buffers, cam);

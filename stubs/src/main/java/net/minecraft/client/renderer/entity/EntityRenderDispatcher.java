@@ -47,10 +47,6 @@ public class EntityRenderDispatcher {
         return renderer != null && renderer.m_5523_(entity, frustum, camX, camY, camZ);
     }
 
-    public <E extends Entity> int m_114394_(E entity, float partialTick) {
-        return net.minecraft.client.renderer.LightTexture.m_109885_(15, 15);
-    }
-
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
                                             PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
