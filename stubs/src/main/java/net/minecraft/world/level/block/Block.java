@@ -70,20 +70,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     // playerDestroy: a player's break that harvests drops the block's loot.
     public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
-        m_49881_(state, level, pos, blockEntity, player, tool);
-    }
-
-    public static void m_49881_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
-                                net.minecraft.world.entity.Entity entity, ItemStack tool) {
-        if (level instanceof net.minecraft.server.level.ServerLevel server) {
-            m_49874_(state, server, pos, blockEntity, entity, tool).forEach(stack -> m_49840_(level, pos, stack));
+        if (level instanceof net.minecraft.server.level.ServerLevel) {
+            net.minecraft.world.level.storage.loot.LootTable.get(m_60589_()).roll(state, null, level.f_46441_).forEach(stack -> m_49840_(level, pos, stack));
         }
-    }
-
-    // getDrops: the block's loot table rolled for this state.
-    public static java.util.List<ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
-            net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity entity, ItemStack tool) {
-        return net.minecraft.world.level.storage.loot.LootTable.get(state.m_60734_().m_60589_()).roll(state, null, level.f_46441_);
     }
 
     // getLootTable: blocks/<path> in the block's namespace.
