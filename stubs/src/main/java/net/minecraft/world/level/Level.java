@@ -75,12 +75,8 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     // The placed blocks of one chunk column, as a chunk packet carries them.
     public Map<BlockPos, BlockState> blocksInChunk(net.minecraft.world.level.ChunkPos chunk) {
-        Map<BlockPos, BlockState> found = new LinkedHashMap<>();
-        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
-            long k = e.getKey();
-            int x = (int) (k >> 38), y = (int) (k << 52 >> 52), z = (int) (k << 26 >> 38);
-            if (x >> 4 == chunk.f_45578_ && z >> 4 == chunk.f_45579_) found.put(new BlockPos(x, y, z), e.getValue());
-        }
+        Map<BlockPos, BlockState> found = placedBlocks();
+        found.keySet().removeIf(pos -> pos.m_123341_() >> 4 != chunk.f_45578_ || pos.m_123343_() >> 4 != chunk.f_45579_);
         return found;
     }
 
