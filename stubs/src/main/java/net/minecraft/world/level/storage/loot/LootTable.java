@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.world.level.storage.loot.LootTable: a data pack's loot table in its plain form (pools of
-// item entries with the survives_explosion and block_state_property conditions), bound by id as the server's data load does.
+// Stand-in for net.minecraft.world.level.storage.loot.LootTable: a block loot table's item pools and their conditions, bound by id.
 package net.minecraft.world.level.storage.loot;
 
 import com.google.gson.JsonElement;
@@ -65,7 +64,7 @@ public class LootTable {
                     if (!state.m_60734_().equals(BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(condition.get("block").getAsString())))) return false;
                     for (Map.Entry<String, JsonElement> wanted : condition.getAsJsonObject("properties").entrySet()) {
                         boolean match = state.m_61148_().entrySet().stream().anyMatch(v -> v.getKey().m_61708_().equals(wanted.getKey())
-                                && name(v.getKey(), v.getValue()).equals(wanted.getValue().getAsString()));
+                                && v.getKey().m_6215_(wanted.getValue().getAsString()).equals(java.util.Optional.of(v.getValue())));
                         if (!match) return false;
                     }
                 }
@@ -73,10 +72,5 @@ public class LootTable {
             }
         }
         return true;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String name(net.minecraft.world.level.block.state.properties.Property property, Comparable value) {
-        return property.m_6940_(value);
     }
 }
