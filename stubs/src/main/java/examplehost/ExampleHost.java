@@ -451,11 +451,10 @@ public final class ExampleHost {
                 if (!actor.m_21206_().m_41619_()) out.println("  off hand: " + describe(actor.m_21206_()));
             }
             case "offhand" -> {
-                // As the swap key does: Forge's swap event first; uncancelled, the hands trade their items.
-                var swap = new net.minecraftforge.event.entity.living.LivingSwapItemsEvent.Hands(actor);
-                if (MinecraftForge.EVENT_BUS.post(swap)) throw new IllegalStateException("swap cancelled");
-                actor.m_21008_(InteractionHand.OFF_HAND, swap.getItemSwappedToOffHand());
-                actor.m_21008_(InteractionHand.MAIN_HAND, swap.getItemSwappedToMainHand());
+                // As the swap key does: the hands trade their items.
+                ItemStack toMainHand = actor.m_21206_().m_41777_();
+                actor.m_21008_(InteractionHand.OFF_HAND, actor.m_21205_().m_41777_());
+                actor.m_21008_(InteractionHand.MAIN_HAND, toMainHand);
                 actor.m_5810_();
                 out.println("main hand " + describe(actor.m_21205_()) + ", off hand " + describe(actor.m_21206_()));
             }

@@ -138,12 +138,11 @@ public final class ItemStack {
         return m_41720_().m_7626_(this);
     }
 
-    // The tooltip as the game builds it: the name, the item's appendHoverText with the player's level, then Forge's ItemTooltipEvent.
+    // The tooltip as the game builds it: the name, then the item's appendHoverText with the player's level.
     public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
         java.util.List<Component> lines = new java.util.ArrayList<>();
         lines.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
         return lines;
     }
 
