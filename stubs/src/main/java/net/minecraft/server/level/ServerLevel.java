@@ -117,11 +117,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         super.removeEntity(entity);
     }
 
-    // An entity read back from the save joins as a loading chunk adds it (loaded from disk), tracked like any other.
-    public void addLoadedEntity(Entity entity) {
-        if (addEntity(entity, true)) chunkSource.f_8325_.m_140199_(entity);
-    }
-
     // The level's chunks as the save holds them: game time, placed blocks (a palette of states and x, y, z, index
     // quadruples), each block entity's data and each saved entity's full data with its type id.
     public CompoundTag saveChunks() {
@@ -192,7 +187,10 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
             m_151523_(blockEntity);
         }
         ListTag entities = tag.m_128437_("Entities", Tag.TAG_COMPOUND);
-        for (int i = 0; i < entities.size(); i++) EntityType.m_20642_(entities.m_128728_(i), this).ifPresent(this::addLoadedEntity);
+        // Each joins as a loading chunk adds it (loaded from disk), tracked like any other.
+        for (int i = 0; i < entities.size(); i++) EntityType.m_20642_(entities.m_128728_(i), this).ifPresent(entity -> {
+            if (addEntity(entity, true)) chunkSource.f_8325_.m_140199_(entity);
+        });
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
