@@ -30,10 +30,6 @@ public class ServerPlayerGameMode {
         return gameMode;
     }
 
-    public boolean m_9295_() {
-        return gameMode == GameType.CREATIVE;
-    }
-
     /** destroyBlock: Forge's break event, the block's playerWillDestroy, its removal (onRemove runs), then its drops unless creative. */
     public boolean m_9280_(BlockPos pos) {
         ServerLevel level = f_9245_.m_284548_();
@@ -44,7 +40,7 @@ public class ServerPlayerGameMode {
         ItemStack tool = f_9245_.m_21205_().m_41777_();
         block.m_5707_(level, pos, state, f_9245_);
         boolean removed = level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-        if (removed && !m_9295_()) block.m_6240_(level, f_9245_, pos, state, blockEntity, tool);
+        if (removed && gameMode != GameType.CREATIVE) block.m_6240_(level, f_9245_, pos, state, blockEntity, tool);
         return removed;
     }
 }
