@@ -41,10 +41,6 @@ public class MinecraftServer implements Executor {
     // The folder of the world's data packs (<pack>/data/...), read over the mod's own data; null reads the mod's only.
     private final Path datapacks;
 
-    public MinecraftServer() {
-        this(null);
-    }
-
     public MinecraftServer(Path storage) {
         this(storage, null);
     }
