@@ -90,7 +90,6 @@ public final class ExampleHost {
     public final FMLModContainer container;
     public final MinecraftServer server;
     public final ServerLevel overworld;
-    public final ServerLevel nether;
     public ServerPlayer player;
     public final Commands commands = new Commands();
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
@@ -136,7 +135,7 @@ public final class ExampleHost {
         // Data packs (the mod's data, then gameDir/datapacks/<pack>/data/... over it) load before the levels exist, as the game does.
         loadDataPack(server.reloadResources());
         overworld = server.createLevel(Level.f_46428_);
-        nether = server.createLevel(Level.f_46429_);
+        ServerLevel nether = server.createLevel(Level.f_46429_);
         for (int x = -48; x <= 48 && !saved; x++) {
             for (int z = -48; z <= 48; z++) {
                 overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
