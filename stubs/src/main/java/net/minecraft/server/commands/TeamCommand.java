@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.server.commands.TeamCommand: vanilla's /team add <team> and /team join <team> [members]
-// (permission 2) on the server's scoreboard.
+// Stand-in for net.minecraft.server.commands.TeamCommand: vanilla's /team add <team> and /team join <team> [members].
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
