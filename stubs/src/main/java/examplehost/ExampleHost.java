@@ -666,12 +666,12 @@ public final class ExampleHost {
         // Block entities within 64 blocks of the player, as chunk and block entity data packets bring them: made through
         // their type and loaded from their update tag; those gone or out of range are dropped.
         for (net.minecraft.world.level.block.entity.BlockEntity copy : clientLevel.blockEntities()) {
-            net.minecraft.world.level.block.entity.BlockEntity source = overworld.m_7702_(copy.m_58899_());
+            net.minecraft.world.level.block.entity.BlockEntity source = player.m_284548_().m_7702_(copy.m_58899_());
             if (source == null || source.m_58903_() != copy.m_58903_() || copy.m_58899_().m_123331_(player.m_20183_()) > 64 * 64) {
                 clientLevel.m_46747_(copy.m_58899_());
             }
         }
-        for (net.minecraft.world.level.block.entity.BlockEntity source : overworld.blockEntities()) {
+        for (net.minecraft.world.level.block.entity.BlockEntity source : player.m_284548_().blockEntities()) {
             BlockPos pos = source.m_58899_();
             if (pos.m_123331_(player.m_20183_()) > 64 * 64) continue;
             net.minecraft.world.level.block.entity.BlockEntity copy = clientLevel.m_7702_(pos);
