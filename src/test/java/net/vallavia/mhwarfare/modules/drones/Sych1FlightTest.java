@@ -75,6 +75,31 @@ class Sych1FlightTest {
         drone.m_146870_();
     }
 
+    @Test
+    void aHandLaunchedSychSentToALandPointTouchesDownOnIt() {
+        ExampleHost host = DroneTestWorld.host();
+        DroneTestWorld.floor(host, 8996, -4, 9004, 4);
+        DroneTestWorld.floor(host, 8980, 90, 9020, 130);
+        host.exec("tp 9000.5 64 0.5 0 0");
+        DroneTestWorld.hold(host, "sych_1_frame");
+        host.exec("use");
+        Sych1Entity drone = DroneTestWorld.newest(host, Sych1Entity.class);
+        DroneTestWorld.ticks(host, 40);
+        host.exec("place ground_station 9003 64 -3");
+        host.exec("useon 9003 64 -3");
+        BlockPos point = new BlockPos(9000, 64, 110);
+        ModNetworking.sendToServer(new GroundStationRouteC2SPacket(GroundStationRouteC2SPacket.Action.ADD_WAYPOINT,
+                drone.m_20148_(), "minecraft:overworld", point, DroneRouteData.MissionCommand.LAND,
+                FP1MissionMode.values()[0], 32, 30, 18));
+        route(GroundStationRouteC2SPacket.Action.TOGGLE_AUTOPILOT, drone, BlockPos.f_121853_);
+        for (int i = 0; i < 300 && drone.getDroneState() != Sych1State.IDLE_ON_GROUND; i++) host.tick();
+        // First pass: handed off within 7 blocks, it rolls out and comes to rest on the point's floor.
+        assertEquals(Sych1State.IDLE_ON_GROUND, drone.getDroneState());
+        assertTrue(drone.m_20182_().m_82554_(point.m_252807_()) < 10, "rests at " + drone.m_20182_());
+        host.exec("close");
+        drone.m_146870_();
+    }
+
     private static void route(GroundStationRouteC2SPacket.Action action, Sych1Entity drone, BlockPos pos) {
         ModNetworking.sendToServer(new GroundStationRouteC2SPacket(action, drone.m_20148_(), "minecraft:overworld", pos,
                 DroneRouteData.MissionCommand.TRANSIT, FP1MissionMode.values()[0], 32, 30, 18));

@@ -511,9 +511,10 @@ public final class Sych1RouteAutopilot {
                 (point.position().m_123341_() + 0.5 - dr.m_20185_()) * (point.position().m_123341_() + 0.5 - dr.m_20185_())
                         + (point.position().m_123343_() + 0.5 - dr.m_20189_()) * (point.position().m_123343_() + 0.5 - dr.m_20189_())
         );
-        // The glide slope is 0.18 block of height per block of distance, clamped to 1.5..24.
-        // Example: 50 blocks out → 9 above the point.
-        return point.position().m_123342_() + 0.5 + Mth.m_14008_(horizontal * 0.18, 1.5, 24.0);
+        // The glide slope is 0.08 block of height per block of distance, clamped to 1.5..24: gear
+        // down at the landing throttle floor the airframe holds it, where on a steeper slope it
+        // gains speed and falls behind. Example: 50 blocks out → 4 above the point.
+        return point.position().m_123342_() + 0.5 + Mth.m_14008_(horizontal * 0.08, 1.5, 24.0);
     }
 
     private static boolean tryFinishLandingApproach(Sych1Entity dr, DroneRouteData.MissionPoint point) {
@@ -528,7 +529,8 @@ public final class Sych1RouteAutopilot {
         }
         double height = dr.m_20186_() - (point.position().m_123342_() + 0.5);
         double airspeed = Sych1FlightPhysics.getAirspeedBlocksPerSecond(dr);
-        if (horizontal > 7.0 || height > 3.0 || airspeed > 15.5 || dr.isGearRetracted()) {
+        // Up to 25 blocks/s, the 62% kept below leaves 15.5 or less for the roll-out.
+        if (horizontal > 7.0 || height > 3.0 || airspeed > 25.0 || dr.isGearRetracted()) {
             return false;
         }
 
