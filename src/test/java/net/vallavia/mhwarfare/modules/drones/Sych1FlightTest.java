@@ -18,6 +18,7 @@ import net.vallavia.mhwarfare.modules.drones.item.DroneFrameItem;
 import net.vallavia.mhwarfare.modules.drones.network.ModNetworking;
 import net.vallavia.mhwarfare.modules.drones.network.packet.GroundStationRouteC2SPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.Sych1ControlInputC2SPacket;
+import net.vallavia.mhwarfare.modules.drones.physics.Sych1FlightPhysics;
 import net.vallavia.mhwarfare.modules.drones.power.DronePowerSystem;
 import net.vallavia.mhwarfare.modules.drones.server.DroneControlAccess;
 import org.junit.jupiter.api.AfterEach;
@@ -71,6 +72,26 @@ class Sych1FlightTest {
         assertTrue(after < before - 150, before + " -> " + after);
         // Mid-route, with its battery, damage and route state, it saves and loads back the same.
         DroneTestWorld.assertSavesAndLoadsBack(host, drone);
+        host.exec("close");
+        drone.m_146870_();
+    }
+
+    @Test
+    void pullingUpOnTheTakeoffRollRotatesTheNoseUp() {
+        ExampleHost host = DroneTestWorld.host();
+        Sych1Entity drone = deploy(host, 6040);
+        DroneTestWorld.floor(host, 6039, 5, 6041, 120);
+        host.exec("interact " + drone.m_19879_());
+        DroneTestWorld.ticks(host, 80);
+        host.exec("interact " + drone.m_19879_());
+        assertTrue(DroneControlAccess.open(host.player, drone));
+        float pitch = 0.0F;
+        for (int i = 0; i < 200 && drone.getDroneState() == Sych1State.GROUND_TAKEOFF; i++) {
+            ModNetworking.sendToServer(new Sych1ControlInputC2SPacket(drone.m_20148_(), 1.0F, 0.0F, 0.0F, 1.0F));
+            host.tick();
+            pitch = Math.max(pitch, Sych1FlightPhysics.getPitchDegrees(drone));
+        }
+        assertTrue(pitch > 1.0F, "nose pitch on the roll " + pitch);
         host.exec("close");
         drone.m_146870_();
     }

@@ -38,7 +38,7 @@ public final class DroneTakeoffStabilityMath {
 
     /**
      * Stick pitch maps to nose attitude only once there is enough airspeed to rotate. Like the
-     * airborne rate command, a positive stick input lowers the nose.
+     * airborne command (and the autopilot's take-off stick), a positive stick input raises the nose.
      */
     public static double targetRunwayPitchDegrees(double pitchInput, double forwardAirspeed, double minimumTakeoffSpeed) {
         if (!(minimumTakeoffSpeed > 0.0D) || !Double.isFinite(pitchInput) || !Double.isFinite(forwardAirspeed)) {
@@ -47,7 +47,7 @@ public final class DroneTakeoffStabilityMath {
         double start = minimumTakeoffSpeed * ROTATION_START_FRACTION;
         double authority = clamp01((forwardAirspeed - start) / (minimumTakeoffSpeed - start));
         double stick = Math.max(-1.0D, Math.min(1.0D, pitchInput));
-        return -stick * MAXIMUM_ROTATION_DEGREES * authority;
+        return stick * MAXIMUM_ROTATION_DEGREES * authority;
     }
 
     private static double smoothstep(double value) {
