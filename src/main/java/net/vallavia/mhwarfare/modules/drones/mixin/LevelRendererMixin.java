@@ -26,8 +26,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Remote view hooks in the level renderer: compile timing, the first frame's phase timings, the
- * render origin and distance of the remote renderer, and its manual dirty budget. MHWarfareMixinPlugin drops this mixin when another
- * chunk renderer is present.
+ * render origin and distance of the remote renderer, and its manual dirty budget.
+ * MHWarfareMixinPlugin drops this mixin when another chunk renderer is present.
  */
 @Mixin(LevelRenderer.class)
 public abstract class LevelRendererMixin implements RemoteViewCompileBudgetAccess {
@@ -44,11 +44,14 @@ public abstract class LevelRendererMixin implements RemoteViewCompileBudgetAcces
     @Inject(method = "compileChunks", at = @At("HEAD"))
     private void mhdrones$beginCompileSample(Camera camera, CallbackInfo ci) {
         mhdrones$compileStartedNanos = RemoteViewClientEngine.beginCompileSample((LevelRenderer) (Object) this);
+        mhdrones$firstCompileChunksStartedNanos =
+                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
     }
 
     @Inject(method = "compileChunks", at = @At("RETURN"))
     private void mhdrones$finishCompileSample(Camera camera, CallbackInfo ci) {
         RemoteViewClientEngine.finishCompileSample(mhdrones$compileStartedNanos);
+        RemoteViewClientEngine.recordFirstCompileChunks(mhdrones$firstCompileChunksStartedNanos);
     }
 
     @Inject(method = "prepareCullFrustum", at = @At("HEAD"))
@@ -90,17 +93,6 @@ public abstract class LevelRendererMixin implements RemoteViewCompileBudgetAcces
     private void mhdrones$recordFirstSetupRender(Camera camera, Frustum frustum, boolean hasCapturedFrustum,
                                                 boolean spectator, CallbackInfo ci) {
         RemoteViewClientEngine.recordFirstSetupRender(mhdrones$firstSetupRenderStartedNanos);
-    }
-
-    @Inject(method = "compileChunks", at = @At("HEAD"))
-    private void mhdrones$beginFirstCompileChunks(Camera camera, CallbackInfo ci) {
-        mhdrones$firstCompileChunksStartedNanos =
-                RemoteViewClientEngine.beginFirstRenderDetailPhase((LevelRenderer) (Object) this);
-    }
-
-    @Inject(method = "compileChunks", at = @At("RETURN"))
-    private void mhdrones$recordFirstCompileChunks(Camera camera, CallbackInfo ci) {
-        RemoteViewClientEngine.recordFirstCompileChunks(mhdrones$firstCompileChunksStartedNanos);
     }
 
     @Inject(method = "renderSky", at = @At("HEAD"))
