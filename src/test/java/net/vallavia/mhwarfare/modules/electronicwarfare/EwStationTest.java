@@ -129,8 +129,6 @@ class EwStationTest {
         assertTrue(h.overworld.m_8055_(pos).m_60713_(EwBlocks.EW_CONTROL_CONSOLE.get()), "the blast does not break the console itself");
 
         health = console.getConsoleHealthPermille();
-        EwStationBlastDamage.apply(h.overworld, null, Vec3.m_82512_(pos), 0.0D, 5000);
-        assertEquals(health, console.getConsoleHealthPermille(), "a blast of no radius does nothing");
         EwStationBlastDamage.apply(h.overworld, null, Vec3.m_82512_(pos), 4.0D, 600);
         assertTrue(console.getConsoleHealthPermille() < health);
         for (int i = 0; i < 6 && h.overworld.m_7702_(pos) != null; i++) {

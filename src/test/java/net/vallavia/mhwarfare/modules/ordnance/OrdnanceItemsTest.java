@@ -64,8 +64,6 @@ class OrdnanceItemsTest {
 
         root.m_128359_("ArmingState", "bogus");
         assertEquals(OrdnanceArmingState.SAFE, OrdnanceStackData.read(legacy, "mhwarfare:kz_6_charge").armingState());
-        assertEquals(OrdnanceArmingState.ARMED, OrdnanceArmingState.fromSerializedName(" Armed "));
-        assertEquals(OrdnanceArmingState.SAFE, OrdnanceArmingState.fromSerializedName(null));
     }
 
     private static ItemStack find(Item item) {

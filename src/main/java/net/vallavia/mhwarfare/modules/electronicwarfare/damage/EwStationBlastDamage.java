@@ -18,17 +18,11 @@ import net.minecraft.world.phys.Vec3;
  * quarter at the edge of the radius.
  */
 public final class EwStationBlastDamage {
-    /** Caps the block scan so an oversized radius cannot stall the tick. */
-    private static final int MAXIMUM_SCAN_RADIUS = 32;
-
     private EwStationBlastDamage() {
     }
 
     public static void apply(ServerLevel level, Entity source, Vec3 center, double radius, int damage) {
-        if (level == null || center == null || radius <= 0.0D || damage <= 0) {
-            return;
-        }
-        int reach = Math.min(MAXIMUM_SCAN_RADIUS, Mth.m_14165_(radius));
+        int reach = Mth.m_14165_(radius);
         BlockPos origin = BlockPos.m_274446_(center);
         // Only a console's lower block has a block entity; each console is damaged once per blast.
         Set<EwControlConsoleBlockEntity> damaged = Collections.newSetFromMap(new IdentityHashMap<>());

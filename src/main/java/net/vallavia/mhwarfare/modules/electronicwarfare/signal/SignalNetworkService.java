@@ -111,10 +111,6 @@ public final class SignalNetworkService {
         if (nodeId == null) {
             return;
         }
-        if (nodes.containsKey(nodeId)) {
-            LOGGER.debug("Unregistering EW signal node {} ({})", nodeId,
-                    reason == null ? SignalNodeUnregisterReason.UNSPECIFIED : reason);
-        }
         // The node is read before removal so its type and owner are still available for the
         // unavailable packet.
         SignalNode removedNode = nodes.get(nodeId);

@@ -18,15 +18,12 @@ public enum OrdnanceArmingState {
     }
 
     /**
-     * Read on every inventory tick, so it never throws: null, blank or unknown names read as SAFE.
+     * Unknown names read as SAFE.
      */
     public static OrdnanceArmingState fromSerializedName(String value) {
-        if (value != null) {
-            String trimmed = value.trim();
-            for (OrdnanceArmingState state : values()) {
-                if (state.serializedName().equalsIgnoreCase(trimmed)) {
-                    return state;
-                }
+        for (OrdnanceArmingState state : values()) {
+            if (state.serializedName().equals(value)) {
+                return state;
             }
         }
         return SAFE;
