@@ -599,7 +599,10 @@ public final class ExampleHost {
             screenReplaced = false;
             mirrorClient();
             minecraft.m_91398_();
-            minecraft.f_91063_.m_109093_(1.0F, System.nanoTime(), true); // the frame drawn after the tick
+            // The frame drawn after the tick, between Forge's render tick START and END.
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, 1.0F));
+            minecraft.f_91063_.m_109093_(1.0F, System.nanoTime(), true);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, 1.0F));
         }
         for (ServerPlayer other : players.values()) {
             if (other == player) continue;

@@ -1,5 +1,6 @@
 package net.vallavia.mhwarfare.modules.weapons;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,5 +61,15 @@ class WeaponClientTest {
         WeaponRange.holdPistol(8);
         String hud = TestHost.run("tick", "hud");
         assertTrue(hud.contains("9×18 · "), hud);
+    }
+
+    @Test
+    void aimingThePistolNarrowsTheFieldOfViewFrameByFrame() {
+        ExampleHost host = WeaponRange.reset(1400.5);
+        WeaponRange.holdPistol(-1);
+        TestHost.run("key key.use 20");
+        assertEquals(54.6, host.minecraft.f_91063_.lastFov, 0.01);
+        TestHost.run("select 1", "tick");
+        assertEquals(70.0, host.minecraft.f_91063_.lastFov, 0.01);
     }
 }
