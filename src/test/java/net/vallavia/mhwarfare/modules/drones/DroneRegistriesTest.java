@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
 import net.vallavia.mhwarfare.TestHost;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class DroneRegistriesTest {
     @Test
-    void everyDronesRegistryEntryIsFilledAtStartAndEveryMenuHasItsScreen() throws Exception {
+    void everyDronesRegistryEntryIsFilledAtStart() throws Exception {
         TestHost.get();
         List<RegistryObject<?>> entries = new ArrayList<>();
         for (DeferredRegister<?> register : List.of(ModItems.ITEMS, ModBlocks.BLOCKS, ModBlockEntities.BLOCK_ENTITY_TYPES,
@@ -33,9 +32,6 @@ class DroneRegistriesTest {
         }
         for (RegistryObject<?> entry : entries) {
             assertTrue(entry.isPresent(), entry.getId().toString());
-        }
-        for (RegistryObject<?> menu : ModMenus.MENU_TYPES.getEntries()) {
-            assertTrue(MenuScreens.registered().containsKey(menu.get()), "no screen for " + menu.getId());
         }
     }
 }

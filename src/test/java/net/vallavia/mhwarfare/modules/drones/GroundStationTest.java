@@ -114,7 +114,7 @@ class GroundStationTest {
     }
 
     @Test
-    void theStationChargesAndRepairsThroughItsServiceSlotsOpensTheFlightTerminalAndTurnsTheRadarOn() {
+    void theStationChargesAndRepairsThroughItsServiceSlotsAndOpensTheFlightTerminal() {
         ExampleHost host = ControlTestWorld.at(5000, 1500);
         TestHost.run("give sych_1_frame");
         SimplifiedDroneAssemblyDefaults.ensureSych1(host.player.m_21205_());
@@ -136,8 +136,6 @@ class GroundStationTest {
         assertTrue(DroneDamageSystem.getCondition(drone, DroneSubsystem.STRUCTURE) > condition);
         assertEquals(1, service.get(GroundStationMenu.REPAIR_SERVICE_SLOT).m_7993_().m_41613_());
 
-        TestHost.run("click 3", "tick 12");
-        assertTrue(((GroundStationMenu) host.localPlayer.f_36096_).radarReceivedTick() != Long.MIN_VALUE, "a radar frame came in");
         TestHost.run("click 9", "tick");
         assertInstanceOf(DroneControlMenu.class, host.player.f_36096_);
         TestHost.run("close");

@@ -76,10 +76,10 @@ class HeavyStrikeMissionTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"fp_1", "geran_2", "uj_25"})
+    @ValueSource(strings = {"fp_1", "geran_2", "uj_25", "geran_3"})
     void launchedWithItsBoosterItFliesTheStationMissionAndStrikesThePoint200BlocksAway(String type) {
         ExampleHost host = DroneTestWorld.host();
-        int x = type.equals("fp_1") ? 6500 : type.equals("geran_2") ? 6600 : 6700;
+        int x = type.equals("fp_1") ? 6500 : type.equals("geran_2") ? 6600 : type.equals("uj_25") ? 6700 : 6900;
         BlockPos strike = new BlockPos(x, 64, -200);
         DroneTestWorld.floor(host, x - 20, -220, x + 20, -180);
         FP1Entity drone = loadWithMission(host, type, x, strike);
@@ -89,7 +89,9 @@ class HeavyStrikeMissionTest {
         DroneTestWorld.ticks(host, 80);
         DroneTestWorld.assertSavesAndLoadsBack(host, drone);
         java.util.Set<Integer> boosters = new java.util.HashSet<>();
-        for (int i = 0; i < 1500 && !drone.m_213877_(); i++) {
+        // The Geran-3 jet climbs out well past the point (above height 320) before it comes round
+        // and dives onto it, about 1650 ticks after launch.
+        for (int i = 0; i < 4000 && !drone.m_213877_(); i++) {
             host.tick();
             host.overworld.m_8583_().forEach(e -> { if (e instanceof FP1BoosterEntity && e.m_19879_() > drone.m_19879_()) boosters.add(e.m_19879_()); });
         }
@@ -129,26 +131,5 @@ class HeavyStrikeMissionTest {
         } finally {
             MHWarfareConfig.SERVER.fp1BlockDestruction.set(before);
         }
-    }
-
-    @Test
-    void aGeran3JetFliesTheStationMissionAndStrikesThePoint200BlocksAway() {
-        // The jet climbs out well past the point (above height 320) before it comes round and
-        // dives onto it, about 1650 ticks after launch.
-        ExampleHost host = DroneTestWorld.host();
-        int x = 6900;
-        BlockPos strike = new BlockPos(x, 64, -200);
-        DroneTestWorld.floor(host, x - 20, -220, x + 20, -180);
-        FP1Entity drone = loadWithMission(host, "geran_3", x, strike);
-        host.exec("summon minecraft:zombie " + (x + 0.5) + " 64 -199.5");
-        Mob mob = DroneTestWorld.newest(host, Mob.class);
-        launch(host, drone, x);
-        for (int i = 0; i < 4000 && !drone.m_213877_(); i++) {
-            host.tick();
-        }
-        assertTrue(drone.m_213877_());
-        assertTrue(drone.m_20182_().m_82554_(strike.m_252807_()) < 8, "impact at " + drone.m_20182_());
-        assertTrue(mob.m_21223_() < mob.m_21233_(), "mob health " + mob.m_21223_());
-        mob.m_146870_();
     }
 }

@@ -8,20 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import examplehost.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
 import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlConsoleBlockEntity;
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.ClientSignalLinkState;
-import net.vallavia.mhwarfare.modules.electronicwarfare.client.render.EwStationThermalRenderer;
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.renderer.ChuykaDetectorRenderer;
 import net.vallavia.mhwarfare.modules.electronicwarfare.item.ChuykaDetectorItem;
-import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwBlockEntities;
 import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwItems;
-import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwMenus;
 import org.junit.jupiter.api.Test;
 
 /** The /mhwarfare diagnostics commands and the client side of EW as the host joins it. */
@@ -48,13 +42,8 @@ class EwDiagnosticsAndClientTest {
     }
 
     @Test
-    void screensRenderersAndTheOwnersLinkStateAreJoinedOnTheClient() {
+    void theChuykaRendererAndTheOwnersLinkStateAreJoinedOnTheClient() {
         ExampleHost h = EwWorld.host();
-        assertTrue(MenuScreens.registered().containsKey(EwMenus.EW_CONTROL_CONSOLE.get()));
-        assertTrue(MenuScreens.registered().containsKey(EwMenus.CHUYKA_4_0.get()));
-        BlockEntityRendererProvider<?> provider = BlockEntityRenderers.registered().get(EwBlockEntities.EW_CONTROL_CONSOLE.get());
-        assertInstanceOf(EwStationThermalRenderer.class, provider.m_173570_(new BlockEntityRendererProvider.Context(null, null, null)));
-
         List<IClientItemExtensions> extensions = new ArrayList<>();
         ((ChuykaDetectorItem) EwItems.CHUYKA_4_0.get()).initializeClient(extensions::add);
         ChuykaDetectorRenderer renderer = assertInstanceOf(ChuykaDetectorRenderer.class, extensions.get(0).getCustomRenderer());

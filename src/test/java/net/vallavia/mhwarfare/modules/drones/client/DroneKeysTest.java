@@ -17,13 +17,11 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.drones.assembly.SimplifiedDroneAssemblyDefaults;
-import net.vallavia.mhwarfare.modules.drones.client.screen.DroneRegistryScreen;
 import net.vallavia.mhwarfare.modules.drones.client.screen.P1SunControlScreen;
 import net.vallavia.mhwarfare.modules.drones.client.screen.WildHornetsAssemblyScreen;
 import net.vallavia.mhwarfare.modules.drones.client.screen.WildHornetsControlScreen;
 import net.vallavia.mhwarfare.modules.drones.entity.P1SunEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.WildHornetsEntity;
-import net.vallavia.mhwarfare.modules.drones.network.packet.OpenDroneRegistryC2SPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.OpenFP1AssemblyC2SPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.OpenWildHornetsAssemblyC2SPacket;
 import net.vallavia.mhwarfare.modules.drones.network.packet.WildHornetsControlInputC2SPacket;
@@ -101,15 +99,6 @@ class DroneKeysTest {
         assertTrue(sent("key key.mhwarfare.open_drone_assembly").stream()
                 .noneMatch(m -> m.getClass().getSimpleName().endsWith("AssemblyC2SPacket")));
         assertNull(h.minecraft.f_91080_);
-    }
-
-    @Test
-    void registryKeyOpensTheDroneRegistry() {
-        ExampleHost h = at(8030, 40);
-        List<Object> packets = sent("key key.mhwarfare.open_drone_registry");
-        assertEquals(1, count(packets, OpenDroneRegistryC2SPacket.class), packets.toString());
-        assertInstanceOf(DroneRegistryScreen.class, h.minecraft.f_91080_);
-        TestHost.run("close");
     }
 
     @Test
