@@ -12,7 +12,7 @@ import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlCon
 import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwBlocks;
 import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwItems;
 
-/** Builds the EW tests' scenery at x >= 4000, away from the other issues' tests. */
+/** Builds the EW tests' scenery at x >= 4000, away from the other modules' test sites. */
 final class EwWorld {
     private EwWorld() {
     }

@@ -34,19 +34,19 @@ class OrdnanceDefinitionReloadTest {
         Map<String, String> files = new LinkedHashMap<>();
         files.put("mhwarfare:ordnance/rpg_7_round.json", RPG_OVERRIDE);
         files.put("mhwarfare:ordnance/tm_62b.json", "{\"mass_kg\": 9.5, \"mass_class\": \"heavy\", \"roles\": []}");
-        files.put("i3test:ordnance/nested/extra.json", RPG_OVERRIDE);
+        files.put("datapack:ordnance/nested/extra.json", RPG_OVERRIDE);
 
         String log = reload(files);
 
         assertEquals(4.0, OrdnanceDefinitionManager.getOrBuiltIn(OrdnanceCatalog.RPG_7_ROUND).massKilograms());
-        assertEquals(2.0, OrdnanceDefinitionManager.getOrBuiltIn("i3test:nested/extra").detonation().blastRadiusBlocks());
+        assertEquals(2.0, OrdnanceDefinitionManager.getOrBuiltIn("datapack:nested/extra").detonation().blastRadiusBlocks());
         assertEquals(OrdnanceCatalog.require(OrdnanceCatalog.TM_62B), OrdnanceDefinitionManager.getOrBuiltIn(OrdnanceCatalog.TM_62B));
         assertTrue(log.contains("Rejected ordnance definition mhwarfare:tm_62b"), log);
 
         // A reload without the files goes back to the built-in catalog.
         reload(Map.of());
         assertEquals(2.60, OrdnanceDefinitionManager.getOrBuiltIn(OrdnanceCatalog.RPG_7_ROUND).massKilograms());
-        assertTrue(OrdnanceDefinitionManager.get("i3test:nested/extra").isEmpty());
+        assertTrue(OrdnanceDefinitionManager.get("datapack:nested/extra").isEmpty());
     }
 
     private static String reload(Map<String, String> files) {
@@ -70,7 +70,7 @@ class OrdnanceDefinitionReloadTest {
 
             @Override
             public Set<String> m_7187_() {
-                return Set.of("mhwarfare", "i3test");
+                return Set.of("mhwarfare", "datapack");
             }
         };
         PrintStream err = System.err;
@@ -85,6 +85,6 @@ class OrdnanceDefinitionReloadTest {
     }
 
     private static Resource resource(String json) {
-        return new Resource("i3test", () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        return new Resource("datapack", () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -21,7 +21,7 @@ import net.vallavia.mhwarfare.modules.ordnance.runtime.OrdnanceDetonationService
 import org.junit.jupiter.api.Test;
 
 class OrdnanceDetonationTest {
-    private static final OrdnanceDefinition PROBE = new OrdnanceDefinition("i3test:probe", 1.0, OrdnanceMassClass.MEDIUM,
+    private static final OrdnanceDefinition PROBE = new OrdnanceDefinition("test:probe", 1.0, OrdnanceMassClass.MEDIUM,
             EnumSet.of(OrdnanceRole.DRONE_PAYLOAD),
             new OrdnanceDamageProfile(OrdnanceDamageType.FRAGMENTATION, 8.0, 8.0, 64, 0.0, 1.0),
             new OrdnanceDetonationProfile(OrdnanceFuseType.IMPACT, 16.0, 0, 0, 0.0, false));
@@ -30,11 +30,11 @@ class OrdnanceDetonationTest {
     void damageAndPushFallOffWithDistanceAndExposure() {
         ExampleHost h = TestHost.get();
         Vec3 origin = new Vec3(1100.5, 100.5, 40.5);
-        ServerPlayer near = target(h, "i3_near", 1103.5, 100, 40.5);
-        ServerPlayer far = target(h, "i3_far", 1112.5, 100, 40.5);
-        ServerPlayer outside = target(h, "i3_outside", 1118.5, 100, 40.5);
-        ServerPlayer hidden = target(h, "i3_hidden", 1097.5, 100, 40.5);
-        ServerPlayer owner = target(h, "i3_owner", 1100.5, 100, 43.5);
+        ServerPlayer near = target(h, "BlastNear", 1103.5, 100, 40.5);
+        ServerPlayer far = target(h, "BlastFar", 1112.5, 100, 40.5);
+        ServerPlayer outside = target(h, "BlastOutside", 1118.5, 100, 40.5);
+        ServerPlayer hidden = target(h, "BlastHidden", 1097.5, 100, 40.5);
+        ServerPlayer owner = target(h, "BlastOwner", 1100.5, 100, 43.5);
         for (int y = 97; y <= 104; y++) {
             for (int z = 37; z <= 44; z++) {
                 h.overworld.m_7731_(new BlockPos(1099, y, z), Blocks.f_50069_.m_49966_(), 3);

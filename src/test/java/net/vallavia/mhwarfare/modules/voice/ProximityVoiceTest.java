@@ -34,16 +34,16 @@ class ProximityVoiceTest {
         VoiceClientController controller = VoiceClientController.getInstance();
         controller.settings().setProximityVoiceMode(ProximityVoiceMode.NORMAL);
         controller.onProximityVoiceModeChanged();
-        player("i5_near", 3020, 64, -300);
-        player("i5_far", 3200, 64, -300);
+        player("NearListener", 3020, 64, -300);
+        player("FarListener", 3200, 64, -300);
 
         String out = VoiceWorld.hold(VoiceKeyMappings.LOCAL_PUSH_TO_TALK, 900) + VoiceWorld.ticksFor(300);
 
-        String heard = "i5_near received ClientboundVoicePacket[speakerId=" + h.player.m_20148_() + ", route=PROXIMITY, proximityMode=NORMAL";
+        String heard = "NearListener received ClientboundVoicePacket[speakerId=" + h.player.m_20148_() + ", route=PROXIMITY, proximityMode=NORMAL";
         assertTrue(out.contains(heard), out);
-        assertFalse(out.contains("i5_far received ClientboundVoicePacket"), out);
+        assertFalse(out.contains("FarListener received ClientboundVoicePacket"), out);
         // The WAV microphone is heard: the frames carry a level above silence.
-        Matcher level = Pattern.compile("i5_near received .*?audioLevelPermille=(\\d+)").matcher(out);
+        Matcher level = Pattern.compile("NearListener received .*?audioLevelPermille=(\\d+)").matcher(out);
         int loudest = 0;
         while (level.find()) {
             loudest = Math.max(loudest, Integer.parseInt(level.group(1)));
@@ -54,9 +54,9 @@ class ProximityVoiceTest {
     @Test
     void modeSetsTheRangeAndWallsOccludeTheVoice() throws InterruptedException {
         VoiceWorld.host();
-        ServerPlayer speaker = player("i5_speaker", 3000, 64, 200);
-        List<ServerPlayer> listeners = List.of(player("i5_at10", 3010, 64, 200), player("i5_at30", 3030, 64, 200),
-                player("i5_at60", 3060, 64, 200));
+        ServerPlayer speaker = player("ModeSpeaker", 3000, 64, 200);
+        List<ServerPlayer> listeners = List.of(player("ListenerAt10", 3010, 64, 200), player("ListenerAt30", 3030, 64, 200),
+                player("ListenerAt60", 3060, 64, 200));
         assertEquals(List.of(true, false, false), heardIn(ProximityVoiceMode.WHISPER, speaker, listeners));
         assertEquals(List.of(true, true, false), heardIn(ProximityVoiceMode.NORMAL, speaker, listeners));
         assertEquals(List.of(true, true, true), heardIn(ProximityVoiceMode.SHOUT, speaker, listeners));
@@ -76,8 +76,8 @@ class ProximityVoiceTest {
     @Test
     void radioFramesWithoutAGrantedLeaseReachNobody() {
         VoiceWorld.host();
-        ServerPlayer speaker = player("i5_bad", 3000, 64, 260);
-        ServerPlayer listener = player("i5_badear", 3005, 64, 260);
+        ServerPlayer speaker = player("NoLeaseSpeaker", 3000, 64, 260);
+        ServerPlayer listener = player("NoLeaseListener", 3005, 64, 260);
         VoiceWorld.equipRadio(speaker, 9);
         VoiceWorld.equipRadio(listener, 9);
         inbox(listener);

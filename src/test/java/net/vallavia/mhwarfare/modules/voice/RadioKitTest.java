@@ -83,7 +83,7 @@ class RadioKitTest {
     void controlsChangeTheRadioWithTheirMessages() {
         ExampleHost h = VoiceWorld.host();
         TestHost.run("close");
-        ServerPlayer p = player("i5_ctl", 3000, 64, 700);
+        ServerPlayer p = player("RadioOperator", 3000, 64, 700);
         ItemStack radio = equipRadio(p, 16);
         assertEquals("message.mhwarfare.radio_channel_changed[1]", control(p, ServerboundRadioControlPacket.Action.NEXT_CHANNEL));
         assertEquals("message.mhwarfare.radio_channel_changed[16]", control(p, ServerboundRadioControlPacket.Action.PREVIOUS_CHANNEL));
@@ -131,9 +131,9 @@ class RadioKitTest {
         ExampleHost h = VoiceWorld.host();
         TestHost.run("close", "tp 3000 64 -600");
         equipRadio(h.player, 3);
-        ServerPlayer same = player("i5_ch3", 3020, 64, -600);
-        ServerPlayer other = player("i5_ch4", 2980, 64, -600);
-        ServerPlayer unpowered = player("i5_off", 3000, 64, -620);
+        ServerPlayer same = player("OnChannel3", 3020, 64, -600);
+        ServerPlayer other = player("OnChannel4", 2980, 64, -600);
+        ServerPlayer unpowered = player("RadioOff", 3000, 64, -620);
         equipRadio(same, 3);
         equipRadio(other, 4);
         RadioItemData.setPowered(equipRadio(unpowered, 3), false);
@@ -150,10 +150,10 @@ class RadioKitTest {
         }
         out += VoiceWorld.ticksFor(400);
         String radio = "received ClientboundVoicePacket[speakerId=" + h.player.m_20148_() + ", route=RADIO, proximityMode=NORMAL";
-        assertTrue(out.contains("i5_ch3 " + radio), out);
+        assertTrue(out.contains("OnChannel3 " + radio), out);
         assertTrue(out.contains("radioChannel=3"), out);
-        assertFalse(out.contains("i5_ch4 " + radio), out);
-        assertFalse(out.contains("i5_off " + radio), out);
+        assertFalse(out.contains("OnChannel4 " + radio), out);
+        assertFalse(out.contains("RadioOff " + radio), out);
         // Releasing P sent STOP: the channel is free for the next speaker.
         assertFalse(RadioChannelManager.isTransmitting(h.player));
         channel().sendFromPlayer(same, new ServerboundRadioPttPacket(ServerboundRadioPttPacket.Action.START));
@@ -166,29 +166,29 @@ class RadioKitTest {
     void teamModeRadioReachesTheSendersTeamOnly() {
         ExampleHost h = VoiceWorld.host();
         TestHost.run("close", "tp 3000 64 -1100");
-        ServerPlayer mate = player("t13_mate", 3020, 64, -1100);
-        ServerPlayer other = player("t13_other", 2980, 64, -1100);
+        ServerPlayer mate = player("Teammate", 3020, 64, -1100);
+        ServerPlayer other = player("OtherTeam", 2980, 64, -1100);
         for (ServerPlayer p : List.of(h.player, mate, other)) {
             RadioItemData.setNetworkMode(equipRadio(p, 9), RadioNetworkMode.TEAM);
         }
-        TestHost.run("/team add t13_red", "/team add t13_blue", "/team join t13_red", "/team join t13_red t13_mate",
-                "/team join t13_blue t13_other");
+        TestHost.run("/team add red", "/team add blue", "/team join red", "/team join red Teammate",
+                "/team join blue OtherTeam");
         String out;
         try {
             out = VoiceWorld.hold(VoiceKeyMappings.RADIO_PUSH_TO_TALK, 900) + VoiceWorld.ticksFor(400);
         } finally {
-            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("t13_red"));
-            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("t13_blue"));
+            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("red"));
+            h.overworld.m_6188_().m_83475_(h.overworld.m_6188_().m_83489_("blue"));
         }
         String radio = "received ClientboundVoicePacket[speakerId=" + h.player.m_20148_() + ", route=RADIO";
-        assertTrue(out.contains("t13_mate " + radio), out);
-        assertFalse(out.contains("t13_other " + radio), out);
+        assertTrue(out.contains("Teammate " + radio), out);
+        assertFalse(out.contains("OtherTeam " + radio), out);
     }
 
     @Test
     void poweredRadioDrainsFasterWhileTransmittingAndSwitchesOffWhenEmpty() {
         VoiceWorld.host();
-        ServerPlayer p = player("i5_power", 3000, 64, 900);
+        ServerPlayer p = player("DrainingRadio", 3000, 64, 900);
         ItemStack radio = equipRadio(p, 7);
         TestHost.run("tick 100");
         int standbyDrain = 1000 - RadioItemData.getBatteryPermille(radio);
@@ -203,14 +203,14 @@ class RadioKitTest {
         assertEquals(0, RadioItemData.getBatteryPermille(radio));
         assertFalse(RadioItemData.isPowered(radio));
         assertFalse(RadioChannelManager.isTransmitting(p));
-        assertTrue(out.contains("[i5_power] message.mhwarfare.radio_battery_depleted"), out);
-        assertTrue(out.contains("i5_power received ClientboundRadioPttStatePacket[state=INVALID, channel=7]"), out);
+        assertTrue(out.contains("[DrainingRadio] message.mhwarfare.radio_battery_depleted"), out);
+        assertTrue(out.contains("DrainingRadio received ClientboundRadioPttStatePacket[state=INVALID, channel=7]"), out);
     }
 
     @Test
     void heavyExplosionDamageWearsTheAntennaButLightHitsDoNot() {
         VoiceWorld.host();
-        ServerPlayer p = player("i5_hurt", 3000, 64, 950);
+        ServerPlayer p = player("Wounded", 3000, 64, 950);
         ItemStack radio = equipRadio(p, 2);
         p.f_19802_ = 0;
         p.m_6469_(p.m_269291_().m_269036_(null, null), 3.0F);

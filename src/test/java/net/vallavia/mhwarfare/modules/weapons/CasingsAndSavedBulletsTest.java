@@ -24,7 +24,7 @@ import net.vallavia.mhwarfare.modules.weapons.casing.SpentCasingMath;
 import net.vallavia.mhwarfare.modules.weapons.damage.InfantryHitscan;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: spent casings fall, settle and expire; bullets in flight are saved with their level and resumed when the save is read back. */
+/** Spent casings fall, settle and expire; bullets in flight are saved with their level and resumed when the save is read back. */
 class CasingsAndSavedBulletsTest {
     @Test
     void eachShotEjectsACasingThatFallsSettlesAndIsGoneAfterItsLifetime() {

@@ -14,7 +14,7 @@ import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
 import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovPMState;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the fire action sent by the client's left click, its bullet flown over ticks, and its refusals. */
+/** The fire action sent by the client's left click, its bullet flown over ticks, and its refusals. */
 class InfantryFireTest {
     @Test
     void pistolShotUsesARoundSetsTheCooldownAndHurtsTheMobInItsPath() {

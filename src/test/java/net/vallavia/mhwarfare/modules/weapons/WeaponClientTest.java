@@ -26,7 +26,7 @@ import net.vallavia.mhwarfare.modules.weapons.network.InfantryImpactS2CPacket;
 import net.vallavia.mhwarfare.modules.weapons.network.InfantryWeaponSoundS2CPacket;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the client side of a shot: keys, HUD, handling state, item renderer, tracer, impact mark and shot sound. */
+/** The client side of a shot: keys, HUD, handling state, item renderer, tracer, impact mark and shot sound. */
 class WeaponClientTest {
     @Test
     void aTracerShotReachesTheClientAsHandlingSoundTracerAndImpact() {

@@ -17,7 +17,7 @@ import net.vallavia.mhwarfare.modules.weapons.network.WeaponHandlingS2CPacket;
 import net.vallavia.mhwarfare.modules.weapons.presentation.WeaponHandling;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: reload (R), eject (I), safety (Y) and inspect (B) on a weapon, and round by round on a magazine. */
+/** Reload (R), eject (I), safety (Y) and inspect (B) on a weapon, and round by round on a magazine. */
 class WeaponKeysTest {
     @Test
     void reloadEjectSafetyAndInspectKeysDriveThePistol() {

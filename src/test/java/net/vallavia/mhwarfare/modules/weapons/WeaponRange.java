@@ -19,7 +19,7 @@ import net.vallavia.mhwarfare.modules.weapons.ballistics.CartridgeProfile;
 import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovMagazineState;
 import net.vallavia.mhwarfare.modules.weapons.makarov.MakarovPMState;
 
-/** The issue-4 firing range at x=2000: a stone floor and backstop, the player at its south end looking down range (+z). */
+/** The weapons tests' firing range at x=2000: a stone floor and backstop, the player at its south end looking down range (+z). */
 final class WeaponRange {
     static final int X = 2000;
 
