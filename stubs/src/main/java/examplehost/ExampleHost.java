@@ -100,6 +100,7 @@ public final class ExampleHost {
     private final Map<Integer, Entity> mirrored = new HashMap<>();
     private final java.util.Set<ServerPlayer> dead = new java.util.HashSet<>();
     private boolean screenReplaced;
+    private boolean closeSent; // the server closed the main player's menu: the client closes its screen when it handles that
     private final Path world;
     private net.minecraft.nbt.CompoundTag savedPlayer;
 
@@ -208,6 +209,8 @@ public final class ExampleHost {
             if (target != actor || actor != player) {
                 return;
             }
+            if (closeSent) localPlayer.m_108763_(); // a close packet sent before this one is handled first
+            closeSent = false;
             AbstractContainerMenu menu = type.create(windowId, localPlayer.m_150109_(), extra);
             localPlayer.f_36096_ = menu;
             // Slot and data changes of the server's menu reach the client's, as the container packets would.
@@ -223,7 +226,7 @@ public final class ExampleHost {
             MenuScreens.open(type, menu, localPlayer.m_150109_(), title);
         });
         LocalPlayer.closeContainerHandler = local -> player.m_9230_();
-        ServerPlayer.clientCloseHandler = served -> { if (served == player) localPlayer.m_108763_(); };
+        ServerPlayer.clientCloseHandler = served -> closeSent |= served == player;
         MultiPlayerGameMode.containerButtonHandler = (id, button) -> {
             if (player.f_36096_.f_38840_ == id) {
                 player.f_36096_.m_6366_(player, button);
@@ -359,6 +362,8 @@ public final class ExampleHost {
                 out.println("gave " + a[1]);
             }
             case "select" -> {
+                // As the hotbar keys do: the client's own player first, then the server's through the carried-item packet.
+                if (actor == player && localPlayer != null) localPlayer.m_150109_().f_35977_ = Integer.parseInt(a[1]);
                 actor.m_150109_().f_35977_ = Integer.parseInt(a[1]);
                 out.println("selected " + a[1] + ": " + describe(actor.m_21120_(InteractionHand.MAIN_HAND)));
             }
@@ -596,7 +601,8 @@ public final class ExampleHost {
         server.tickServer();
         if (minecraft != null) {
             if (screenReplaced && minecraft.f_91080_ != null) minecraft.m_91152_(null);
-            screenReplaced = false;
+            if (closeSent) localPlayer.m_108763_(); // the close packet, handled after the server's tick
+            screenReplaced = closeSent = false;
             mirrorClient();
             minecraft.m_91398_();
             // The frame drawn after the tick, between Forge's render tick START and END.

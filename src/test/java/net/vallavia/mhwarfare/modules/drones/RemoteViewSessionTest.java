@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
@@ -275,6 +276,18 @@ class RemoteViewSessionTest {
         assertEquals(1, sent(RemoteViewPayloadS2CPacket.class).size());
         List<ServerPlayer> none = List.of();
         assertTrue(none == DroneViewSessionManager.appendRemoteViewers(host.overworld, drone.m_146902_(), none));
+    }
+
+    @Test
+    void switchingToAnotherDronesViewReusesTheParkedClientWorld() {
+        Sych1Entity first = openFpv(X + 10, 210.5);
+        Level world = RemoteViewClientEngine.getRemoteLevel();
+        // The controller opens the second drone's control while the first one's view is open, so the server closes
+        // the first menu (ending its session) and the client's screen goes when it handles that.
+        Sych1Entity second = openFpv(X + 14, 210.5);
+        assertSame(world, RemoteViewClientEngine.getRemoteLevel());
+        first.m_146870_();
+        second.m_146870_();
     }
 
     enum End { LEAVE_FPV, DRONE_DEATH, LOGOUT, DIMENSION_CHANGE, SERVER_STOP }

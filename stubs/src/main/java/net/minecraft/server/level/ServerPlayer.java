@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft/Forge/GeckoLib API surface used by mhwarfare); closing
-// its menu closes the client's screen through the host's handler, as the close packet does.
+// its menu sends the close packet to the host's handler, and the client closes its screen when it handles it.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -85,10 +85,10 @@ public class ServerPlayer extends Player {
         return window;
     }
 
-    /** The host's client side for the close packet (null on the dedicated server). */
+    /** The host's client side for the close packet, which it handles after the call (null on the dedicated server). */
     public static java.util.function.Consumer<ServerPlayer> clientCloseHandler;
 
-    // The server closing the menu tells the client, whose screen closes.
+    // The server closing the menu sends the close packet, then closes the menu.
     @Override
     public void m_6915_() {
         if (clientCloseHandler != null) clientCloseHandler.accept(this);
