@@ -660,6 +660,11 @@ public final class ExampleHost {
                     ItemStack held = ((ServerPlayer) source).m_21120_(hand);
                     if (!ItemStack.m_41728_(remote.m_21120_(hand), held)) remote.m_21008_(hand, held.m_41777_());
                 }
+                // Whether they use one and with which hand, as their entity data's living flags would: a use starts on the
+                // client with the item's full use ticks and stops when the flag clears.
+                ServerPlayer other = (ServerPlayer) source;
+                if (!other.m_6117_() || remote.m_7655_() != other.m_7655_()) remote.m_5810_();
+                if (other.m_6117_()) remote.m_6672_(other.m_7655_());
             }
             copy.m_7678_(source.m_20185_(), source.m_20186_(), source.m_20189_(), source.m_146908_(), source.m_146909_());
             copy.m_20256_(source.m_20184_());
