@@ -297,6 +297,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     public boolean m_7740_(BlockPos pos, boolean dropBlock, Entity breaker, int recursionLeft) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
+        if (dropBlock) Block.m_49881_(state, this, pos, m_7702_(pos), breaker, net.minecraft.world.item.ItemStack.f_41583_);
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 

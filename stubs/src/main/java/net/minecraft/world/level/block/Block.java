@@ -70,8 +70,14 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     // playerDestroy: a player's break that harvests drops the block's loot.
     public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        m_49881_(state, level, pos, blockEntity, player, tool);
+    }
+
+    // dropResources: the state's loot dropped at its place, on the server.
+    public static void m_49881_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                net.minecraft.world.entity.Entity entity, ItemStack tool) {
         if (level instanceof net.minecraft.server.level.ServerLevel) {
-            net.minecraft.world.level.storage.loot.LootTable.get(m_60589_()).roll(state, null, level.f_46441_).forEach(stack -> m_49840_(level, pos, stack));
+            net.minecraft.world.level.storage.loot.LootTable.get(state.m_60734_().m_60589_()).roll(state, null, level.f_46441_).forEach(stack -> m_49840_(level, pos, stack));
         }
     }
 
