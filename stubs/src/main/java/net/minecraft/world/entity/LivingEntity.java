@@ -45,6 +45,7 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         this.health = m_21233_();
         this.f_20883_ = this.f_20885_ = m_146908_();
+        this.f_19850_ = true;
     }
 
     // ----- attributes / health -----

@@ -334,7 +334,7 @@ public class Level implements LevelAccessor, AutoCloseable {
         for (AABB local : shape.m_83299_()) {
             AABB box = local.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
             for (Entity entity : entitiesById.values()) {
-                if (!entity.m_213877_() && entity.m_20191_().m_82381_(box)) return false;
+                if (!entity.m_213877_() && entity.f_19850_ && entity.m_20191_().m_82381_(box)) return false;
             }
         }
         return true;
