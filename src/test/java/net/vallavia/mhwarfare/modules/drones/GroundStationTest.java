@@ -114,6 +114,22 @@ class GroundStationTest {
     }
 
     @Test
+    void eitherHalfBrokenDropsNoStationInCreativeAndExactlyOneInSurvival() {
+        ExampleHost host = ControlTestWorld.at(5000, 1900);
+        AABB around = new AABB(new BlockPos(5002, 64, 1900)).m_82400_(3.0D);
+        int expected = 0;
+        for (String mode : List.of("creative", "survival")) {
+            for (int y : new int[] {64, 65}) {
+                // The second survival station is placed where the first one's item lies.
+                TestHost.run("/gamemode " + mode, "give ground_station", "useon 5002 63 1900", "break 5002 " + y + " 1900", "tick");
+                expected += mode.equals("creative") ? 0 : 1;
+                assertEquals(expected, host.overworld.m_45976_(ItemEntity.class, around).stream().mapToInt(e -> e.m_32055_().m_41613_()).sum(), mode + ", y " + y);
+            }
+        }
+        host.overworld.m_45976_(ItemEntity.class, around).forEach(ItemEntity::m_146870_);
+    }
+
+    @Test
     void theStationChargesAndRepairsThroughItsServiceSlotsAndOpensTheFlightTerminal() {
         ExampleHost host = ControlTestWorld.at(5000, 1500);
         TestHost.run("give sych_1_frame");

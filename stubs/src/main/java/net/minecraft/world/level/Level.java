@@ -261,6 +261,10 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        return m_6933_(pos, state, flags, 512);
+    }
+
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (m_151570_(pos)) return false;
         BlockPos at = pos.m_7949_();
         long k = key(at);
@@ -282,6 +286,16 @@ public class Level implements LevelAccessor, AutoCloseable {
         }
         if (old.m_60734_() != state.m_60734_()) state.m_60696_(this, at, old, (flags & 64) != 0);
         m_7260_(at, old, state, flags);
+        // The neighbours' shapes (unless flag 16); the game clears flag 32 for them, so one that turns to air drops its loot.
+        if ((flags & 16) == 0 && recursionLeft > 0) {
+            for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                BlockPos near = at.m_121945_(direction);
+                BlockState was = m_8055_(near), now = was.m_60734_().m_7417_(was, direction.m_122424_(), state, this, near, at);
+                if (now == was || now.m_60795_() && f_46443_) continue;
+                if (now.m_60795_()) m_7740_(near, true, null, recursionLeft - 1);
+                else m_6933_(near, now, flags & -34, recursionLeft - 1);
+            }
+        }
         return true;
     }
 
@@ -298,7 +312,7 @@ public class Level implements LevelAccessor, AutoCloseable {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
         if (dropBlock) Block.m_49881_(state, this, pos, m_7702_(pos), breaker, net.minecraft.world.item.ItemStack.f_41583_);
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        return m_6933_(pos, Blocks.f_50016_.m_49966_(), 3, recursionLeft);
     }
 
     @Override

@@ -246,7 +246,7 @@ public final class GroundStationBlock extends HorizontalDirectionalBlock {
             BlockPos otherPos = state.m_61143_(HALF) == DoubleBlockHalf.LOWER ? pos.m_7494_() : pos.m_7495_();
             BlockState other = level.m_8055_(otherPos);
             if (other.m_60713_(this)) {
-                level.m_7731_(otherPos, Blocks.f_50016_.m_49966_(), 35);
+                level.m_7731_(otherPos, Blocks.f_50016_.m_49966_(), 51);
                 if (!player.m_150110_().f_35937_ && state.m_61143_(HALF) == DoubleBlockHalf.UPPER) {
                     m_49840_(level, lowerPos, new ItemStack(ModItems.GROUND_STATION.get()));
                 }
