@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.vallavia.mhwarfare.modules.drones.damage.DroneDamageSystem;
 import net.vallavia.mhwarfare.modules.drones.damage.DroneSubsystem;
@@ -13,6 +15,7 @@ import net.vallavia.mhwarfare.modules.drones.damage.v2.DroneComponentV2;
 import net.vallavia.mhwarfare.modules.drones.damage.v2.DroneDamageSystemV2;
 import net.vallavia.mhwarfare.modules.drones.entity.FP1VisualDebrisEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.Geran2VisualDebrisEntity;
+import net.vallavia.mhwarfare.modules.drones.entity.Geran3Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.Sych1Entity;
 import net.vallavia.mhwarfare.modules.drones.entity.UJ25VisualDebrisEntity;
@@ -146,5 +149,18 @@ class DroneDamageTest {
         for (Entity e : host.overworld.m_8583_()) {
             if (debris.isInstance(e)) e.m_146870_();
         }
+    }
+
+    @Test
+    void aGeran3InWaterCrashesAndSinksSlowly() {
+        ExampleHost host = DroneTestWorld.host();
+        for (int x = 6356; x <= 6364; x++) {
+            for (int z = 236; z <= 244; z++) host.overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_49990_.m_49966_(), 2);
+        }
+        host.exec("summon mhwarfare:geran_3 6360.5 63.5 240.5");
+        Geran3Entity drone = DroneTestWorld.newest(host, Geran3Entity.class);
+        DroneTestWorld.ticks(host, 10);
+        assertTrue(drone.isCrashed() && drone.m_20186_() > 62.5 && drone.m_20186_() < 63.2, "at " + drone.m_20182_());
+        drone.m_146870_();
     }
 }

@@ -3,8 +3,10 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +23,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -33,6 +37,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -97,6 +102,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private boolean inWater;
+    private final Map<TagKey<Fluid>, Double> fluidHeight = new HashMap<>();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -173,10 +179,34 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_6075_() {
         f_19859_ = yRot;
         f_19860_ = xRot;
+        if (f_19853_ != null) {
+            // In water (which ends a fall and a fire) by the fluid in the box, as updateInWaterStateAndDoFluidPushing does.
+            inWater = updateFluidHeight(FluidTags.f_13131_);
+            if (inWater) f_19789_ = remainingFireTicks = 0;
+            updateFluidHeight(FluidTags.f_13132_);
+        }
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19802_ > 0) f_19802_--;
         // Below the world a non-living entity is discarded, as vanilla's onBelowWorld does.
         if (!(this instanceof LivingEntity) && f_19853_ != null && position.f_82480_ < f_19853_.m_141937_() - 64) m_146870_();
+    }
+
+    // Whether a fluid of the tag touches the box (less 0.001), and its highest surface above the box's bottom.
+    private boolean updateFluidHeight(TagKey<Fluid> tag) {
+        AABB box = bb.m_82406_(0.001D);
+        boolean touching = false;
+        double height = 0.0D;
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(box.f_82288_), Mth.m_14107_(box.f_82289_), Mth.m_14107_(box.f_82290_),
+                Mth.m_14165_(box.f_82291_) - 1, Mth.m_14165_(box.f_82292_) - 1, Mth.m_14165_(box.f_82293_) - 1)) {
+            FluidState fluid = f_19853_.m_6425_(pos);
+            double top = pos.m_123342_() + fluid.m_76155_(f_19853_, pos);
+            if (fluid.m_205070_(tag) && top >= box.f_82289_) {
+                touching = true;
+                height = Math.max(height, top - box.f_82289_);
+            }
+        }
+        fluidHeight.put(tag, height);
+        return touching;
     }
 
     /** Called by the stand-in Level for each entity tick: old position/rotation, tick count, tick(). */
@@ -482,7 +512,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_20282_(boolean v) { this.swimming = v; }
     public boolean m_20069_() { return inWater; }
     public boolean m_20072_() { return inWater; }
-    public double m_204036_(TagKey<Fluid> fluid) { return 0.0D; }
+    public double m_204036_(TagKey<Fluid> fluid) { return fluidHeight.getOrDefault(fluid, 0.0D); }
     public boolean m_5833_() { return false; }
 
     public boolean m_6087_() { return false; }
