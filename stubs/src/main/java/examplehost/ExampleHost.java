@@ -98,6 +98,8 @@ public final class ExampleHost {
     public LocalPlayer localPlayer;
     private ServerPlayer actor;
     private final Map<Integer, Entity> mirrored = new HashMap<>();
+    private Level blocksFrom; // the level whose blocks the client level holds, and its count of block changes then
+    private int blocksSeen;
     private final java.util.Set<ServerPlayer> dead = new java.util.HashSet<>();
     private boolean screenReplaced;
     private boolean closeSent; // the server closed the main player's menu: the client closes its screen when it handles that
@@ -677,6 +679,14 @@ public final class ExampleHost {
         seen.remove(player.m_19879_());
         mirrored.clear();
         mirrored.putAll(seen);
+        // The player's level's blocks, when they changed, as chunk data and block update packets bring them.
+        if (player.m_284548_() != blocksFrom || player.m_284548_().blockChanges() != blocksSeen) {
+            blocksFrom = player.m_284548_();
+            blocksSeen = blocksFrom.blockChanges();
+            Map<BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = blocksFrom.placedBlocks(), held = clientLevel.placedBlocks();
+            held.keySet().forEach(pos -> { if (!blocks.containsKey(pos)) clientLevel.loadBlock(pos, Blocks.f_50016_.m_49966_()); });
+            blocks.forEach((pos, state) -> { if (held.get(pos) != state) clientLevel.loadBlock(pos, state); });
+        }
         // Block entities within 64 blocks of the player, as chunk and block entity data packets bring them: made through
         // their type and loaded from their update tag; those gone or out of range are dropped.
         for (net.minecraft.world.level.block.entity.BlockEntity copy : clientLevel.blockEntities()) {

@@ -51,6 +51,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     protected final ResourceKey<Level> dimension;
     private final Map<Long, BlockState> blocks = new HashMap<>();
+    private int blockChanges; // counted for the host, which copies the blocks to the client when they change
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
@@ -90,9 +91,15 @@ public class Level implements LevelAccessor, AutoCloseable {
         return found;
     }
 
-    // A block read back from a save, set in place without updates or placement, as a loading chunk holds it.
+    // A block read back from a save or sent to a client, set in place without updates or placement, as a loading chunk holds it.
     public void loadBlock(BlockPos pos, BlockState state) {
-        blocks.put(key(pos), state);
+        if (state.m_60795_()) blocks.remove(key(pos));
+        else blocks.put(key(pos), state);
+        blockChanges++;
+    }
+
+    public int blockChanges() {
+        return blockChanges;
     }
 
     private static long key(int x, int y, int z) {
@@ -272,6 +279,7 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (old == state) return false;
         if (state.m_60795_()) blocks.remove(k);
         else blocks.put(k, state);
+        blockChanges++;
         if (old.m_60734_() != state.m_60734_()) {
             old.m_60753_(this, at, state, (flags & 64) != 0);
         }
