@@ -1,6 +1,6 @@
 // Stand-in for net.minecraft.client.renderer.GameRenderer (keeps the main camera; a frame posts Forge's viewport, level
-// stage, hand, GUI and screen events in the game's order and renders the level through the LevelRenderer; drawing is a
-// no-op). Implements the mod's accessor mixin GameRendererAccessor, as Mixin makes it do at load.
+// stage, hand, GUI and screen events in the game's order and renders the level through the LevelRenderer and held items
+// through their client extensions; drawing is a no-op). Implements the mod's accessor mixin GameRendererAccessor, as Mixin makes it do at load.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,10 +9,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.common.MinecraftForge;
 import net.vallavia.mhwarfare.modules.drones.mixin.GameRendererAccessor;
 import org.joml.Matrix4f;
@@ -67,12 +72,22 @@ public class GameRenderer implements GameRendererAccessor {
         mainCamera.m_90572_(angles.getYaw(), angles.getPitch());
         lastRoll = angles.getRoll();
         minecraft.levelRenderer().m_109599_(poseStack, partialTick, finishTimeNano, true, mainCamera, this, null, new Matrix4f());
-        // The hands in first person, each with Forge's RenderHandEvent (cancelled, that hand is not drawn).
+        // The hands in first person, each with Forge's RenderHandEvent (cancelled, that hand is not drawn); a held item
+        // takes its client extensions' hand transform (else the game's arm offset) and is drawn through their renderer.
         if (!mainCamera.m_90594_() && mainCamera.m_90592_() instanceof LocalPlayer player && !minecraft.f_91066_.f_92062_) {
             for (InteractionHand hand : InteractionHand.values()) {
-                MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), minecraft.m_91269_().m_110104_(),
-                        LightTexture.m_109885_(15, 15), partialTick, player.m_146909_(), 0.0F, 0.0F,
-                        player.m_21120_(hand)));
+                PoseStack pose = new PoseStack();
+                ItemStack stack = player.m_21120_(hand);
+                MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+                if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, LightTexture.m_109885_(15, 15), partialTick,
+                        player.m_146909_(), 0.0F, 0.0F, stack)) || stack.m_41619_()) continue;
+                HumanoidArm arm = hand == InteractionHand.MAIN_HAND ? player.m_5737_() : player.m_5737_().m_20828_();
+                IClientItemExtensions extensions = IClientItemExtensions.of(stack);
+                if (!extensions.applyForgeHandTransform(pose, player, arm, stack, partialTick, 0.0F, 0.0F)) {
+                    pose.m_252880_(arm == HumanoidArm.RIGHT ? 0.56F : -0.56F, -0.52F, -0.72F);
+                }
+                extensions.getCustomRenderer().m_108829_(stack, arm == HumanoidArm.RIGHT ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
+                        : ItemDisplayContext.FIRST_PERSON_LEFT_HAND, pose, buffers, LightTexture.m_109885_(15, 15), OverlayTexture.f_118083_);
             }
         }
     }

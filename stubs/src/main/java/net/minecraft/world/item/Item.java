@@ -16,7 +16,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class Item implements ItemLike {
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> f_41373_ = new java.util.HashMap<>();
@@ -26,12 +28,15 @@ public class Item implements ItemLike {
     private final Rarity rarity;
     private final boolean fireResistant;
     private String descriptionId;
+    private Object renderProperties;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
+        // As Forge's Item does on the client dist: the item's client extensions, from its initializeClient.
+        if (FMLEnvironment.dist == Dist.CLIENT) initializeClient(e -> renderProperties = e);
     }
 
     @Override
@@ -114,6 +119,10 @@ public class Item implements ItemLike {
     }
 
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {
+    }
+
+    public Object getRenderPropertiesInternal() {
+        return renderProperties;
     }
 
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {

@@ -13,6 +13,10 @@ import net.minecraft.world.item.ItemStack;
 public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() { };
 
+    static IClientItemExtensions of(ItemStack stack) {
+        return stack.m_41720_().getRenderPropertiesInternal() instanceof IClientItemExtensions e ? e : DEFAULT;
+    }
+
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {
         return BlockEntityWithoutLevelRenderer.DEFAULT;
     }
