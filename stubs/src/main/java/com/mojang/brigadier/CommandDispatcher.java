@@ -9,9 +9,7 @@ import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
@@ -42,7 +40,6 @@ public class CommandDispatcher<S> {
     public int execute(StringReader reader, S source) throws CommandSyntaxException {
         Map<String, Object> args = new LinkedHashMap<>();
         CommandNode<S> node = root;
-        String input = reader.getString();
         while (true) {
             reader.skipWhitespace();
             if (!reader.canRead()) {
@@ -91,24 +88,6 @@ public class CommandDispatcher<S> {
         if (node == root || node.getCommand() == null) {
             throw CommandSyntaxException.simple("Unknown or incomplete command", reader);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, args));
-    }
-
-    public List<String> getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> out = new ArrayList<>();
-        collect(node, source, restricted, "", out);
-        return out;
-    }
-
-    private void collect(CommandNode<S> node, S source, boolean restricted, String prefix, List<String> out) {
-        if (restricted && !node.canUse(source)) {
-            return;
-        }
-        if (node.getCommand() != null && !prefix.isEmpty()) {
-            out.add(prefix);
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            collect(child, source, restricted, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), out);
-        }
+        return node.getCommand().run(new CommandContext<>(source, args));
     }
 }

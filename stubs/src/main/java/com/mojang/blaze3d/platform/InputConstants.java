@@ -20,17 +20,6 @@ public class InputConstants {
         synchronized (DOWN) { if (down) DOWN.add(keyCode); else DOWN.remove(keyCode); }
     }
 
-    public static Key m_84851_(String name) {
-        for (Type type : Type.values()) {
-            for (Key key : type.keys.values()) {
-                if (key.m_84874_().equals(name)) {
-                    return key;
-                }
-            }
-        }
-        return f_84822_;
-    }
-
     public enum Type {
         KEYSYM("key.keyboard"),
         SCANCODE("scancode"),

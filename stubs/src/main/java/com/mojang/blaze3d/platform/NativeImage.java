@@ -16,14 +16,6 @@ public class NativeImage implements AutoCloseable {
         pixels[x + y * width] = abgr;
     }
 
-    public void m_85058_(int x, int y, int width, int height, int abgr) {
-        for (int j = y; j < y + height; j++) {
-            for (int i = x; i < x + width; i++) {
-                m_84988_(i, j, abgr);
-            }
-        }
-    }
-
     @Override
     public void close() {
         pixels = new int[0];

@@ -29,10 +29,6 @@ public class BufferBuilder implements VertexConsumer {
         return result;
     }
 
-    public RenderedBuffer m_231168_() {
-        return m_231175_();
-    }
-
     public static final class RenderedBuffer {
         private final VertexFormat.Mode mode;
         private final VertexFormat format;

@@ -14,5 +14,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 
     public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
-    @Override public String getUsageText() { return literal; }
 }

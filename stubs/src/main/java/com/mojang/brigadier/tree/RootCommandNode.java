@@ -7,5 +7,4 @@ public class RootCommandNode<S> extends CommandNode<S> {
     }
 
     @Override public String getName() { return ""; }
-    @Override public String getUsageText() { return ""; }
 }
