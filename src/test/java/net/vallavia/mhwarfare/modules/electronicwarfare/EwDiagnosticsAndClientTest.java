@@ -6,15 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
-import java.util.ArrayList;
-import java.util.List;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.vallavia.mhwarfare.TestHost;
 import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
 import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlConsoleBlockEntity;
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.ClientSignalLinkState;
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.renderer.ChuykaDetectorRenderer;
-import net.vallavia.mhwarfare.modules.electronicwarfare.item.ChuykaDetectorItem;
 import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwItems;
 import org.junit.jupiter.api.Test;
 
@@ -44,9 +42,8 @@ class EwDiagnosticsAndClientTest {
     @Test
     void theChuykaRendererAndTheOwnersLinkStateAreJoinedOnTheClient() {
         ExampleHost h = EwWorld.host();
-        List<IClientItemExtensions> extensions = new ArrayList<>();
-        ((ChuykaDetectorItem) EwItems.CHUYKA_4_0.get()).initializeClient(extensions::add);
-        ChuykaDetectorRenderer renderer = assertInstanceOf(ChuykaDetectorRenderer.class, extensions.get(0).getCustomRenderer());
+        ChuykaDetectorRenderer renderer = assertInstanceOf(ChuykaDetectorRenderer.class,
+                IClientItemExtensions.of(new ItemStack(EwItems.CHUYKA_4_0.get())).getCustomRenderer());
         assertEquals(2, renderer.getRenderLayers().size(), "the video and status screen layers");
 
         TestHost.run("tp 4700 64 0");

@@ -50,9 +50,7 @@ class WeaponClientTest {
         assertTrue(received.stream().anyMatch(p -> p instanceof InfantryWeaponSoundS2CPacket s && !s.distant()), received.toString());
         assertTrue(received.stream().anyMatch(p -> p instanceof InfantryImpactS2CPacket), received.toString());
 
-        IClientItemExtensions[] extensions = new IClientItemExtensions[1];
-        pistol.m_41720_().initializeClient(e -> extensions[0] = e);
-        assertNotNull(extensions[0].getCustomRenderer());
+        assertNotNull(IClientItemExtensions.of(pistol).getCustomRenderer());
     }
 
     @Test
