@@ -58,10 +58,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public static void m_90854_() {
-        for (KeyMapping mapping : ALL.values()) mapping.m_90866_();
-    }
-
     public String m_90860_() { return name; }
     public InputConstants.Key getKey() { return key; }
     public void m_90848_(InputConstants.Key key) { this.key = key; }
@@ -77,11 +73,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public int clickCount() { return clickCount; }
-
-    private void m_90866_() {
-        clickCount = 0;
-        m_7249_(false);
-    }
 
     public boolean m_90832_(int keyCode, int scanCode) {
         if (keyCode == InputConstants.f_84822_.m_84873_()) {

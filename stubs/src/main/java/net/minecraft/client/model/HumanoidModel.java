@@ -56,7 +56,6 @@ public class HumanoidModel<T extends LivingEntity> implements ArmedModel {
     public static final class ArmPose {
         public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
         public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
-        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
 
         private final String name;
         private final boolean twoHanded;

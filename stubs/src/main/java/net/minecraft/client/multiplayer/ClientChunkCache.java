@@ -40,9 +40,4 @@ public class ClientChunkCache extends ChunkSource {
     public LevelChunk m_62227_(int chunkX, int chunkZ, boolean load) {
         return chunks.get(ChunkPos.m_45589_(chunkX, chunkZ));
     }
-
-    @Override
-    public int m_8482_() {
-        return chunks.size();
-    }
 }

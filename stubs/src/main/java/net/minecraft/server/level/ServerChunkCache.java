@@ -66,11 +66,6 @@ public class ServerChunkCache extends ChunkSource implements ServerChunkCacheAcc
         if (tracked != null) tracked.broadcast(packet);
     }
 
-    public void m_8394_(Entity entity, Packet<?> packet) {
-        ChunkMap.TrackedEntity tracked = (ChunkMap.TrackedEntity) f_8325_.mhdrones$getTrackedEntities().get(entity.m_19879_());
-        if (tracked != null) tracked.broadcastAndSend(packet);
-    }
-
     public void m_201698_(java.util.function.BooleanSupplier hasTime, boolean tickChunks) {
         f_8325_.m_140421_();
         java.util.List<ChunkHolder> changed = new ArrayList<>(changedChunks.values());
@@ -82,11 +77,6 @@ public class ServerChunkCache extends ChunkSource implements ServerChunkCacheAcc
     public void m_8450_(net.minecraft.core.BlockPos pos) {
         ChunkPos chunk = new ChunkPos(pos);
         changedChunks.computeIfAbsent(chunk.m_45588_(), k -> new ChunkHolder(chunk, f_8325_)).m_140056_(pos);
-    }
-
-    @Override
-    public int m_8482_() {
-        return tickets.size();
     }
 
     public record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value, boolean forceTicks) {

@@ -42,10 +42,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         m_7856_();
     }
 
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        m_6575_(minecraft, width, height);
-    }
-
     protected void m_7856_() { }
     public void m_86600_() { }
     public void m_7861_() { }
@@ -60,12 +56,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected void m_169411_(GuiEventListener listener) {
-        children.remove(listener);
-        if (listener instanceof Renderable r) renderables.remove(r);
-        if (focused == listener) focused = null;
     }
 
     protected void m_169413_() {

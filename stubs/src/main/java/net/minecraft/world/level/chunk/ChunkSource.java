@@ -14,20 +14,8 @@ public abstract class ChunkSource implements AutoCloseable {
         return null;
     }
 
-    public boolean m_5563_(int chunkX, int chunkZ) {
-        return m_7131_(chunkX, chunkZ) != null;
-    }
-
     public LevelLightEngine m_7827_() {
         return lightEngine;
-    }
-
-    public String m_6754_() {
-        return getClass().getSimpleName();
-    }
-
-    public int m_8482_() {
-        return 0;
     }
 
     @Override
