@@ -54,18 +54,6 @@ public class CommandSourceStack {
         throw new CommandSyntaxException("An entity is required to run this command here");
     }
 
-    public CommandSourceStack m_81325_(int permission) {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-
-    public CommandSourceStack m_81329_(Entity e) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, e, silent);
-    }
-
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
         if (!silent && source.m_6999_()) {
             source.m_213846_(message.get());
@@ -75,12 +63,6 @@ public class CommandSourceStack {
     public void m_81352_(Component message) {
         if (!silent && source.m_7028_()) {
             source.m_213846_(Component.m_237113_("").m_7220_(message).m_130940_(net.minecraft.ChatFormatting.RED));
-        }
-    }
-
-    public void m_243053_(Component message) {
-        if (!silent) {
-            source.m_213846_(message);
         }
     }
 }

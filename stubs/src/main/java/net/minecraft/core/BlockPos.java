@@ -36,10 +36,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(m_121983_(packed), m_122008_(packed), m_122015_(packed));
     }
 
-    public static long m_121910_(long packed, int dx, int dy, int dz) {
-        return m_121882_(m_121983_(packed) + dx, m_122008_(packed) + dy, m_122015_(packed) + dz);
-    }
-
     public long m_121878_() {
         return m_121882_(m_123341_(), m_123342_(), m_123343_());
     }
@@ -70,9 +66,6 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7918_(double dx, double dy, double dz) {
         return m_7918_((int) Math.floor(dx), (int) Math.floor(dy), (int) Math.floor(dz));
     }
-    @Override public BlockPos m_121955_(Vec3i o) { return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_()); }
-    @Override public BlockPos m_121996_(Vec3i o) { return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_()); }
-    @Override public BlockPos m_142393_(int f) { return new BlockPos(m_123341_() * f, m_123342_() * f, m_123343_() * f); }
     @Override public BlockPos m_7494_() { return m_5484_(Direction.UP, 1); }
     @Override public BlockPos m_6630_(int n) { return m_5484_(Direction.UP, n); }
     @Override public BlockPos m_7495_() { return m_5484_(Direction.DOWN, 1); }
@@ -85,10 +78,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos m_7949_() {
         return this;
-    }
-
-    public MutableBlockPos m_122032_() {
-        return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -109,38 +98,6 @@ public class BlockPos extends Vec3i {
             m_142448_(y);
             m_142443_(z);
             return this;
-        }
-
-        public MutableBlockPos m_122169_(double x, double y, double z) {
-            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos m_122190_(Vec3i v) {
-            return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-        }
-
-        public MutableBlockPos m_122188_(long packed) {
-            return m_122178_(m_121983_(packed), m_122008_(packed), m_122015_(packed));
-        }
-
-        public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) {
-            return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz);
-        }
-
-        public MutableBlockPos m_122159_(Vec3i v, Direction d) {
-            return m_122154_(v, d.m_122429_(), d.m_122430_(), d.m_122431_());
-        }
-
-        public MutableBlockPos m_122173_(Direction d) {
-            return m_122175_(d, 1);
-        }
-
-        public MutableBlockPos m_122175_(Direction d, int n) {
-            return m_122178_(m_123341_() + d.m_122429_() * n, m_123342_() + d.m_122430_() * n, m_123343_() + d.m_122431_() * n);
-        }
-
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
         }
 
         @Override public MutableBlockPos m_142451_(int v) { super.m_142451_(v); return this; }

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
@@ -47,26 +46,6 @@ public enum Direction implements StringRepresentable {
     @Override public String m_7912_() { return name; }
     public float m_122435_() { return (float) ((data2d & 3) * 90); }
 
-    public Direction m_122427_() {
-        switch (this) {
-            case NORTH: return EAST;
-            case EAST: return SOUTH;
-            case SOUTH: return WEST;
-            case WEST: return NORTH;
-            default: throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        }
-    }
-
-    public Direction m_122428_() {
-        switch (this) {
-            case NORTH: return WEST;
-            case WEST: return SOUTH;
-            case SOUTH: return EAST;
-            case EAST: return NORTH;
-            default: throw new IllegalStateException("Unable to get CCW facing of " + this);
-        }
-    }
-
     public static Direction m_122376_(int index) {
         return BY_3D[Math.floorMod(index, 6)];
     }
@@ -77,45 +56,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction m_122364_(double yaw) {
         return m_122407_((int) Math.floor(yaw / 90.0D + 0.5D) & 3);
-    }
-
-    public static Direction m_122402_(String name) {
-        for (Direction d : values()) {
-            if (d.name.equals(name)) return d;
-        }
-        return null;
-    }
-
-    public static Direction m_122372_(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Direction m_122366_(double x, double y, double z) {
-        return m_122372_(x, y, z);
-    }
-
-    public static Direction m_122387_(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) {
-            if (d.axis == axis && d.axisDirection == dir) return d;
-        }
-        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
-    }
-
-    public static Direction m_122390_(AxisDirection dir, Axis axis) {
-        return m_122387_(axis, dir);
-    }
-
-    public Vec3 m_253071_() {
-        return new Vec3(m_122429_(), m_122430_(), m_122431_());
     }
 
     @Override public String toString() { return name; }
@@ -137,15 +77,12 @@ public enum Direction implements StringRepresentable {
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x") {
-            @Override public int m_7863_(int x, int y, int z) { return x; }
             @Override public double m_6150_(double x, double y, double z) { return x; }
         },
         Y("y") {
-            @Override public int m_7863_(int x, int y, int z) { return y; }
             @Override public double m_6150_(double x, double y, double z) { return y; }
         },
         Z("z") {
-            @Override public int m_7863_(int x, int y, int z) { return z; }
             @Override public double m_6150_(double x, double y, double z) { return z; }
         };
 
@@ -155,7 +92,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public abstract int m_7863_(int x, int y, int z);
         public abstract double m_6150_(double x, double y, double z);
         public boolean m_122479_() { return this != Y; }
         @Override public String m_7912_() { return name; }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -42,21 +41,11 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
     @Override public ResourceLocation m_7981_(T value) { return value == null ? null : byValue.get(value); }
-    @Override public Optional<ResourceKey<T>> m_7854_(T value) {
-        ResourceLocation id = m_7981_(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.m_135785_(key, id));
-    }
     @Override public T m_7745_(ResourceLocation id) { return id == null ? null : byId.get(id); }
-    @Override public T m_6246_(ResourceKey<T> k) { return k == null ? null : byId.get(k.m_135782_()); }
     @Override public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
-    @Override public Set<ResourceLocation> m_6566_() { return Collections.unmodifiableSet(byId.keySet()); }
     @Override public synchronized Holder.Reference<T> m_246971_(ResourceKey<T> k) { return holder(k.m_135782_()); }
     @Override public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> k) {
         return byId.containsKey(k.m_135782_()) ? Optional.of(m_246971_(k)) : Optional.empty();
-    }
-    @Override public Holder<T> m_263177_(T value) {
-        ResourceLocation id = m_7981_(value);
-        return id == null ? Holder.m_205709_(value) : holder(id);
     }
 
     @Override
@@ -76,7 +65,6 @@ public class MappedRegistry<T> implements Registry<T> {
         tags.computeIfAbsent(tag, k -> new HashSet<>()).addAll(members);
     }
 
-    @Override public Stream<T> m_123024_() { return byId.values().stream(); }
     @Override public Iterator<T> iterator() { return Collections.unmodifiableCollection(byId.values()).iterator(); }
 
     public int size() { return byId.size(); }

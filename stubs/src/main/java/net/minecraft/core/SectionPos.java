@@ -23,12 +23,4 @@ public class SectionPos extends Vec3i {
     public static int m_123171_(int blockCoord) {
         return blockCoord >> 4;
     }
-
-    public static int m_175552_(double coord) {
-        return ((int) Math.floor(coord)) >> 4;
-    }
-
-    public static long m_123209_(int x, int y, int z) {
-        return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
-    }
 }

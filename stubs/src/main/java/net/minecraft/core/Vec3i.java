@@ -24,9 +24,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
     }
 
-    public Vec3i m_121955_(Vec3i o) { return m_7918_(o.x, o.y, o.z); }
-    public Vec3i m_121996_(Vec3i o) { return m_7918_(-o.x, -o.y, -o.z); }
-    public Vec3i m_142393_(int f) { return new Vec3i(x * f, y * f, z * f); }
     public Vec3i m_7494_() { return m_6630_(1); }
     public Vec3i m_6630_(int n) { return m_5484_(Direction.UP, n); }
     public Vec3i m_7495_() { return m_6625_(1); }
@@ -49,21 +46,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dy = y - py;
         double dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double m_203193_(Position p) {
-        double dx = x + 0.5D - p.m_7096_();
-        double dy = y + 0.5D - p.m_7098_();
-        double dz = z + 0.5D - p.m_7094_();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean m_123314_(Vec3i o, double dist) {
-        return m_123331_(o) < dist * dist;
-    }
-
-    public boolean m_203195_(Position p, double dist) {
-        return m_203193_(p) < dist * dist;
     }
 
     @Override
