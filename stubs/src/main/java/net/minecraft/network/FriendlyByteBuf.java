@@ -8,16 +8,10 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -41,15 +35,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public static int m_130053_(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & (-1 << i * 7)) == 0) {
-                return i;
-            }
-        }
-        return 5;
     }
 
     public FriendlyByteBuf m_130130_(int value) {
@@ -202,18 +187,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return values;
     }
 
-    public FriendlyByteBuf m_130091_(long[] values) {
-        m_130130_(values.length);
-        for (long v : values) writeLong(v);
-        return this;
-    }
-
-    public long[] m_178381_() {
-        long[] values = new long[m_130242_()];
-        for (int i = 0; i < values.length; i++) values[i] = readLong();
-        return values;
-    }
-
     public FriendlyByteBuf m_130079_(CompoundTag tag) {
         if (tag == null) {
             writeByte(0);
@@ -239,10 +212,6 @@ public class FriendlyByteBuf extends ByteBuf {
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
-    }
-
-    public CompoundTag m_130261_() {
-        return m_130260_();
     }
 
     public FriendlyByteBuf m_130055_(ItemStack stack) {
@@ -292,44 +261,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public Vector3f m_269394_() {
-        return new Vector3f(readFloat(), readFloat(), readFloat());
-    }
-
-    public <T> void m_236828_(Collection<T> values, BiConsumer<FriendlyByteBuf, T> writer) {
-        m_130130_(values.size());
-        for (T v : values) writer.accept(this, v);
-    }
-
-    public <T, C extends Collection<T>> C m_236838_(IntFunction<C> factory, Function<FriendlyByteBuf, T> reader) {
-        int n = m_130242_();
-        C out = factory.apply(n);
-        for (int i = 0; i < n; i++) out.add(reader.apply(this));
-        return out;
-    }
-
-    public <T> List<T> m_236845_(Function<FriendlyByteBuf, T> reader) {
-        return m_236838_(ArrayList::new, reader);
-    }
-
-    public <K, V> void m_236831_(Map<K, V> map, BiConsumer<FriendlyByteBuf, K> keyWriter, BiConsumer<FriendlyByteBuf, V> valueWriter) {
-        m_130130_(map.size());
-        map.forEach((k, v) -> {
-            keyWriter.accept(this, k);
-            valueWriter.accept(this, v);
-        });
-    }
-
-    public <K, V> Map<K, V> m_236847_(Function<FriendlyByteBuf, K> keyReader, Function<FriendlyByteBuf, V> valueReader) {
-        int n = m_130242_();
-        Map<K, V> map = new HashMap<>();
-        for (int i = 0; i < n; i++) {
-            K k = keyReader.apply(this);
-            map.put(k, valueReader.apply(this));
-        }
-        return map;
-    }
-
     public <T> void m_236835_(Optional<T> value, BiConsumer<FriendlyByteBuf, T> writer) {
         if (value.isPresent()) {
             writeBoolean(true);
@@ -341,19 +272,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public <T> Optional<T> m_236860_(Function<FriendlyByteBuf, T> reader) {
         return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
-    }
-
-    public <T> void m_182687_(T value, BiConsumer<FriendlyByteBuf, T> writer) {
-        if (value != null) {
-            writeBoolean(true);
-            writer.accept(this, value);
-        } else {
-            writeBoolean(false);
-        }
-    }
-
-    public <T> T m_236868_(Function<FriendlyByteBuf, T> reader) {
-        return readBoolean() ? reader.apply(this) : null;
     }
 
     @Override public int refCnt() { return source.refCnt(); }

@@ -44,11 +44,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public static ResourceLocation m_135822_(String id, char separator) {
-        int i = id.indexOf(separator);
-        return i < 0 ? new ResourceLocation("minecraft", id) : new ResourceLocation(id.substring(0, i), id.substring(i + 1));
-    }
-
     public static boolean m_135841_(String path) {
         if (path == null) return false;
         for (int i = 0; i < path.length(); i++) {

@@ -110,10 +110,6 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    public void m_18709_(Runnable task) {
-        execute(task);
-    }
-
     public void runAllTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();

@@ -40,10 +40,4 @@ public final class GsonHelper {
         if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) throw new JsonSyntaxException("Expected " + key + " to be a number");
         return e.getAsDouble();
     }
-
-    public static boolean m_13912_(JsonObject o, String key) {
-        JsonElement e = member(o, key);
-        if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isBoolean()) throw new JsonSyntaxException("Expected " + key + " to be a boolean");
-        return e.getAsBoolean();
-    }
 }

@@ -12,19 +12,9 @@ public interface RandomSource {
         return new Simple(seed);
     }
 
-    static RandomSource m_216343_() {
-        return new Simple(System.nanoTime());
-    }
-
-    RandomSource m_213769_();
-
-    void m_188584_(long seed);
-
     int m_188502_();
 
     int m_188503_(int bound);
-
-    long m_188505_();
 
     boolean m_188499_();
 
@@ -41,11 +31,8 @@ public interface RandomSource {
             this.random = new Random(seed);
         }
 
-        @Override public RandomSource m_213769_() { return new Simple(random.nextLong()); }
-        @Override public void m_188584_(long seed) { random.setSeed(seed); }
         @Override public int m_188502_() { return random.nextInt(); }
         @Override public int m_188503_(int bound) { return random.nextInt(bound); }
-        @Override public long m_188505_() { return random.nextLong(); }
         @Override public boolean m_188499_() { return random.nextBoolean(); }
         @Override public float m_188501_() { return random.nextFloat(); }
         @Override public double m_188500_() { return random.nextDouble(); }

@@ -5,8 +5,6 @@ package net.minecraft.network.chat;
 import java.util.List;
 
 public interface Component {
-    Style m_7383_();
-
     List<Component> m_7360_();
 
     String contentsString();
@@ -25,10 +23,6 @@ public interface Component {
 
     static MutableComponent m_237113_(String text) {
         return MutableComponent.literal(text == null ? "null" : text);
-    }
-
-    static MutableComponent m_130674_(String text) {
-        return m_237113_(text);
     }
 
     static MutableComponent m_237115_(String key) {

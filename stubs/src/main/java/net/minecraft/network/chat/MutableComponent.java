@@ -48,7 +48,6 @@ public class MutableComponent implements Component {
         return sb.append(']').toString();
     }
 
-    @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }
 
     @Override

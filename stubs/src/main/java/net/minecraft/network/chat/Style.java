@@ -51,15 +51,6 @@ public final class Style {
         }
     }
 
-    public Style m_131146_(Style parent) {
-        if (this == f_131099_) return parent;
-        if (parent == f_131099_) return this;
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-            italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-            strikethrough != null ? strikethrough : parent.strikethrough, obfuscated != null ? obfuscated : parent.obfuscated,
-            clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Style s && Objects.equals(s.color, color) && Objects.equals(s.bold, bold) && Objects.equals(s.italic, italic)

@@ -80,21 +80,6 @@ public class SynchedEntityData {
         }
     }
 
-    public List<DataValue<?>> m_135378_() {
-        if (!dirty) {
-            return null;
-        }
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items.values()) {
-            if (item.dirty) {
-                item.dirty = false;
-                out.add(item.value());
-            }
-        }
-        dirty = false;
-        return out;
-    }
-
     public List<DataValue<?>> m_252804_() {
         List<DataValue<?>> out = null;
         for (DataItem<?> item : items.values()) {

@@ -64,11 +64,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         return chunkSource;
     }
 
-    @Override
-    public ServerLevel m_6018_() {
-        return this;
-    }
-
     public DimensionDataStorage m_8895_() {
         return dataStorage;
     }

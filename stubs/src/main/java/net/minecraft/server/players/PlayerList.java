@@ -5,8 +5,6 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -73,14 +71,6 @@ public class PlayerList {
         respawnHandler.accept(fresh);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
         return fresh;
-    }
-
-    public void m_11268_(Packet<?> packet) {
-        for (ServerPlayer player : players) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
-    }
-
-    public void m_240416_(Component message, boolean overlay) {
-        for (ServerPlayer player : players) player.m_5661_(message, overlay);
     }
 
     public void m_11302_() {

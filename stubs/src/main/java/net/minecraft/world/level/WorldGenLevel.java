@@ -1,10 +1,6 @@
 // Stand-in for net.minecraft.world.level.WorldGenLevel (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.level;
 
-import net.minecraft.server.level.ServerLevel;
-
 public interface WorldGenLevel extends LevelAccessor {
     long m_7328_();
-
-    ServerLevel m_6018_();
 }

@@ -25,7 +25,6 @@ public class ClientboundRemoveMobEffectPacket implements Packet<ClientGamePacket
     }
 
     public int entityId() { return entityId; }
-    public ResourceLocation effectId() { return effect; }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {

@@ -36,8 +36,6 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
         b.writeByte(flags);
     }
 
-    public ResourceLocation effectId() { return effect; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

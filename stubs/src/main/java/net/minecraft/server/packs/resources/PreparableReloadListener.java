@@ -10,10 +10,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> m_5540_(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller prepareProfiler,
                                     ProfilerFiller applyProfiler, Executor backgroundExecutor, Executor gameExecutor);
 
-    default String m_7812_() {
-        return getClass().getSimpleName();
-    }
-
     static void reloadNow(PreparableReloadListener listener, ResourceManager manager) {
         listener.m_5540_(PreparationBarrier.IMMEDIATE, manager, ProfilerFiller.f_18999_, ProfilerFiller.f_18999_, Runnable::run, Runnable::run).join();
     }

@@ -2,7 +2,6 @@
 // assets/ or data/ folders of every classpath entry (directories and jars), later entries not overriding earlier ones.
 package net.minecraft.server.packs.resources;
 
-import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -22,10 +21,6 @@ public interface ResourceManager {
     Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter);
 
     Set<String> m_7187_();
-
-    default Resource m_215593_(ResourceLocation id) throws FileNotFoundException {
-        return m_213713_(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
-    }
 
     static ResourceManager classpath(PackType type) {
         return new ClasspathResourceManager(type);
