@@ -220,7 +220,6 @@ public final class ExampleHost {
                 public void m_142074_(AbstractContainerMenu served, int slot, ItemStack stack) {
                     if (slot < menu.f_38839_.size()) menu.m_38853_(slot).m_5852_(stack.m_41777_());
                 }
-                public void m_142145_(AbstractContainerMenu served, ItemStack stack) { }
                 public void m_142153_(AbstractContainerMenu served, int id, int value) {
                     menu.m_7511_(id, value);
                 }

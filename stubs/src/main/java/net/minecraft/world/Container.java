@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -37,13 +36,4 @@ public interface Container {
     }
 
     void m_6211_();
-
-    default int m_18947_(Item item) {
-        int total = 0;
-        for (int i = 0; i < m_6643_(); i++) {
-            ItemStack stack = m_8020_(i);
-            if (stack.m_41720_() == item) total += stack.m_41613_();
-        }
-        return total;
-    }
 }

@@ -6,12 +6,4 @@ public enum Difficulty {
     EASY,
     NORMAL,
     HARD;
-
-    public int m_19028_() {
-        return ordinal();
-    }
-
-    public String m_19048_() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

@@ -65,25 +65,6 @@ public class SimpleContainer implements Container {
         m_6596_();
     }
 
-    public ItemStack m_19173_(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            ItemStack existing = items.get(i);
-            if (existing.m_41619_()) {
-                items.set(i, rest.m_41777_());
-                rest = ItemStack.f_41583_;
-            } else if (ItemStack.m_150942_(existing, rest)) {
-                int move = Math.min(rest.m_41613_(), Math.min(existing.m_41741_(), m_6893_()) - existing.m_41613_());
-                if (move > 0) {
-                    existing.m_41769_(move);
-                    rest.m_41774_(move);
-                }
-            }
-        }
-        m_6596_();
-        return rest;
-    }
-
     @Override
     public void m_6596_() {
         for (ContainerListener listener : new ArrayList<>(listeners)) listener.m_5757_(this);
@@ -98,12 +79,5 @@ public class SimpleContainer implements Container {
     public void m_6211_() {
         for (int i = 0; i < size; i++) items.set(i, ItemStack.f_41583_);
         m_6596_();
-    }
-
-    public List<ItemStack> m_19195_() {
-        List<ItemStack> out = new ArrayList<>();
-        for (ItemStack stack : items) if (!stack.m_41619_()) out.add(stack);
-        items.replaceAll(s -> ItemStack.f_41583_);
-        return out;
     }
 }

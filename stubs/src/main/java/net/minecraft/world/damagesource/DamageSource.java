@@ -52,10 +52,6 @@ public class DamageSource {
         return m_269415_().msgId();
     }
 
-    public float m_19378_() {
-        return m_269415_().exhaustion();
-    }
-
     public DamageType m_269415_() {
         return type.m_203334_();
     }

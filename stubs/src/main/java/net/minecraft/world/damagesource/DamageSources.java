@@ -42,14 +42,6 @@ public class DamageSources {
         return fallback.computeIfAbsent(name, n -> Holder.m_205709_(new DamageType(n, 0.1F)));
     }
 
-    public DamageSource m_269079_(ResourceKey<DamageType> key) {
-        if (registry != null) {
-            Optional<Holder.Reference<DamageType>> ref = registry.m_203636_(key);
-            if (ref.isPresent() && ref.get().m_203633_()) return new DamageSource(ref.get());
-        }
-        return new DamageSource(holder(key.m_135782_().m_135815_()));
-    }
-
     public DamageSource m_269264_() { return new DamageSource(holder("generic")); }
     public DamageSource m_287172_() { return new DamageSource(holder("generic_kill")); }
 

@@ -46,7 +46,6 @@ public class AreaEffectCloud extends Entity {
     public void m_19734_(int duration) { this.duration = duration; }
     public void m_19740_(int waitTime) { this.waitTime = waitTime; }
     public void m_19738_(float radiusPerTick) { this.radiusPerTick = radiusPerTick; }
-    public Entity m_19749_() { return owner; }
 
     @Override
     public void m_8119_() {

@@ -274,22 +274,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         m_6034_(x, y, z);
     }
 
-    public void m_20035_(BlockPos pos, float yRot, float xRot) {
-        m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, xRot);
-    }
-
-    public void m_19890_(double x, double y, double z, float yRot, float xRot) {
-        m_7678_(x, y, z, yRot, xRot);
-    }
-
-    public void m_6021_(double x, double y, double z) {
-        m_7678_(x, y, z, yRot, xRot);
-    }
-
-    public void m_20219_(Vec3 pos) {
-        m_6021_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
-    }
-
     public Vec3 m_20318_(float partial) {
         return new Vec3(f_19790_ + (position.f_82479_ - f_19790_) * partial,
             f_19791_ + (position.f_82480_ - f_19791_) * partial,
@@ -300,21 +284,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         return new Vec3(position.f_82479_, m_20188_(), position.f_82481_);
     }
 
-    public Vec3 m_20299_(float partial) {
-        Vec3 p = m_20318_(partial);
-        return new Vec3(p.f_82479_, p.f_82480_ + m_20192_(), p.f_82481_);
-    }
-
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
         m_6034_(x, y, z);
         m_19915_(yRot, xRot);
     }
 
     public void m_217006_(double x, double y, double z) {
-    }
-
-    public void m_6001_(double x, double y, double z) {
-        m_20334_(x, y, z);
     }
 
     // ----- rotation -----
@@ -595,12 +570,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public Entity m_20202_() { return vehicle; }
     public List<Entity> m_20197_() { return Collections.unmodifiableList(passengers); }
     public boolean m_20159_() { return vehicle != null; }
-
-    public Entity m_20201_() {
-        Entity e = this;
-        while (e.vehicle != null) e = e.vehicle;
-        return e;
-    }
 
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == this.vehicle) return false;

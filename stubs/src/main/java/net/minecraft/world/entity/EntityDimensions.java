@@ -19,10 +19,6 @@ public class EntityDimensions {
         return new EntityDimensions(width, height, false);
     }
 
-    public static EntityDimensions m_20398_(float width, float height) {
-        return new EntityDimensions(width, height, true);
-    }
-
     public AABB m_20393_(Vec3 pos) {
         return m_20384_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
@@ -30,14 +26,6 @@ public class EntityDimensions {
     public AABB m_20384_(double x, double y, double z) {
         double h = f_20377_ / 2.0D;
         return new AABB(x - h, y, z - h, x + h, y + f_20378_, z + h);
-    }
-
-    public EntityDimensions m_20388_(float factor) {
-        return m_20390_(factor, factor);
-    }
-
-    public EntityDimensions m_20390_(float w, float h) {
-        return f_20379_ || (w == 1.0F && h == 1.0F) ? this : m_20395_(f_20377_ * w, f_20378_ * h);
     }
 
     @Override

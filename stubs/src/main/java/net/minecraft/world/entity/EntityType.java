@@ -159,14 +159,6 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> setTrackingRange(int range) {
-            return m_20702_(range);
-        }
-
-        public Builder<T> setUpdateInterval(int interval) {
-            return m_20717_(interval);
-        }
-
         public EntityType<T> m_20712_(String name) {
             return new EntityType<>(factory, category, serialize, summon, fireImmune, dimensions,
                 clientTrackingRange, updateInterval, name);

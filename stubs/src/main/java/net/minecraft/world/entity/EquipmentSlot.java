@@ -23,11 +23,6 @@ public enum EquipmentSlot {
 
     public int m_20749_() { return index; }
 
-    public static EquipmentSlot m_20747_(String name) {
-        for (EquipmentSlot slot : values()) if (slot.name.equals(name)) return slot;
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
-
     public enum Type {
         HAND,
         ARMOR

@@ -55,10 +55,6 @@ public abstract class LivingEntity extends Entity {
         return base != null ? base : attribute.m_22082_();
     }
 
-    public double m_21172_(Attribute attribute) {
-        return m_21133_(attribute);
-    }
-
     /** Sets the base value the stand-in reports for an attribute (for example max health or armor). */
     public void setAttributeBase(Attribute attribute, double value) {
         attributeBases.put(attribute, value);
@@ -228,11 +224,6 @@ public abstract class LivingEntity extends Entity {
 
     public void m_8061_(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack);
-    }
-
-    public Iterable<ItemStack> m_6168_() {
-        return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS),
-            m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
     }
 
     public ItemStack m_21120_(InteractionHand hand) {

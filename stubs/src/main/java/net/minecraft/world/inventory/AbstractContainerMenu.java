@@ -49,12 +49,6 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
-    public NonNullList<ItemStack> m_38927_() {
-        NonNullList<ItemStack> items = NonNullList.m_122779_();
-        for (Slot slot : f_38839_) items.add(slot.m_7993_());
-        return items;
-    }
-
     public void m_7511_(int id, int value) {
         if (id >= 0 && id < dataSlots.size()) dataSlots.get(id).m_6422_(value);
     }

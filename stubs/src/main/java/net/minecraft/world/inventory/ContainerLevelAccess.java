@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import java.util.Optional;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -28,12 +27,5 @@ public interface ContainerLevelAccess {
 
     default <T> T m_39299_(BiFunction<Level, BlockPos, T> function, T fallback) {
         return m_6721_(function).orElse(fallback);
-    }
-
-    default void m_39292_(BiConsumer<Level, BlockPos> consumer) {
-        m_6721_((level, pos) -> {
-            consumer.accept(level, pos);
-            return Optional.empty();
-        });
     }
 }

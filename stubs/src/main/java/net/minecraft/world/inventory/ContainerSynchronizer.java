@@ -6,7 +6,5 @@ import net.minecraft.world.item.ItemStack;
 public interface ContainerSynchronizer {
     void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack);
 
-    void m_142145_(AbstractContainerMenu menu, ItemStack stack);
-
     void m_142153_(AbstractContainerMenu menu, int id, int value);
 }

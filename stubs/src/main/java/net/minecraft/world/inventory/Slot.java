@@ -68,10 +68,6 @@ public class Slot {
         m_6654_();
     }
 
-    public ItemStack m_150659_(ItemStack stack) {
-        return m_150656_(stack, stack.m_41613_());
-    }
-
     public ItemStack m_150656_(ItemStack stack, int amount) {
         if (stack.m_41619_() || !m_5857_(stack)) return stack;
         ItemStack current = m_7993_();

@@ -59,10 +59,6 @@ public class CreativeModeTab {
         default void m_246326_(ItemLike item) {
             m_246342_(new ItemStack(item));
         }
-
-        default void m_246601_(Collection<ItemStack> stacks) {
-            for (ItemStack stack : stacks) m_246342_(stack);
-        }
     }
 
     public static class Builder {

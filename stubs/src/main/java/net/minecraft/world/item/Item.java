@@ -25,7 +25,6 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
     private final boolean fireResistant;
     private String descriptionId;
     private Object renderProperties;
@@ -33,7 +32,6 @@ public class Item implements ItemLike {
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
         // As Forge's Item does on the client dist: the item's client extensions, from its initializeClient.
         if (FMLEnvironment.dist == Dist.CLIENT) initializeClient(e -> renderProperties = e);
@@ -46,10 +44,6 @@ public class Item implements ItemLike {
 
     public int m_41459_() {
         return maxStackSize;
-    }
-
-    public Rarity m_41460_(ItemStack stack) {
-        return rarity;
     }
 
     public ItemStack m_7968_() {
@@ -138,7 +132,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
 
         public Properties m_41487_(int maxStackSize) {

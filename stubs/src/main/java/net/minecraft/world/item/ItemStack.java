@@ -78,12 +78,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public ItemStack m_255036_(int count) {
-        ItemStack copy = m_41777_();
-        if (!copy.m_41619_()) copy.m_41764_(count);
-        return copy;
-    }
-
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.m_128456_();
     }
@@ -117,13 +111,6 @@ public final class ItemStack {
         m_41784_().m_128365_(key, value);
     }
 
-    public void m_41749_(String key) {
-        if (tag != null && tag.m_128441_(key)) {
-            tag.m_128473_(key);
-            if (tag.m_128456_()) tag = null;
-        }
-    }
-
     public boolean m_150930_(Item item) {
         return m_41720_() == item;
     }
@@ -146,21 +133,8 @@ public final class ItemStack {
         return lines;
     }
 
-    public ItemStack m_41714_(Component name) {
-        m_41698_("display").m_128359_("Name", name == null ? "" : name.getString());
-        return this;
-    }
-
-    public Rarity m_41791_() {
-        return m_41619_() ? Rarity.COMMON : item.m_41460_(this);
-    }
-
     public int m_41779_() {
         return m_41619_() ? 0 : item.m_8105_(this);
-    }
-
-    public UseAnim m_41780_() {
-        return m_41619_() ? UseAnim.NONE : item.m_6164_(this);
     }
 
     public CompoundTag m_41739_(CompoundTag out) {

@@ -9,7 +9,6 @@ public class PlayerTeam extends Team {
     private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
-    private boolean allowFriendlyFire = true;
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
         this.scoreboard = scoreboard;
@@ -21,9 +20,6 @@ public class PlayerTeam extends Team {
 
     @Override
     public Collection<String> m_6809_() { return players; }
-
-    @Override
-    public boolean m_6260_() { return allowFriendlyFire; }
 
     @Override
     public String toString() {

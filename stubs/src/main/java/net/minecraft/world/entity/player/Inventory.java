@@ -6,7 +6,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -46,14 +45,6 @@ public class Inventory implements Container {
         if (stackable(m_8020_(f_35977_), stack)) return f_35977_;
         if (stackable(m_8020_(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
         for (int i = 0; i < f_35974_.size(); i++) if (stackable(f_35974_.get(i), stack)) return i;
-        return -1;
-    }
-
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack s = f_35974_.get(i);
-            if (!s.m_41619_() && ItemStack.m_150942_(stack, s)) return i;
-        }
         return -1;
     }
 
@@ -113,21 +104,6 @@ public class Inventory implements Container {
         if (moved <= 0) return count;
         existing.m_41769_(moved);
         return count - moved;
-    }
-
-    public void m_150079_(ItemStack stack) {
-        m_36054_(stack);
-    }
-
-    public void m_36057_(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.f_41583_);
-                    return;
-                }
-            }
-        }
     }
 
     public boolean m_36063_(ItemStack stack) {
@@ -245,14 +221,5 @@ public class Inventory implements Container {
             else if (slot >= 100 && slot < 100 + f_35975_.size()) f_35975_.set(slot - 100, stack);
             else if (slot >= 150 && slot < 150 + f_35976_.size()) f_35976_.set(slot - 150, stack);
         }
-    }
-
-    public int m_18947_(Item item) {
-        int total = 0;
-        for (int i = 0; i < m_6643_(); i++) {
-            ItemStack s = m_8020_(i);
-            if (s.m_41720_() == item) total += s.m_41613_();
-        }
-        return total;
     }
 }

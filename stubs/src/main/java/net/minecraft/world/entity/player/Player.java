@@ -138,11 +138,6 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    @Override
-    public Iterable<ItemStack> m_6168_() {
-        return inventory.f_35975_;
-    }
-
     public boolean m_36356_(ItemStack stack) {
         return inventory.m_36054_(stack);
     }

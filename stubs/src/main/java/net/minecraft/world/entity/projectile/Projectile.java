@@ -13,8 +13,4 @@ public abstract class Projectile extends Entity {
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
-
-    public Entity m_19749_() {
-        return owner;
-    }
 }

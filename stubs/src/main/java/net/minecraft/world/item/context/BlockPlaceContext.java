@@ -2,7 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -34,9 +33,5 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean m_7059_() {
         return f_43628_ || m_43725_().m_8055_(m_8083_()).m_60629_(this);
-    }
-
-    public Direction m_7820_() {
-        return m_8125_();
     }
 }
