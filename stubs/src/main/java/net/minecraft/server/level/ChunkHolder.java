@@ -19,10 +19,6 @@ public class ChunkHolder {
     private final ChunkMap playerProvider;
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
 
-    public ChunkHolder(ChunkPos pos) {
-        this(pos, null);
-    }
-
     public ChunkHolder(ChunkPos pos, ChunkMap playerProvider) {
         this.pos = pos;
         this.playerProvider = playerProvider;
@@ -37,7 +33,7 @@ public class ChunkHolder {
     }
 
     public void m_140054_(LevelChunk chunk) {
-        if (changedBlocks.isEmpty() || playerProvider == null) return;
+        if (changedBlocks.isEmpty()) return;
         boolean routed = DroneViewSessionManager.hasAnySession();
         long started = routed ? RemoteViewUpstreamDiagnostics.beginPhase() : 0L;
         if (routed) RemoteViewRoutingContext.enterTerrain(pos);

@@ -24,6 +24,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -127,7 +128,7 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
                 CompoundTag entry = new CompoundTag();
                 entry.m_128359_("Name", id.toString());
                 CompoundTag properties = new CompoundTag();
-                state.m_61148_().forEach((property, value) -> properties.m_128359_(property.m_61708_(), name(property, value)));
+                state.m_61148_().forEach((property, value) -> properties.m_128359_(property.m_61708_(), StateHolder.nameOf(property, value)));
                 entry.m_128365_("Properties", properties);
                 palette.add(entry);
                 return palette.size() - 1;
@@ -186,11 +187,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         for (int i = 0; i < entities.size(); i++) EntityType.m_20642_(entities.m_128728_(i), this).ifPresent(entity -> {
             if (addEntity(entity, true)) chunkSource.f_8325_.m_140199_(entity);
         });
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String name(Property property, Comparable value) {
-        return property.m_6940_(value);
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String name) {

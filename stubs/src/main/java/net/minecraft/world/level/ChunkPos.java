@@ -25,14 +25,6 @@ public class ChunkPos {
         return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
     }
 
-    public static int m_45592_(long packed) {
-        return (int) packed;
-    }
-
-    public static int m_45602_(long packed) {
-        return (int) (packed >> 32);
-    }
-
     public long m_45588_() {
         return m_45589_(f_45578_, f_45579_);
     }
@@ -59,14 +51,6 @@ public class ChunkPos {
 
     public int m_151393_() {
         return (f_45579_ << 4) + 8;
-    }
-
-    public BlockPos m_45615_() {
-        return new BlockPos(m_45604_(), 0, m_45605_());
-    }
-
-    public BlockPos m_151394_(int y) {
-        return new BlockPos(m_151390_(), y, m_151393_());
     }
 
     @Override

@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -162,11 +161,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         this.gameTime = gameTime;
     }
 
-    @Override
-    public long m_8044_() {
-        return gameTime;
-    }
-
     public float m_46722_(float partialTick) {
         return rainLevel;
     }
@@ -227,14 +221,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         return source == null ? new net.minecraft.world.level.lighting.LevelLightEngine() : source.m_7827_();
     }
 
-    public LevelChunk m_46745_(BlockPos pos) {
-        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
-
-    public LevelChunk m_6325_(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
-    }
-
     public boolean m_143340_(BlockPos pos) {
         return true;
     }
@@ -260,10 +246,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override
     public FluidState m_6425_(BlockPos pos) {
         return m_8055_(pos).m_60819_();
-    }
-
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
     }
 
     @Override
@@ -340,10 +322,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void m_46747_(BlockPos pos) {
         BlockEntity removed = blockEntities.remove(key(pos));
         if (removed != null) removed.m_7651_();
-    }
-
-    public void m_151543_(BlockPos pos) {
-        m_46747_(pos);
     }
 
     public List<BlockEntity> blockEntities() {
@@ -511,10 +489,6 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return m_255391_(source, null, null, x, y, z, radius, false, interaction);
-    }
-
-    public Explosion m_254877_(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return m_255391_(source, null, null, x, y, z, radius, fire, interaction);
     }
 
     public Explosion m_255391_(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,

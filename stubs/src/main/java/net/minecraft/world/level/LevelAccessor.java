@@ -10,7 +10,5 @@ public interface LevelAccessor extends LevelReader {
 
     boolean m_7471_(BlockPos pos, boolean isMoving);
 
-    long m_8044_();
-
     MinecraftServer m_7654_();
 }

@@ -34,15 +34,6 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
-    public static AABB m_165882_(Vec3 center, double dx, double dy, double dz) {
-        return new AABB(center.f_82479_ - dx / 2, center.f_82480_ - dy / 2, center.f_82481_ - dz / 2,
-            center.f_82479_ + dx / 2, center.f_82480_ + dy / 2, center.f_82481_ + dz / 2);
-    }
-
-    public static AABB m_82333_(Vec3 center) {
-        return new AABB(center.f_82479_, center.f_82480_, center.f_82481_, center.f_82479_ + 1, center.f_82480_ + 1, center.f_82481_ + 1);
-    }
-
     public AABB m_82377_(double x, double y, double z) {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
@@ -63,14 +54,6 @@ public class AABB {
         return new AABB(a, b, c, d, e, f);
     }
 
-    public AABB m_82310_(double x, double y, double z) {
-        double a = f_82288_, b = f_82289_, c = f_82290_, d = f_82291_, e = f_82292_, f = f_82293_;
-        if (x < 0) a -= x; else d -= x;
-        if (y < 0) b -= y; else e -= y;
-        if (z < 0) c -= z; else f -= z;
-        return new AABB(a, b, c, d, e, f);
-    }
-
     public AABB m_82386_(double x, double y, double z) {
         return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
@@ -83,22 +66,12 @@ public class AABB {
             Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
-    public AABB m_82323_(AABB o) {
-        return new AABB(Math.max(f_82288_, o.f_82288_), Math.max(f_82289_, o.f_82289_), Math.max(f_82290_, o.f_82290_),
-            Math.min(f_82291_, o.f_82291_), Math.min(f_82292_, o.f_82292_), Math.min(f_82293_, o.f_82293_));
-    }
-
     public boolean m_82381_(AABB o) {
         return m_82314_(o.f_82288_, o.f_82289_, o.f_82290_, o.f_82291_, o.f_82292_, o.f_82293_);
     }
 
     public boolean m_82314_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return f_82288_ < x2 && f_82291_ > x1 && f_82289_ < y2 && f_82292_ > y1 && f_82290_ < z2 && f_82293_ > z1;
-    }
-
-    public boolean m_82335_(Vec3 a, Vec3 b) {
-        return m_82314_(Math.min(a.f_82479_, b.f_82479_), Math.min(a.f_82480_, b.f_82480_), Math.min(a.f_82481_, b.f_82481_),
-            Math.max(a.f_82479_, b.f_82479_), Math.max(a.f_82480_, b.f_82480_), Math.max(a.f_82481_, b.f_82481_));
     }
 
     public boolean m_82390_(Vec3 v) { return m_82393_(v.f_82479_, v.f_82480_, v.f_82481_); }
@@ -118,60 +91,23 @@ public class AABB {
 
     /** Slab test: the first point where the segment from start to end enters this box. */
     public Optional<Vec3> m_82371_(Vec3 start, Vec3 end) {
-        double[] t = clipT(start, end);
-        if (t == null) return Optional.empty();
-        return Optional.of(start.m_165921_(end, t[0]));
-    }
-
-    double[] clipT(Vec3 start, Vec3 end) {
         double tMin = 0.0D, tMax = 1.0D;
-        int axis = -1;
         double[] s = {start.f_82479_, start.f_82480_, start.f_82481_};
         double[] d = {end.f_82479_ - start.f_82479_, end.f_82480_ - start.f_82480_, end.f_82481_ - start.f_82481_};
         double[] lo = {f_82288_, f_82289_, f_82290_};
         double[] hi = {f_82291_, f_82292_, f_82293_};
-        boolean minSide = true;
         for (int i = 0; i < 3; i++) {
             if (Math.abs(d[i]) < 1.0E-12D) {
-                if (s[i] < lo[i] || s[i] > hi[i]) return null;
+                if (s[i] < lo[i] || s[i] > hi[i]) return Optional.empty();
                 continue;
             }
             double t1 = (lo[i] - s[i]) / d[i], t2 = (hi[i] - s[i]) / d[i];
-            boolean enterMin = true;
-            if (t1 > t2) { double x = t1; t1 = t2; t2 = x; enterMin = false; }
-            if (t1 > tMin) { tMin = t1; axis = i; minSide = enterMin; }
+            if (t1 > t2) { double x = t1; t1 = t2; t2 = x; }
+            if (t1 > tMin) tMin = t1;
             if (t2 < tMax) tMax = t2;
-            if (tMin > tMax) return null;
+            if (tMin > tMax) return Optional.empty();
         }
-        return new double[] {tMin, axis, minSide ? 0 : 1};
-    }
-
-    public static BlockHitResult m_82342_(Iterable<AABB> boxes, Vec3 start, Vec3 end, BlockPos pos) {
-        double best = Double.MAX_VALUE;
-        BlockHitResult result = null;
-        for (AABB raw : boxes) {
-            AABB box = raw.m_82338_(pos);
-            double[] t = box.clipT(start, end);
-            if (t == null || t[0] >= best) continue;
-            best = t[0];
-            Direction face = faceOf((int) t[1], t[2] == 0, start, end);
-            result = new BlockHitResult(start.m_165921_(end, t[0]), face, pos, false);
-        }
-        return result;
-    }
-
-    static Direction faceOf(int axis, boolean minSide, Vec3 start, Vec3 end) {
-        Vec3 d = end.m_82546_(start);
-        if (axis < 0) {
-            double ax = Math.abs(d.f_82479_), ay = Math.abs(d.f_82480_), az = Math.abs(d.f_82481_);
-            axis = ax >= ay && ax >= az ? 0 : (ay >= az ? 1 : 2);
-            minSide = (axis == 0 ? d.f_82479_ : axis == 1 ? d.f_82480_ : d.f_82481_) > 0;
-        }
-        return switch (axis) {
-            case 0 -> minSide ? Direction.WEST : Direction.EAST;
-            case 1 -> minSide ? Direction.DOWN : Direction.UP;
-            default -> minSide ? Direction.NORTH : Direction.SOUTH;
-        };
+        return Optional.of(start.m_165921_(end, tMin));
     }
 
     @Override

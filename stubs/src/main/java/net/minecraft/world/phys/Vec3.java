@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.phys.Vec3 (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
@@ -30,10 +29,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
-    public static Vec3 m_272021_(Vec3i pos, double dx, double dy, double dz) {
-        return new Vec3(pos.m_123341_() + dx, pos.m_123342_() + dy, pos.m_123343_() + dz);
-    }
-
     public static Vec3 m_82498_(float pitch, float yaw) {
         float cy = (float) Math.cos(-yaw * ((float) Math.PI / 180F) - (float) Math.PI);
         float sy = (float) Math.sin(-yaw * ((float) Math.PI / 180F) - (float) Math.PI);
@@ -45,11 +40,6 @@ public class Vec3 implements Position {
     @Override public double m_7096_() { return f_82479_; }
     @Override public double m_7098_() { return f_82480_; }
     @Override public double m_7094_() { return f_82481_; }
-
-    public Vec3 m_193103_(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : f_82479_, axis == Direction.Axis.Y ? value : f_82480_,
-            axis == Direction.Axis.Z ? value : f_82481_);
-    }
 
     public Vec3 m_82546_(Vec3 o) { return new Vec3(f_82479_ - o.f_82479_, f_82480_ - o.f_82480_, f_82481_ - o.f_82481_); }
     public Vec3 m_82549_(Vec3 o) { return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_); }
@@ -93,19 +83,9 @@ public class Vec3 implements Position {
             f_82481_ + (to.f_82481_ - f_82481_) * t);
     }
 
-    public Vec3 m_82496_(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
     public Vec3 m_82524_(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
-    }
-
-    public Vec3 m_82535_(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_);
     }
 
     @Override

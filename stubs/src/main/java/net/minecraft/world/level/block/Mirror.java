@@ -15,8 +15,4 @@ public enum Mirror {
         if (this == LEFT_RIGHT && alongZ) return Rotation.CLOCKWISE_180;
         return Rotation.NONE;
     }
-
-    public Direction m_54848_(Direction direction) {
-        return m_54846_(direction).m_55954_(direction);
-    }
 }

@@ -19,10 +19,6 @@ public enum Rotation {
         };
     }
 
-    public Rotation m_55952_(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     private static Direction clockwise(Direction direction) {
         if (direction == Direction.NORTH) return Direction.EAST;
         if (direction == Direction.EAST) return Direction.SOUTH;

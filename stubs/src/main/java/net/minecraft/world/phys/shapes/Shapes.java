@@ -33,10 +33,4 @@ public final class Shapes {
         all.addAll(second.m_83299_());
         return new VoxelShape(all);
     }
-
-    public static VoxelShape m_83124_(VoxelShape first, VoxelShape... rest) {
-        VoxelShape out = first;
-        for (VoxelShape s : rest) out = m_83110_(out, s);
-        return out;
-    }
 }

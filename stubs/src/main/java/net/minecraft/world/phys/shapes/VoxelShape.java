@@ -4,11 +4,8 @@ package net.minecraft.world.phys.shapes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class VoxelShape {
     private final List<AABB> boxes;
@@ -34,16 +31,5 @@ public class VoxelShape {
 
     public double m_83297_(Direction.Axis axis) {
         return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : m_83215_().m_82374_(axis);
-    }
-
-    public VoxelShape m_83216_(double x, double y, double z) {
-        List<AABB> moved = new ArrayList<>();
-        for (AABB b : boxes) moved.add(b.m_82386_(x, y, z));
-        return new VoxelShape(moved);
-    }
-
-    public BlockHitResult m_83220_(Vec3 start, Vec3 end, BlockPos pos) {
-        if (boxes.isEmpty()) return null;
-        return AABB.m_82342_(boxes, start, end, pos);
     }
 }

@@ -19,10 +19,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return factory.m_155267_(pos, state);
     }
 
-    public boolean m_155262_(BlockState state) {
-        return validBlocks.contains(state.m_60734_());
-    }
-
     public Set<Block> validBlocks() {
         return validBlocks;
     }

@@ -223,10 +223,6 @@ public abstract class BlockBehaviour {
             return false;
         }
 
-        public boolean m_60804_(BlockGetter level, BlockPos pos) {
-            return m_60783_(level, pos, Direction.UP);
-        }
-
         public boolean m_247087_() {
             return f_61112_.f_60439_.replaceable;
         }

@@ -52,13 +52,6 @@ public abstract class StateHolder<O, S> {
         return found;
     }
 
-    public <T extends Comparable<T>> S m_61122_(Property<T> property) {
-        T current = m_61143_(property);
-        java.util.List<T> possible = new java.util.ArrayList<>(property.m_6908_());
-        int index = possible.indexOf(current);
-        return m_61124_(property, possible.get((index + 1) % possible.size()));
-    }
-
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder(String.valueOf(f_61112_));
@@ -76,7 +69,7 @@ public abstract class StateHolder<O, S> {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String nameOf(Property property, Comparable value) {
+    public static String nameOf(Property property, Comparable value) {
         return property.m_6940_(value);
     }
 }

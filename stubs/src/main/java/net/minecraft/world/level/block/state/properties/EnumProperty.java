@@ -1,13 +1,11 @@
 // Stand-in for net.minecraft.world.level.block.state.properties.EnumProperty (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.function.Predicate;
 import net.minecraft.util.StringRepresentable;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
@@ -20,12 +18,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     public static <T extends Enum<T>> EnumProperty<T> m_61587_(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
-    }
-
-    public static <T extends Enum<T>> EnumProperty<T> m_61594_(String name, Class<T> clazz, Predicate<T> filter) {
-        List<T> kept = new ArrayList<>();
-        for (T value : clazz.getEnumConstants()) if (filter.test(value)) kept.add(value);
-        return new EnumProperty<>(name, clazz, kept);
     }
 
     @Override
