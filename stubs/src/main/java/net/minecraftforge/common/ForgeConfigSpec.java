@@ -43,10 +43,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         return childConfig != null;
     }
 
-    public Map<List<String>, ValueSpec> getSpec() {
-        return values;
-    }
-
     public List<ConfigValue<?>> getValues() {
         return configValues;
     }

@@ -213,12 +213,6 @@ public class EventBus implements IEventBus {
                 "listener(" + eventType.getSimpleName() + "<" + genericClassFilter.getSimpleName() + ">)");
     }
 
-    @Override
-    public synchronized void unregister(Object object) {
-        listeners.removeIf(listener -> listener.owner == object);
-        byEventClass.clear();
-    }
-
     private List<Listener> listenersFor(Class<?> eventClass) {
         return byEventClass.computeIfAbsent(eventClass, c -> {
             List<Listener> result = new ArrayList<>();

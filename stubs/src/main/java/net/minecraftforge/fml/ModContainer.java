@@ -21,11 +21,6 @@ public abstract class ModContainer {
             }
 
             @Override
-            public String getDisplayName() {
-                return modId;
-            }
-
-            @Override
             public String getVersion() {
                 return version;
             }
@@ -52,6 +47,4 @@ public abstract class ModContainer {
     public void addConfig(ModConfig modConfig) {
         configs.put(modConfig.getType(), modConfig);
     }
-
-    public abstract Object getMod();
 }

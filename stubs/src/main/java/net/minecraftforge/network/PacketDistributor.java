@@ -37,10 +37,6 @@ public class PacketDistributor<T> {
         return new PacketTarget(() -> targets.apply(SimpleChannel.server(), input), direction);
     }
 
-    public PacketTarget noArg() {
-        return new PacketTarget(() -> targets.apply(SimpleChannel.server(), () -> null), direction);
-    }
-
     private static List<ServerPlayer> players(MinecraftServer server) {
         return server == null ? List.of() : new ArrayList<>(server.m_6846_().m_11314_());
     }

@@ -34,11 +34,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public ResourceLocation getRegistryName() {
-        return new ResourceLocation(name);
-    }
-
-    @Override
     public void register(String key, V value) {
         register(new ResourceLocation(key), value);
     }

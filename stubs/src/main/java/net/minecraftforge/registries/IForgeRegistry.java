@@ -7,8 +7,6 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
-    ResourceLocation getRegistryName();
-
     void register(String key, V value);
 
     void register(ResourceLocation key, V value);

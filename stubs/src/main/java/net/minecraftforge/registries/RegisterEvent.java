@@ -18,10 +18,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry;
     }
 
-    public String getRegistryName() {
-        return registry.getName();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> void register(ForgeRegistry<T> target, ResourceLocation name, Supplier<T> valueSupplier) {
         if (target == registry) {

@@ -31,7 +31,6 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public Stage getStage() { return stage; }
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public float getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }

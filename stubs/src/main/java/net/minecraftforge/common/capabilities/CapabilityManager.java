@@ -1,7 +1,6 @@
 // Stand-in for net.minecraftforge.common.capabilities.CapabilityManager: one Capability per type name.
 package net.minecraftforge.common.capabilities;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,22 +25,6 @@ public enum CapabilityManager {
 
     public synchronized <T> Capability<T> register(Class<T> type) {
         return get(type.getName(), true);
-    }
-
-    // Registers every @AutoRegisterCapability type among the given classes and fires RegisterCapabilitiesEvent on the given bus.
-    public int registerCapabilities(Collection<Class<?>> classes, net.minecraftforge.eventbus.api.IEventBus modBus) {
-        int count = 0;
-        for (Class<?> type : classes) {
-            if (type.isAnnotationPresent(AutoRegisterCapability.class)) {
-                register(type);
-                count++;
-            }
-        }
-        RegisterCapabilitiesEvent event = new RegisterCapabilitiesEvent();
-        if (modBus != null) {
-            modBus.post(event);
-        }
-        return count;
     }
 
     public synchronized List<Capability<?>> getCapabilities() {

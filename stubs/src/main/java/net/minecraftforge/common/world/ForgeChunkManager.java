@@ -30,13 +30,4 @@ public class ForgeChunkManager {
         Set<Ticket> tickets = TICKETS.get(level);
         return tickets == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(tickets));
     }
-
-    public static synchronized boolean isChunkForced(ServerLevel level, int chunkX, int chunkZ) {
-        for (Ticket ticket : getTickets(level)) {
-            if (ticket.chunkX() == chunkX && ticket.chunkZ() == chunkZ) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -40,10 +40,6 @@ public class BlockEvent extends Event {
             super(level, pos, state);
             this.player = player;
         }
-
-        public Player getPlayer() {
-            return player;
-        }
     }
 
     @Cancelable
@@ -59,10 +55,6 @@ public class BlockEvent extends Event {
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
         }
     }
 

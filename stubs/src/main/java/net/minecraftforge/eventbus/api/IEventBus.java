@@ -21,8 +21,6 @@ public interface IEventBus {
     <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, EventPriority priority,
             boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 
-    void unregister(Object object);
-
     boolean post(Event event);
 
     void start();

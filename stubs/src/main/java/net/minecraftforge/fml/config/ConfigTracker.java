@@ -7,8 +7,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraftforge.fml.loading.FMLPaths;
-
 public class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
 
@@ -33,19 +31,5 @@ public class ConfigTracker {
             loaded.add(config);
         }
         return loaded;
-    }
-
-    public synchronized List<ModConfig> loadAll() {
-        List<ModConfig> loaded = new ArrayList<>();
-        for (ModConfig.Type type : ModConfig.Type.values()) {
-            loaded.addAll(loadConfigs(type, FMLPaths.CONFIGDIR.get()));
-        }
-        return loaded;
-    }
-
-    public synchronized void unloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configSets.get(type)) {
-            config.unload();
-        }
     }
 }

@@ -37,11 +37,6 @@ public class ModConfig {
         return fileName;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends IConfigSpec<T>> IConfigSpec<T> getSpec() {
-        return (IConfigSpec<T>) spec;
-    }
-
     public String getModId() {
         return modId;
     }

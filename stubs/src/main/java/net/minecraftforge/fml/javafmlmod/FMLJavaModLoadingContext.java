@@ -5,7 +5,6 @@ import net.minecraftforge.eventbus.api.IEventBus;
 
 public class FMLJavaModLoadingContext {
     static FMLJavaModLoadingContext current;
-    private static FMLJavaModLoadingContext fallback;
 
     private final FMLModContainer container;
 
@@ -17,21 +16,10 @@ public class FMLJavaModLoadingContext {
         if (current != null) {
             return current;
         }
-        if (fallback != null) {
-            return fallback;
-        }
-        throw new IllegalStateException("No mod is being loaded: call FMLModContainer.constructMod() or FMLJavaModLoadingContext.setCurrent()");
-    }
-
-    public static void setCurrent(FMLModContainer container) {
-        fallback = container == null ? null : new FMLJavaModLoadingContext(container);
+        throw new IllegalStateException("No mod is being loaded: call FMLModContainer.constructMod()");
     }
 
     public IEventBus getModEventBus() {
         return container.getEventBus();
-    }
-
-    public FMLModContainer getContainer() {
-        return container;
     }
 }

@@ -61,11 +61,6 @@ public class FMLModContainer extends ModContainer {
         return eventBus;
     }
 
-    @Override
-    public Object getMod() {
-        return modInstance;
-    }
-
     public void runInContext(Runnable action) {
         FMLJavaModLoadingContext previousFml = FMLJavaModLoadingContext.current;
         ModContainer previous = ModLoadingContext.get().getActiveContainer();

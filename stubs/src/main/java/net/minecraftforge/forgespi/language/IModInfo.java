@@ -4,7 +4,5 @@ package net.minecraftforge.forgespi.language;
 public interface IModInfo {
     String getModId();
 
-    String getDisplayName();
-
     String getVersion();
 }

@@ -118,14 +118,6 @@ public class SimpleChannel {
         }
     }
 
-    public <M> void reply(M message, NetworkEvent.Context context) {
-        if (context.getDirection() == NetworkDirection.PLAY_TO_SERVER && context.getSender() != null) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, context.getSender());
-        } else {
-            sendToServer(message);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer player) {
         MessageType<M> type = (MessageType<M>) byClass.get(message.getClass());

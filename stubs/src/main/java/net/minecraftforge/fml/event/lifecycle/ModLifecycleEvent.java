@@ -15,8 +15,4 @@ public class ModLifecycleEvent extends Event implements IModBusEvent {
     public final String description() {
         return getClass().getSimpleName();
     }
-
-    public ModContainer getContainer() {
-        return container;
-    }
 }

@@ -46,12 +46,6 @@ public class ParallelDispatchEvent extends ModLifecycleEvent {
         return future;
     }
 
-    public int pendingWork() {
-        synchronized (queue) {
-            return queue.size();
-        }
-    }
-
     public int runEnqueuedWork() {
         List<Runnable> work;
         synchronized (queue) {
