@@ -5,7 +5,6 @@ import net.minecraft.world.entity.Entity;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.animation.AnimatableManager;
-import software.bernie.geckolib.core.object.DataTicket;
 
 public interface GeoEntity extends GeoAnimatable {
     @Override
@@ -15,14 +14,6 @@ public interface GeoEntity extends GeoAnimatable {
 
     private long geckolibInstanceId() {
         return this instanceof Entity e ? e.m_19879_() : 0L;
-    }
-
-    default <D> D getAnimData(DataTicket<D> dataTicket) {
-        return getAnimatableInstanceCache().getManagerForId(geckolibInstanceId()).getData(dataTicket);
-    }
-
-    default <D> void setAnimData(DataTicket<D> dataTicket, D data) {
-        getAnimatableInstanceCache().getManagerForId(geckolibInstanceId()).setData(dataTicket, data);
     }
 
     default void triggerAnim(String controllerName, String animName) {

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.entity.Entity;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.core.object.DataTicket;
 import software.bernie.geckolib.util.RenderUtils;
 
 public interface SingletonGeoAnimatable extends GeoAnimatable {
@@ -20,14 +19,6 @@ public interface SingletonGeoAnimatable extends GeoAnimatable {
     @Override
     default double getTick(Object object) {
         return RenderUtils.getCurrentTick();
-    }
-
-    default <D> D getAnimData(long instanceId, DataTicket<D> dataTicket) {
-        return getAnimatableInstanceCache().getManagerForId(instanceId).getData(dataTicket);
-    }
-
-    default <D> void setAnimData(Entity relatedEntity, long instanceId, DataTicket<D> dataTicket, D data) {
-        getAnimatableInstanceCache().getManagerForId(instanceId).setData(dataTicket, data);
     }
 
     default void triggerAnim(Entity relatedEntity, long instanceId, String controllerName, String animName) {

@@ -33,11 +33,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
     }
 
     @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
     public long getInstanceId(T animatable) {
         return animatable.m_58899_().m_121878_();
     }

@@ -44,11 +44,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     }
 
     @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
     public long getInstanceId(T animatable) {
         return animatable.m_19879_();
     }

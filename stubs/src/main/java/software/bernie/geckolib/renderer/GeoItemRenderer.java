@@ -45,11 +45,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         return model;
     }
 
-    @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public ItemStack getCurrentItemStack() {
         return currentItemStack;
     }

@@ -30,8 +30,6 @@ import software.bernie.geckolib.util.RenderUtils;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
     default ResourceLocation getTextureLocation(T animatable) {
         return getGeoModel().getTextureResource(animatable);
     }

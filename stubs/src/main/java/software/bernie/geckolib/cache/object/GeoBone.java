@@ -4,9 +4,6 @@ package software.bernie.geckolib.cache.object;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3d;
-
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 
 public class GeoBone implements CoreGeoBone {
@@ -18,8 +15,6 @@ public class GeoBone implements CoreGeoBone {
     private final Double inflate;
     private final Boolean dontRender;
     private final Boolean reset;
-    private final Matrix4f localSpaceMatrix = new Matrix4f();
-    private final Matrix4f worldSpaceMatrix = new Matrix4f();
     private float pivotX;
     private float pivotY;
     private float pivotZ;
@@ -160,21 +155,6 @@ public class GeoBone implements CoreGeoBone {
     }
 
     @Override
-    public void setPivotX(float value) {
-        pivotX = value;
-    }
-
-    @Override
-    public void setPivotY(float value) {
-        pivotY = value;
-    }
-
-    @Override
-    public void setPivotZ(float value) {
-        pivotZ = value;
-    }
-
-    @Override
     public boolean isHidden() {
         return hidden;
     }
@@ -202,18 +182,6 @@ public class GeoBone implements CoreGeoBone {
 
     public List<GeoCube> getCubes() {
         return cubes;
-    }
-
-    public Vector3d getWorldPosition() {
-        return new Vector3d(worldSpaceMatrix.m30(), worldSpaceMatrix.m31(), worldSpaceMatrix.m32());
-    }
-
-    public Vector3d getLocalPosition() {
-        return new Vector3d(localSpaceMatrix.m30(), localSpaceMatrix.m31(), localSpaceMatrix.m32());
-    }
-
-    public Vector3d getModelPosition() {
-        return new Vector3d(-posX, posY, posZ);
     }
 
     @Override

@@ -7,8 +7,4 @@ public record GeoVertex(Vector3f position, float texU, float texV) {
     public GeoVertex(double x, double y, double z) {
         this(new Vector3f((float) x, (float) y, (float) z), 0.0F, 0.0F);
     }
-
-    public GeoVertex withUVs(float u, float v) {
-        return new GeoVertex(position, u, v);
-    }
 }

@@ -13,12 +13,10 @@ public class AnimationController<T extends GeoAnimatable> {
     protected final AnimationStateHandler<T> stateHandler;
     protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
     protected int transitionLength;
-    protected double animationSpeed = 1.0D;
     protected RawAnimation currentRawAnimation;
     protected RawAnimation triggeredAnimation;
     protected String triggeredAnimationName;
     protected State animationState = State.STOPPED;
-    protected boolean needsAnimationReload;
 
     public AnimationController(T animatable, AnimationStateHandler<T> animationHandler) {
         this(animatable, "base_controller", 0, animationHandler);
@@ -50,17 +48,8 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public AnimationController<T> setAnimationSpeed(double speed) {
-        this.animationSpeed = speed;
-        return this;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     public boolean tryTriggerAnimation(String animName) {
@@ -83,19 +72,10 @@ public class AnimationController<T extends GeoAnimatable> {
             stop();
             return;
         }
-        if (needsAnimationReload || !animation.equals(currentRawAnimation)) {
+        if (!animation.equals(currentRawAnimation)) {
             currentRawAnimation = animation;
             animationState = State.RUNNING;
-            needsAnimationReload = false;
         }
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public void forceAnimationReset() {
-        needsAnimationReload = true;
     }
 
     public void stop() {

@@ -9,7 +9,6 @@ import software.bernie.geckolib.core.object.DataTicket;
 import software.bernie.geckolib.core.object.PlayState;
 
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
     private final float limbSwing;
     private final float limbSwingAmount;
     private final float partialTick;
@@ -19,15 +18,10 @@ public class AnimationState<T extends GeoAnimatable> {
     public double animationTick;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
-        this.animatable = animatable;
         this.limbSwing = limbSwing;
         this.limbSwingAmount = limbSwingAmount;
         this.partialTick = partialTick;
         this.isMoving = isMoving;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     public float getPartialTick() {
@@ -61,29 +55,5 @@ public class AnimationState<T extends GeoAnimatable> {
     public PlayState setAndContinue(RawAnimation animation) {
         setAnimation(animation);
         return PlayState.CONTINUE;
-    }
-
-    public boolean isCurrentAnimationStage(String name) {
-        if (controller == null || controller.getCurrentRawAnimation() == null) {
-            return false;
-        }
-        for (RawAnimation.Stage stage : controller.getCurrentRawAnimation().getAnimationStages()) {
-            if (stage.animationName().equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void resetCurrentAnimation() {
-        if (controller != null) {
-            controller.forceAnimationReset();
-        }
-    }
-
-    public void setControllerSpeed(float speed) {
-        if (controller != null) {
-            controller.setAnimationSpeed(speed);
-        }
     }
 }

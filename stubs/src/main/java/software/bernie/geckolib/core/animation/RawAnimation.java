@@ -26,13 +26,6 @@ public final class RawAnimation {
         return then(animationName, Animation.LoopType.HOLD_ON_LAST_FRAME);
     }
 
-    public RawAnimation thenPlayXTimes(String animationName, int times) {
-        for (int i = 0; i < times; i++) {
-            then(animationName, i == times - 1 ? Animation.LoopType.DEFAULT : Animation.LoopType.PLAY_ONCE);
-        }
-        return this;
-    }
-
     public RawAnimation then(String animationName, Animation.LoopType loopType) {
         stages.add(new Stage(animationName, loopType, 0));
         return this;

@@ -25,14 +25,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
         return renderer.getGeoModel();
     }
 
-    public GeoRenderer<T> getRenderer() {
-        return renderer;
-    }
-
-    protected BakedGeoModel getDefaultBakedModel(T animatable) {
-        return getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
-    }
-
     protected ResourceLocation getTextureResource(T animatable) {
         return renderer.getTextureLocation(animatable);
     }

@@ -22,8 +22,4 @@ public class GeoRenderLayersContainer<T extends GeoAnimatable> {
     public void addLayer(GeoRenderLayer<T> layer) {
         layers.add(layer);
     }
-
-    public GeoRenderer<T> getRenderer() {
-        return renderer;
-    }
 }

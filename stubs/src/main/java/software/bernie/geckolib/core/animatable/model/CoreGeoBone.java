@@ -50,12 +50,6 @@ public interface CoreGeoBone {
 
     float getPivotZ();
 
-    void setPivotX(float value);
-
-    void setPivotY(float value);
-
-    void setPivotZ(float value);
-
     boolean isHidden();
 
     void setHidden(boolean hidden);
@@ -66,21 +60,9 @@ public interface CoreGeoBone {
 
     List<? extends CoreGeoBone> getChildBones();
 
-    default void updateRotation(float x, float y, float z) {
-        setRotX(x);
-        setRotY(y);
-        setRotZ(z);
-    }
-
     default void updatePosition(float x, float y, float z) {
         setPosX(x);
         setPosY(y);
         setPosZ(z);
-    }
-
-    default void updateScale(float x, float y, float z) {
-        setScaleX(x);
-        setScaleY(y);
-        setScaleZ(z);
     }
 }
