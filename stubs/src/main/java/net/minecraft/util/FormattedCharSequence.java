@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence f_13691_ = () -> "";
-
     String plainText();
 
     static FormattedCharSequence of(String text) {
