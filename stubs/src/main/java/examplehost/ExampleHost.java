@@ -331,8 +331,17 @@ public final class ExampleHost {
         if (text.isEmpty() || text.startsWith("#")) {
             return;
         }
+        // What the client sends during the verb (each tick in it on its own) is handled after it, as the server does later.
+        Exception[] failed = new Exception[1];
         try {
-            verb(text);
+            SimpleChannel.holdingSends(() -> {
+                try {
+                    verb(text);
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            });
+            if (failed[0] != null) throw failed[0];
         } catch (Exception | LinkageError e) {
             out.println("error: " + e);
         }
@@ -599,6 +608,10 @@ public final class ExampleHost {
 
     /** One server tick with its events, then one client tick. */
     public void tick() {
+        SimpleChannel.holdingSends(this::tickBoth);
+    }
+
+    private void tickBoth() {
         server.tickServer();
         if (minecraft != null) {
             if (screenReplaced && minecraft.f_91080_ != null) minecraft.m_91152_(null);

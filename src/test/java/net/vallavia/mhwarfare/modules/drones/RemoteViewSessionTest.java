@@ -119,7 +119,7 @@ class RemoteViewSessionTest {
     }
 
     private void closeScreen() {
-        if (host.minecraft.f_91080_ != null) host.minecraft.f_91080_.m_7379_();
+        if (host.minecraft.f_91080_ != null) host.exec("close");
     }
 
     private long remoteViewTickets() {
@@ -279,12 +279,18 @@ class RemoteViewSessionTest {
     }
 
     @Test
-    void switchingToAnotherDronesViewReusesTheParkedClientWorld() {
+    void switchingToAnotherDronesViewOrLeavingItKeepsTheClientWorldParkedForReuse() {
         Sych1Entity first = openFpv(X + 10, 210.5);
         Level world = RemoteViewClientEngine.getRemoteLevel();
         // The controller opens the second drone's control while the first one's view is open, so the server closes
         // the first menu (ending its session) and the client's screen goes when it handles that.
         Sych1Entity second = openFpv(X + 14, 210.5);
+        assertSame(world, RemoteViewClientEngine.getRemoteLevel());
+        // Leaving the view parks the world too (the client parks it before the server ends the session).
+        closeScreen();
+        ticks(3);
+        assertTrue(DroneControlAccess.open(host.player, first));
+        for (int i = 0; i < 10 && !DroneViewSessionManager.hasSession(host.player); i++) host.tick();
         assertSame(world, RemoteViewClientEngine.getRemoteLevel());
         first.m_146870_();
         second.m_146870_();

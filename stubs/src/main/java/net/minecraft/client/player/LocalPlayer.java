@@ -3,6 +3,7 @@
 package net.minecraft.client.player;
 
 import java.util.function.Consumer;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -20,8 +21,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void m_6915_() {
-        if (closeContainerHandler != null) closeContainerHandler.accept(this);
-        m_108763_();
+        // The close packet goes first; the server handles it, and what the screen's removal sends, after the client's close.
+        SimpleChannel.holdingSends(() -> {
+            if (closeContainerHandler != null) SimpleChannel.toServer(() -> closeContainerHandler.accept(this));
+            m_108763_();
+        });
     }
 
     public void m_108763_() {

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraftforge.network.simple.SimpleChannel: an in-process channel. send/sendToServer encode the message
-// into a FriendlyByteBuf (discriminator byte + encoder), decode it and run the handler with a NetworkEvent.Context, at once.
+// into a FriendlyByteBuf (discriminator byte + encoder), decode it and run the handler with a NetworkEvent.Context, at once
+// (what the client sends inside holdingSends, after that work).
 // Host hooks (static): setServer (player list for targets), setLocalPlayer (server-side player of the local client: the
 // sender of sendToServer, and the only receiver whose client-bound handlers run), setObserver (sees every delivery), and
 // takeReceived(player) (client-bound messages delivered to a player, in order; drained on read).
@@ -36,6 +37,7 @@ public class SimpleChannel {
     private static PacketObserver observer = (c, d, p, m) -> { };
     private static Consumer<Throwable> errorHandler = Throwable::printStackTrace;
     private static final Map<UUID, List<Object>> RECEIVED = new LinkedHashMap<>();
+    private static List<Runnable> held; // what the client sends during holdingSends, else null
 
     private final ResourceLocation name;
     private final String version;
@@ -93,13 +95,30 @@ public class SimpleChannel {
         return new MessageBuilder<>(this, type, index, direction);
     }
 
+    /** Runs client work whose packets to the server are handled after it, as the server handles them later in the game. */
+    public static void holdingSends(Runnable work) {
+        List<Runnable> outer = held, sent = held = new ArrayList<>();
+        try {
+            work.run();
+        } finally {
+            held = outer;
+            sent.forEach(Runnable::run);
+        }
+    }
+
+    /** The server's handling of a packet the client sends: held during holdingSends, else at once. */
+    public static void toServer(Runnable handling) {
+        if (held != null) held.add(handling);
+        else handling.run();
+    }
+
     public <M> void sendToServer(M message) {
         ServerPlayer sender = localPlayerHook.get();
         if (sender == null) {
             errorHandler.accept(new IllegalStateException("sendToServer on " + name + " without a local player: " + message));
             return;
         }
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
+        toServer(() -> deliver(message, NetworkDirection.PLAY_TO_SERVER, sender));
     }
 
     public <M> void sendFromPlayer(ServerPlayer sender, M message) {
