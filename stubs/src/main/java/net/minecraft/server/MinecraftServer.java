@@ -35,7 +35,6 @@ public class MinecraftServer implements Executor {
     private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final Thread serverThread;
     private int tickCount;
-    private boolean running = true;
     // The world folder (each level's saved data under data/ and its chunks in chunks.dat); null keeps it in memory.
     private final Path storage;
     // The folder of the world's data packs (<pack>/data/...), read over the mod's own data; null reads the mod's only.

@@ -74,10 +74,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
         return seed;
     }
 
-    public void setSeed(long seed) {
-        this.seed = seed;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> m_6907_() {

@@ -12,7 +12,6 @@ public class AreaEffectCloud extends Entity {
     private int duration = 600;
     private int waitTime = 20;
     private ParticleOptions particle;
-    private Entity owner;
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
         super(type, level);

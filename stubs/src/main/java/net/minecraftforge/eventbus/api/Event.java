@@ -7,7 +7,6 @@ public class Event {
     }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
     private EventPriority phase;
 
     public Event() {

@@ -1,15 +1,11 @@
 // Stand-in for net.minecraft.world.entity.projectile.Projectile (Minecraft/Forge/GeckoLib API surface used by mhwarfare).
 package net.minecraft.world.entity.projectile;
 
-import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class Projectile extends Entity {
-    private Entity owner;
-    private UUID ownerUUID;
-
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
