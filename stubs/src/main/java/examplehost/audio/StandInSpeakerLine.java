@@ -36,11 +36,6 @@ public final class StandInSpeakerLine extends StandInDataLine implements SourceD
         return lastFormat;
     }
 
-    // File the most recently opened speaker line appends to, or null.
-    public static Path lastFile() {
-        return lastFile;
-    }
-
     public static Path outputFile() {
         String path = setting("mhwarfare.speaker", "MHWARFARE_SPEAKER");
         return Path.of(path != null ? path : "run/speaker.pcm");

@@ -72,8 +72,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    public int clickCount() { return clickCount; }
-
     public boolean m_90832_(int keyCode, int scanCode) {
         if (keyCode == InputConstants.f_84822_.m_84873_()) {
             return key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scanCode;

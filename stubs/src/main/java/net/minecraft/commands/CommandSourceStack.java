@@ -42,7 +42,6 @@ public class CommandSourceStack {
 
     public MinecraftServer m_81377_() { return server; }
     public boolean m_6761_(int level) { return permissionLevel >= level; }
-    public int permissionLevel() { return permissionLevel; }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;

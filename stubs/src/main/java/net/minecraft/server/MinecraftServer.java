@@ -33,7 +33,6 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
-    private final Thread serverThread;
     private int tickCount;
     // The world folder (each level's saved data under data/ and its chunks in chunks.dat); null keeps it in memory.
     private final Path storage;
@@ -46,7 +45,6 @@ public class MinecraftServer implements Executor {
 
     public MinecraftServer(Path storage, Path datapacks) {
         this.playerList = new PlayerList(this);
-        this.serverThread = Thread.currentThread();
         this.storage = storage;
         this.datapacks = datapacks;
     }

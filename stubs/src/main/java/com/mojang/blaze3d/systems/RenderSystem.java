@@ -91,9 +91,6 @@ public class RenderSystem {
     public static void viewport(int x, int y, int width, int height) {
     }
 
-    public static void clearColor(float red, float green, float blue, float alpha) {
-    }
-
     public static void clear(int mask, boolean checkError) {
     }
 

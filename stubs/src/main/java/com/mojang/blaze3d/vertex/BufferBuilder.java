@@ -32,12 +32,10 @@ public class BufferBuilder implements VertexConsumer {
     public static final class RenderedBuffer {
         private final VertexFormat.Mode mode;
         private final VertexFormat format;
-        private final int vertexCount;
 
         RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
             this.mode = mode;
             this.format = format;
-            this.vertexCount = vertexCount;
         }
 
         public VertexFormat.Mode mode() {
@@ -46,10 +44,6 @@ public class BufferBuilder implements VertexConsumer {
 
         public VertexFormat format() {
             return format;
-        }
-
-        public int vertexCount() {
-            return vertexCount;
         }
     }
 }

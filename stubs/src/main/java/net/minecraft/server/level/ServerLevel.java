@@ -35,7 +35,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>();
-    private final List<ParticleRecord> sentParticles = new ArrayList<>();
     private long seed = 0x6D6877617266L;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -201,15 +200,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelEnti
 
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
                                                  double dx, double dy, double dz, double speed) {
-        sentParticles.add(new ParticleRecord(particle, x, y, z, count));
-        if (sentParticles.size() > 256) sentParticles.remove(0);
         return count;
-    }
-
-    public List<ParticleRecord> sentParticles() {
-        return sentParticles;
-    }
-
-    public record ParticleRecord(ParticleOptions particle, double x, double y, double z, int count) {
     }
 }

@@ -40,17 +40,14 @@ public abstract class ViewportEvent extends Event {
     }
 
     public static class ComputeFov extends ViewportEvent {
-        private final boolean usedConfiguredFov;
         private double fov;
 
         public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
             super(renderer, camera, partialTick);
             this.fov = fov;
-            this.usedConfiguredFov = usedConfiguredFov;
         }
 
         public double getFOV() { return fov; }
         public void setFOV(double fov) { this.fov = fov; }
-        public boolean usedConfiguredFov() { return usedConfiguredFov; }
     }
 }

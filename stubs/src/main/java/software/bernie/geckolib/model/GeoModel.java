@@ -52,7 +52,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> animationState) {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
-        animationState.animationTick = animatable.getTick(animatable);
         processor.tickAnimation(animatable, manager, animationState);
         setCustomAnimations(animatable, instanceId, animationState);
     }

@@ -14,8 +14,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
-import org.joml.Matrix4f;
-
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.constant.DataTickets;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
@@ -30,8 +28,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     protected T animatable;
     protected float scaleWidth = 1.0F;
     protected float scaleHeight = 1.0F;
-    protected Matrix4f entityRenderTranslations = new Matrix4f();
-    protected Matrix4f modelRenderTranslations = new Matrix4f();
 
     public GeoEntityRenderer(EntityRendererProvider.Context renderManager, GeoModel<T> model) {
         super(renderManager);
@@ -71,7 +67,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
                           VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight,
                           int packedOverlay, float red, float green, float blue, float alpha) {
-        this.entityRenderTranslations = new Matrix4f(poseStack.m_85850_().m_252922_());
         poseStack.m_85841_(scaleWidth, scaleHeight, scaleWidth);
     }
 
@@ -90,7 +85,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         float ageInTicks = animatable.f_19797_ + partialTick;
         applyRotations(animatable, poseStack, ageInTicks, animatable.m_146908_(), partialTick);
         poseStack.m_252880_(0.0F, 0.01F, 0.0F);
-        this.modelRenderTranslations = new Matrix4f(poseStack.m_85850_().m_252922_());
         GeoRenderer.super.actuallyRender(poseStack, animatable, model, renderType, bufferSource, buffer, isReRender,
                 partialTick, packedLight, packedOverlay, red, green, blue, alpha);
         poseStack.m_85849_();

@@ -37,8 +37,6 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
         }
     }
 
-    public long sectionPos() { return sectionPos; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -125,21 +125,6 @@ public class GeoBone implements CoreGeoBone {
     }
 
     @Override
-    public void setScaleX(float value) {
-        scaleX = value;
-    }
-
-    @Override
-    public void setScaleY(float value) {
-        scaleY = value;
-    }
-
-    @Override
-    public void setScaleZ(float value) {
-        scaleZ = value;
-    }
-
-    @Override
     public float getPivotX() {
         return pivotX;
     }

@@ -12,7 +12,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected final String name;
     protected final AnimationStateHandler<T> stateHandler;
     protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
-    protected int transitionLength;
     protected RawAnimation currentRawAnimation;
     protected RawAnimation triggeredAnimation;
     protected String triggeredAnimationName;
@@ -34,17 +33,11 @@ public class AnimationController<T extends GeoAnimatable> {
                                AnimationStateHandler<T> animationHandler) {
         this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionTickTime;
         this.stateHandler = animationHandler;
     }
 
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
         triggerableAnimations.put(name, animation);
-        return this;
-    }
-
-    public AnimationController<T> transitionLength(int ticks) {
-        this.transitionLength = ticks;
         return this;
     }
 

@@ -12,24 +12,17 @@ public class AnimationState<T extends GeoAnimatable> {
     private final float limbSwing;
     private final float limbSwingAmount;
     private final float partialTick;
-    private final boolean isMoving;
     private final Map<DataTicket<?>, Object> extraData = new HashMap<>();
     protected AnimationController<T> controller;
-    public double animationTick;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
         this.limbSwing = limbSwing;
         this.limbSwingAmount = limbSwingAmount;
         this.partialTick = partialTick;
-        this.isMoving = isMoving;
     }
 
     public float getPartialTick() {
         return partialTick;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
     }
 
     public AnimationState<T> withController(AnimationController<T> controller) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Map;
-import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
@@ -98,13 +97,11 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean replaceable;
-        boolean requiresCorrectToolForDrops;
         float destroyTime;
         float explosionResistance;
         SoundType soundType = SoundType.f_56742_;
         MapColor mapColor = MapColor.f_283808_;
         PushReaction pushReaction = PushReaction.NORMAL;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties m_284310_() {
             return new Properties();

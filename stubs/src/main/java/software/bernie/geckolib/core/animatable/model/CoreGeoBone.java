@@ -38,12 +38,6 @@ public interface CoreGeoBone {
 
     void setPosZ(float value);
 
-    void setScaleX(float value);
-
-    void setScaleY(float value);
-
-    void setScaleZ(float value);
-
     float getPivotX();
 
     float getPivotY();
