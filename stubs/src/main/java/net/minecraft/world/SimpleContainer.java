@@ -17,11 +17,6 @@ public class SimpleContainer implements Container {
         for (int i = 0; i < size; i++) items.add(ItemStack.f_41583_);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this(stacks.length);
-        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
-    }
-
     public void m_19164_(ContainerListener listener) {
         listeners.add(listener);
     }

@@ -25,11 +25,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(ItemLike item, int count, CompoundTag tag) {
-        this(item, count);
-        this.tag = tag == null ? null : tag.m_6426_();
-    }
-
     public boolean m_41619_() {
         return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
     }

@@ -21,10 +21,6 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
     private boolean valid = true;
     private boolean gathering;
 
-    protected CapabilityProvider(Class<B> baseClass) {
-        this.baseClass = baseClass;
-    }
-
     protected CapabilityProvider() {
         Class<?> type = getClass();
         while (type.getSuperclass() != null && type.getSuperclass() != CapabilityProvider.class) {

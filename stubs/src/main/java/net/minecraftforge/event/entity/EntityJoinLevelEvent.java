@@ -9,10 +9,6 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class EntityJoinLevelEvent extends EntityEvent {
     private final Level level;
 
-    public EntityJoinLevelEvent(Entity entity, Level level) {
-        this(entity, level, false);
-    }
-
     public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
         super(entity);
         this.level = level;

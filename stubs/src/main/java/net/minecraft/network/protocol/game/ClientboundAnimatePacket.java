@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener> {
     private final int id;
     private final int action;
@@ -16,10 +15,6 @@ public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener
     public ClientboundAnimatePacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.action = b.m_130242_();
-    }
-
-    public ClientboundAnimatePacket(Entity e, int action) {
-        this(e.m_19879_(), action);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 public class ClientboundEntityEventPacket implements Packet<ClientGamePacketListener> {
     private final int id;
     private final byte eventId;
@@ -16,10 +15,6 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     public ClientboundEntityEventPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.eventId = b.readByte();
-    }
-
-    public ClientboundEntityEventPacket(Entity e, byte eventId) {
-        this(e.m_19879_(), eventId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.LivingEntity;
 public class ClientboundHurtAnimationPacket implements Packet<ClientGamePacketListener> {
     private final int id;
     private final float yaw;
@@ -16,10 +15,6 @@ public class ClientboundHurtAnimationPacket implements Packet<ClientGamePacketLi
     public ClientboundHurtAnimationPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.yaw = b.readFloat();
-    }
-
-    public ClientboundHurtAnimationPacket(LivingEntity e) {
-        this(e.m_19879_(), 0.0F);
     }
 
     @Override

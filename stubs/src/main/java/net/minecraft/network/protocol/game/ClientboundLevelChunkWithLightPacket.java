@@ -18,10 +18,6 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     private final int z;
     private final Map<BlockPos, BlockState> blocks;
 
-    public ClientboundLevelChunkWithLightPacket(int x, int z) {
-        this(x, z, Map.of());
-    }
-
     private ClientboundLevelChunkWithLightPacket(int x, int z, Map<BlockPos, BlockState> blocks) {
         this.x = x;
         this.z = z;

@@ -3,9 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import java.util.BitSet;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.lighting.LevelLightEngine;
 public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketListener> {
     private final int x;
     private final int z;
@@ -18,10 +15,6 @@ public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketList
     public ClientboundLightUpdatePacket(FriendlyByteBuf b) {
         this.x = b.m_130242_();
         this.z = b.m_130242_();
-    }
-
-    public ClientboundLightUpdatePacket(ChunkPos pos, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
-        this(pos.f_45578_, pos.f_45579_);
     }
 
     @Override

@@ -9,10 +9,6 @@ import net.minecraft.network.protocol.Packet;
 public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketListener> {
     private final IntList entityIds;
 
-    public ClientboundRemoveEntitiesPacket(IntList ids) {
-        this.entityIds = new IntArrayList(ids);
-    }
-
     public ClientboundRemoveEntitiesPacket(int... ids) {
         this.entityIds = new IntArrayList(ids);
     }

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListener> {
     private final int id;
     private final byte yHeadRot;
@@ -16,10 +15,6 @@ public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListe
     public ClientboundRotateHeadPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.yHeadRot = b.readByte();
-    }
-
-    public ClientboundRotateHeadPacket(Entity e, byte yHeadRot) {
-        this(e.m_19879_(), yHeadRot);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 public class ClientboundSetEntityLinkPacket implements Packet<ClientGamePacketListener> {
     private final int sourceId;
     private final int destId;
@@ -16,10 +15,6 @@ public class ClientboundSetEntityLinkPacket implements Packet<ClientGamePacketLi
     public ClientboundSetEntityLinkPacket(FriendlyByteBuf b) {
         this.sourceId = b.m_130242_();
         this.destId = b.m_130242_();
-    }
-
-    public ClientboundSetEntityLinkPacket(Entity source, Entity dest) {
-        this(source.m_19879_(), dest != null ? dest.m_19879_() : 0);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
     private final int id;
@@ -23,10 +22,6 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
         this.xa = b.m_130242_();
         this.ya = b.m_130242_();
         this.za = b.m_130242_();
-    }
-
-    public ClientboundSetEntityMotionPacket(Entity e) {
-        this(e.m_19879_(), e.m_20184_());
     }
 
     public ClientboundSetEntityMotionPacket(int id, Vec3 m) {

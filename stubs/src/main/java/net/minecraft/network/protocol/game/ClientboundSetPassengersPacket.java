@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.Entity;
 public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
     private final int vehicle;
     private final int[] passengers;
@@ -16,10 +15,6 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
     public ClientboundSetPassengersPacket(FriendlyByteBuf b) {
         this.vehicle = b.m_130242_();
         this.passengers = b.m_130100_();
-    }
-
-    public ClientboundSetPassengersPacket(Entity vehicle) {
-        this(vehicle.m_19879_(), vehicle.m_20197_().stream().mapToInt(Entity::m_19879_).toArray());
     }
 
     @Override

@@ -17,11 +17,6 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
-    public ArmorStand(Level level, double x, double y, double z) {
-        this(EntityType.f_20529_, level);
-        m_6034_(x, y, z);
-    }
-
     public void m_31678_(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
 
     @Override

@@ -17,18 +17,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected String triggeredAnimationName;
     protected State animationState = State.STOPPED;
 
-    public AnimationController(T animatable, AnimationStateHandler<T> animationHandler) {
-        this(animatable, "base_controller", 0, animationHandler);
-    }
-
-    public AnimationController(T animatable, int transitionTickTime, AnimationStateHandler<T> animationHandler) {
-        this(animatable, "base_controller", transitionTickTime, animationHandler);
-    }
-
-    public AnimationController(T animatable, String name, AnimationStateHandler<T> animationHandler) {
-        this(animatable, name, 0, animationHandler);
-    }
-
     public AnimationController(T animatable, String name, int transitionTickTime,
                                AnimationStateHandler<T> animationHandler) {
         this.animatable = animatable;
