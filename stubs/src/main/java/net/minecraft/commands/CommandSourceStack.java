@@ -16,7 +16,6 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
@@ -33,7 +32,6 @@ public class CommandSourceStack {
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.displayName = displayName;
         this.server = server;
         this.entity = entity;

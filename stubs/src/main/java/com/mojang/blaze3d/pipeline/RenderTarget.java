@@ -6,13 +6,10 @@ public class RenderTarget {
     public int f_83916_;
     public int f_83917_;
     public int f_83918_;
-    public final boolean f_83919_;
     protected int f_83921_ = -1;
-    public int f_83922_;
     private final float[] clearColor = {1.0F, 1.0F, 1.0F, 0.0F};
 
     public RenderTarget(boolean useDepth) {
-        this.f_83919_ = useDepth;
     }
 
     public void m_83941_(int width, int height, boolean onOsx) {
@@ -26,7 +23,6 @@ public class RenderTarget {
     }
 
     public void m_83936_(int filterMode) {
-        this.f_83922_ = filterMode;
     }
 
     public void m_83931_(float red, float green, float blue, float alpha) {

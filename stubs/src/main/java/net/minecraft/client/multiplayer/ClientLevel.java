@@ -20,7 +20,6 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
-    private final ClientLevelData clientLevelData;
     private final Holder<DimensionType> dimensionType;
     private final LevelRenderer levelRenderer;
     private final ClientChunkCache chunkSource;
@@ -30,7 +29,6 @@ public class ClientLevel extends Level {
                        Supplier<ProfilerFiller> profiler, LevelRenderer levelRenderer, boolean debug, long biomeZoomSeed) {
         super(dimension, true);
         this.connection = connection;
-        this.clientLevelData = levelData;
         this.dimensionType = dimensionType == null ? Holder.m_205709_(DimensionType.OVERWORLD) : dimensionType;
         this.levelRenderer = levelRenderer;
         this.chunkSource = new ClientChunkCache(this, viewDistance);

@@ -10,11 +10,8 @@ import net.minecraft.world.entity.player.Player;
 public abstract class AbstractClientPlayer extends Player {
     private static final ResourceLocation DEFAULT_SKIN = new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
 
-    public final ClientLevel f_108545_;
-
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
-        this.f_108545_ = level;
     }
 
     public ResourceLocation m_108560_() { return DEFAULT_SKIN; }

@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class PostChain implements AutoCloseable {
-    private final RenderTarget screenTarget;
     private final ResourceLocation id;
     private final Map<String, RenderTarget> targets = new HashMap<>();
     private final List<PostPass> passes = new ArrayList<>();
@@ -21,7 +20,6 @@ public class PostChain implements AutoCloseable {
     private int height;
 
     public PostChain(TextureManager textureManager, ResourceManager resourceManager, RenderTarget screenTarget, ResourceLocation id) throws java.io.IOException {
-        this.screenTarget = screenTarget;
         this.id = id;
         this.width = screenTarget.f_83915_;
         this.height = screenTarget.f_83916_;

@@ -53,19 +53,16 @@ public abstract class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean handSwing = true;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
         public InteractionHand getHand() { return hand; }
-        public void setSwingHand(boolean value) { this.handSwing = value; }
+        public void setSwingHand(boolean value) { }
     }
 }

@@ -45,12 +45,10 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, BlockState placedAgainst, Entity entity) {
             super(level, pos, placedBlock);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
@@ -60,12 +58,10 @@ public class BlockEvent extends Event {
 
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockPos liquidPos;
         private BlockState newState;
 
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
             super(level, pos, state);
-            this.liquidPos = liquidPos;
             this.newState = state;
         }
     }

@@ -16,12 +16,10 @@ public class Button extends AbstractButton {
     public static final CreateNarration f_252438_ = supplier -> supplier.get();
 
     protected final OnPress f_93717_;
-    protected final CreateNarration f_252414_;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.f_93717_ = onPress;
-        this.f_252414_ = narration;
     }
 
     public static Builder m_253074_(Component message, OnPress onPress) {

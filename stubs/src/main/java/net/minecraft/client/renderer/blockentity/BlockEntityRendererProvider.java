@@ -11,12 +11,10 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     class Context {
         private final BlockEntityRenderDispatcher dispatcher;
-        private final EntityModelSet modelSet;
         private final Font font;
 
         public Context(BlockEntityRenderDispatcher dispatcher, EntityModelSet modelSet, Font font) {
             this.dispatcher = dispatcher;
-            this.modelSet = modelSet;
             this.font = font;
         }
     }

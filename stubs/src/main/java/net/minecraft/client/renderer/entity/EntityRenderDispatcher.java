@@ -19,7 +19,6 @@ public class EntityRenderDispatcher {
     private Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
     private Map<String, PlayerRenderer> playerRenderers = Map.of();
     private Level level;
-    private boolean renderShadow = true;
 
     private EntityRendererProvider.Context context() {
         return new EntityRendererProvider.Context(this, new EntityModelSet(), new Font());
@@ -56,5 +55,5 @@ public class EntityRenderDispatcher {
     public Quaternionf m_253208_() { return new Quaternionf(); }
 
     public void m_114406_(Level level) { this.level = level; }
-    public void m_114468_(boolean renderShadow) { this.renderShadow = renderShadow; }
+    public void m_114468_(boolean renderShadow) { }
 }

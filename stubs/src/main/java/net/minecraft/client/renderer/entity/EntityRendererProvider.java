@@ -11,12 +11,10 @@ public interface EntityRendererProvider<T extends Entity> {
 
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
-        private final EntityModelSet modelSet;
         private final Font font;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet, Font font) {
             this.entityRenderDispatcher = entityRenderDispatcher;
-            this.modelSet = modelSet;
             this.font = font;
         }
 

@@ -13,8 +13,6 @@ public abstract class ClientboundMoveEntityPacket implements Packet<ClientGamePa
     protected final byte f_132506_;
     protected final byte f_132507_;
     protected final boolean f_132508_;
-    protected final boolean f_132509_;
-    protected final boolean f_132510_;
 
     protected ClientboundMoveEntityPacket(int id, short xa, short ya, short za, byte yRot, byte xRot, boolean onGround,
                                           boolean hasRot, boolean hasPos) {
@@ -25,8 +23,6 @@ public abstract class ClientboundMoveEntityPacket implements Packet<ClientGamePa
         this.f_132506_ = yRot;
         this.f_132507_ = xRot;
         this.f_132508_ = onGround;
-        this.f_132509_ = hasRot;
-        this.f_132510_ = hasPos;
     }
 
     public int entityId() { return f_132502_; }

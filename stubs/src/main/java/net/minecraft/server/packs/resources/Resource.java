@@ -13,11 +13,9 @@ public class Resource {
         InputStream get() throws IOException;
     }
 
-    private final String sourcePackId;
     private final IoSupplier streamSupplier;
 
     public Resource(String sourcePackId, IoSupplier streamSupplier) {
-        this.sourcePackId = sourcePackId;
         this.streamSupplier = streamSupplier;
     }
 

@@ -13,7 +13,6 @@ public class GeoBone implements CoreGeoBone {
     private final List<GeoCube> cubes = new ArrayList<>();
     private final Boolean mirror;
     private final Double inflate;
-    private final Boolean dontRender;
     private final Boolean reset;
     private float pivotX;
     private float pivotY;
@@ -35,7 +34,6 @@ public class GeoBone implements CoreGeoBone {
         this.name = name;
         this.mirror = mirror;
         this.inflate = inflate;
-        this.dontRender = dontRender;
         this.reset = reset;
     }
 

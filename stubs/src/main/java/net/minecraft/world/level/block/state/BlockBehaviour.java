@@ -95,13 +95,11 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         boolean hasCollision = true;
-        boolean canOcclude = true;
         boolean replaceable;
         float destroyTime;
         float explosionResistance;
         SoundType soundType = SoundType.f_56742_;
         MapColor mapColor = MapColor.f_283808_;
-        PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties m_284310_() {
             return new Properties();
@@ -123,18 +121,15 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60955_() {
-            this.canOcclude = false;
             return this;
         }
 
         public Properties m_60910_() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
         public Properties m_278166_(PushReaction pushReaction) {
-            this.pushReaction = pushReaction;
             return this;
         }
 
