@@ -2,14 +2,8 @@
 package software.bernie.geckolib.animatable;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.util.RenderUtils;
 
 public interface GeoBlockEntity extends GeoAnimatable {
-    @Override
-    default double getTick(Object blockEntity) {
-        return RenderUtils.getCurrentTick();
-    }
-
     default void triggerAnim(String controllerName, String animName) {
         getAnimatableInstanceCache().getManagerForId(0L).tryTriggerAnimation(controllerName, animName);
     }

@@ -7,11 +7,6 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 
 public interface GeoEntity extends GeoAnimatable {
-    @Override
-    default double getTick(Object entity) {
-        return entity instanceof Entity e ? e.f_19797_ : 0.0D;
-    }
-
     private long geckolibInstanceId() {
         return this instanceof Entity e ? e.m_19879_() : 0L;
     }

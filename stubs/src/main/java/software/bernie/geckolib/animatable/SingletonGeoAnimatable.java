@@ -7,18 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.entity.Entity;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.util.RenderUtils;
 
 public interface SingletonGeoAnimatable extends GeoAnimatable {
     Map<String, GeoAnimatable> SYNCED_ANIMATABLES = new ConcurrentHashMap<>();
 
     static void registerSyncedAnimatable(GeoAnimatable animatable) {
         SYNCED_ANIMATABLES.put(animatable.getClass().getName(), animatable);
-    }
-
-    @Override
-    default double getTick(Object object) {
-        return RenderUtils.getCurrentTick();
     }
 
     default void triggerAnim(Entity relatedEntity, long instanceId, String controllerName, String animName) {

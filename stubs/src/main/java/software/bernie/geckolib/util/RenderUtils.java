@@ -12,8 +12,6 @@ import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 
 public final class RenderUtils {
-    private static final long START_NANOS = System.nanoTime();
-
     private RenderUtils() {
     }
 
@@ -68,9 +66,5 @@ public final class RenderUtils {
         rotateMatrixAroundBone(poseStack, bone);
         scaleMatrixForBone(poseStack, bone);
         translateAwayFromPivotPoint(poseStack, bone);
-    }
-
-    public static double getCurrentTick() {
-        return (System.nanoTime() - START_NANOS) / 1.0E9D * 20.0D;
     }
 }
