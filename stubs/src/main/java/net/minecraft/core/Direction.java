@@ -21,7 +21,6 @@ public enum Direction implements StringRepresentable {
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
-    private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
@@ -30,7 +29,6 @@ public enum Direction implements StringRepresentable {
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
-        this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = normal;
     }

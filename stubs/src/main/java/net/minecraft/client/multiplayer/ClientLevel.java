@@ -89,14 +89,12 @@ public class ClientLevel extends Level {
 
     public static class ClientLevelData {
         private final Difficulty difficulty;
-        private final boolean hardcore;
         private final boolean flat;
         private long gameTime;
         private long dayTime;
 
         public ClientLevelData(Difficulty difficulty, boolean hardcore, boolean flat) {
             this.difficulty = difficulty;
-            this.hardcore = hardcore;
             this.flat = flat;
         }
 

@@ -5,10 +5,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
-    protected final ClientLevel f_107208_;
-    protected double f_107209_;
-    protected double f_107210_;
-    protected double f_107211_;
     protected double f_107212_;
     protected double f_107213_;
     protected double f_107214_;
@@ -20,17 +16,13 @@ public abstract class Particle {
     protected int f_107224_;
     protected int f_107225_;
     protected float f_107226_;
-    protected float f_107227_ = 1.0F;
-    protected float f_107228_ = 1.0F;
-    protected float f_107229_ = 1.0F;
     protected float f_107230_ = 1.0F;
     protected float f_172258_ = 0.98F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.f_107208_ = level;
-        this.f_107209_ = this.f_107212_ = x;
-        this.f_107210_ = this.f_107213_ = y;
-        this.f_107211_ = this.f_107214_ = z;
+        this.f_107212_ = x;
+        this.f_107213_ = y;
+        this.f_107214_ = z;
         this.f_107225_ = (int) (4.0F / (f_107223_.m_188501_() * 0.9F + 0.1F));
     }
 
@@ -42,9 +34,6 @@ public abstract class Particle {
     }
 
     public void m_5989_() {
-        f_107209_ = f_107212_;
-        f_107210_ = f_107213_;
-        f_107211_ = f_107214_;
         if (f_107224_++ >= f_107225_) {
             m_107274_();
             return;
@@ -61,9 +50,6 @@ public abstract class Particle {
     public void m_107274_() { f_107220_ = true; }
 
     public void m_107253_(float r, float g, float b) {
-        f_107227_ = r;
-        f_107228_ = g;
-        f_107229_ = b;
     }
 
     public abstract ParticleRenderType m_7556_();

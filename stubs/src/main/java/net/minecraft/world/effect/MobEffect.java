@@ -3,11 +3,9 @@ package net.minecraft.world.effect;
 
 public class MobEffect {
     private final String descriptionId;
-    private final boolean beneficial;
 
     protected MobEffect(String descriptionId, boolean beneficial) {
         this.descriptionId = descriptionId;
-        this.beneficial = beneficial;
     }
 
     @Override

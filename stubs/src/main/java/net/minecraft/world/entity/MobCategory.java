@@ -13,15 +13,9 @@ public enum MobCategory {
 
     private final String name;
     private final int max;
-    private final boolean isFriendly;
-    private final boolean isPersistent;
-    private final int despawnDistance;
 
     MobCategory(String name, int max, boolean friendly, boolean persistent, int despawnDistance) {
         this.name = name;
         this.max = max;
-        this.isFriendly = friendly;
-        this.isPersistent = persistent;
-        this.despawnDistance = despawnDistance;
     }
 }

@@ -6,10 +6,8 @@ public class MapColor {
     public static final MapColor f_283906_ = new MapColor(11, 10987431);
 
     public final int f_283871_;
-    public final int f_283805_;
 
     public MapColor(int id, int color) {
-        this.f_283805_ = id;
         this.f_283871_ = color;
     }
 
