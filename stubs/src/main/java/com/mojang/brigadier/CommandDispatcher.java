@@ -1,5 +1,5 @@
 // Stand-in for com.mojang.brigadier.CommandDispatcher: registers command trees and parses+runs command lines against them
-// (literals by word, arguments through their ArgumentType, requires() checked per node, redirects followed).
+// (literals by word, arguments through their ArgumentType, requires() checked per node).
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -44,9 +44,6 @@ public class CommandDispatcher<S> {
             reader.skipWhitespace();
             if (!reader.canRead()) {
                 break;
-            }
-            if (node.getRedirect() != null && node.getChildren().isEmpty()) {
-                node = node.getRedirect();
             }
             CommandNode<S> next = null;
             CommandSyntaxException failure = null;

@@ -15,10 +15,8 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
-    public boolean canRead(int n) { return cursor + n <= string.length(); }
     public char peek() { return string.charAt(cursor); }
     public char read() { return string.charAt(cursor++); }
-    public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
 
     public void skipWhitespace() {

@@ -20,7 +20,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import org.joml.Vector3f;
 
 public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf source;
@@ -252,13 +251,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public Component m_130238_() {
         return Component.m_237113_(m_130277_());
-    }
-
-    public FriendlyByteBuf m_252986_(Vector3f v) {
-        writeFloat(v.x());
-        writeFloat(v.y());
-        writeFloat(v.z());
-        return this;
     }
 
     public <T> void m_236835_(Optional<T> value, BiConsumer<FriendlyByteBuf, T> writer) {

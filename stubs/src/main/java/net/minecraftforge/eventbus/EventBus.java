@@ -179,11 +179,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
-    }
-
-    @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
         Class<?> type = resolveEventType(consumer);
         add(type, null, priority, receiveCancelled, widen(consumer), consumer, "listener(" + type.getSimpleName() + ")");
@@ -192,25 +187,6 @@ public class EventBus implements IEventBus {
     @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
         add(eventType, null, priority, receiveCancelled, widen(consumer), consumer, "listener(" + eventType.getSimpleName() + ")");
-    }
-
-    @Override
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer) {
-        addGenericListener(genericClassFilter, EventPriority.NORMAL, consumer);
-    }
-
-    @Override
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, EventPriority priority, Consumer<T> consumer) {
-        Class<?> type = resolveEventType(consumer);
-        add(type, genericClassFilter, priority, false, widen(consumer), consumer,
-                "listener(" + type.getSimpleName() + "<" + genericClassFilter.getSimpleName() + ">)");
-    }
-
-    @Override
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, EventPriority priority,
-            boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
-        add(eventType, genericClassFilter, priority, receiveCancelled, widen(consumer), consumer,
-                "listener(" + eventType.getSimpleName() + "<" + genericClassFilter.getSimpleName() + ">)");
     }
 
     private List<Listener> listenersFor(Class<?> eventClass) {

@@ -26,10 +26,6 @@ public class ModLoadingContext {
         return activeContainer == null ? "minecraft" : activeContainer.getNamespace();
     }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec) {
-        registerConfig(type, spec, String.format("%s-%s.toml", getActiveNamespace(), type.extension()));
-    }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec, String fileName) {
         ModConfig config = new ModConfig(type, spec, getActiveNamespace(), fileName);
         if (activeContainer != null) {

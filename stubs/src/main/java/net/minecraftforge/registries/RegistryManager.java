@@ -41,15 +41,6 @@ public final class RegistryManager {
         return String.valueOf(registryKey);
     }
 
-    public static synchronized ForgeRegistry<?> getRegistry(String name) {
-        for (ForgeRegistry<?> registry : REGISTRIES) {
-            if (registry.getName().equals(name)) {
-                return registry;
-            }
-        }
-        return null;
-    }
-
     public static synchronized List<ForgeRegistry<?>> getRegistries() {
         return List.copyOf(REGISTRIES);
     }

@@ -93,7 +93,4 @@ public class RenderSystem {
 
     public static void clear(int mask, boolean checkError) {
     }
-
-    public static void lineWidth(float width) {
-    }
 }

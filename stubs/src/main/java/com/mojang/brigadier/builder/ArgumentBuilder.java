@@ -1,4 +1,4 @@
-// Stand-in for com.mojang.brigadier.builder.ArgumentBuilder: fluent then/executes/requires/redirect building of a node.
+// Stand-in for com.mojang.brigadier.builder.ArgumentBuilder: fluent then/executes/requires building of a node.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
@@ -11,7 +11,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
     private Predicate<S> requirement = s -> true;
-    private CommandNode<S> target;
 
     protected abstract T getThis();
 
@@ -40,13 +39,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     }
 
     public Predicate<S> getRequirement() { return requirement; }
-
-    public T redirect(CommandNode<S> target) {
-        this.target = target;
-        return getThis();
-    }
-
-    public CommandNode<S> getRedirect() { return target; }
 
     public abstract CommandNode<S> build();
 

@@ -19,7 +19,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ClientLevel extends Level {
-    private final ClientPacketListener connection;
     private final Holder<DimensionType> dimensionType;
     private final LevelRenderer levelRenderer;
     private final ClientChunkCache chunkSource;
@@ -28,7 +27,6 @@ public class ClientLevel extends Level {
                        Holder<DimensionType> dimensionType, int viewDistance, int simulationDistance,
                        Supplier<ProfilerFiller> profiler, LevelRenderer levelRenderer, boolean debug, long biomeZoomSeed) {
         super(dimension, true);
-        this.connection = connection;
         this.dimensionType = dimensionType == null ? Holder.m_205709_(DimensionType.OVERWORLD) : dimensionType;
         this.levelRenderer = levelRenderer;
         this.chunkSource = new ClientChunkCache(this, viewDistance);
@@ -38,8 +36,6 @@ public class ClientLevel extends Level {
             setDifficulty(levelData.difficulty);
         }
     }
-
-    public ClientPacketListener connection() { return connection; }
 
     @Override
     public ClientChunkCache m_7726_() { return chunkSource; }

@@ -11,12 +11,10 @@ public class MultiPlayerGameMode {
     }
 
     private final Minecraft minecraft;
-    private final ClientPacketListener connection;
     public static ContainerButtonHandler containerButtonHandler;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
-        this.connection = connection;
     }
 
     public void m_105208_(int containerId, int buttonId) {

@@ -21,8 +21,6 @@ public class RenderType {
     public static RenderType m_110473_(ResourceLocation texture) { return new RenderType("entity_translucent", texture); }
     public static RenderType m_234338_(ResourceLocation texture) { return new RenderType("entity_translucent_emissive", texture); }
 
-    public ResourceLocation texture() { return texture; }
-
     @Override
     public String toString() { return name + (texture == null ? "" : "[" + texture + "]"); }
 }

@@ -60,6 +60,4 @@ public class SoundManager {
     }
 
     public List<SoundInstance> playing() { return Collections.unmodifiableList(playing); }
-
-    public List<SoundInstance> history() { return Collections.unmodifiableList(history); }
 }

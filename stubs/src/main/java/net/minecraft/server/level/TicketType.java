@@ -6,13 +6,9 @@ import java.util.Comparator;
 public class TicketType<T> {
 
     private final String name;
-    private final Comparator<T> comparator;
-    private final long timeout;
 
     protected TicketType(String name, Comparator<T> comparator, long timeout) {
         this.name = name;
-        this.comparator = comparator;
-        this.timeout = timeout;
     }
 
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int timeout) {

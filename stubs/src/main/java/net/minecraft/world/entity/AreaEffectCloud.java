@@ -11,7 +11,6 @@ public class AreaEffectCloud extends Entity {
     private float radiusPerTick;
     private int duration = 600;
     private int waitTime = 20;
-    private ParticleOptions particle;
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
         super(type, level);
@@ -40,7 +39,7 @@ public class AreaEffectCloud extends Entity {
         return EntityDimensions.m_20395_(radius * 2.0F, 0.5F);
     }
 
-    public void m_19724_(ParticleOptions particle) { this.particle = particle; }
+    public void m_19724_(ParticleOptions particle) { }
     public int m_19748_() { return duration; }
     public void m_19734_(int duration) { this.duration = duration; }
     public void m_19740_(int waitTime) { this.waitTime = waitTime; }

@@ -34,13 +34,11 @@ public abstract class InputEvent extends Event {
 
     public static class Key extends InputEvent {
         private final int key;
-        private final int scanCode;
         private final int action;
         private final int modifiers;
 
         public Key(int key, int scanCode, int action, int modifiers) {
             this.key = key;
-            this.scanCode = scanCode;
             this.action = action;
             this.modifiers = modifiers;
         }

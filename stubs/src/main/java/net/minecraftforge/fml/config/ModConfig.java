@@ -10,10 +10,6 @@ import net.minecraftforge.common.ForgeConfigSpec;
 public class ModConfig {
     public enum Type {
         COMMON, CLIENT, SERVER;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
     }
 
     private final Type type;
@@ -64,13 +60,5 @@ public class ModConfig {
         if (configData instanceof com.electronwill.nightconfig.core.file.FileConfig fileConfig) {
             fileConfig.save();
         }
-    }
-
-    public void unload() {
-        if (configData instanceof com.electronwill.nightconfig.core.file.FileConfig fileConfig) {
-            fileConfig.close();
-        }
-        spec.acceptConfig(null);
-        configData = null;
     }
 }

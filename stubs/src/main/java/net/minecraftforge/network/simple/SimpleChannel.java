@@ -52,7 +52,6 @@ public class SimpleChannel {
     public static void setServer(Supplier<MinecraftServer> server) { serverHook = server; }
     public static MinecraftServer server() { return serverHook.get(); }
     public static void setLocalPlayer(Supplier<ServerPlayer> player) { localPlayerHook = player; }
-    public static ServerPlayer localPlayer() { return localPlayerHook.get(); }
     public static void setObserver(PacketObserver o) { observer = o == null ? (c, d, p, m) -> { } : o; }
     public static void reportHandlerError(Throwable t) { errorHandler.accept(t); }
 
@@ -69,11 +68,6 @@ public class SimpleChannel {
     }
 
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
-                                    Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        registerMessage(index, type, encoder, decoder, handler, Optional.empty());
-    }
-
-    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
                                     Optional<NetworkDirection> direction) {
         if (index < 0 || index > 255) {
@@ -85,10 +79,6 @@ public class SimpleChannel {
         MessageType<M> t = new MessageType<>(index, type, encoder, decoder, handler, direction.orElse(null));
         byIndex.put(index, t);
         byClass.put(type, t);
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index) {
-        return new MessageBuilder<>(this, type, index, null);
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {

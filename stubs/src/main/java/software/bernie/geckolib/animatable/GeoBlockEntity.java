@@ -4,10 +4,6 @@ package software.bernie.geckolib.animatable;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 public interface GeoBlockEntity extends GeoAnimatable {
-    default void triggerAnim(String controllerName, String animName) {
-        getAnimatableInstanceCache().getManagerForId(0L).tryTriggerAnimation(controllerName, animName);
-    }
-
     default void stopTriggeredAnimation(String controllerName, String animName) {
         getAnimatableInstanceCache().getManagerForId(0L).stopTriggeredAnimation(controllerName, animName);
     }

@@ -4,16 +4,10 @@ package software.bernie.geckolib.animatable;
 import net.minecraft.world.entity.Entity;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.core.animation.AnimatableManager;
 
 public interface GeoEntity extends GeoAnimatable {
     private long geckolibInstanceId() {
         return this instanceof Entity e ? e.m_19879_() : 0L;
-    }
-
-    default void triggerAnim(String controllerName, String animName) {
-        AnimatableManager<GeoEntity> manager = getAnimatableInstanceCache().getManagerForId(geckolibInstanceId());
-        manager.tryTriggerAnimation(controllerName, animName);
     }
 
     default void stopTriggeredAnimation(String controllerName, String animName) {

@@ -18,8 +18,4 @@ public interface SingletonGeoAnimatable extends GeoAnimatable {
     default void triggerAnim(Entity relatedEntity, long instanceId, String controllerName, String animName) {
         getAnimatableInstanceCache().getManagerForId(instanceId).tryTriggerAnimation(controllerName, animName);
     }
-
-    default void stopTriggeredAnimation(Entity relatedEntity, long instanceId, String controllerName, String animName) {
-        getAnimatableInstanceCache().getManagerForId(instanceId).stopTriggeredAnimation(controllerName, animName);
-    }
 }

@@ -32,8 +32,6 @@ public class ClientboundDamageEventPacket implements Packet<ClientGamePacketList
         b.m_130130_(sourceDirectId);
     }
 
-    public int f_268549_() { return sourceTypeId; }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
         listener.handle(this);

@@ -10,12 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 
 public interface ResourceManager {
-    ResourceManager Empty = new ResourceManager() {
-        @Override public Optional<Resource> m_213713_(ResourceLocation id) { return Optional.empty(); }
-        @Override public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) { return Map.of(); }
-        @Override public Set<String> m_7187_() { return Set.of(); }
-    };
-
     Optional<Resource> m_213713_(ResourceLocation id);
 
     Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter);

@@ -4,12 +4,10 @@ package net.minecraft.world.level.biome;
 public class Biome {
     public static final Biome PLAINS = new Biome(0.8F, 4159204, 7842607);
 
-    private final float temperature;
     private final int waterColor;
     private final int foliageColor;
 
     public Biome(float temperature, int waterColor, int foliageColor) {
-        this.temperature = temperature;
         this.waterColor = waterColor;
         this.foliageColor = foliageColor;
     }

@@ -11,8 +11,4 @@ public class ModLifecycleEvent extends Event implements IModBusEvent {
     public ModLifecycleEvent(ModContainer container) {
         this.container = container;
     }
-
-    public final String description() {
-        return getClass().getSimpleName();
-    }
 }

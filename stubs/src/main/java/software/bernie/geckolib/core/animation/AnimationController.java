@@ -15,7 +15,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
     protected RawAnimation triggeredAnimation;
     protected String triggeredAnimationName;
-    protected State animationState = State.STOPPED;
 
     public AnimationController(T animatable, String name, int transitionTickTime,
                                AnimationStateHandler<T> animationHandler) {
@@ -55,12 +54,10 @@ public class AnimationController<T extends GeoAnimatable> {
         }
         if (!animation.equals(currentRawAnimation)) {
             currentRawAnimation = animation;
-            animationState = State.RUNNING;
         }
     }
 
     public void stop() {
-        animationState = State.STOPPED;
         triggeredAnimation = null;
         triggeredAnimationName = null;
     }
@@ -70,18 +67,7 @@ public class AnimationController<T extends GeoAnimatable> {
         if (triggeredAnimation != null) {
             return PlayState.CONTINUE;
         }
-        PlayState result = stateHandler == null ? PlayState.STOP : stateHandler.handle(state);
-        if (result == PlayState.STOP) {
-            animationState = State.STOPPED;
-        }
-        return result;
-    }
-
-    public enum State {
-        RUNNING,
-        TRANSITIONING,
-        PAUSED,
-        STOPPED
+        return stateHandler == null ? PlayState.STOP : stateHandler.handle(state);
     }
 
     @FunctionalInterface

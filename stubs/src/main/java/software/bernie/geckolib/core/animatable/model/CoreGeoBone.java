@@ -53,10 +53,4 @@ public interface CoreGeoBone {
     boolean isHidingChildren();
 
     List<? extends CoreGeoBone> getChildBones();
-
-    default void updatePosition(float x, float y, float z) {
-        setPosX(x);
-        setPosY(y);
-        setPosZ(z);
-    }
 }
