@@ -7,11 +7,6 @@ public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener
     private final int id;
     private final int action;
 
-    public ClientboundAnimatePacket(int id, int action) {
-        this.id = id;
-        this.action = action;
-    }
-
     public ClientboundAnimatePacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.action = b.m_130242_();

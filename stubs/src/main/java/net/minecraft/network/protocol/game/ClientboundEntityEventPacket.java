@@ -7,11 +7,6 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     private final int id;
     private final byte eventId;
 
-    public ClientboundEntityEventPacket(int id, byte eventId) {
-        this.id = id;
-        this.eventId = eventId;
-    }
-
     public ClientboundEntityEventPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.eventId = b.readByte();

@@ -7,11 +7,6 @@ public class ClientboundHurtAnimationPacket implements Packet<ClientGamePacketLi
     private final int id;
     private final float yaw;
 
-    public ClientboundHurtAnimationPacket(int id, float yaw) {
-        this.id = id;
-        this.yaw = yaw;
-    }
-
     public ClientboundHurtAnimationPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.yaw = b.readFloat();

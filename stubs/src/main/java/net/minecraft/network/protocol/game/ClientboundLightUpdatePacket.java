@@ -7,11 +7,6 @@ public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketList
     private final int x;
     private final int z;
 
-    public ClientboundLightUpdatePacket(int x, int z) {
-        this.x = x;
-        this.z = z;
-    }
-
     public ClientboundLightUpdatePacket(FriendlyByteBuf b) {
         this.x = b.m_130242_();
         this.z = b.m_130242_();

@@ -7,11 +7,6 @@ public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListe
     private final int id;
     private final byte yHeadRot;
 
-    public ClientboundRotateHeadPacket(int id, byte yHeadRot) {
-        this.id = id;
-        this.yHeadRot = yHeadRot;
-    }
-
     public ClientboundRotateHeadPacket(FriendlyByteBuf b) {
         this.id = b.m_130242_();
         this.yHeadRot = b.readByte();

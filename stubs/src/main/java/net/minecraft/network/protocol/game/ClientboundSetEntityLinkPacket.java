@@ -7,11 +7,6 @@ public class ClientboundSetEntityLinkPacket implements Packet<ClientGamePacketLi
     private final int sourceId;
     private final int destId;
 
-    public ClientboundSetEntityLinkPacket(int sourceId, int destId) {
-        this.sourceId = sourceId;
-        this.destId = destId;
-    }
-
     public ClientboundSetEntityLinkPacket(FriendlyByteBuf b) {
         this.sourceId = b.m_130242_();
         this.destId = b.m_130242_();

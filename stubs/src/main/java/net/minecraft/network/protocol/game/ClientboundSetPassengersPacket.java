@@ -7,11 +7,6 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
     private final int vehicle;
     private final int[] passengers;
 
-    public ClientboundSetPassengersPacket(int vehicle, int[] passengers) {
-        this.vehicle = vehicle;
-        this.passengers = passengers;
-    }
-
     public ClientboundSetPassengersPacket(FriendlyByteBuf b) {
         this.vehicle = b.m_130242_();
         this.passengers = b.m_130100_();
