@@ -10,13 +10,6 @@ public class ClientboundDamageEventPacket implements Packet<ClientGamePacketList
     private final int sourceCauseId;
     private final int sourceDirectId;
 
-    public ClientboundDamageEventPacket(int entityId, int sourceTypeId, int sourceCauseId, int sourceDirectId) {
-        this.entityId = entityId;
-        this.sourceTypeId = sourceTypeId;
-        this.sourceCauseId = sourceCauseId;
-        this.sourceDirectId = sourceDirectId;
-    }
-
     public ClientboundDamageEventPacket(FriendlyByteBuf b) {
         this.entityId = b.m_130242_();
         this.sourceTypeId = b.m_130242_();

@@ -8,11 +8,6 @@ public class ClientboundRemoveMobEffectPacket implements Packet<ClientGamePacket
     private final int entityId;
     private final ResourceLocation effect;
 
-    public ClientboundRemoveMobEffectPacket(int entityId, ResourceLocation effect) {
-        this.entityId = entityId;
-        this.effect = effect;
-    }
-
     public ClientboundRemoveMobEffectPacket(FriendlyByteBuf b) {
         this.entityId = b.m_130242_();
         this.effect = b.m_130281_();

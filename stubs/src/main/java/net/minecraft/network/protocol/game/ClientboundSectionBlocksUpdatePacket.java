@@ -10,12 +10,6 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
     private final short[] positions;
     private final String[] blocks;
 
-    public ClientboundSectionBlocksUpdatePacket(long sectionPos, short[] positions, String[] blocks) {
-        this.sectionPos = sectionPos;
-        this.positions = positions;
-        this.blocks = blocks;
-    }
-
     public ClientboundSectionBlocksUpdatePacket(FriendlyByteBuf b) {
         this.sectionPos = b.readLong();
         int n = b.m_130242_();

@@ -13,11 +13,6 @@ public class ClientboundSetEquipmentPacket implements Packet<ClientGamePacketLis
     private final int entity;
     private final List<Pair<EquipmentSlot, ItemStack>> slots;
 
-    public ClientboundSetEquipmentPacket(int entity, List<Pair<EquipmentSlot, ItemStack>> slots) {
-        this.entity = entity;
-        this.slots = slots;
-    }
-
     public ClientboundSetEquipmentPacket(FriendlyByteBuf b) {
         this.entity = b.m_130242_();
         int n = b.m_130242_();

@@ -9,12 +9,6 @@ public class ClientboundTakeItemEntityPacket implements Packet<ClientGamePacketL
     private final int playerId;
     private final int amount;
 
-    public ClientboundTakeItemEntityPacket(int itemId, int playerId, int amount) {
-        this.itemId = itemId;
-        this.playerId = playerId;
-        this.amount = amount;
-    }
-
     public ClientboundTakeItemEntityPacket(FriendlyByteBuf b) {
         this.itemId = b.m_130242_();
         this.playerId = b.m_130242_();

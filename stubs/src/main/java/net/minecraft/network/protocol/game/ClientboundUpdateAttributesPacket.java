@@ -11,11 +11,6 @@ public class ClientboundUpdateAttributesPacket implements Packet<ClientGamePacke
     private final int entityId;
     private final Map<String, Double> values;
 
-    public ClientboundUpdateAttributesPacket(int entityId, Map<String, Double> values) {
-        this.entityId = entityId;
-        this.values = new LinkedHashMap<>(values);
-    }
-
     public ClientboundUpdateAttributesPacket(FriendlyByteBuf b) {
         this.entityId = b.m_130242_();
         this.values = new LinkedHashMap<>();

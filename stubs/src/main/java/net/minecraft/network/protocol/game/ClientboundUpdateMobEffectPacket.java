@@ -11,14 +11,6 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
     private final int duration;
     private final byte flags;
 
-    public ClientboundUpdateMobEffectPacket(int entityId, ResourceLocation effect, byte amplifier, int duration, byte flags) {
-        this.entityId = entityId;
-        this.effect = effect;
-        this.amplifier = amplifier;
-        this.duration = duration;
-        this.flags = flags;
-    }
-
     public ClientboundUpdateMobEffectPacket(FriendlyByteBuf b) {
         this.entityId = b.m_130242_();
         this.effect = b.m_130281_();
