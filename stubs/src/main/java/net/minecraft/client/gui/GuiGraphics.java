@@ -13,11 +13,9 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose;
-    private final MultiBufferSource.BufferSource buffers;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) {
         this.minecraft = minecraft;
-        this.buffers = buffers;
         this.pose = new PoseStack();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.gui.components.EditBox (text value with max length, responder, hint).
+// Stand-in for net.minecraft.client.gui.components.EditBox (text value with max length, responder).
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -10,14 +10,13 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Consumer<String> responder;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
         this.font = font;
     }
 
-    public void m_257771_(Component hint) { this.hint = hint; }
+    public void m_257771_(Component hint) { }
     public void m_94199_(int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) m_94144_(value.substring(0, maxLength));
