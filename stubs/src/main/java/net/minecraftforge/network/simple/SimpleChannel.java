@@ -169,9 +169,6 @@ public class SimpleChannel {
             if (type.handler != null) {
                 type.handler.accept(decoded, () -> ctx);
             }
-            if (type.mainThread) {
-                ctx.setPacketHandled(true);
-            }
         } catch (RuntimeException e) {
             errorHandler.accept(e);
         }
@@ -184,7 +181,6 @@ public class SimpleChannel {
         final Function<FriendlyByteBuf, M> decoder;
         final BiConsumer<M, Supplier<NetworkEvent.Context>> handler;
         final NetworkDirection direction;
-        boolean mainThread;
 
         MessageType(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler, NetworkDirection direction) {
@@ -205,7 +201,6 @@ public class SimpleChannel {
         private BiConsumer<M, FriendlyByteBuf> encoder;
         private Function<FriendlyByteBuf, M> decoder;
         private BiConsumer<M, Supplier<NetworkEvent.Context>> consumer;
-        private boolean mainThread;
 
         MessageBuilder(SimpleChannel channel, Class<M> type, int index, NetworkDirection direction) {
             this.channel = channel;
@@ -226,13 +221,11 @@ public class SimpleChannel {
 
         public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
             this.consumer = consumer;
-            this.mainThread = true;
             return this;
         }
 
         public void add() {
             channel.registerMessage(index, type, encoder, decoder, consumer, Optional.ofNullable(direction));
-            channel.byIndex.get(index).mainThread = mainThread;
         }
     }
 }
