@@ -175,8 +175,8 @@ public final class AlexaSpatiumTargetingSystem {
         Vec3 direction = delta.m_82490_(1.0D / distance);
         Vec3 leadTo = eye.m_82549_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS));
         Vec3 tailFrom = targetCenter.m_82546_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS));
-        return segmentVisible(level, eye, leadTo, strictFirstContact, target)
-                && segmentVisible(level, tailFrom, targetCenter, strictFirstContact, target);
+        return segmentVisible(level, eye, leadTo, strictFirstContact, target, true, false)
+                && segmentVisible(level, tailFrom, targetCenter, strictFirstContact, target, false, true);
     }
 
     private static boolean segmentVisible(
@@ -185,6 +185,18 @@ public final class AlexaSpatiumTargetingSystem {
             Vec3 to,
             boolean strictFirstContact,
             Entity target
+    ) {
+        return segmentVisible(level, from, to, strictFirstContact, target, true, true);
+    }
+
+    private static boolean segmentVisible(
+            ServerLevel level,
+            Vec3 from,
+            Vec3 to,
+            boolean strictFirstContact,
+            Entity target,
+            boolean tolerateStart,
+            boolean tolerateEnd
     ) {
         // A fresh getter per segment means the chunk cache starts empty for each trace.
         LoadedOnlyBlockGetter getter = new LoadedOnlyBlockGetter(level);
@@ -197,13 +209,13 @@ public final class AlexaSpatiumTargetingSystem {
         if (strictFirstContact) {
             return false;
         }
-        // Non-strict checks tolerate a hit right at the segment start or close to the target.
+        // Non-strict checks tolerate a hit right at the camera end or close to the target end.
         double hitDistance = blockHit.m_82450_().m_82554_(from);
         double remaining = blockHit.m_82450_().m_82554_(to);
         // Example: a target 2 blocks wide allows a hit within 6 blocks of the segment end; narrow
         // targets still get 4.
         double targetTolerance = Math.max(4.0D, target.m_20205_() * 3.0D);
-        return hitDistance <= 1.25D || remaining <= targetTolerance;
+        return (tolerateStart && hitDistance <= 1.25D) || (tolerateEnd && remaining <= targetTolerance);
     }
 
     /**
