@@ -121,6 +121,25 @@ class Sych1FlightTest {
         drone.m_146870_();
     }
 
+    @Test
+    void onAutopilotASychHoldsTheAltitudeOfItsFirstTransitPoint() {
+        ExampleHost host = DroneTestWorld.host();
+        DroneTestWorld.floor(host, 9096, -4, 9104, 4);
+        host.exec("tp 9100.5 64 0.5 0 0");
+        DroneTestWorld.hold(host, "sych_1_frame");
+        host.exec("use");
+        Sych1Entity drone = DroneTestWorld.newest(host, Sych1Entity.class);
+        DroneTestWorld.ticks(host, 40);
+        host.exec("place ground_station 9103 64 -3");
+        host.exec("useon 9103 64 -3");
+        route(GroundStationRouteC2SPacket.Action.ADD_WAYPOINT, drone, new BlockPos(9100, 70, 600));
+        route(GroundStationRouteC2SPacket.Action.TOGGLE_AUTOPILOT, drone, BlockPos.f_121853_);
+        DroneTestWorld.ticks(host, 200);
+        assertTrue(drone.m_20186_() < 73.5, "at " + drone.m_20182_());
+        host.exec("close");
+        drone.m_146870_();
+    }
+
     private static void route(GroundStationRouteC2SPacket.Action action, Sych1Entity drone, BlockPos pos) {
         ModNetworking.sendToServer(new GroundStationRouteC2SPacket(action, drone.m_20148_(), "minecraft:overworld", pos,
                 DroneRouteData.MissionCommand.TRANSIT, FP1MissionMode.values()[0], 32, 30, 18));

@@ -386,7 +386,7 @@ public final class Sych1RouteAutopilot {
                                                int active, DroneRouteData.MissionPoint point) {
         if (active <= 0) {
             BlockPos pos = point.position();
-            return new GuidanceTarget(pos.m_123341_() + 0.5, landingAltitude(dr, point), pos.m_123343_() + 0.5,
+            return new GuidanceTarget(pos.m_123341_() + 0.5, approachAltitude(dr, point), pos.m_123343_() + 0.5,
                     false, 0.0, 0, false);
         }
 
@@ -402,7 +402,7 @@ public final class Sych1RouteAutopilot {
         // Coincident waypoints give a zero-length segment. Aim straight at the point instead of
         // dividing by zero.
         if (segmentLengthSq < 1.0) {
-            return new GuidanceTarget(bx, landingAltitude(dr, point), bz, false, 0.0, 0, false);
+            return new GuidanceTarget(bx, approachAltitude(dr, point), bz, false, 0.0, 0, false);
         }
 
         double segmentLength = Math.sqrt(segmentLengthSq);
