@@ -114,6 +114,22 @@ class GroundStationTest {
     }
 
     @Test
+    void aStationRemovedWithoutAPlayerDropsItsServiceItemsAndClearsItsDroneList() {
+        ExampleHost host = ControlTestWorld.at(5000, 2000);
+        TestHost.run("give sych_1_frame", "useon 5000 63 2000", "give ground_station", "useon 5002 63 2000", "useon 5002 64 2000", "tick");
+        Sych1Entity drone = ControlTestWorld.newest(host, Sych1Entity.class);
+        TestHost.run("give minecraft:iron_ingot 2", "slot 29", "type 21 " + drone.m_20148_(), "click 22", "close");
+        BlockPos lower = new BlockPos(5002, 64, 2000);
+
+        TestHost.run("place minecraft:air 5002 64 2000", "tick");
+        assertTrue(GroundStationDroneListData.get(host.overworld).getLinked(lower).isEmpty());
+        List<ItemEntity> drops = host.overworld.m_45976_(ItemEntity.class, new AABB(lower).m_82400_(3.0D));
+        assertEquals(2, drops.stream().filter(e -> e.m_32055_().m_150930_(Items.f_42416_)).mapToInt(e -> e.m_32055_().m_41613_()).sum());
+        drops.forEach(ItemEntity::m_146870_);
+        drone.m_146870_();
+    }
+
+    @Test
     void eitherHalfBrokenDropsNoStationInCreativeAndExactlyOneInSurvival() {
         ExampleHost host = ControlTestWorld.at(5000, 1900);
         AABB around = new AABB(new BlockPos(5002, 64, 1900)).m_82400_(3.0D);

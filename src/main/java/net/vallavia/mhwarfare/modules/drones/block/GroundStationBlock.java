@@ -257,10 +257,14 @@ public final class GroundStationBlock extends HorizontalDirectionalBlock {
 
     @Override
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        // Seats are removed only when the block becomes a different block. State changes of this
-        // block, such as facing or half, keep the seat.
+        // Seats and station data are removed only when the block becomes a different block. State
+        // changes of this block, such as facing or half, keep the seat.
         if (!state.m_60713_(newState.m_60734_())) {
             removeSeats(level, lowerPos(state, pos));
+            if (level instanceof ServerLevel serverLevel) {
+                GroundStationDroneListData.get(serverLevel).clearStation(lowerPos(state, pos));
+                GroundStationServiceData.get(serverLevel).dropAndClear(serverLevel, lowerPos(state, pos));
+            }
         }
         super.m_6810_(state, level, pos, newState, movedByPiston);
     }
