@@ -39,7 +39,7 @@ public final class LysRadarModel extends GeoModel<LysRadarEntity> {
         // Without a "rotor" bone the model renders with no rotor motion.
         if (rotor != null) {
             double authoritative = animatable.bearing(
-                    animatable.m_9236_().m_46467_() + state.getPartialTick());
+                    (double) animatable.m_9236_().m_46467_() + state.getPartialTick());
             double visual = RadarVisualRotation.angle(
                     animatable.m_9236_(), animatable.m_19879_(), authoritative, animatable.active());
             // Entity yaw is subtracted because the renderer already rotates the whole model by
