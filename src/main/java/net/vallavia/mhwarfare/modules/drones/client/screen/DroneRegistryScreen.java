@@ -152,6 +152,7 @@ public final class DroneRegistryScreen extends ResponsiveContainerScreen<DroneRe
             this.pendingForgetUuid = null;
             this.pendingForgetUntil = 0L;
             sendAction(uuid, DroneRegistryActionC2SPacket.Action.FORGET);
+            m_232761_();
         } else {
             // First click only arms the confirmation; a second click within the window forgets the drone.
             this.pendingForgetUuid = uuid;
