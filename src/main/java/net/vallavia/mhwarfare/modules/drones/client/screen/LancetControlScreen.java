@@ -128,7 +128,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
             if (gamepadState.pressed(GLFW.GLFW_GAMEPAD_BUTTON_START)) {
                 if (fpvMode) {
                     exitFpv();
-                } else {
+                } else if (fpvButton.f_93623_) {
                     enterFpv();
                 }
                 // Returning here skips the control stream on the tick that toggled FPV. enterFpv
