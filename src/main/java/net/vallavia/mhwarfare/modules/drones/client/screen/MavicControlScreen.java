@@ -344,7 +344,8 @@ public final class MavicControlScreen extends ResponsiveContainerScreen<MavicCon
         if (state.pressed(GLFW.GLFW_GAMEPAD_BUTTON_START)) {
             if (this.fpvMode) {
                 this.exitFpv();
-            } else {
+            } else if (this.f_97732_.getSignalPercent() > 0
+                    && this.f_97732_.getBatteryFraction() > 0.0F) {
                 this.enterFpv();
             }
             return true;
