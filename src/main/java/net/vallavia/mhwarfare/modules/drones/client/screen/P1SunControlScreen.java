@@ -303,7 +303,7 @@ public final class P1SunControlScreen extends ResponsiveContainerScreen<P1SunCon
         if (state.pressed(7)) {
             if (this.fpvMode) {
                 this.exitFpv();
-            } else {
+            } else if (this.f_97732_.getSignalPercent() > 0 && this.f_97732_.getBatteryFraction() > 0.0F) {
                 this.enterFpv(FpvInputModeMath.Mode.GAMEPAD);
             }
             return true;
