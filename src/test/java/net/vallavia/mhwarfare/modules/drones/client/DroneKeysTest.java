@@ -125,6 +125,19 @@ class DroneKeysTest {
     }
 
     @Test
+    void theInventoryKeyTypedIntoTheWildHornetsUuidFieldKeepsTheScreenOpen() {
+        ExampleHost h = at(8050, 10);
+        WildHornetsEntity drone = readyWildHornets(h, 8050.5, 64, 9.5);
+        TestHost.run("tick");
+        assertTrue(DroneControlAccess.open(h.player, drone));
+        TestHost.run("tick", "click " + GroundStationScreenTest.widget(h, "screen.mhwarfare.uuid_field"), "key key.inventory");
+        assertInstanceOf(WildHornetsControlScreen.class, h.minecraft.f_91080_);
+        TestHost.run("close");
+        drone.m_146870_();
+        TestHost.run("tick");
+    }
+
+    @Test
     void p1SunDetonateKeyInFpvSendsTheDetonateButton() {
         ExampleHost h = at(8030, 50);
         P1SunEntity drone = ModEntities.P1_SUN.get().m_20615_(h.overworld);

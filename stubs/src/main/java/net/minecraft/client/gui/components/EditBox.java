@@ -52,6 +52,8 @@ public class EditBox extends AbstractWidget {
         return false;
     }
 
+    public boolean m_94204_() { return f_93624_ && m_93696_() && f_93623_; }
+
     @Override
     public void m_5716_(double mouseX, double mouseY) { m_93692_(true); }
 }

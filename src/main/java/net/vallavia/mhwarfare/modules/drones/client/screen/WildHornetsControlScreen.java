@@ -484,6 +484,10 @@ public final class WildHornetsControlScreen extends ResponsiveContainerScreen<Wi
             this.connectUuid();
             return true;
         }
+        if (!this.fpvMode && keyCode != GLFW.GLFW_KEY_ESCAPE
+                && (this.uuidField.m_7933_(keyCode, scanCode, modifiers) || this.uuidField.m_94204_())) {
+            return true;
+        }
 
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
