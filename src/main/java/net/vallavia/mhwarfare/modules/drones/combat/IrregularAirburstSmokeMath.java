@@ -59,7 +59,7 @@ public final class IrregularAirburstSmokeMath {
             }
 
             double spreadXZ = cloudScale * (0.18D + unit(hash >>> 43) * 0.18D);
-            double spreadY = cloudScale * (0.34D + unit(hash >>> 53) * 0.24D);
+            double spreadY = cloudScale * (0.34D + unit(hash >>> 48) * 0.24D);
             int total = counts[index];
             double smokeFraction = 0.56D + unit(hash >>> 11) * 0.17D;
             // A lobe of two or more particles keeps at least one of each kind. A one-particle lobe
