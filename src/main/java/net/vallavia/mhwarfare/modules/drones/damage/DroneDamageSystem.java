@@ -297,8 +297,8 @@ public final class DroneDamageSystem {
             }
             // The sign of the movement × forward cross term picks the struck wing. Zero goes to
             // the right wing.
-            double side = movementBeforeCollision.f_82479_ * forward.f_82481_
-                    - movementBeforeCollision.f_82481_ * forward.f_82479_;
+            double side = movementBeforeCollision.f_82481_ * forward.f_82479_
+                    - movementBeforeCollision.f_82479_ * forward.f_82481_;
             damage(drone, side >= 0.0 ? DroneSubsystem.RIGHT_WING : DroneSubsystem.LEFT_WING, severity * 0.55);
         }
 
