@@ -34,6 +34,9 @@ public final class DroneBreakablePartProfile {
         for (String id : this.parts.keySet()) {
             immutableChildren.put(id, Collections.unmodifiableSet(new LinkedHashSet<>(builder.children.getOrDefault(id, Set.of()))));
         }
+        for (Map.Entry<String, Set<String>> entry : builder.children.entrySet()) {
+            immutableChildren.putIfAbsent(entry.getKey(), Collections.unmodifiableSet(new LinkedHashSet<>(entry.getValue())));
+        }
         this.children = Collections.unmodifiableMap(immutableChildren);
         validateDependencies();
     }
