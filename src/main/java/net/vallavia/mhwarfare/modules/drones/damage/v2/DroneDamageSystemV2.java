@@ -273,7 +273,7 @@ public final class DroneDamageSystemV2 {
         if (id.contains("fire") || id.contains("lava") || id.contains("hot")) return DroneDamageTypeV2.FIRE;
         if (id.contains("drown") || id.contains("water")) return DroneDamageTypeV2.WATER;
         if (id.contains("lightning") || id.contains("magic")) return DroneDamageTypeV2.ELECTRICAL;
-        if (id.contains("fall") || id.contains("cram") || id.contains("fly_into_wall")) return DroneDamageTypeV2.STRUCTURAL;
+        if (id.contains("fall") || id.contains("cram") || id.contains("fly_into_wall") || id.contains("flyintowall")) return DroneDamageTypeV2.STRUCTURAL;
         if (id.contains("arrow") || id.contains("trident") || id.contains("bullet")) return DroneDamageTypeV2.KINETIC;
         // Unmatched sources count as KINETIC when there is a direct entity and FRAGMENTATION when
         // there is none.
