@@ -171,11 +171,11 @@ public final class DronePhysicalDamageSystem {
                     .m_82549_(forward.m_82490_(part.kind() == DronePartKind.ENGINE ? -entity.m_20205_() * 0.3
                             : part.station().sign() * entity.m_20205_() * 0.25));
             // Powered parts smoke, heavier below 0.25, and add a second particle below 0.35 on
-            // every third tick; unpowered parts emit only below 0.30 while moving.
+            // every third pass; unpowered parts emit only below 0.30 while moving.
             if (powered) {
                 level.m_8767_(condition < 0.25F ? ParticleTypes.f_123755_ : ParticleTypes.f_123762_,
                         point.f_82479_, point.f_82480_, point.f_82481_, condition < 0.25F ? 3 : 1, 0.08, 0.06, 0.08, 0.015);
-                if (condition < 0.35F && entity.f_19797_ % 3 == 0)
+                if (condition < 0.35F && ((entity.f_19797_ + entity.m_19879_()) / 6) % 3 == 0)
                     level.m_8767_(ParticleTypes.f_175830_, point.f_82479_, point.f_82480_, point.f_82481_, 2, 0.07, 0.04, 0.07, 0.1);
             } else if (condition < 0.30F && entity.m_20184_().m_82556_() > 0.08) {
                 level.m_8767_(ParticleTypes.f_123759_, point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.06, 0.03, 0.06, 0.006);
