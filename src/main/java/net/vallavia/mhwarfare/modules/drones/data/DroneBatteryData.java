@@ -120,7 +120,12 @@ public final class DroneBatteryData {
                 TAG_TEMPERATURE_C,
                 clampTemperature(temperatureCelsius)
         );
-        // This writes no energy, so a battery that only has a temperature set still reads as full.
+        // Saved energy is rescaled to the current capacity before that capacity is written.
+        if (batteryTag.m_128441_(TAG_ENERGY_WH)) {
+            batteryTag.m_128347_(TAG_ENERGY_WH, getStoredEnergyWattHours(batteryStack));
+        }
+        // Energy is only written when some was already saved, so a battery that only has a
+        // temperature set still reads as full.
         batteryTag.m_128347_(TAG_CAPACITY_WH, capacity);
     }
 
