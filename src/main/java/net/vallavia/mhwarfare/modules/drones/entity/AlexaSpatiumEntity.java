@@ -744,6 +744,8 @@ public final class AlexaSpatiumEntity extends Entity implements GeoEntity,
         this.jetState = prepared.state();
         this.drainFuel(command.throttleCommand());
         this.publishJetState(this.jetState, this.commandWithControlAuthority(command));
+        this.setControlInputs((float) command.throttleCommand(), (float) command.pitchRateCommand(),
+                (float) command.rollRateCommand(), (float) command.yawRateCommand());
 
         Vec3 velocity = this.jetState.velocityBlocksPerTick();
         JetUavHighSpeedCollision.MovementResult movement = JetUavHighSpeedCollision.moveAndResolve(
