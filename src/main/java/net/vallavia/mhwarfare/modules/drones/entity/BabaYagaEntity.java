@@ -534,7 +534,7 @@ public final class BabaYagaEntity extends Entity implements GeoEntity, RemoteVie
             candidate = candidate.next();
             if (BabaYagaLoadout.supportsSensorMode(getFrameStack(), candidate)) {
                 setSensorMode(candidate);
-                return candidate;
+                return getSensorMode();
             }
         }
         return getSensorMode();
