@@ -791,7 +791,7 @@ return 0.20D + 0.80D * ((this.controlSurfaceAuthority("left") + this.controlSurf
 
         FP1EngineState state = this.getEngineState();
         boolean wantsOn = state == FP1EngineState.OFF || state == FP1EngineState.STOPPING || state == FP1EngineState.FUEL_STARVED;
-        boolean accepted = this.requestEngineOn(wantsOn);
+        boolean accepted = state != FP1EngineState.FAILED && this.requestEngineOn(wantsOn);
         player.m_5661_(Component.m_237115_(accepted
                         ? wantsOn ? "message.mhwarfare.fp_1.engine_starting" : "message.mhwarfare.fp_1.engine_stopping"
                         : "message.mhwarfare.fp_1.engine_unavailable")
