@@ -554,6 +554,13 @@ public final class Geran3Entity extends FP1Entity {
         setAutopilotCommands(0.0F, 0.0F, 0.0F, 0.0F);
         m_20256_(Vec3.f_82478_);
         setAngularRates(0.0D, 0.0D, 0.0D);
+        ensureJetState();
+        jetState = new JetUavFlightPhysics.State(
+                jetState.orientation(),
+                Vec3.f_82478_,
+                Vec3.f_82478_,
+                jetState.engine()
+        );
     }
 
     @Override
