@@ -31,7 +31,7 @@ public final class GroundStationMapVisuals {
         green = clamp255((int) Math.round(luma + (green - luma) * 1.10D));
         blue = clamp255((int) Math.round(luma + (blue - luma) * 1.10D));
 
-        if (centerHeight != MISSING_HEIGHT) {
+        if (validHeight(centerHeight)) {
             // A missing neighbour takes the centre height, which adds no slope on that axis.
             int north = validHeight(northHeight) ? northHeight : centerHeight;
             int south = validHeight(southHeight) ? southHeight : centerHeight;
