@@ -474,7 +474,8 @@ public final class HeavyStrikeLauncherSupport {
             }
             drone.discardLaunchBoosterVisual();
             drone.m_146870_();
-        } else if (launcher.hasLegacyBooster()) {
+        }
+        if (launcher.hasLegacyBooster()) {
             ItemStack legacy = launcher.takeLegacyBooster();
             if (!legacy.m_41619_()) {
                 Block.m_49840_(level, launcherPos, legacy);
