@@ -42,6 +42,7 @@ public final class BabaYagaControlMenu extends AbstractContainerMenu {
     private final DataSlot verticalSpeedHundredths;
     private final DataSlot headingDegrees;
     private final DataSlot altitudeHundredths;
+    private final DataSlot altitudeHundredthsHigh;
     private final DataSlot signalPercent;
     private final DataSlot motorSpoolPermille;
     private final DataSlot sensorMode;
@@ -95,7 +96,11 @@ public final class BabaYagaControlMenu extends AbstractContainerMenu {
         // floorMod(270, 360) = 270.
         this.headingDegrees = data(() -> drone == null ? 0 : Math.floorMod(Math.round(180.0f - drone.m_146908_()), 360));
         // Y position scaled by 100. Example: 64.5 is stored as 6450.
-        this.altitudeHundredths = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0));
+        // Slots travel as 16-bit values, so the high half is sent in a second slot and the
+        // client joins both halves back together.
+        IntSupplier altitude = () -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0);
+        this.altitudeHundredths = data(altitude);
+        this.altitudeHundredthsHigh = data(() -> altitude.getAsInt() >> 16);
         this.signalPercent = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.motorSpoolPermille = data(() -> drone == null ? 0 : Math.round(drone.getMotorSpool() * 1000.0f));
         this.sensorMode = data(() -> drone == null ? 0 : drone.getSensorMode().ordinal());
@@ -190,7 +195,7 @@ public final class BabaYagaControlMenu extends AbstractContainerMenu {
     public double getSpeedBlocksPerSecond() { return speedHundredths.m_6501_() / 100.0; }
     public double getVerticalSpeedBlocksPerSecond() { return verticalSpeedHundredths.m_6501_() / 100.0; }
     public int getHeadingDegrees() { return Math.floorMod(headingDegrees.m_6501_(), 360); }
-    public double getAltitudeBlocks() { return altitudeHundredths.m_6501_() / 100.0; }
+    public double getAltitudeBlocks() { return ((altitudeHundredthsHigh.m_6501_() << 16) | (altitudeHundredths.m_6501_() & 0xFFFF)) / 100.0; }
     public int getSignalPercent() { return signalPercent.m_6501_(); }
     public float getMotorSpool() { return motorSpoolPermille.m_6501_() / 1000.0f; }
     public int getSensorModeOrdinal() { return sensorMode.m_6501_(); }
