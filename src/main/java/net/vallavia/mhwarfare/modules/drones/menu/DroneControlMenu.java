@@ -72,6 +72,9 @@ public class DroneControlMenu extends AbstractContainerMenu {
     private final DataSlot positionXData;
     private final DataSlot positionYData;
     private final DataSlot positionZData;
+    private final DataSlot positionXHighData;
+    private final DataSlot positionYHighData;
+    private final DataSlot positionZHighData;
     private final DataSlot signalData;
     private final DataSlot directControlData;
     private final DataSlot flightModeData;
@@ -130,6 +133,10 @@ public class DroneControlMenu extends AbstractContainerMenu {
         this.positionXData = createPositionDataSlot(CoordinateAxis.X);
         this.positionYData = createPositionDataSlot(CoordinateAxis.Y);
         this.positionZData = createPositionDataSlot(CoordinateAxis.Z);
+        // Slots sync as 16-bit values, so the upper 16 bits of each coordinate go in their own slot.
+        this.positionXHighData = createPositionHighDataSlot(CoordinateAxis.X);
+        this.positionYHighData = createPositionHighDataSlot(CoordinateAxis.Y);
+        this.positionZHighData = createPositionHighDataSlot(CoordinateAxis.Z);
         this.signalData = createServerDataSlot(() -> calculateSignalStrength(inventory.f_35978_));
         this.directControlData = createServerDataSlot(() -> serverDrone != null
                 && Sych1FlightPhysics.isDirectControlEnabled(serverDrone) ? 1 : 0);
@@ -248,6 +255,9 @@ public class DroneControlMenu extends AbstractContainerMenu {
         m_38895_(powerStartAvailableData);
         m_38895_(cameraFovData);
         m_38895_(cameraMaximumZoomData);
+        m_38895_(positionXHighData);
+        m_38895_(positionYHighData);
+        m_38895_(positionZHighData);
     }
 
     // On the server the value comes from the drone; on the client it is whatever was synced.
@@ -283,6 +293,11 @@ public class DroneControlMenu extends AbstractContainerMenu {
                 case Z -> serverDrone.m_20183_().m_123343_();
             };
         });
+    }
+
+    private DataSlot createPositionHighDataSlot(CoordinateAxis axis) {
+        DataSlot full = createPositionDataSlot(axis);
+        return createServerDataSlot(() -> full.m_6501_() >> 16);
     }
 
     @Override
@@ -606,15 +621,15 @@ public class DroneControlMenu extends AbstractContainerMenu {
     }
 
     public int getPositionX() {
-        return positionXData.m_6501_();
+        return (positionXHighData.m_6501_() << 16) | (positionXData.m_6501_() & 0xFFFF);
     }
 
     public int getPositionY() {
-        return positionYData.m_6501_();
+        return (positionYHighData.m_6501_() << 16) | (positionYData.m_6501_() & 0xFFFF);
     }
 
     public int getPositionZ() {
-        return positionZData.m_6501_();
+        return (positionZHighData.m_6501_() << 16) | (positionZData.m_6501_() & 0xFFFF);
     }
 
     public int getSignalStrength() {
