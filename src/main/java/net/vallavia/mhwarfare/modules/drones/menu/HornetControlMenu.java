@@ -47,6 +47,7 @@ public final class HornetControlMenu extends AbstractContainerMenu {
     private final DataSlot throttle;
     private final DataSlot speed;
     private final DataSlot altitude;
+    private final DataSlot altitudeHigh;
     private final DataSlot signal;
     private final DataSlot motor;
     private final DataSlot payload;
@@ -103,7 +104,7 @@ public final class HornetControlMenu extends AbstractContainerMenu {
         // The vector length is scaled by 20 and then by 100. A length of 0.25 syncs as 500, and
         // getSpeedBlocksPerSecond reads it back as 5.0.
         this.speed = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20184_().m_82553_() * 20.0 * 100.0));
-        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0));
+        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) & 0xFFFF);
         this.signal = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.motor = data(() -> drone == null ? 0 : Math.round(drone.getMotorSpool() * 1000.0F));
         this.payload = data(() -> drone == null ? 0 : drone.getPayloadType().ordinal());
@@ -117,6 +118,7 @@ public final class HornetControlMenu extends AbstractContainerMenu {
         this.heading = data(() -> drone == null ? 0 : Math.floorMod(Math.round(180.0F + drone.m_146908_()), 360));
         this.homeBearing = data(() -> drone == null ? 0 : calculateHomeBearing(inventory.f_35978_, drone));
         this.homeDistance = data(() -> drone == null ? 0 : calculateHomeDistance(inventory.f_35978_, drone));
+        this.altitudeHigh = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) >> 16);
     }
 
     // Server side reads the live drone value; client side reads the last synced value.
@@ -336,7 +338,7 @@ public final class HornetControlMenu extends AbstractContainerMenu {
     }
 
     public double getAltitudeBlocks() {
-        return this.altitude.m_6501_() / 100.0;
+        return ((this.altitudeHigh.m_6501_() << 16) | (this.altitude.m_6501_() & 0xFFFF)) / 100.0;
     }
 
     public int getSignalPercent() {
