@@ -52,6 +52,7 @@ public final class LancetControlMenu extends AbstractContainerMenu {
     private final DataSlot throttle;
     private final DataSlot speed;
     private final DataSlot altitude;
+    private final DataSlot altitudeHigh;
     private final DataSlot signal;
     private final DataSlot motor;
     private final DataSlot payload;
@@ -123,7 +124,8 @@ public final class LancetControlMenu extends AbstractContainerMenu {
         // Multiplying by 20 turns a per-tick value into per-second, and multiplying by 100 keeps
         // two decimals. For example, 0.5 per tick becomes 10 blocks/s, synced as 1000.
         this.speed = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20184_().m_82553_() * 20.0 * 100.0));
-        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0));
+        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) & 0xFFFF);
+        this.altitudeHigh = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) >> 16);
         this.signal = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.motor = data(() -> drone == null ? 0 : Math.round(drone.getMotorSpool() * 1000.0f));
         this.payload = data(() -> drone == null ? 0 : drone.getPayloadType().ordinal());
@@ -393,7 +395,7 @@ public final class LancetControlMenu extends AbstractContainerMenu {
     }
 
     public double getAltitudeBlocks() {
-        return altitude.m_6501_() / 100.0;
+        return ((altitudeHigh.m_6501_() << 16) | (altitude.m_6501_() & 0xFFFF)) / 100.0;
     }
 
     public int getSignalPercent() {
