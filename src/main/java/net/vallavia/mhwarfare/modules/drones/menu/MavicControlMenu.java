@@ -54,6 +54,7 @@ public final class MavicControlMenu extends AbstractContainerMenu {
     private final DataSlot verticalSpeedHundredths;
     private final DataSlot headingDegrees;
     private final DataSlot altitudeHundredths;
+    private final DataSlot altitudeHundredthsHigh;
     private final DataSlot signalPercent;
     private final DataSlot payload1;
     private final DataSlot payload2;
@@ -126,9 +127,7 @@ public final class MavicControlMenu extends AbstractContainerMenu {
         this.headingDegrees = data(() -> drone == null
                 ? 0
                 : Math.floorMod(Math.round(180.0F + drone.m_146908_()), 360));
-        this.altitudeHundredths = data(() -> drone == null
-                ? 0
-                : (int) Math.round(drone.m_20186_() * 100.0));
+        this.altitudeHundredths = data(() -> scaledAltitude(drone) & 0xFFFF);
         this.signalPercent = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.payload1 = data(() -> drone != null && drone.hasPayload(0) ? 1 : 0);
         this.payload2 = data(() -> drone != null && drone.hasPayload(1) ? 1 : 0);
@@ -143,6 +142,11 @@ public final class MavicControlMenu extends AbstractContainerMenu {
                 : drone.getReturnMode().ordinal());
         this.stationReturnAvailable = data(() -> drone != null && drone.hasHomeStation()
                 ? 1 : 0);
+        this.altitudeHundredthsHigh = data(() -> scaledAltitude(drone) >> 16);
+    }
+
+    private static int scaledAltitude(@Nullable MavicEntity drone) {
+        return drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0);
     }
 
     /**
@@ -290,7 +294,8 @@ public final class MavicControlMenu extends AbstractContainerMenu {
     }
 
     public double getAltitudeBlocks() {
-        return altitudeHundredths.m_6501_() / 100.0;
+        return ((altitudeHundredthsHigh.m_6501_() << 16)
+                | (altitudeHundredths.m_6501_() & 0xFFFF)) / 100.0;
     }
 
     public int getSignalPercent() {
