@@ -221,7 +221,7 @@ public final class ExampleHost {
                     if (slot < menu.f_38839_.size()) menu.m_38853_(slot).m_5852_(stack.m_41777_());
                 }
                 public void m_142153_(AbstractContainerMenu served, int id, int value) {
-                    menu.m_7511_(id, value);
+                    menu.m_7511_(id, (short) value); // the data packet carries the value as a short
                 }
             });
             MenuScreens.open(type, menu, localPlayer.m_150109_(), title);

@@ -82,4 +82,28 @@ class DroneControlTest {
         assertEquals(1.0F, drone.getThrottleInput(), 1e-6);
         TestHost.run("close");
     }
+
+    @Test
+    void theControlMenusShowAPositionBeyondWhatAShortHolds() {
+        ExampleHost host = ControlTestWorld.at(5000, 900);
+        DroneGamepadSettings.get().enabled = false;
+        TestHost.run("give sych_1_frame", "useon 5000 63 900", "give remote_controller");
+        Sych1Entity sych = ControlTestWorld.newest(host, Sych1Entity.class);
+        TestHost.run("sneak", "attack " + sych.m_19879_(), "sneak off", "use", "tick");
+        sych.m_6034_(40000.5, 64.0, -40000.5);
+        TestHost.run("tick");
+        DroneControlMenu shown = (DroneControlMenu) host.localPlayer.f_36096_;
+        assertEquals(sych.m_20183_().m_123341_(), shown.getPositionX());
+        assertEquals(sych.m_20183_().m_123343_(), shown.getPositionZ());
+
+        host = ControlTestWorld.at(5000, 1800);
+        TestHost.run("give drone_launch_rail", "useon 5000 63 1802", "give molniya_1_frame", "useon 5000 64 1802",
+                "useon 5000 64 1802", "tick 5", "give remote_controller");
+        Molniya1Entity molniya = ControlTestWorld.newest(host, Molniya1Entity.class);
+        TestHost.run("sneak", "attack " + molniya.m_19879_(), "sneak off", "use", "tick");
+        molniya.m_6034_(molniya.m_20185_(), 400.0, molniya.m_20189_());
+        TestHost.run("tick");
+        assertEquals(molniya.m_20186_(), ((Molniya1ControlMenu) host.localPlayer.f_36096_).getAltitudeBlocks(), 0.05);
+        TestHost.run("close");
+    }
 }

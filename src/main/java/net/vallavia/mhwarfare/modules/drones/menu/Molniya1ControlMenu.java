@@ -114,8 +114,9 @@ public final class Molniya1ControlMenu extends AbstractContainerMenu {
         // Velocity per tick times 20 gives blocks per second, sent in hundredths. For example, 0.5
         // per tick is 10 b/s and is sent as 1000.
         this.speed = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20184_().m_82553_() * 20.0 * 100.0));
-        // Y in hundredths, so 64.25 is sent as 6425.
-        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0));
+        // Y in tenths, so 64.2 is sent as 642. Synced values are 16-bit, so tenths keep the range
+        // within -3276.8 to 3276.7.
+        this.altitude = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 10.0));
         this.signal = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.motor = data(() -> drone == null ? 0 : Math.round(drone.getMotorSpool() * 1000.0F));
         this.payload = data(() -> drone == null ? 0 : drone.getPayloadType().ordinal());
@@ -360,7 +361,7 @@ public final class Molniya1ControlMenu extends AbstractContainerMenu {
     }
 
     public double getAltitudeBlocks() {
-        return this.altitude.m_6501_() / 100.0;
+        return this.altitude.m_6501_() / 10.0;
     }
 
     public int getSignalPercent() {
