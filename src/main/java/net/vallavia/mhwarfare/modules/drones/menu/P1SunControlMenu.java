@@ -55,6 +55,7 @@ public final class P1SunControlMenu extends AbstractContainerMenu {
     private final DataSlot batteryBurning;
     private final DataSlot controlDamaged;
     private final DataSlot motorFailureMask;
+    private final DataSlot altitudeHigh;
     private long lastTargetSyncGameTime = Long.MIN_VALUE;
 
     public P1SunControlMenu(int containerId, Inventory inventory, FriendlyByteBuf buffer) {
@@ -105,6 +106,8 @@ public final class P1SunControlMenu extends AbstractContainerMenu {
         this.batteryBurning = this.data(() -> drone != null && drone.isBatteryBurning() ? 1 : 0);
         this.controlDamaged = this.data(() -> drone != null && drone.isControlDamaged() ? 1 : 0);
         this.motorFailureMask = this.data(() -> drone == null ? 0 : drone.getMotorFailureMask());
+        // Upper 16 bits of the altitude in hundredths. altitudeHundredths carries the lower 16 bits.
+        this.altitudeHigh = this.data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) >> 16);
     }
 
     private DataSlot data(IntSupplier supplier) {
@@ -218,7 +221,7 @@ public final class P1SunControlMenu extends AbstractContainerMenu {
     public float getHealthFraction() { return this.healthPermille.m_6501_() / 1000.0F; }
     public float getThrottleFraction() { return this.throttlePermille.m_6501_() / 1000.0F; }
     public double getSpeedBlocksPerSecond() { return this.speedHundredths.m_6501_() / 100.0; }
-    public double getAltitudeBlocks() { return this.altitudeHundredths.m_6501_() / 100.0; }
+    public double getAltitudeBlocks() { return ((this.altitudeHigh.m_6501_() << 16) | (this.altitudeHundredths.m_6501_() & 0xFFFF)) / 100.0; }
     public int getSignalPercent() { return Mth.m_14045_(this.signalPercent.m_6501_(), 0, 100); }
     /**
      * Tier 0 means no warhead, and 5 is the highest tier accepted.
