@@ -38,6 +38,7 @@ public final class WildHornetsControlMenu extends AbstractContainerMenu {
     private final DataSlot throttlePermille;
     private final DataSlot speedHundredths;
     private final DataSlot altitudeHundredths;
+    private final DataSlot altitudeHighBits;
     private final DataSlot signalPercent;
     private final DataSlot motorFlPermille;
     private final DataSlot motorFrPermille;
@@ -84,8 +85,10 @@ public final class WildHornetsControlMenu extends AbstractContainerMenu {
         // Velocity is in blocks per tick, so ×20 gives blocks per second, then ×100 for
         // hundredths: 0.5 blocks/tick becomes 10 b/s and is sent as 1000.
         this.speedHundredths = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20184_().m_82553_() * 20.0 * 100.0));
-        // This is the raw Y coordinate in hundredths, so it can be negative.
-        this.altitudeHundredths = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0));
+        // This is the raw Y coordinate in hundredths, so it can be negative. Slots sync as 16-bit
+        // values, so the low and high halves travel in two slots.
+        this.altitudeHundredths = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) & 0xFFFF);
+        this.altitudeHighBits = data(() -> drone == null ? 0 : (int) Math.round(drone.m_20186_() * 100.0) >> 16);
         this.signalPercent = data(() -> calculateSignal(inventory.f_35978_, drone));
         this.motorFlPermille = data(() -> motor(drone, 0));
         this.motorFrPermille = data(() -> motor(drone, 1));
@@ -220,7 +223,7 @@ public final class WildHornetsControlMenu extends AbstractContainerMenu {
     public float getHealthFraction() { return healthPermille.m_6501_() / 1_000.0F; }
     public float getThrottleFraction() { return throttlePermille.m_6501_() / 1_000.0F; }
     public double getSpeedBlocksPerSecond() { return speedHundredths.m_6501_() / 100.0; }
-    public double getAltitudeBlocks() { return altitudeHundredths.m_6501_() / 100.0; }
+    public double getAltitudeBlocks() { return ((altitudeHighBits.m_6501_() << 16) | (altitudeHundredths.m_6501_() & 0xFFFF)) / 100.0; }
     public int getSignalPercent() { return signalPercent.m_6501_(); }
     public float getMotorFl() { return motorFlPermille.m_6501_() / 1_000.0F; }
     public float getMotorFr() { return motorFrPermille.m_6501_() / 1_000.0F; }
