@@ -48,7 +48,7 @@ public record P1SunSelectTargetC2SPacket(UUID droneUuid, UUID targetUuid) {
             P1SunEntity drone = menu.getServerDrone();
             // The sender must own the drone and signal must be above 0, with the menu already
             // matched to droneUuid.
-            if (drone == null || !drone.isOwnedBy(player) || menu.getSignalPercent() <= 0) {
+            if (drone == null || drone.m_213877_() || !drone.isOwnedBy(player) || menu.getSignalPercent() <= 0) {
                 return;
             }
 
