@@ -163,4 +163,18 @@ class DroneDamageTest {
         assertTrue(drone.isCrashed() && drone.m_20186_() > 62.5 && drone.m_20186_() < 63.2, "at " + drone.m_20182_());
         drone.m_146870_();
     }
+
+    @Test
+    void aSych1DownInWaterFloatsWithAThirdOfItUnderTheSurface() {
+        ExampleHost host = DroneTestWorld.host();
+        for (int x = 6376; x <= 6384; x++) {
+            for (int z = 236; z <= 244; z++) host.overworld.m_7731_(new BlockPos(x, 63, z), Blocks.f_49990_.m_49966_(), 2);
+        }
+        host.exec("summon mhwarfare:sych_1 6380.5 63.5 240.5");
+        Sych1Entity drone = DroneTestWorld.newest(host, Sych1Entity.class);
+        DroneTestWorld.ticks(host, 40);
+        // A water source's surface is 8/9 of a block above its floor.
+        assertEquals(63.0 + 8.0 / 9.0 - drone.m_20206_() * 0.30, drone.m_20186_(), 0.05, "at " + drone.m_20182_());
+        drone.m_146870_();
+    }
 }

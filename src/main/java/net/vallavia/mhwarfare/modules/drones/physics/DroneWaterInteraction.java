@@ -450,8 +450,8 @@ public final class DroneWaterInteraction {
 
     /**
      * Scans every block column under the box, one layer below to one layer above. The surface is
-     * the block y plus the fluid height at that block. The result starts at the box's mid-height
-     * and can only rise, so with no water found the float target sits below the middle.
+     * the block y plus the fluid height at that block. The highest such surface is returned. With
+     * no water found the result is the box's mid-height, so the float target sits below the middle.
      */
     private static double waterSurfaceY(Entity entity) {
         AABB box = entity.m_20191_();
@@ -462,7 +462,7 @@ public final class DroneWaterInteraction {
         int minZ = Mth.m_14107_(box.f_82290_);
         int maxZ = Mth.m_14107_(box.f_82293_);
 
-        double highest = entity.m_20186_() + entity.m_20206_() * 0.5D;
+        double highest = Double.NEGATIVE_INFINITY;
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -473,6 +473,9 @@ public final class DroneWaterInteraction {
                     }
                 }
             }
+        }
+        if (highest == Double.NEGATIVE_INFINITY) {
+            return entity.m_20186_() + entity.m_20206_() * 0.5D;
         }
         return highest;
     }
