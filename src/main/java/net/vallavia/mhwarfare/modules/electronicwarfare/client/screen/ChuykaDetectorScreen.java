@@ -321,7 +321,7 @@ public final class ChuykaDetectorScreen extends AbstractContainerScreen<ChuykaDe
                 List<ChuykaScanSnapshotS2CPacket.Entry> signals =
                         ChuykaClientState.get().signals();
                 // Clicks below the last signal fall through to the default handling.
-                if (row >= 0 && row < signals.size()) {
+                if (row >= 0 && row < signals.size() && row < MAX_VISIBLE_SIGNALS) {
                     send(ChuykaDetectorCommandC2SPacket.Action.SELECT_SIGNAL,
                             signals.get(row).sourceId());
                     return true;
