@@ -29,6 +29,7 @@ import net.vallavia.mhwarfare.modules.electronicwarfare.blockentity.EwControlCon
 import net.vallavia.mhwarfare.modules.electronicwarfare.network.packet.SignalLinkSnapshotS2CPacket;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.DroneSignalNode;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.PlayerSignalNode;
+import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalEnvironmentLoss;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalLink;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalNetworkService;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalRouteType;
@@ -111,6 +112,17 @@ class EwSignalTest {
         foes.m_146870_();
         owners.m_146870_();
         EwWorld.remove(console);
+    }
+
+    @Test
+    void aWallBeyondTheBlockANodeStandsOnStillCostsBuildingLoss() {
+        ExampleHost h = EwWorld.host();
+        h.overworld.m_7731_(new BlockPos(4950, 63, -200), Blocks.f_50069_.m_49966_(), 3);
+        for (int y = 60; y < 64; y++) {
+            h.overworld.m_7731_(new BlockPos(4950, y, -190), Blocks.f_50069_.m_49966_(), 3);
+        }
+        double loss = SignalEnvironmentLoss.evaluatePercent(h.server, Level.f_46428_, new Vec3(4950.5D, 64.0D, -199.5D), new Vec3(4950.5D, 60.0D, -179.5D));
+        assertTrue(loss > 0.0D, "the line down past the wall at z=-190 is blocked: " + loss);
     }
 
     @Test

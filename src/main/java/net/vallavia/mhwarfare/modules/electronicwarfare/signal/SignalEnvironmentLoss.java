@@ -241,6 +241,19 @@ public final class SignalEnvironmentLoss {
         // Ignore solid blocks touching either endpoint.
         double fromStart = result.m_82450_().m_82554_(startPosition);
         double toEnd = result.m_82450_().m_82554_(endPosition);
+        if (fromStart <= 1.25D && toEnd > 1.25D) {
+            // The first hit is beside the start; cast again from past that zone to find obstacles beyond it.
+            Vec3 delta = endPosition.m_82546_(startPosition);
+            Vec3 resumePosition = startPosition.m_82549_(delta.m_82490_(1.25D / delta.m_82553_()));
+            HitResult next = new LoadedOnlyBlockGetter(level).m_45547_(new ClipContext(
+                    resumePosition,
+                    endPosition,
+                    ClipContext.Block.COLLIDER,
+                    ClipContext.Fluid.NONE,
+                    null));
+            return next.m_6662_() == HitResult.Type.BLOCK
+                    && next.m_82450_().m_82554_(endPosition) > 1.25D;
+        }
         // Hits within 1.25 blocks of either end are ignored, so the block a node stands on or sits
         // in does not count as an obstacle.
         return fromStart > 1.25D && toEnd > 1.25D;
