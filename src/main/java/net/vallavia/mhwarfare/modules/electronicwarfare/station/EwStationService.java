@@ -2,6 +2,7 @@ package net.vallavia.mhwarfare.modules.electronicwarfare.station;
 
 import com.mojang.logging.LogUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -38,7 +39,7 @@ public final class EwStationService {
      */
     private static final Map<MinecraftServer, EwStationService> INSTANCES = Collections.synchronizedMap(new WeakHashMap<>());
 
-    private final MinecraftServer server;
+    private final WeakReference<MinecraftServer> server;
     private final Map<StationKey, StationSnapshot> stations = new HashMap<>();
     private final Map<ResourceKey<Level>, Map<Long, Set<StationKey>>> byChunk = new HashMap<>();
     /**
@@ -66,7 +67,7 @@ public final class EwStationService {
             .thenComparingInt(station -> station.pos().m_123343_());
 
     private EwStationService(MinecraftServer server) {
-        this.server = server;
+        this.server = new WeakReference<>(server);
     }
 
     public static EwStationService get(MinecraftServer server) {
