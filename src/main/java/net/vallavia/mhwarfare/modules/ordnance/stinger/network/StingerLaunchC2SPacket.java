@@ -66,7 +66,7 @@ public record StingerLaunchC2SPacket(InteractionHand hand) {
         Vec3 direction = player.m_20252_(1.0F);
         // Horizontal vector at right angles to the look. Looking straight up or down leaves it
         // near zero and not normalised, so the sideways offset almost vanishes.
-        Vec3 right = new Vec3(0.0D, 1.0D, 0.0D).m_82537_(direction);
+        Vec3 right = direction.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
         if (right.m_82556_() > 1.0E-8D) {
             right = right.m_82541_();
         }
