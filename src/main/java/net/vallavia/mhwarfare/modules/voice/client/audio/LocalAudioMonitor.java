@@ -197,11 +197,14 @@ public final class LocalAudioMonitor implements AutoCloseable {
         // heard on two routes plays twice.
         if (speakerId == null || route == null || decodedFrames == null || decodedFrames.length == 0) return;
         RemoteStreamKey key = new RemoteStreamKey(speakerId, route);
-        RemoteVoiceStream stream = this.remoteStreams.computeIfAbsent(key, ignored -> new RemoteVoiceStream(speakerId, route));
-        // Source data is updated before enqueueing so the filters process this batch with the new
-        // signal and occlusion values.
-        stream.updateSource(sourceX, sourceY, sourceZ, signalPermille, proximityMode, occlusionPermille);
-        stream.enqueue(firstSequence, decodedFrames, discontinuity);
+        this.remoteStreams.compute(key, (ignoredKey, existing) -> {
+            RemoteVoiceStream stream = existing != null ? existing : new RemoteVoiceStream(speakerId, route);
+            // Source data is updated before enqueueing so the filters process this batch with the new
+            // signal and occlusion values.
+            stream.updateSource(sourceX, sourceY, sourceZ, signalPermille, proximityMode, occlusionPermille);
+            stream.enqueue(firstSequence, decodedFrames, discontinuity);
+            return stream;
+        });
     }
 
     public void updateListener(double x, double y, double z, float yawDegrees) {
@@ -286,7 +289,7 @@ public final class LocalAudioMonitor implements AutoCloseable {
         long now = System.nanoTime();
         // Expired streams are pruned first so a silent, stale stream does not report pending
         // playback.
-        this.remoteStreams.entrySet().removeIf(entry -> entry.getValue().isExpired(now));
+        this.remoteStreams.keySet().forEach(key -> this.remoteStreams.computeIfPresent(key, (ignored, current) -> current.isExpired(now) ? null : current));
         return !this.localFrames.isEmpty()
                 || !this.radioEffectFrames.isEmpty()
                 || !this.remoteStreams.isEmpty();
@@ -396,9 +399,9 @@ public final class LocalAudioMonitor implements AutoCloseable {
         for (Map.Entry<RemoteStreamKey, RemoteVoiceStream> entry : this.remoteStreams.entrySet()) {
             RemoteVoiceStream stream = entry.getValue();
             if (stream.isExpired(now)) {
-                // Two-argument remove so a stream that replaced this key concurrently is not
-                // removed.
-                this.remoteStreams.remove(entry.getKey(), stream);
+                // Rechecked under the map lock so a stream that replaced this key or just received a
+                // batch is not removed.
+                this.remoteStreams.computeIfPresent(entry.getKey(), (ignored, current) -> current == stream && current.isExpired(now) ? null : current);
                 continue;
             }
 
@@ -636,6 +639,7 @@ public final class LocalAudioMonitor implements AutoCloseable {
     }
 
     private static OpenedOutputLine tryOpenSystemDefault(boolean fallback) throws LineUnavailableException {
+        Exception failure = null;
         // Rates and channel counts are tried in list order; the first combination that opens wins.
         // The line buffer holds 10 voice frames.
         for (int sampleRate : VoiceAudioFormat.OUTPUT_SAMPLE_RATES) {
@@ -647,14 +651,20 @@ public final class LocalAudioMonitor implements AutoCloseable {
                     line.open(format, VoiceAudioFormat.bytesPerFrame(sampleRate, channels) * OUTPUT_LINE_BUFFER_FRAMES);
                     return new OpenedOutputLine(line, format, "__system_default__",
                             ClientText.get("screen.mhwarfare.audio.system_default_output"), fallback);
-                } catch (IllegalArgumentException | LineUnavailableException ignored) {
+                } catch (IllegalArgumentException | LineUnavailableException exception) {
+                    if (failure == null) {
+                        failure = exception;
+                    }
                 }
             }
         }
+        if (failure instanceof LineUnavailableException lineFailure) throw lineFailure;
+        if (failure instanceof IllegalArgumentException argumentFailure) throw argumentFailure;
         return null;
     }
 
     private static OpenedOutputLine tryOpenFromMixer(Mixer mixer, String deviceId, boolean fallback) throws LineUnavailableException {
+        Exception failure = null;
         for (int sampleRate : VoiceAudioFormat.OUTPUT_SAMPLE_RATES) {
             for (int channels : VoiceAudioFormat.OUTPUT_CHANNEL_COUNTS) {
                 AudioFormat format = JavaSoundDeviceManager.createPcm16Format(sampleRate, channels);
@@ -668,12 +678,17 @@ public final class LocalAudioMonitor implements AutoCloseable {
                     line.open(format, VoiceAudioFormat.bytesPerFrame(sampleRate, channels) * OUTPUT_LINE_BUFFER_FRAMES);
                     return new OpenedOutputLine(line, format, deviceId, JavaSoundDeviceManager.friendlyName(mixer), fallback);
                 } catch (IllegalArgumentException | LineUnavailableException exception) {
+                    if (failure == null) {
+                        failure = exception;
+                    }
                     if (line != null) {
                         line.close();
                     }
                 }
             }
         }
+        if (failure instanceof LineUnavailableException lineFailure) throw lineFailure;
+        if (failure instanceof IllegalArgumentException argumentFailure) throw argumentFailure;
         return null;
     }
 
@@ -780,7 +795,7 @@ public final class LocalAudioMonitor implements AutoCloseable {
                 this.lastReceivedFrame = playable.clone();
                 offerFrame(playable);
             }
-            this.expectedEnqueueSequence = firstSequence + decodedFrames.length;
+            this.expectedEnqueueSequence = Math.max(this.expectedEnqueueSequence, firstSequence + decodedFrames.length);
             this.lastReceivedNanos = System.nanoTime();
         }
 
