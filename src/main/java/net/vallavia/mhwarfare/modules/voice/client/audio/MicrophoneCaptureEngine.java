@@ -148,6 +148,7 @@ public final class MicrophoneCaptureEngine implements AutoCloseable {
     private void captureLoop() {
         // Read once. It is null if stop cleared it before this thread got going.
         AudioFormat format = captureFormat;
+        TargetDataLine ownLine = captureLine;
         if (format == null) {
             onUnexpectedCaptureShutdown(new IllegalStateException("Capture format is unavailable"));
             return;
@@ -158,14 +159,14 @@ public final class MicrophoneCaptureEngine implements AutoCloseable {
         byte[] frameBytes = new byte[captureBytesPerFrame];
         try {
             while (running.get()) {
-                TargetDataLine line = captureLine;
+                TargetDataLine line = ownLine;
                 if (line == null || !line.isOpen()) {
                     break;
                 }
                 int offset = 0;
                 // Fills one whole frame. A partly filled frame is dropped when running turns
                 // false.
-                while (running.get() && offset < frameBytes.length) {
+                while (running.get() && line.isOpen() && offset < frameBytes.length) {
                     int read = line.read(frameBytes, offset, frameBytes.length - offset);
                     // A negative read means the stream has ended and is treated as a failure.
                     if (read < 0) {
@@ -178,7 +179,7 @@ public final class MicrophoneCaptureEngine implements AutoCloseable {
                     }
                     offset += read;
                 }
-                if (!running.get()) {
+                if (!running.get() || offset < frameBytes.length) {
                     break;
                 }
                 short[] capturedMono = Pcm16AudioMath.fromLittleEndianBytes(frameBytes, channels);
@@ -194,11 +195,13 @@ public final class MicrophoneCaptureEngine implements AutoCloseable {
         } catch (Throwable throwable) {
             onUnexpectedCaptureShutdown(throwable);
         } finally {
-            // Runs after both stop and failure. captureLine may already be null if stop cleared it
-            // first.
-            TargetDataLine line = captureLine;
-            captureLine = null;
-            captureFormat = null;
+            // Runs after both stop and failure. Only this worker's own line is closed, and the
+            // fields are cleared only if a later start has not replaced them.
+            TargetDataLine line = ownLine;
+            if (captureLine == line) {
+                captureLine = null;
+                captureFormat = null;
+            }
             if (line != null) {
                 try {
                     line.stop();
