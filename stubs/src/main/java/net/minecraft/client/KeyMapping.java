@@ -58,6 +58,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
+    // resetMapping: the game rebuilds its key lookup table; this stand-in looks keys up in ALL, so there is nothing to rebuild.
+    public static void m_90854_() { }
+
     public String m_90860_() { return name; }
     public InputConstants.Key getKey() { return key; }
     public void m_90848_(InputConstants.Key key) { this.key = key; }

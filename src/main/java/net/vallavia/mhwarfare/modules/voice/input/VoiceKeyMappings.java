@@ -122,6 +122,7 @@ public final class VoiceKeyMappings {
             // user set it.
             if (OPEN_SETTINGS.getKey().m_84873_() == GLFW.GLFW_KEY_O) {
                 OPEN_SETTINGS.m_90848_(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_H));
+                KeyMapping.m_90854_();
                 Minecraft.m_91087_().f_91066_.m_92169_();
             }
             // This is set outside the key check so that later calls skip this step whatever the
@@ -133,6 +134,7 @@ public final class VoiceKeyMappings {
         if (!settings.monitorKeyMigratedToUnbound()) {
             if (TOGGLE_LOCAL_MONITOR.getKey().m_84873_() == GLFW.GLFW_KEY_K) {
                 TOGGLE_LOCAL_MONITOR.m_90848_(InputConstants.f_84822_);
+                KeyMapping.m_90854_();
                 Minecraft.m_91087_().f_91066_.m_92169_();
             }
             settings.setMonitorKeyMigratedToUnbound(true);
