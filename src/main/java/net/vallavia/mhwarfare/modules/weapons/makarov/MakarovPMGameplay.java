@@ -138,7 +138,8 @@ public final class MakarovPMGameplay {
 
     public static void loadMagazineRound(ServerPlayer player, ItemStack stack) {
         if (!(player.m_9236_() instanceof ServerLevel level)
-                || !(stack.m_41720_() instanceof MakarovMagazineItem item) || player.m_36335_().m_41519_(item)) {
+                || !(stack.m_41720_() instanceof MakarovMagazineItem item) || stack.m_41613_() != 1
+                || player.m_36335_().m_41519_(item)) {
             return;
         }
         int rounds = MakarovMagazineState.rounds(stack);
