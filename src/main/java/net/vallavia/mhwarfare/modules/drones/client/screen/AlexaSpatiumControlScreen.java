@@ -243,7 +243,7 @@ public final class AlexaSpatiumControlScreen extends ResponsiveContainerScreen<A
         if (gamepadState.pressed(7)) {
             if (fpvMode) {
                 exitFpv();
-            } else {
+            } else if (f_97732_.getSignalPercent() > 0) {
                 enterFpv();
             }
             return;

@@ -379,7 +379,7 @@ public final class BabaYagaControlScreen extends ResponsiveContainerScreen<BabaY
             {
                 this.exitFpv();
             }
-            else
+            else if (this.fpvButton.f_93623_)
             {
                 this.enterFpv();
             }

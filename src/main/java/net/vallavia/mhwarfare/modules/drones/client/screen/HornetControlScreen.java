@@ -144,7 +144,7 @@ public final class HornetControlScreen extends ResponsiveContainerScreen<HornetC
             if (this.gamepadState.pressed(7)) {
                 if (this.fpvMode) {
                     this.exitFpv();
-                } else {
+                } else if (this.fpvButton.f_93623_) {
                     this.enterFpv();
                 }
                 // Returning here keeps the rest of this tick from acting on the same poll. After

@@ -119,7 +119,7 @@ public final class Molniya1ControlScreen extends ResponsiveContainerScreen<Molni
             if (this.gamepadState.pressed(7)) {
                 if (fpvMode) {
                     exitFpv();
-                } else {
+                } else if (this.fpvButton.f_93623_) {
                     enterFpv();
                 }
                 // Return right after switching views so this tick does not also stream control

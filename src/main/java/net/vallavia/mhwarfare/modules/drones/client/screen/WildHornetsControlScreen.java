@@ -306,7 +306,7 @@ public final class WildHornetsControlScreen extends ResponsiveContainerScreen<Wi
         if (state.pressed(7)) {
             if (this.fpvMode) {
                 this.exitFpv();
-            } else {
+            } else if (this.fpvButton.f_93623_) {
                 this.enterFpv(FpvInputModeMath.Mode.GAMEPAD);
             }
             return true;
