@@ -693,6 +693,10 @@ public final class GroundStationScreen extends ResponsiveContainerScreen<GroundS
             connectUuid();
             return true;
         }
+        if (keyCode != 256 && this.uuidField != null
+                && (this.uuidField.m_7933_(keyCode, scanCode, modifiers) || this.uuidField.m_94204_())) {
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

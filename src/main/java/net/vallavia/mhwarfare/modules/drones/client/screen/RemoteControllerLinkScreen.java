@@ -74,6 +74,9 @@ public final class RemoteControllerLinkScreen extends ResponsiveContainerScreen<
             this.submit();
             return true;
         }
+        if (keyCode != 256 && (this.uuidField.m_7933_(keyCode, scanCode, modifiers) || this.uuidField.m_94204_())) {
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
