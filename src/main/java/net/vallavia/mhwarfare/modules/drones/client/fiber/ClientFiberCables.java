@@ -329,7 +329,7 @@ public final class ClientFiberCables {
             return;
         }
         float partial = event.getPartialTick();
-        double alpha = alpha(world.m_46467_() + partial);
+        double alpha = alpha((double) world.m_46467_() + partial);
         Vec3 eye = event.getCamera().m_90583_();
         List<DrawSpan> spans = collectDrawSpans(eye, partial, alpha);
         if (spans.isEmpty()) return;

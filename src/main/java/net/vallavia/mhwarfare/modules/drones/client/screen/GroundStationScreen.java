@@ -1095,7 +1095,7 @@ public final class GroundStationScreen extends ResponsiveContainerScreen<GroundS
         // Animation time is f_91073_'s time plus partialTick when it is available. Otherwise the
         // snapshot tick is used.
         double clientTime = this.f_96541_ != null && this.f_96541_.f_91073_ != null
-                ? (double) (this.f_96541_.f_91073_.m_46467_() + partialTick) : frame.tick();
+                ? (double) this.f_96541_.f_91073_.m_46467_() + partialTick : frame.tick();
         // radarReceivedTick holds Long.MIN_VALUE until a snapshot arrives. That case, or no
         // f_91073_, gives an age of 1000 ticks, far past the 40-tick stale limit.
         double receivedAge = this.f_97732_.radarReceivedTick() != Long.MIN_VALUE
