@@ -318,12 +318,12 @@ public final class Geran2Entity extends FP1Entity
         }
 
         final FP1EngineState state = this.getEngineState();
-        // These three states count as off, so the click requests a start; any other state, FAILED
-        // included, requests a stop.
+        // These three states count as off, so the click requests a start; any other state but
+        // FAILED, which is refused, requests a stop.
         final boolean wantsOn = state == FP1EngineState.OFF
             || state == FP1EngineState.STOPPING
             || state == FP1EngineState.FUEL_STARVED;
-        final boolean accepted = this.requestEngineOn(wantsOn);
+        final boolean accepted = state != FP1EngineState.FAILED && this.requestEngineOn(wantsOn);
 
         player.m_5661_(Component.m_237115_(accepted
             ? wantsOn ? "message.mhwarfare.geran_2.engine_starting" : "message.mhwarfare.geran_2.engine_stopping"
