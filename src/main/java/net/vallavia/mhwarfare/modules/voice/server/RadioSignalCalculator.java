@@ -386,6 +386,12 @@ public final class RadioSignalCalculator {
 
         double fromStart = hit.m_82450_().m_82554_(start);
         double fromEnd = hit.m_82450_().m_82554_(end);
+        if (fromStart <= 1.25D && fromEnd > 1.25D) {
+            // The first hit is beside the start; cast again from past that zone to find obstacles beyond it.
+            Vec3 resume = start.m_82549_(end.m_82546_(start).m_82490_(1.25D / start.m_82554_(end)));
+            HitResult next = level.m_45547_(new ClipContext(resume, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+            return next.m_6662_() == HitResult.Type.BLOCK && next.m_82450_().m_82554_(end) > 1.25D;
+        }
         // Block hits within 1.25 blocks of either end are ignored, so cover right beside a radio
         // does not count as an obstruction.
         return fromStart > 1.25D && fromEnd > 1.25D;
