@@ -258,7 +258,7 @@ public final class MavicFlightPhysics {
         Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
         Vec3 rightVector = new Vec3(-Math.cos(yaw), 0.0D, -Math.sin(yaw));
 
-        Vec3 velocity = previousVelocity.m_82549_(forward.m_82490_((rear - front) * 0.018D).m_82549_(rightVector.m_82490_((right - left) * 0.018D)))
+        Vec3 velocity = previousVelocity.m_82549_(forward.m_82490_((rear - front) * 0.018D).m_82549_(rightVector.m_82490_((left - right) * 0.018D)))
                 .m_82520_(0.0D, -0.062D, 0.0D)
                 .m_82542_(0.975D, 0.992D, 0.975D);
         drone.m_20256_(velocity);
@@ -269,7 +269,7 @@ public final class MavicFlightPhysics {
         // These are added every tick, not approached, so an uneven rotor loss keeps spinning the
         // drone and rolling it over.
         float pitchTarget = (float) ((rear - front) * 5.8D);
-        float rollTarget = (float) ((right - left) * 7.2D);
+        float rollTarget = (float) ((left - right) * 7.2D);
         float yawTarget = (float) ((yawPositive - yawNegative) * 3.4D);
         drone.m_146922_(Mth.m_14177_(drone.m_146908_() + yawTarget));
         drone.setVisualAttitude(Mth.m_14177_(drone.m_146909_() + pitchTarget), Mth.m_14177_(drone.getRollDegrees() + rollTarget));
