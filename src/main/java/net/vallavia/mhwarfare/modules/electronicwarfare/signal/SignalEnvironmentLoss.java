@@ -218,8 +218,10 @@ public final class SignalEnvironmentLoss {
             return isSegmentBlocked(level, startPosition, endPosition);
         }
         Vec3 direction = delta.m_82490_(1.0D / distance);
-        Vec3 startProbeEnd = startPosition.m_82549_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS));
-        Vec3 endProbeStart = endPosition.m_82546_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS));
+        // Each probe runs 1.25 blocks past its length, so the endpoint tolerance below never
+        // skips a wall inside the probed length at the probe's mid-air end.
+        Vec3 startProbeEnd = startPosition.m_82549_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS + 1.25D));
+        Vec3 endProbeStart = endPosition.m_82546_(direction.m_82490_(MAX_LOCAL_LOS_PROBE_BLOCKS + 1.25D));
         return isSegmentBlocked(level, startPosition, startProbeEnd)
                 || isSegmentBlocked(level, endProbeStart, endPosition);
     }
