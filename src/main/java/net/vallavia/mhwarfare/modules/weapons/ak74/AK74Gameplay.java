@@ -29,23 +29,23 @@ public final class AK74Gameplay {
     private AK74Gameplay() {
     }
 
-    public static void fire(ServerPlayer player, InteractionHand hand, ItemStack pistol) {
-        if (!(player.m_9236_() instanceof ServerLevel level) || !(pistol.m_41720_() instanceof AK74Item item)
+    public static void fire(ServerPlayer player, InteractionHand hand, ItemStack rifle) {
+        if (!(player.m_9236_() instanceof ServerLevel level) || !(rifle.m_41720_() instanceof AK74Item item)
                 || player.m_36335_().m_41519_(item)) return;
         // Safety is checked before ammunition, so a weapon on safe never dry-fires.
-        if (AK74State.isSafetyOn(pistol)) {
+        if (AK74State.isSafetyOn(rifle)) {
             player.m_36335_().m_41524_(item, 4);
             message(player, "message.mhwarfare.ak74.safety_on");
             return;
         }
-        boolean hasMagazine = AK74State.hasMagazine(pistol);
-        int rounds = AK74State.rounds(pistol);
+        boolean hasMagazine = AK74State.hasMagazine(rifle);
+        int rounds = AK74State.rounds(rifle);
         // A missing magazine and an empty one share the dry path. Only the message tells them
         // apart.
         if (!hasMagazine || rounds <= 0) {
             player.m_36335_().m_41524_(item, 3);
-            trigger(item, pistol, level, player, "dry");
-            WeaponHandling.emit(player, pistol, WeaponHandling.Kind.DRY, 4, -1);
+            trigger(item, rifle, level, player, "dry");
+            WeaponHandling.emit(player, rifle, WeaponHandling.Kind.DRY, 4, -1);
             FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_DRY.get(), 0.60F);
             message(player, hasMagazine
                     ? "message.mhwarfare.ak74.empty_magazine"
@@ -56,12 +56,12 @@ public final class AK74Gameplay {
         if (!InfantryHitscan.canAcceptShot(player)) return;
         // Read before consumeRound, so the profile matches the magazine as it was before this
         // shot.
-        CartridgeProfile cartridge = AK74MagazineState.next(AK74State.insertedMagazine(pistol));
-        if (!AK74State.consumeRound(pistol)) return;
+        CartridgeProfile cartridge = AK74MagazineState.next(AK74State.insertedMagazine(rifle));
+        if (!AK74State.consumeRound(rifle)) return;
         player.m_36335_().m_41524_(item, 2);
         // Parity of the count before the shot: 30 plays fire, 29 plays fire_alternate, and so on.
-        trigger(item, pistol, level, player, rounds % 2 == 0 ? AK74Item.TRIGGER_FIRE : AK74Item.TRIGGER_FIRE_ALTERNATE);
-        WeaponHandling.emit(player, pistol, WeaponHandling.Kind.FIRE, 2, -1);
+        trigger(item, rifle, level, player, rounds % 2 == 0 ? AK74Item.TRIGGER_FIRE : AK74Item.TRIGGER_FIRE_ALTERNATE);
+        WeaponHandling.emit(player, rifle, WeaponHandling.Kind.FIRE, 2, -1);
         SpentCasingSpawner.eject(player, item, hand);
         InfantryHitscan.fireCartridge(level, player, cartridge);
         FirearmShotAudio.playShot(
@@ -71,11 +71,11 @@ public final class AK74Gameplay {
         );
     }
 
-    public static void insertMagazine(ServerPlayer player, InteractionHand pistolHand, ItemStack pistol) {
-        if (!(player.m_9236_() instanceof ServerLevel level) || !(pistol.m_41720_() instanceof AK74Item item)
+    public static void insertMagazine(ServerPlayer player, InteractionHand hand, ItemStack rifle) {
+        if (!(player.m_9236_() instanceof ServerLevel level) || !(rifle.m_41720_() instanceof AK74Item item)
                 || player.m_36335_().m_41519_(item)) return;
         // Returns -1 unless a spare holds more rounds than the inserted magazine.
-        int sourceSlot = findMagazineSlot(player, pistol);
+        int sourceSlot = findMagazineSlot(player, rifle);
         if (sourceSlot < 0) {
             message(player, "message.mhwarfare.ak74.no_spare_magazine");
             return;
@@ -83,25 +83,25 @@ public final class AK74Gameplay {
         // Copied before the slot is overwritten. The previous magazine, or an empty stack, takes
         // its place, so nothing is lost or duplicated.
         ItemStack inserted = player.m_150109_().m_8020_(sourceSlot).m_41777_();
-        ItemStack previous = AK74State.insertedMagazine(pistol);
+        ItemStack previous = AK74State.insertedMagazine(rifle);
         player.m_150109_().m_6836_(sourceSlot, previous);
-        AK74State.setMagazine(pistol, inserted);
+        AK74State.setMagazine(rifle, inserted);
         WeaponHandling.emit(
-                player, pistol, WeaponHandling.Kind.RELOAD, 56,
+                player, rifle, WeaponHandling.Kind.RELOAD, 56,
                 previous.m_41619_() ? -1 : AK74MagazineState.rounds(previous)
         );
         player.m_150109_().m_6596_();
         player.m_36335_().m_41524_(item, 56);
-        trigger(item, pistol, level, player, AK74Item.TRIGGER_RELOAD);
+        trigger(item, rifle, level, player, AK74Item.TRIGGER_RELOAD);
         FirearmShotAudio.playAction(player, previous.m_41619_()
                 ? (SoundEvent) WeaponSounds.AK74_INSERT.get()
                 : (SoundEvent) WeaponSounds.AK74_RELOAD.get(), 0.75F);
         message(player, "message.mhwarfare.ak74.magazine_inserted");
     }
 
-    public static void ejectMagazine(ServerPlayer player, ItemStack pistol) {
-        if (!(pistol.m_41720_() instanceof AK74Item item) || player.m_36335_().m_41519_(item)) return;
-        ItemStack magazine = AK74State.insertedMagazine(pistol);
+    public static void ejectMagazine(ServerPlayer player, ItemStack rifle) {
+        if (!(rifle.m_41720_() instanceof AK74Item item) || player.m_36335_().m_41519_(item)) return;
+        ItemStack magazine = AK74State.insertedMagazine(rifle);
         if (magazine.m_41619_()) {
             message(player, "message.mhwarfare.ak74.no_magazine");
             return;
@@ -112,9 +112,9 @@ public final class AK74Gameplay {
             return;
         }
         // Emitted while the magazine is still inserted, so it carries the outgoing round count.
-        WeaponHandling.emit(player, pistol, WeaponHandling.Kind.EJECT, 16, AK74MagazineState.rounds(magazine));
-        trigger(item, pistol, (ServerLevel) player.m_9236_(), player, "eject");
-        AK74State.removeMagazine(pistol);
+        WeaponHandling.emit(player, rifle, WeaponHandling.Kind.EJECT, 16, AK74MagazineState.rounds(magazine));
+        trigger(item, rifle, (ServerLevel) player.m_9236_(), player, "eject");
+        AK74State.removeMagazine(rifle);
         player.m_36335_().m_41524_(item, 16);
         player.m_150109_().m_6596_();
         FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.AK74_EJECT.get(), 0.70F);
@@ -149,17 +149,17 @@ public final class AK74Gameplay {
         player.m_150109_().m_6596_();
     }
 
-    public static void toggleSafety(ServerPlayer player, ItemStack pistol) {
-        if (!(pistol.m_41720_() instanceof AK74Item item) || player.m_36335_().m_41519_(item)) return;
-        AK74State.cycleMode(pistol);
-        trigger(item, pistol, (ServerLevel) player.m_9236_(), player, "handling_selector");
-        WeaponHandling.emit(player, pistol, WeaponHandling.Kind.SELECTOR, 4, -1);
+    public static void toggleSafety(ServerPlayer player, ItemStack rifle) {
+        if (!(rifle.m_41720_() instanceof AK74Item item) || player.m_36335_().m_41519_(item)) return;
+        AK74State.cycleMode(rifle);
+        trigger(item, rifle, (ServerLevel) player.m_9236_(), player, "handling_selector");
+        WeaponHandling.emit(player, rifle, WeaponHandling.Kind.SELECTOR, 4, -1);
         FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.AK74_SAFETY.get(), 0.60F);
         player.m_36335_().m_41524_(item, 4);
         player.m_150109_().m_6596_();
         // The key is built from the mode number, for example mode 2 gives
         // message.mhwarfare.ak74.mode_2.
-        message(player, "message.mhwarfare.ak74.mode_" + AK74State.mode(pistol));
+        message(player, "message.mhwarfare.ak74.mode_" + AK74State.mode(rifle));
     }
 
     public static void unloadMagazineRound(ServerPlayer player, ItemStack magazine) {
@@ -180,12 +180,12 @@ public final class AK74Gameplay {
         FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.45F);
     }
 
-    private static int findMagazineSlot(ServerPlayer player, ItemStack pistol) {
+    private static int findMagazineSlot(ServerPlayer player, ItemStack rifle) {
         int bestSlot = -1;
         // With no magazine inserted the baseline is -1, so even an empty spare qualifies. Example:
         // inserted 12, spares 12 and 20 picks 20. Spares of only 12 give -1. On ties the lowest
         // slot wins.
-        int bestRounds = AK74State.hasMagazine(pistol) ? AK74State.rounds(pistol) : -1;
+        int bestRounds = AK74State.hasMagazine(rifle) ? AK74State.rounds(rifle) : -1;
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
             if (!(stack.m_41720_() instanceof AK74MagazineItem) || stack.m_41613_() != 1) continue;

@@ -31,15 +31,15 @@ public final class AK74State {
         stack.m_41698_(ROOT).m_128405_("FireMode", (mode(stack) + 1) % 3);
     }
 
-    public static boolean hasMagazine(ItemStack pistol) {
-        return !insertedMagazine(pistol).m_41619_();
+    public static boolean hasMagazine(ItemStack rifle) {
+        return !insertedMagazine(rifle).m_41619_();
     }
 
-    public static ItemStack insertedMagazine(ItemStack pistol) {
-        if (pistol == null || pistol.m_41619_() || pistol.m_41783_() == null || !pistol.m_41783_().m_128425_(ROOT, 10)) {
+    public static ItemStack insertedMagazine(ItemStack rifle) {
+        if (rifle == null || rifle.m_41619_() || rifle.m_41783_() == null || !rifle.m_41783_().m_128425_(ROOT, 10)) {
             return ItemStack.f_41583_;
         }
-        CompoundTag tag = pistol.m_41783_().m_128469_(ROOT);
+        CompoundTag tag = rifle.m_41783_().m_128469_(ROOT);
         if (!tag.m_128425_(INSERTED_MAGAZINE, 10)) {
             return ItemStack.f_41583_;
         }
@@ -54,54 +54,54 @@ public final class AK74State {
         return magazine;
     }
 
-    public static int rounds(ItemStack pistol) {
-        return AK74MagazineState.rounds(insertedMagazine(pistol));
+    public static int rounds(ItemStack rifle) {
+        return AK74MagazineState.rounds(insertedMagazine(rifle));
     }
 
-    public static void setMagazine(ItemStack pistol, ItemStack magazine) {
-        if (pistol == null || pistol.m_41619_()) {
+    public static void setMagazine(ItemStack rifle, ItemStack magazine) {
+        if (rifle == null || rifle.m_41619_()) {
             return;
         }
         // A null, empty or wrong item clears the slot instead of being stored.
         if (magazine == null || magazine.m_41619_() || !(magazine.m_41720_() instanceof AK74MagazineItem)) {
-            removeMagazine(pistol);
+            removeMagazine(rifle);
             return;
         }
         ItemStack stored = magazine.m_41777_();
         stored.m_41764_(1);
         CompoundTag serialized = new CompoundTag();
         stored.m_41739_(serialized);
-        pistol.m_41698_(ROOT).m_128365_(INSERTED_MAGAZINE, serialized);
+        rifle.m_41698_(ROOT).m_128365_(INSERTED_MAGAZINE, serialized);
     }
 
-    public static ItemStack removeMagazine(ItemStack pistol) {
-        ItemStack stored = insertedMagazine(pistol);
+    public static ItemStack removeMagazine(ItemStack rifle) {
+        ItemStack stored = insertedMagazine(rifle);
         // With nothing stored this returns the empty stack from insertedMagazine unchanged.
-        if (pistol == null || pistol.m_41619_() || pistol.m_41783_() == null || !pistol.m_41783_().m_128425_(ROOT, 10)) {
+        if (rifle == null || rifle.m_41619_() || rifle.m_41783_() == null || !rifle.m_41783_().m_128425_(ROOT, 10)) {
             return stored;
         }
-        CompoundTag tag = pistol.m_41783_().m_128469_(ROOT);
+        CompoundTag tag = rifle.m_41783_().m_128469_(ROOT);
         tag.m_128473_(INSERTED_MAGAZINE);
         // An emptied ROOT is dropped, and then an emptied tag, so a weapon without a magazine or
         // fire mode ends with no tag.
         if (tag.m_128456_()) {
-            pistol.m_41783_().m_128473_(ROOT);
-            if (pistol.m_41783_().m_128456_()) {
-                pistol.m_41751_(null);
+            rifle.m_41783_().m_128473_(ROOT);
+            if (rifle.m_41783_().m_128456_()) {
+                rifle.m_41751_(null);
             }
         }
         return stored;
     }
 
-    public static boolean consumeRound(ItemStack pistol) {
-        ItemStack magazine = insertedMagazine(pistol);
+    public static boolean consumeRound(ItemStack rifle) {
+        ItemStack magazine = insertedMagazine(rifle);
         int rounds = AK74MagazineState.rounds(magazine);
         if (rounds <= 0) {
             return false;
         }
         // The write-back is needed because insertedMagazine returns a rebuilt copy.
         AK74MagazineState.setRounds(magazine, rounds - 1);
-        setMagazine(pistol, magazine);
+        setMagazine(rifle, magazine);
         return true;
     }
 }
