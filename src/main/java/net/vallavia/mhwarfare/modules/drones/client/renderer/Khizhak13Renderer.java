@@ -26,8 +26,8 @@ public final class Khizhak13Renderer extends WildHornetsRenderer {
 			WildHornetsEntity animatable,
 			GeoBone bone,
 			RenderType renderType,
-			MultiBufferSource buffer,
-			VertexConsumer buffer2,
+			MultiBufferSource bufferSource,
+			VertexConsumer buffer,
 			boolean isReRender,
 			float partialTick,
 			int packedLight,
@@ -47,8 +47,8 @@ public final class Khizhak13Renderer extends WildHornetsRenderer {
 					animatable,
 					bone,
 					boneRenderType,
-					buffer,
-					buffer.m_6299_(boneRenderType),
+					bufferSource,
+					bufferSource.m_6299_(boneRenderType),
 					isReRender,
 					partialTick,
 					packedLight,
@@ -61,7 +61,7 @@ public final class Khizhak13Renderer extends WildHornetsRenderer {
 		} finally {
 			// Requests the original render type's buffer again, also when super throws, so drawing
 			// after this bone returns to the parent render type.
-			buffer.m_6299_(renderType);
+			bufferSource.m_6299_(renderType);
 		}
 	}
 
