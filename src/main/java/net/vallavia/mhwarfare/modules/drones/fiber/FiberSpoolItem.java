@@ -60,8 +60,7 @@ public final class FiberSpoolItem extends Item {
      */
     public double massGrams(ItemStack stack) {
         double empty = 380.0;
-        double emptyPayloadMass = empty + (this.fullMassGrams() - empty) * this.remaining(stack) / this.capacity();
-        return emptyPayloadMass;
+        return empty + (this.fullMassGrams() - empty) * this.remaining(stack) / this.capacity();
     }
 
     @Override
