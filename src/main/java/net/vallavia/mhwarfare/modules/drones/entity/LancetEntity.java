@@ -922,9 +922,9 @@ public class LancetEntity extends Entity implements GeoEntity, RemoteViewSnapsho
     protected void m_7380_(CompoundTag tag) {
         ItemStack frame = getFrameStack();
         if (!frame.m_41619_()) {
-            CompoundTag t = new CompoundTag();
-            frame.m_41739_(t);
-            tag.m_128365_("FrameStack", t);
+            CompoundTag frameTag = new CompoundTag();
+            frame.m_41739_(frameTag);
+            tag.m_128365_("FrameStack", frameTag);
         }
         if (ownerUUID != null) {
             tag.m_128362_("Owner", ownerUUID);
