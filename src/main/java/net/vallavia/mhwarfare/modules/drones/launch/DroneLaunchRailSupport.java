@@ -239,12 +239,12 @@ public final class DroneLaunchRailSupport {
         }
         // The facing is read from the current block state, not from the drone's stored rail
         // facing.
-        if (drone instanceof Molniya1Entity molniya2) {
-            Molniya1FlightPhysics.prepareRailLaunch(molniya2, facing);
-        } else if (drone instanceof HornetEntity hornet2) {
-            HornetFlightPhysics.prepareRailLaunch(hornet2, facing);
-        } else if (drone instanceof LancetEntity lancet2) {
-            LancetFlightPhysics.prepareRailLaunch(lancet2, facing);
+        if (drone instanceof Molniya1Entity molniya) {
+            Molniya1FlightPhysics.prepareRailLaunch(molniya, facing);
+        } else if (drone instanceof HornetEntity hornet) {
+            HornetFlightPhysics.prepareRailLaunch(hornet, facing);
+        } else if (drone instanceof LancetEntity lancet) {
+            LancetFlightPhysics.prepareRailLaunch(lancet, facing);
         } else {
             return false;
         }
@@ -287,10 +287,10 @@ public final class DroneLaunchRailSupport {
         // The stack is read from the drone before the drone is discarded below.
         ItemStack frameStack = drone instanceof Molniya1Entity molniya1
                 ? molniya1.getFrameStack().m_41777_()
-                : drone instanceof HornetEntity hornet1
-                        ? hornet1.getFrameStack().m_41777_()
-                        : drone instanceof LancetEntity lancet1
-                                ? lancet1.getFrameStack().m_41777_()
+                : drone instanceof HornetEntity hornet
+                        ? hornet.getFrameStack().m_41777_()
+                        : drone instanceof LancetEntity lancet
+                                ? lancet.getFrameStack().m_41777_()
                                 : ItemStack.f_41583_;
         // With no frame to return, the drone stays loaded and nothing is discarded.
         if (frameStack.m_41619_()) {
