@@ -444,35 +444,35 @@ public final class JammingVisualOverlay {
     static UUID activeFpvDrone(Screen screen) {
         // The first matching screen type wins; any other screen, or any screen not in FPV mode,
         // yields null and the overlay is skipped.
-        if (screen instanceof DroneControlScreen screen1 && screen1.isFpvMode()) {
-            return ((DroneControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof DroneControlScreen control && control.isFpvMode()) {
+            return ((DroneControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof WildHornetsControlScreen screen1 && screen1.isFpvMode()) {
-            return ((WildHornetsControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof WildHornetsControlScreen control && control.isFpvMode()) {
+            return ((WildHornetsControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof MavicControlScreen screen1 && screen1.isFpvMode()) {
-            return ((MavicControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof MavicControlScreen control && control.isFpvMode()) {
+            return ((MavicControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof P1SunControlScreen screen1 && screen1.isFpvMode()) {
-            return ((P1SunControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof P1SunControlScreen control && control.isFpvMode()) {
+            return ((P1SunControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof Molniya1ControlScreen screen1 && screen1.isFpvMode()) {
-            return ((Molniya1ControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof Molniya1ControlScreen control && control.isFpvMode()) {
+            return ((Molniya1ControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof HornetControlScreen screen1 && screen1.isFpvMode()) {
-            return ((HornetControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof HornetControlScreen control && control.isFpvMode()) {
+            return ((HornetControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof LancetControlScreen screen1 && screen1.isFpvMode()) {
-            return ((LancetControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof LancetControlScreen control && control.isFpvMode()) {
+            return ((LancetControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof AlexaSpatiumControlScreen screen1 && screen1.isFpvMode()) {
-            return ((AlexaSpatiumControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof AlexaSpatiumControlScreen control && control.isFpvMode()) {
+            return ((AlexaSpatiumControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof UJ25ControlScreen screen1 && screen1.isFpvMode()) {
-            return ((UJ25ControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof UJ25ControlScreen control && control.isFpvMode()) {
+            return ((UJ25ControlMenu) control.m_6262_()).getDroneUUID();
         }
-        if (screen instanceof BabaYagaControlScreen screen1 && screen1.isFpvMode()) {
-            return ((BabaYagaControlMenu) screen1.m_6262_()).getDroneUUID();
+        if (screen instanceof BabaYagaControlScreen control && control.isFpvMode()) {
+            return ((BabaYagaControlMenu) control.m_6262_()).getDroneUUID();
         }
         return null;
     }
