@@ -25,23 +25,23 @@ public record BabaYagaControlInputC2SPacket(
         int sequence
 ) {
 
-    public static void encode(BabaYagaControlInputC2SPacket p, FriendlyByteBuf b) {
-        b.m_130077_(p.droneUuid);
-        b.writeFloat(p.vertical);
-        b.writeFloat(p.forward);
-        b.writeFloat(p.strafe);
-        b.writeFloat(p.yaw);
-        b.m_130130_(p.sequence);
+    public static void encode(BabaYagaControlInputC2SPacket packet, FriendlyByteBuf buffer) {
+        buffer.m_130077_(packet.droneUuid);
+        buffer.writeFloat(packet.vertical);
+        buffer.writeFloat(packet.forward);
+        buffer.writeFloat(packet.strafe);
+        buffer.writeFloat(packet.yaw);
+        buffer.m_130130_(packet.sequence);
     }
 
-    public static BabaYagaControlInputC2SPacket decode(FriendlyByteBuf b) {
+    public static BabaYagaControlInputC2SPacket decode(FriendlyByteBuf buffer) {
         return new BabaYagaControlInputC2SPacket(
-                b.m_130259_(),
-                b.readFloat(),
-                b.readFloat(),
-                b.readFloat(),
-                b.readFloat(),
-                b.m_130242_()
+                buffer.m_130259_(),
+                buffer.readFloat(),
+                buffer.readFloat(),
+                buffer.readFloat(),
+                buffer.readFloat(),
+                buffer.m_130242_()
         );
     }
 
