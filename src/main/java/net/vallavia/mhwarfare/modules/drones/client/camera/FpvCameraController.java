@@ -678,12 +678,12 @@ public final class FpvCameraController {
 			return false;
 		}
 
-		final double obstructionDistance = cameraPosition.m_82557_(hit.m_82450_());
+		final double obstructionDistanceSquared = cameraPosition.m_82557_(hit.m_82450_());
 		final double targetDistanceSquared = cameraPosition.m_82557_(resolvedTarget);
 		// Both sides are squared distances, and 0.3 is slack in those units. A hit at or just
 		// short of the target point (a block target lies on a block face) does not count as
 		// blocking; only a clearly nearer hit does.
-		return obstructionDistance + LINE_OF_SIGHT_EPSILON_SQUARED < targetDistanceSquared;
+		return obstructionDistanceSquared + LINE_OF_SIGHT_EPSILON_SQUARED < targetDistanceSquared;
 	}
 
 	private static boolean isTargetable(

@@ -482,9 +482,9 @@ public final class ClientFiberCables {
                 lastIndex = next.index;
                 previousDirection = nextDirection == null ? previousDirection : nextDirection;
             }
-            double finalDistance = FiberCablePath.closest(eye, start, end).m_82557_(eye);
-            if (finalDistance <= LONG_RANGE_RENDER_DISTANCE_SQR) {
-                out.add(new DrawSpan(start, end, 1f, false, finalDistance));
+            double finalDistanceSqr = FiberCablePath.closest(eye, start, end).m_82557_(eye);
+            if (finalDistanceSqr <= LONG_RANGE_RENDER_DISTANCE_SQR) {
+                out.add(new DrawSpan(start, end, 1f, false, finalDistanceSqr));
             }
             // The span that stopped the merge becomes current by swapping the two holders, so it
             // is neither skipped nor reallocated.
