@@ -215,9 +215,9 @@ public final class VoiceServerRouter {
                 }
 
                 // Squared distance, compared against the squared range.
-                double distance = bystander.m_20280_(receiver);
-                if (distance <= speakerRangeSquared && distance < nearestDistanceSquared) {
-                    nearestDistanceSquared = distance;
+                double distanceSquared = bystander.m_20280_(receiver);
+                if (distanceSquared <= speakerRangeSquared && distanceSquared < nearestDistanceSquared) {
+                    nearestDistanceSquared = distanceSquared;
                     nearest = reception;
                 }
             }
