@@ -125,8 +125,8 @@ public final class BulletPresentation {
         if (speed <= 343.0D) return;
         Vec3 delta = end.m_82546_(start);
         // Squared length, so the projection below yields a fraction of the segment.
-        double length = delta.m_82556_();
-        if (length < 1.0E-9D) return;
+        double lengthSquared = delta.m_82556_();
+        if (lengthSquared < 1.0E-9D) return;
         for (ServerPlayer player : level.m_6907_()) {
             // The heard set is shared across calls, so each player hears one crack per set, and
             // never the owner.
@@ -134,7 +134,7 @@ public final class BulletPresentation {
             Vec3 eye = observer(player);
             // Fraction of the segment at the point nearest the eye. Outside [0,1] the nearest
             // point lies beyond an end.
-            double travelled = eye.m_82546_(start).m_82526_(delta) / length;
+            double travelled = eye.m_82546_(start).m_82526_(delta) / lengthSquared;
             if (travelled < 0.0D || travelled > 1.0D) continue;
             Vec3 closest = start.m_82549_(delta.m_82490_(travelled));
             double range = closest.m_82554_(eye);
