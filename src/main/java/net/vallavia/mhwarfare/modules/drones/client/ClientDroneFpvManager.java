@@ -890,7 +890,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            DroneControlMenu menu = (DroneControlMenu) droneScreen.m_6262_();
+            DroneControlMenu menu = droneScreen.m_6262_();
             updateTelemetry(
                     menu.getDroneUUID(),
                     menu.getPitchDegrees(),
@@ -917,7 +917,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            WildHornetsControlMenu menu = (WildHornetsControlMenu) hornetsScreen.m_6262_();
+            WildHornetsControlMenu menu = hornetsScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
             wildHornetsCameraModule = menu.getCameraModule();
             wildHornetsNightVisionUpgrade = menu.hasNightVisionUpgrade();
@@ -933,7 +933,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            MavicControlMenu menu = (MavicControlMenu) mavicScreen.m_6262_();
+            MavicControlMenu menu = mavicScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
             mavicCameraModule = menu.getCameraModule();
             if (!isSensorAllowed(sensorMode, mavicCameraModule)) {
@@ -957,7 +957,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            BabaYagaControlMenu menu = (BabaYagaControlMenu) babaScreen.m_6262_();
+            BabaYagaControlMenu menu = babaScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
             CAMERA.configureOptics(72.0D, menu.getMaximumZoom());
             if (RemoteViewClientEngine.isReady()) {
@@ -977,7 +977,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            Molniya1ControlMenu menu = (Molniya1ControlMenu) molniyaScreen.m_6262_();
+            Molniya1ControlMenu menu = molniyaScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
             molniyaNightVisionUpgrade = menu.hasNightVisionUpgrade();
             // Losing the upgrade mid-session returns the sensor to DAY.
@@ -990,7 +990,7 @@ public final class ClientDroneFpvManager {
                 stop();
                 return;
             }
-            HornetControlMenu menu = (HornetControlMenu) hornetScreen.m_6262_();
+            HornetControlMenu menu = hornetScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
         }
         else if (activePlatform == Platform.LANCET) {
@@ -998,7 +998,7 @@ public final class ClientDroneFpvManager {
                 stop();
                 return;
             }
-            LancetControlMenu menu = (LancetControlMenu) lancetScreen.m_6262_();
+            LancetControlMenu menu = lancetScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
         }
         else if (activePlatform == Platform.UJ_25) {
@@ -1006,7 +1006,7 @@ public final class ClientDroneFpvManager {
                 stop();
                 return;
             }
-            UJ25ControlMenu menu = (UJ25ControlMenu) uj25Screen.m_6262_();
+            UJ25ControlMenu menu = uj25Screen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
             // UJ_25 has only DAY, pinned on every tick.
             sensorMode = FpvSensorMode.DAY;
@@ -1017,7 +1017,7 @@ public final class ClientDroneFpvManager {
                 stop();
                 return;
             }
-            AlexaSpatiumControlMenu menu = (AlexaSpatiumControlMenu) alexaScreen.m_6262_();
+            AlexaSpatiumControlMenu menu = alexaScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
         }
         else if (activePlatform == Platform.CHUYKA) {
@@ -1036,7 +1036,7 @@ public final class ClientDroneFpvManager {
                 return;
             }
 
-            P1SunControlMenu menu = (P1SunControlMenu) sunScreen.m_6262_();
+            P1SunControlMenu menu = sunScreen.m_6262_();
             activeDroneUUID = menu.getDroneUUID();
         }
         // Runs before the timeout check, so sensor effects follow the mode even while connecting.

@@ -124,7 +124,7 @@ public final class ExplosionCameraShakeManager {
 
         // The user scale is applied before clamping, so the limits bound the final offset in
         // degrees at any config value.
-        float userScale = ((Double) MHWarfareConfig.CLIENT.cameraShakeIntensity.get()).floatValue();
+        float userScale = MHWarfareConfig.CLIENT.cameraShakeIntensity.get().floatValue();
         yaw = Mth.m_14036_(yaw * userScale, -3.0F, 3.0F);
         pitch = Mth.m_14036_(pitch * userScale, -5.5F, 5.5F);
         roll = Mth.m_14036_(roll * userScale, -4.0F, 4.0F);

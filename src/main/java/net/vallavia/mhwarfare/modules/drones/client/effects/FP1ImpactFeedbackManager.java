@@ -107,7 +107,7 @@ public final class FP1ImpactFeedbackManager {
         }
 
         // The clamps apply after the user scale, so they bound the final offset.
-        float userScale = ((Double) MHWarfareConfig.CLIENT.cameraShakeIntensity.get()).floatValue();
+        float userScale = MHWarfareConfig.CLIENT.cameraShakeIntensity.get().floatValue();
         yaw = Mth.m_14036_(yaw * userScale, -2.0F, 2.0F);
         pitch = Mth.m_14036_(pitch * userScale, -4.5F, 4.5F);
         roll = Mth.m_14036_(roll * userScale, -3.0F, 3.0F);

@@ -110,8 +110,8 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         }
         // Entering FPV needs some link and some battery. Detonation also needs FPV mode and a live
         // payload.
-        fpvButton.f_93623_ = ((LancetControlMenu) f_97732_).getSignalPercent() > 0 && ((LancetControlMenu) f_97732_).getBatteryFraction() > 0.0F;
-        detonateButton.f_93623_ = fpvMode && ((LancetControlMenu) f_97732_).hasPayload() && ((LancetControlMenu) f_97732_).isPayloadLive() && ((LancetControlMenu) f_97732_).getSignalPercent() > 0;
+        fpvButton.f_93623_ = f_97732_.getSignalPercent() > 0 && f_97732_.getBatteryFraction() > 0.0F;
+        detonateButton.f_93623_ = fpvMode && f_97732_.hasPayload() && f_97732_.isPayloadLive() && f_97732_.getSignalPercent() > 0;
 
         /* Gamepad buttons are polled once per screen tick. */
         gamepadState = gamepad.poll();
@@ -159,7 +159,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         // so entering FPV does not step the throttle. enterFpv clears the flag, and
         // sendArmOrLaunchCommand sets it so this seed cannot overwrite the launch throttle.
         if (!throttleInitialized) {
-            commandedThrottle = ((LancetControlMenu) f_97732_).getThrottleFraction();
+            commandedThrottle = f_97732_.getThrottleFraction();
             throttleInitialized = true;
         }
         DroneGamepadSettings settings = DroneGamepadSettings.get();
@@ -179,7 +179,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
 
         // The sequence number goes up by one per packet, and the failsafe packet shares the
         // counter, so packets stay ordered. The int wraps to negative after 2^31 packets.
-        ModNetworking.sendToServer(new LancetControlInputC2SPacket(((LancetControlMenu) f_97732_).getDroneUUID(), commandedThrottle,
+        ModNetworking.sendToServer(new LancetControlInputC2SPacket(f_97732_.getDroneUUID(), commandedThrottle,
                 pitch, roll, yaw, sequence++));
     }
 
@@ -187,7 +187,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         LancetEntity drone = findClientDrone();
         // FPV state changes only when the manager accepts the start. A null drone, meaning it was
         // not found in the client level, is still passed to the manager.
-        if (ClientDroneFpvManager.startLancet(((LancetControlMenu) f_97732_).getDroneUUID(), drone)) {
+        if (ClientDroneFpvManager.startLancet(f_97732_.getDroneUUID(), drone)) {
             fpvMode = true;
             fpvStartMillis = System.currentTimeMillis();
             throttleInitialized = false;
@@ -221,7 +221,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     }
 
     private void sendFailsafeInput() {
-        ModNetworking.sendToServer(new LancetControlInputC2SPacket(((LancetControlMenu) f_97732_).getDroneUUID(),
+        ModNetworking.sendToServer(new LancetControlInputC2SPacket(f_97732_.getDroneUUID(),
                 0.0F, 0.0F, 0.0F, 0.0F, sequence++));
     }
 
@@ -229,8 +229,8 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         // These are the same conditions that enable the on-screen detonate button. They are
         // repeated because the keyboard and gamepad paths call this without going through the
         // button.
-        if (fpvMode && ((LancetControlMenu) f_97732_).hasPayload() && ((LancetControlMenu) f_97732_).isPayloadLive() && ((LancetControlMenu) f_97732_).getSignalPercent() > 0) {
-            ModNetworking.sendToServer(new LancetDetonateC2SPacket(((LancetControlMenu) f_97732_).getDroneUUID()));
+        if (fpvMode && f_97732_.hasPayload() && f_97732_.isPayloadLive() && f_97732_.getSignalPercent() > 0) {
+            ModNetworking.sendToServer(new LancetDetonateC2SPacket(f_97732_.getDroneUUID()));
         }
     }
 
@@ -239,17 +239,17 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         // are scanned one by one.
         if (f_96541_ == null || f_96541_.f_91073_ == null) return null;
         for (Entity entity : f_96541_.f_91073_.m_104735_()) {
-            if (entity instanceof LancetEntity drone && ((LancetControlMenu) f_97732_).getDroneUUID().equals(drone.m_20148_())) return drone;
+            if (entity instanceof LancetEntity drone && f_97732_.getDroneUUID().equals(drone.m_20148_())) return drone;
         }
         return null;
     }
 
     private void sendMenuButton(int id) {
-        if (f_96541_ != null && f_96541_.f_91072_ != null) f_96541_.f_91072_.m_105208_(((LancetControlMenu) f_97732_).f_38840_, id);
+        if (f_96541_ != null && f_96541_.f_91072_ != null) f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, id);
     }
 
     private void sendArmOrLaunchCommand() {
-        if (((LancetControlMenu) f_97732_).isLaunchLocked()) {
+        if (f_97732_.isLaunchLocked()) {
             // Launching raises the commanded throttle to at least 0.86 and never lowers it.
             // Marking it initialised keeps the first stream tick from replacing it with the menu
             // value.
@@ -264,8 +264,8 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     }
 
     private Component armedText() {
-        if (((LancetControlMenu) f_97732_).isLaunchLocked()) return Component.m_237115_("screen.mhwarfare.lancet.control.launch");
-        return Component.m_237115_(((LancetControlMenu) f_97732_).isArmed() ? "screen.mhwarfare.lancet.control.disarm" : "screen.mhwarfare.lancet.control.arm");
+        if (f_97732_.isLaunchLocked()) return Component.m_237115_("screen.mhwarfare.lancet.control.launch");
+        return Component.m_237115_(f_97732_.isArmed() ? "screen.mhwarfare.lancet.control.disarm" : "screen.mhwarfare.lancet.control.arm");
     }
 
     private void updateVisibility() {
@@ -274,7 +274,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         if (fpvButton != null) fpvButton.f_93624_ = terminal;
         // The arm button is always shown. The detonate button appears only in FPV with a payload,
         // and the FPV and terminal buttons swap with the mode.
-        if (detonateButton != null) detonateButton.f_93624_ = fpvMode && ((LancetControlMenu) f_97732_).hasPayload();
+        if (detonateButton != null) detonateButton.f_93624_ = fpvMode && f_97732_.hasPayload();
         if (terminalButton != null) terminalButton.f_93624_ = fpvMode;
     }
 
@@ -322,18 +322,18 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     private void drawTerminalTelemetry(GuiGraphics graphics) {
         int x = f_97735_ + 24;
         int y = f_97736_ + 42;
-        terminalLine(graphics, x, y, Component.m_237115_("hud.mhwarfare.uuid"), ((LancetControlMenu) f_97732_).getDroneUUID().toString());
-        terminalLine(graphics, x, y + 16, Component.m_237115_("hud.mhwarfare.state"), ((LancetControlMenu) f_97732_).getFlightState().name());
-        terminalLine(graphics, x, y + 32, Component.m_237115_("hud.mhwarfare.link"), ((LancetControlMenu) f_97732_).getSignalPercent() + "%");
-        terminalLine(graphics, x, y + 48, Component.m_237115_("hud.mhwarfare.battery_short_label"), percent(((LancetControlMenu) f_97732_).getBatteryFraction()));
-        terminalLine(graphics, x, y + 64, Component.m_237115_("hud.mhwarfare.health_short"), percent(((LancetControlMenu) f_97732_).getHealthFraction()));
+        terminalLine(graphics, x, y, Component.m_237115_("hud.mhwarfare.uuid"), f_97732_.getDroneUUID().toString());
+        terminalLine(graphics, x, y + 16, Component.m_237115_("hud.mhwarfare.state"), f_97732_.getFlightState().name());
+        terminalLine(graphics, x, y + 32, Component.m_237115_("hud.mhwarfare.link"), f_97732_.getSignalPercent() + "%");
+        terminalLine(graphics, x, y + 48, Component.m_237115_("hud.mhwarfare.battery_short_label"), percent(f_97732_.getBatteryFraction()));
+        terminalLine(graphics, x, y + 64, Component.m_237115_("hud.mhwarfare.health_short"), percent(f_97732_.getHealthFraction()));
 
         int right = f_97735_ + 218;
-        terminalLine(graphics, right, y + 16, Component.m_237115_("hud.mhwarfare.speed"), String.format(Locale.ROOT, "%.1f m/s", ((LancetControlMenu) f_97732_).getSpeedBlocksPerSecond()));
-        terminalLine(graphics, right, y + 32, Component.m_237115_("hud.mhwarfare.altitude"), String.format(Locale.ROOT, "%.1f m", ((LancetControlMenu) f_97732_).getAltitudeBlocks()));
-        terminalLine(graphics, right, y + 48, Component.m_237115_("hud.mhwarfare.throttle_label"), percent(((LancetControlMenu) f_97732_).getThrottleFraction()));
-        terminalLine(graphics, right, y + 64, Component.m_237115_("hud.mhwarfare.motor_label"), percent(((LancetControlMenu) f_97732_).getMotorSpool()));
-        terminalLine(graphics, right, y + 80, Component.m_237115_("hud.mhwarfare.warhead"), Component.m_237115_(((LancetControlMenu) f_97732_).getPayloadType().translationKey()).getString());
+        terminalLine(graphics, right, y + 16, Component.m_237115_("hud.mhwarfare.speed"), String.format(Locale.ROOT, "%.1f m/s", f_97732_.getSpeedBlocksPerSecond()));
+        terminalLine(graphics, right, y + 32, Component.m_237115_("hud.mhwarfare.altitude"), String.format(Locale.ROOT, "%.1f m", f_97732_.getAltitudeBlocks()));
+        terminalLine(graphics, right, y + 48, Component.m_237115_("hud.mhwarfare.throttle_label"), percent(f_97732_.getThrottleFraction()));
+        terminalLine(graphics, right, y + 64, Component.m_237115_("hud.mhwarfare.motor_label"), percent(f_97732_.getMotorSpool()));
+        terminalLine(graphics, right, y + 80, Component.m_237115_("hud.mhwarfare.warhead"), Component.m_237115_(f_97732_.getPayloadType().translationKey()).getString());
     }
 
     private void terminalLine(GuiGraphics graphics, int x, int y, Component label, String value) {
@@ -341,7 +341,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     }
 
     private void renderFpvHud(GuiGraphics graphics) {
-        int signal = ((LancetControlMenu) f_97732_).getSignalPercent();
+        int signal = f_97732_.getSignalPercent();
         // Clamping at zero keeps the timer from going negative if the wall clock steps back.
         // Minutes are not capped, so 3725 s shows as 62:05.
         long elapsed = Math.max(0L, System.currentTimeMillis() - fpvStartMillis);
@@ -375,14 +375,14 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
                 Math.round(commandedThrottle * 100.0F)), dimColor);
 
         /* The battery icon and its percentage are centred together as one block. */
-        int batteryPercent = Math.round(Mth.m_14036_(((LancetControlMenu) f_97732_).getBatteryFraction(), 0.0F, 1.0F) * 100.0F);
+        int batteryPercent = Math.round(Mth.m_14036_(f_97732_.getBatteryFraction(), 0.0F, 1.0F) * 100.0F);
         String batteryText = String.format(Locale.ROOT, "BAT %3d%%", batteryPercent);
         int batteryX = centerX - (osdTextWidth(batteryText) + scaledIconWidth(10) + 4) / 2;
         // Below 0.18 battery, the icon, the USED line and the bottom warning all switch to the
         // warning colour.
-        renderBatteryIcon(graphics, batteryX, 9, ((LancetControlMenu) f_97732_).getBatteryFraction(), ((LancetControlMenu) f_97732_).getBatteryFraction() < 0.18F ? warningColor : osdColor);
+        renderBatteryIcon(graphics, batteryX, 9, f_97732_.getBatteryFraction(), f_97732_.getBatteryFraction() < 0.18F ? warningColor : osdColor);
         osd(graphics, batteryX + scaledIconWidth(10) + 4, 9, batteryText,
-                ((LancetControlMenu) f_97732_).getBatteryFraction() < 0.18F ? warningColor : osdColor);
+                f_97732_.getBatteryFraction() < 0.18F ? warningColor : osdColor);
 
         rightAlignedOsd(graphics, right, 10, "LANCET", osdColor);
         rightAlignedOsd(graphics, right, 32, ClientDroneFpvManager.getSensorModeButtonText(), signalColor);
@@ -392,32 +392,32 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         int bottom = f_96544_ - 112;
         osd(graphics, margin, bottom, String.format(Locale.ROOT, "E: %.0f Wh", displayStoredWattHours()), osdColor);
         osd(graphics, margin, bottom + 24, String.format(Locale.ROOT, "USED: %.0f Wh", displayConsumedWattHours()),
-                ((LancetControlMenu) f_97732_).getBatteryFraction() < 0.18F ? warningColor : osdColor);
+                f_97732_.getBatteryFraction() < 0.18F ? warningColor : osdColor);
         // Blocks are divided by 1000 for the km readout, so 2450 shows as 2.5 km.
         osd(graphics, margin, bottom + 48, String.format(Locale.ROOT, "D: %.1f km",
-                ((LancetControlMenu) f_97732_).getHomeDistanceBlocks() / 1000.0), dimColor);
+                f_97732_.getHomeDistanceBlocks() / 1000.0), dimColor);
 
-        centered(graphics, Component.m_237115_(((LancetControlMenu) f_97732_).isTerminalAttack()
+        centered(graphics, Component.m_237115_(f_97732_.isTerminalAttack()
                         ? "hud.mhwarfare.lancet.terminal_attack" : "hud.mhwarfare.state.manual"),
-                bottom + 1, ((LancetControlMenu) f_97732_).isTerminalAttack() ? warningColor : osdColor);
-        centered(graphics, Component.m_237115_(((LancetControlMenu) f_97732_).isArmed() ? "hud.mhwarfare.armed" : "hud.mhwarfare.disarmed"),
-                bottom + 24, ((LancetControlMenu) f_97732_).isArmed() ? osdColor : warningColor);
-        if (((LancetControlMenu) f_97732_).isPayloadLive()) {
+                bottom + 1, f_97732_.isTerminalAttack() ? warningColor : osdColor);
+        centered(graphics, Component.m_237115_(f_97732_.isArmed() ? "hud.mhwarfare.armed" : "hud.mhwarfare.disarmed"),
+                bottom + 24, f_97732_.isArmed() ? osdColor : warningColor);
+        if (f_97732_.isPayloadLive()) {
             centered(graphics, Component.m_237115_("hud.mhwarfare.warning.warhead_live"), bottom + 48, warningColor);
         }
-        if (((LancetControlMenu) f_97732_).isTerminalAttack()) {
+        if (f_97732_.isTerminalAttack()) {
             renderTerminalAttackPresentation(graphics, warningColor);
         }
 
         rightAlignedOsd(graphics, right, bottom, String.format(Locale.ROOT, "%02d:%02d", seconds / 60L, seconds % 60L), dimColor);
-        rightAlignedOsd(graphics, right, bottom + 24, String.format(Locale.ROOT, "P:%+.0f", ((LancetControlMenu) f_97732_).getPitchDegrees()), osdColor);
-        rightAlignedOsd(graphics, right, bottom + 48, String.format(Locale.ROOT, "R:%+.0f  ALT:%dm", ((LancetControlMenu) f_97732_).getRollDegrees(), Math.round(((LancetControlMenu) f_97732_).getAltitudeBlocks())), dimColor);
+        rightAlignedOsd(graphics, right, bottom + 24, String.format(Locale.ROOT, "P:%+.0f", f_97732_.getPitchDegrees()), osdColor);
+        rightAlignedOsd(graphics, right, bottom + 48, String.format(Locale.ROOT, "R:%+.0f  ALT:%dm", f_97732_.getRollDegrees(), Math.round(f_97732_.getAltitudeBlocks())), dimColor);
 
         // Only one centre warning is shown, in this priority: connection status, then low battery,
         // then low signal.
         if (!ClientDroneFpvManager.isRemoteViewReady()) {
             centered(graphics, ClientDroneFpvManager.getConnectionStatusMessage(), f_96544_ / 2 + 60, 0xFFFFC857);
-        } else if (((LancetControlMenu) f_97732_).getBatteryFraction() < 0.18F) {
+        } else if (f_97732_.getBatteryFraction() < 0.18F) {
             centered(graphics, Component.m_237115_("hud.mhwarfare.warning.low_battery"), f_96544_ / 2 + 60, warningColor);
         } else if (signal < 25) {
             centered(graphics, Component.m_237115_("hud.mhwarfare.warning.video_signal_low"), f_96544_ / 2 + 60, warningColor);
@@ -427,7 +427,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     private void renderCompassTape(GuiGraphics graphics, int primaryColor, int dimColor) {
         int centerX = f_96543_ / 2;
         int y = 18;
-        float heading = normalizeHeading(((LancetControlMenu) f_97732_).getHeadingDegrees());
+        float heading = normalizeHeading(f_97732_.getHeadingDegrees());
         // Ticks are laid every 15 degrees around the heading rounded to the nearest 15, out to ±60
         // degrees at 2 px per degree. For example, heading 352 gives base 345, ticks 285 to 405,
         // and 405 is labelled as 45 (NE).
@@ -456,7 +456,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     private void renderAirspeedTape(GuiGraphics graphics, int primaryColor, int amberColor) {
         int x = Math.max(82, f_96543_ / 4);
         int centerY = f_96544_ / 2;
-        double speed = Math.max(0.0, ((LancetControlMenu) f_97732_).getSpeedBlocksPerSecond());
+        double speed = Math.max(0.0, f_97732_.getSpeedBlocksPerSecond());
         // The tape is centred on the speed floored to a multiple of 5 and spans ±20 at 3.2 px per
         // m/s. Labels never go below 0, and marks beyond ±72 px are skipped. At speed 23 the
         // labels are 0 to 40, with 40 drawn 54 px above centre.
@@ -486,7 +486,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         int x = Math.min(f_96543_ - 82, f_96543_ * 3 / 4);
         int centerY = f_96544_ / 2;
         /* Dive angle is the negated pitch, clamped to ±90 degrees. */
-        double angle = Mth.m_14036_(-((LancetControlMenu) f_97732_).getPitchDegrees(), -90.0F, 90.0F);
+        double angle = Mth.m_14036_(-f_97732_.getPitchDegrees(), -90.0F, 90.0F);
         int base = (int) Math.floor(angle / 5.0) * 5;
 
         graphics.m_280509_(x, centerY - 74, x + 1, centerY + 75, 0x99E53D55);
@@ -527,10 +527,10 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         int cy = f_96544_ / 2;
         // Pitch moves the horizon 0.62 px per degree, capped at ±42 px. The rotation uses the
         // negated roll, and push/pop keep the transform from leaking into later OSD draws.
-        float pitchOffset = Mth.m_14036_(((LancetControlMenu) f_97732_).getPitchDegrees() * 0.62F, -42.0F, 42.0F);
+        float pitchOffset = Mth.m_14036_(f_97732_.getPitchDegrees() * 0.62F, -42.0F, 42.0F);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(cx, cy + pitchOffset, 0.0F);
-        graphics.m_280168_().m_252781_(Axis.f_252403_.m_252977_(-((LancetControlMenu) f_97732_).getRollDegrees()));
+        graphics.m_280168_().m_252781_(Axis.f_252403_.m_252977_(-f_97732_.getRollDegrees()));
         graphics.m_280509_(-58, 0, -9, 1, color);
         graphics.m_280509_(9, 0, 58, 1, color);
         for (int rung = 1; rung <= 2; rung++) {
@@ -568,7 +568,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     }
 
     private void renderVario(GuiGraphics graphics, int x, int centerY, int color) {
-        double verticalSpeed = ((LancetControlMenu) f_97732_).getVerticalSpeedBlocksPerSecond();
+        double verticalSpeed = f_97732_.getVerticalSpeedBlocksPerSecond();
         int steps = Mth.m_14045_((int) Math.ceil(Math.abs(verticalSpeed) / 1.6), 0, 5);
         graphics.m_280509_(x, centerY - 60, x + 1, centerY + 61, 0x66888888);
         if (steps == 0) {
@@ -586,7 +586,7 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     private void renderHomeCue(GuiGraphics graphics, int centerX, int y, int color) {
         // The arrow is rotated by the home bearing relative to the current heading, so it points
         // straight up when home is dead ahead.
-        float relative = Mth.m_14098_(((LancetControlMenu) f_97732_).getHomeBearingDegrees() - ((LancetControlMenu) f_97732_).getHeadingDegrees());
+        float relative = Mth.m_14098_(f_97732_.getHomeBearingDegrees() - f_97732_.getHeadingDegrees());
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(centerX, y, 0.0F);
         graphics.m_280168_().m_252781_(Axis.f_252403_.m_252977_(relative));
@@ -629,11 +629,11 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
     private double displayStoredWattHours() {
         // The battery fraction is clamped to 0 to 1 before scaling, so a fraction of 0.4 shows 120
         // Wh stored and 180 Wh used.
-        return Mth.m_14036_(((LancetControlMenu) f_97732_).getBatteryFraction(), 0.0F, 1.0F) * 300.0;
+        return Mth.m_14036_(f_97732_.getBatteryFraction(), 0.0F, 1.0F) * 300.0;
     }
 
     private double displayConsumedWattHours() {
-        double usedWattHours = (1.0 - Mth.m_14036_(((LancetControlMenu) f_97732_).getBatteryFraction(), 0.0F, 1.0F)) * 300.0;
+        double usedWattHours = (1.0 - Mth.m_14036_(f_97732_.getBatteryFraction(), 0.0F, 1.0F)) * 300.0;
         return Math.max(0.0, usedWattHours);
     }
 
@@ -656,12 +656,12 @@ public final class LancetControlScreen extends ResponsiveContainerScreen<LancetC
         int bars = 1 + interference / 9;
         // The seed changes every 45 ms and includes the drone UUID hash. The bar pattern therefore
         // holds still for 45 ms and differs between drones.
-        long seed = (time / 45L) * 1103515245L + ((LancetControlMenu) f_97732_).getDroneUUID().hashCode();
+        long seed = (time / 45L) * 1103515245L + f_97732_.getDroneUUID().hashCode();
         for (int index = 0; index < bars; index++) {
             seed = seed * 6364136223846793005L + 1442695040888963407L;
             // The max(1, …) avoids a modulus of zero on a zero-height screen. The bar bottom is
             // clamped to the screen height below.
-            int y = (int) Math.floorMod(seed >>> 16, Math.max(1, f_96544_));
+            int y = Math.floorMod(seed >>> 16, Math.max(1, f_96544_));
             int h = 1 + (int) Math.floorMod(seed >>> 32, 4L);
             // The highest value is 0x12 + 100 = 0x76, which still fits the alpha byte.
             int alpha = 0x12 + interference;

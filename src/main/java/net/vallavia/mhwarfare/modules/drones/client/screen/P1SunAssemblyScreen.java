@@ -55,7 +55,7 @@ public final class P1SunAssemblyScreen extends UniversalDroneAssemblyScreen<P1Su
         // Only a P1SunEntity receives the menu's frame snapshot. Any other preview is left
         // unchanged.
         if (preview instanceof P1SunEntity p1Sun) {
-            p1Sun.setFrameStack(((P1SunAssemblyMenu)this.f_97732_).createFrameSnapshot());
+            p1Sun.setFrameStack(this.f_97732_.createFrameSnapshot());
         }
     }
 
@@ -67,7 +67,7 @@ public final class P1SunAssemblyScreen extends UniversalDroneAssemblyScreen<P1Su
                 new DroneAssemblySlotView(
                         0, Component.m_237115_("screen.mhwarfare.assembly.short.warhead"),
                         Component.m_237115_("screen.mhwarfare.assembly.slot.warhead"),
-                        false, ((P1SunAssemblyMenu)this.f_97732_).hasWarhead(), true,
+                        false, this.f_97732_.hasWarhead(), true,
                         "warhead|payload|body", 0.5F, 0.72F
                 )
         );
@@ -76,12 +76,12 @@ public final class P1SunAssemblyScreen extends UniversalDroneAssemblyScreen<P1Su
     @Override
     protected List<DroneAssemblyStat> getEngineeringStats() {
         // A null tier drives both the dash in the payload row and the clean configuration key.
-        P1SunWarheadTier tier = ((P1SunAssemblyMenu)this.f_97732_).getWarheadTier();
+        P1SunWarheadTier tier = this.f_97732_.getWarheadTier();
         // Mass is rounded to whole grams, so 412.6 becomes 413.
         return List.of(
                 new DroneAssemblyStat(
                         Component.m_237115_("screen.mhwarfare.assembly.stat.mass"),
-                        Component.m_237110_("screen.mhwarfare.assembly.value.mass_g", Math.round(((P1SunAssemblyMenu)this.f_97732_).getTotalMassGrams()))
+                        Component.m_237110_("screen.mhwarfare.assembly.value.mass_g", Math.round(this.f_97732_.getTotalMassGrams()))
                 ),
                 new DroneAssemblyStat(
                         Component.m_237115_("screen.mhwarfare.assembly.stat.payload"),
@@ -98,7 +98,7 @@ public final class P1SunAssemblyScreen extends UniversalDroneAssemblyScreen<P1Su
     protected DroneAssemblyStatus getAssemblyStatus() {
         // Status depends only on warhead presence: with one it is mission-ready, without one
         // flight-ready, each with its own colour.
-        return ((P1SunAssemblyMenu)this.f_97732_).hasWarhead()
+        return this.f_97732_.hasWarhead()
                 ? new DroneAssemblyStatus(Component.m_237115_("screen.mhwarfare.assembly.mission_ready"), 0xFF58E68A)
                 : new DroneAssemblyStatus(Component.m_237115_("screen.mhwarfare.assembly.flight_ready"), 0xFFFFCE62);
     }

@@ -37,7 +37,7 @@ public final class RemoteControllerLinkScreen extends ResponsiveContainerScreen<
         this.uuidField = new EditBox(this.f_96547_, this.f_97735_ + 16, this.f_97736_ + 55, this.f_97726_ - 32, 20, Component.m_237115_("screen.mhwarfare.uuid_field"));
         // 36 characters fits the canonical UUID text of 32 hex digits plus 4 hyphens.
         this.uuidField.m_94199_(36);
-        this.uuidField.m_94144_(((RemoteControllerLinkMenu)this.f_97732_).getInitialUuid());
+        this.uuidField.m_94144_(this.f_97732_.getInitialUuid());
         this.uuidField.m_257771_(Component.m_237115_("screen.mhwarfare.uuid_hint"));
         this.m_142416_(this.uuidField);
 
@@ -47,7 +47,7 @@ public final class RemoteControllerLinkScreen extends ResponsiveContainerScreen<
         // Unbind ignores the text field. It sends a constant UUID with the last argument true,
         // where connect sends false.
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.mhwarfare.remote_link.unbind"), button ->
-                ModNetworking.sendToServer(new BindRemoteControllerByUuidC2SPacket(new UUID(0L, 0L), ((RemoteControllerLinkMenu)this.f_97732_).getHand(), true))).m_252987_(this.f_97735_ + 190, this.f_97736_ + 88, 154, 20).m_253136_());
+                ModNetworking.sendToServer(new BindRemoteControllerByUuidC2SPacket(new UUID(0L, 0L), this.f_97732_.getHand(), true))).m_252987_(this.f_97735_ + 190, this.f_97736_ + 88, 154, 20).m_253136_());
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.mhwarfare.remote_link.select_drone"), button ->
                 ModNetworking.sendToServer(new OpenDroneRegistryC2SPacket())).m_252987_(this.f_97735_ + 16, this.f_97736_ + 118, this.f_97726_ - 32, 20).m_253136_());
 
@@ -61,7 +61,7 @@ public final class RemoteControllerLinkScreen extends ResponsiveContainerScreen<
         try {
             UUID uuid = UUID.fromString(text);
             this.validationMessage = Component.m_237119_();
-            ModNetworking.sendToServer(new BindRemoteControllerByUuidC2SPacket(uuid, ((RemoteControllerLinkMenu)this.f_97732_).getHand(), false));
+            ModNetworking.sendToServer(new BindRemoteControllerByUuidC2SPacket(uuid, this.f_97732_.getHand(), false));
         } catch (IllegalArgumentException exception) {
             this.validationMessage = Component.m_237115_("screen.mhwarfare.uuid_invalid");
         }
@@ -84,8 +84,8 @@ public final class RemoteControllerLinkScreen extends ResponsiveContainerScreen<
         graphics.m_280509_(this.f_97735_, this.f_97736_, this.f_97735_ + this.f_97726_, this.f_97736_ + this.f_97727_, -15657188);
         RemoteControllerLinkScreen.border(graphics, this.f_97735_, this.f_97736_, this.f_97726_, this.f_97727_, -10587262);
         graphics.m_280614_(this.f_96547_, Component.m_237115_("screen.mhwarfare.remote_link.description"), this.f_97735_ + 16, this.f_97736_ + 34, -4208174, false);
-        if (!((RemoteControllerLinkMenu)this.f_97732_).getInitialType().isBlank()) {
-            graphics.m_280614_(this.f_96547_, Component.m_237110_("screen.mhwarfare.remote_link.current_type", ((RemoteControllerLinkMenu)this.f_97732_).getInitialType()), this.f_97735_ + 16, this.f_97736_ + 148, -9451032, false);
+        if (!this.f_97732_.getInitialType().isBlank()) {
+            graphics.m_280614_(this.f_96547_, Component.m_237110_("screen.mhwarfare.remote_link.current_type", this.f_97732_.getInitialType()), this.f_97735_ + 16, this.f_97736_ + 148, -9451032, false);
         }
         // The message starts empty and is drawn only when its text is non-empty.
         if (this.validationMessage.getString().length() > 0) {
