@@ -297,7 +297,7 @@ public final class BabaYagaAssemblyMenu extends AbstractContainerMenu {
         if (slotIndex < 0 || slotIndex >= f_38839_.size() || isFrameMenuSlot(slotIndex)) {
             return ItemStack.f_41583_;
         }
-        Slot sourceSlot = (Slot) f_38839_.get(slotIndex);
+        Slot sourceSlot = f_38839_.get(slotIndex);
         if (!sourceSlot.m_6657_()) {
             return ItemStack.f_41583_;
         }
@@ -326,7 +326,7 @@ public final class BabaYagaAssemblyMenu extends AbstractContainerMenu {
 
     private boolean moveToCorrectComponentSlot(ItemStack stack) {
         for (int index = 0; index < COMPONENT_SLOT_COUNT; index++) {
-            Slot target = (Slot) f_38839_.get(index);
+            Slot target = f_38839_.get(index);
             // The stack goes into the first empty payload slot that accepts it. Only that single
             // index is targeted.
             if (!target.m_6657_() && target.m_5857_(stack)) {

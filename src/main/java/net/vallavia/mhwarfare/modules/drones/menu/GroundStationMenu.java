@@ -800,7 +800,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
      * The fraction is clamped to 0..1 first, so 1.2 reports as a full tank.
      */
     private static DronePowerSystem.PowerSnapshot fuelPowerSnapshot(double fraction) {
-        double safe = Mth.m_14008_((double)fraction, (double)0.0, (double)1.0);
+        double safe = Mth.m_14008_(fraction, 0.0, 1.0);
         return new DronePowerSystem.PowerSnapshot(safe, 1.0, 0.0, -1, 1.0, 1.0, DronePowerStatus.NOMINAL, 0.0, 0.0, 20.0, 1.0, DroneEnergySourceType.GASOLINE);
     }
 
@@ -856,7 +856,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
                 : this.inventory.f_35978_.m_20270_(entity);
         // Linear falloff clamped to 0..100: with a range of 400 blocks, a drone 100 blocks away
         // reads 75 and one 400 or more away reads 0.
-        return Mth.m_14045_((int)Math.round((double)100.0 - distance / maximumDistance * (double)100.0), 0, 100);
+        return Mth.m_14045_((int)Math.round(100.0 - distance / maximumDistance * 100.0), 0, 100);
     }
 
     /**
@@ -947,7 +947,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
     private static double condition(Entity entity) {
         if (entity instanceof Sych1Entity sych) return DroneDamageSystem.getOverallCondition(sych);
         float maximum = GroundStationMenu.maximumHealthValue(entity);
-        return maximum <= 0.0f ? 0.0 : (double)Mth.m_14036_((float)(GroundStationMenu.healthValue(entity) / maximum), (float)0.0f, (float)1.0f);
+        return maximum <= 0.0f ? 0.0 : (double)Mth.m_14036_(GroundStationMenu.healthValue(entity) / maximum, 0.0f, 1.0f);
     }
 
     public boolean m_6366_(Player player, int buttonId) {
@@ -1027,7 +1027,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         GroundStationDroneListData data = GroundStationDroneListData.get(serverPlayer.m_284548_());
         data.unlink(this.stationPos, droneRow.uuid());
         data.hide(this.stationPos, droneRow.uuid());
-        serverPlayer.m_5661_(Component.m_237110_((String)"message.mhwarfare.ground_station.drone_removed", (Object[])new Object[]{droneRow.uuid().toString()}).m_130940_(ChatFormatting.YELLOW), true);
+        serverPlayer.m_5661_(Component.m_237110_("message.mhwarfare.ground_station.drone_removed", new Object[]{droneRow.uuid().toString()}).m_130940_(ChatFormatting.YELLOW), true);
         // The drone list is copied immutably at construction, so the menu is reopened to rebuild
         // it without the removed row.
         GroundStationAccess.open(serverPlayer, this.stationPos);
@@ -1099,7 +1099,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         if (!hasCommandSignal(drone)) return false;
         if (drone.getDroneState() == Sych1State.READY) {
             if (!DronePowerSystem.canStartEngine(drone)) {
-                player.m_5661_(Component.m_237115_((String)"message.mhwarfare.battery_cannot_start").m_130940_(ChatFormatting.RED), true);
+                player.m_5661_(Component.m_237115_("message.mhwarfare.battery_cannot_start").m_130940_(ChatFormatting.RED), true);
                 return false;
             }
             drone.setDroneState(Sych1State.ENGINE_STARTING);
@@ -1121,7 +1121,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         if (!hasCommandSignal(drone)) return false;
         if (drone.getDroneState() == Sych1State.IDLE_ON_GROUND) {
             if (!DronePowerSystem.canStartEngine(drone)) {
-                player.m_5661_(Component.m_237115_((String)"message.mhwarfare.battery_cannot_start").m_130940_(ChatFormatting.RED), true);
+                player.m_5661_(Component.m_237115_("message.mhwarfare.battery_cannot_start").m_130940_(ChatFormatting.RED), true);
                 return false;
             }
             drone.setDroneState(Sych1State.GROUND_TAKEOFF);
@@ -1314,7 +1314,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         if (!this.isInServiceRange(player, entity)) return false;
         if (entity instanceof Sych1Entity sych) {
             Sych1State state = sych.getDroneState();
-            return !sych.isBatteryBurning() && (state == Sych1State.READY || state == Sych1State.FOLDED || state == Sych1State.DISABLED) && DronePowerSystem.getSnapshot((Sych1Entity)sych).chargePercent() < 100;
+            return !sych.isBatteryBurning() && (state == Sych1State.READY || state == Sych1State.FOLDED || state == Sych1State.DISABLED) && DronePowerSystem.getSnapshot(sych).chargePercent() < 100;
         }
         if (entity instanceof MavicEntity mavic) return !mavic.isArmed() && !mavic.isBatteryBurning() && mavic.getBatteryFraction() < 0.999f;
         if (entity instanceof WildHornetsEntity wildHornets) return !wildHornets.isArmed() && !wildHornets.isBatteryBurning() && wildHornets.getBatteryFraction() < 0.999f;
@@ -1512,7 +1512,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
      * at stationPos, and the player is within 8 blocks of its center (64 squared).
      */
     public boolean m_6875_(Player player) {
-        if (!player.m_6084_() || !player.m_9236_().m_8055_(this.stationPos).m_60713_((Block)ModBlocks.GROUND_STATION.get())) return false;
+        if (!player.m_6084_() || !player.m_9236_().m_8055_(this.stationPos).m_60713_(ModBlocks.GROUND_STATION.get())) return false;
         double dx = player.m_20185_() - ((double)this.stationPos.m_123341_() + 0.5);
         double dy = player.m_20186_() - ((double)this.stationPos.m_123342_() + 0.5);
         double dz = player.m_20189_() - ((double)this.stationPos.m_123343_() + 0.5);
@@ -1588,11 +1588,11 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         int ordinal = this.telemetry.get(index).state.m_6501_();
         Sych1State[] values = Sych1State.values();
         // An out-of-range ordinal is clamped to the nearest valid state instead of failing.
-        return values[Mth.m_14045_((int)ordinal, (int)0, (int)(values.length - 1))];
+        return values[Mth.m_14045_(ordinal, 0, values.length - 1)];
     }
 
     public int getBatteryPercent(int index) {
-        return Mth.m_14045_((int)this.telemetry.get(index).batteryPercent.m_6501_(), (int)0, (int)100);
+        return Mth.m_14045_(this.telemetry.get(index).batteryPercent.m_6501_(), 0, 100);
     }
 
     public double getStoredEnergyWattHours(int index) {
@@ -1614,7 +1614,7 @@ public final class GroundStationMenu extends AbstractContainerMenu {
     public int getFiberState(int index) { return this.telemetry.get(index).fiberState.m_6501_(); }
 
     public int getSignalPercent(int index) {
-        return Mth.m_14045_((int)this.telemetry.get(index).signalPercent.m_6501_(), (int)0, (int)100);
+        return Mth.m_14045_(this.telemetry.get(index).signalPercent.m_6501_(), 0, 100);
     }
 
     public boolean isOnline(int index) {
@@ -1812,11 +1812,11 @@ public final class GroundStationMenu extends AbstractContainerMenu {
 
     public int getOverallConditionPercent(int index) {
         // Thousandths to percent with rounding: 875 becomes 88.
-        return Mth.m_14045_((int)((int)Math.round((double)this.telemetry.get(index).overallConditionThousandths.m_6501_() / 10.0)), (int)0, (int)100);
+        return Mth.m_14045_((int)Math.round((double)this.telemetry.get(index).overallConditionThousandths.m_6501_() / 10.0), 0, 100);
     }
 
     public int getSubsystemConditionPercent(int index, DroneSubsystem subsystem) {
-        return Mth.m_14045_((int)((int)Math.round((double)this.telemetry.get(index).subsystemConditionThousandths.get(subsystem.ordinal()).m_6501_() / 10.0)), (int)0, (int)100);
+        return Mth.m_14045_((int)Math.round((double)this.telemetry.get(index).subsystemConditionThousandths.get(subsystem.ordinal()).m_6501_() / 10.0), 0, 100);
     }
 
     @Nullable

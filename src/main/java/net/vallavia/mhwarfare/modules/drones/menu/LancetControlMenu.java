@@ -25,7 +25,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -257,7 +256,7 @@ public final class LancetControlMenu extends AbstractContainerMenu {
         }
         // Authority ends as soon as the block at the stored position is no longer a ground
         // station.
-        if (!player.m_9236_().m_8055_(groundStationPos).m_60713_((Block) ModBlocks.GROUND_STATION.get())) {
+        if (!player.m_9236_().m_8055_(groundStationPos).m_60713_(ModBlocks.GROUND_STATION.get())) {
             return false;
         }
         double dx = player.m_20185_() - (groundStationPos.m_123341_() + 0.5);

@@ -193,7 +193,7 @@ public final class MavicControlMenu extends AbstractContainerMenu {
             return 0;
         }
         if (player.m_20194_() != null) {
-            SignalLink routedLink = (SignalLink) SignalNetworkService.get(player.m_20194_())
+            SignalLink routedLink = SignalNetworkService.get(player.m_20194_())
                     .getDroneControlLink(drone.m_20148_())
                     .orElse(null);
             if (routedLink != null && player.m_20148_().equals(routedLink.sourceNodeId())) {

@@ -22,7 +22,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -162,7 +161,7 @@ public final class Molniya1ControlMenu extends AbstractContainerMenu {
         }
 
         if (player.m_20194_() != null) {
-            SignalLink link = (SignalLink) SignalNetworkService.get(player.m_20194_())
+            SignalLink link = SignalNetworkService.get(player.m_20194_())
                     .getDroneControlLink(drone.m_20148_())
                     .orElse(null);
             if (link != null && player.m_20148_().equals(link.sourceNodeId())) {
@@ -233,7 +232,7 @@ public final class Molniya1ControlMenu extends AbstractContainerMenu {
                 || !this.groundStationDimensionName.equals(player.m_9236_().m_46472_().m_135782_().toString())) {
             return false;
         }
-        if (!player.m_9236_().m_8055_(this.groundStationPos).m_60713_((Block) ModBlocks.GROUND_STATION.get())) {
+        if (!player.m_9236_().m_8055_(this.groundStationPos).m_60713_(ModBlocks.GROUND_STATION.get())) {
             return false;
         }
         double dx = player.m_20185_() - (this.groundStationPos.m_123341_() + 0.5);
