@@ -106,7 +106,7 @@ public final class DroneHitboxShape {
          DroneHitboxShape.Hit best = null;
 
          for(int i = 0; i < this.bones.size(); ++i) {
-            DroneHitboxShape.Bone bone = (DroneHitboxShape.Bone)this.bones.get(i);
+            DroneHitboxShape.Bone bone = this.bones.get(i);
             // An empty part inherits the parent's part; an empty part on a root becomes
             // "structure".
             parts[i] = bone.part.isEmpty() ? (bone.parent < 0 ? "structure" : parts[bone.parent]) : bone.part;

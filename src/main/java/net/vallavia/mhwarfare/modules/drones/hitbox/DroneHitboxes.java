@@ -49,7 +49,7 @@ public final class DroneHitboxes {
 
    public static DroneHitboxShape shape(Entity entity) {
       String key = key(entity);
-      return key == null ? null : (DroneHitboxShape)SHAPES.get(key);
+      return key == null ? null : SHAPES.get(key);
    }
 
    /**
@@ -189,22 +189,22 @@ public final class DroneHitboxes {
          this.entity = entity;
          this.profile = DroneBreakablePartsAccess.profile(entity);
          DroneControlSurfacePose.apply(entity, 1.0F, (bone, axis, angle) -> {
-            ((double[])this.angles.computeIfAbsent(bone, (key) -> {
+            this.angles.computeIfAbsent(bone, (key) -> {
                // NaN marks an axis with no override, so angle falls back to the authored rotation.
                return new double[]{Double.NaN, Double.NaN, Double.NaN};
-            }))[axis] = angle;
+            })[axis] = angle;
          });
          DroneAuxiliaryPose.apply(entity, 1.0F, (bone, axis, value) -> {
             // Axes 0-2 are angles and 3-5 are offsets scaled by 1/16 (8 becomes 0.5). An axis of 6
             // or more throws on the array write.
             if (axis < 3) {
-               ((double[])this.angles.computeIfAbsent(bone, (key) -> {
+               this.angles.computeIfAbsent(bone, (key) -> {
                   return new double[]{Double.NaN, Double.NaN, Double.NaN};
-               }))[axis] = value;
+               })[axis] = value;
             } else {
-               ((double[])this.offsets.computeIfAbsent(bone, (key) -> {
+               this.offsets.computeIfAbsent(bone, (key) -> {
                   return new double[3];
-               }))[axis - 3] = value / 16.0D;
+               })[axis - 3] = value / 16.0D;
             }
 
          });
@@ -212,18 +212,18 @@ public final class DroneHitboxes {
       }
 
       public double angle(String bone, int axis, double authored) {
-         double[] override = (double[])this.angles.get(bone);
+         double[] override = this.angles.get(bone);
          return override != null && !Double.isNaN(override[axis]) ? override[axis] : authored;
       }
 
       public double offset(String bone, int axis) {
-         double[] override = (double[])this.offsets.get(bone);
+         double[] override = this.offsets.get(bone);
          return override == null ? 0.0D : override[axis];
       }
 
       public boolean present(String bone, String part) {
          // A bone missing from the presence map counts as present.
-         if (!((Boolean)this.presence.getOrDefault(bone, true)).booleanValue()) {
+         if (!this.presence.getOrDefault(bone, true).booleanValue()) {
             return false;
          } else if (this.entity instanceof AlexaSpatiumEntity alexa) {
             return !alexa.isAlexaPartDetached(part);

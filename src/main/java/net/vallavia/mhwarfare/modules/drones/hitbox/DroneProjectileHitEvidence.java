@@ -62,14 +62,14 @@ public final class DroneProjectileHitEvidence {
             // find accepts only the current tick and the same level, so older entries are dropped
             // here.
             HITS.entrySet().removeIf((entry) -> {
-               return ((Entity)entry.getKey()).m_9236_() != projectile.m_9236_() || ((DroneProjectileHitEvidence.Evidence)entry.getValue()).tick != tick;
+               return entry.getKey().m_9236_() != projectile.m_9236_() || entry.getValue().tick != tick;
             });
             // At 512 entries, further hits in this tick go unrecorded.
             if (HITS.size() >= 512) {
                return;
             }
 
-            HITS.put(projectile, new DroneProjectileHitEvidence.Evidence(direct.m_82443_().m_20148_(), tick, ((DroneHitboxes.Hit)hit.get()).location(), ((DroneHitboxes.Hit)hit.get()).part()));
+            HITS.put(projectile, new DroneProjectileHitEvidence.Evidence(direct.m_82443_().m_20148_(), tick, hit.get().location(), hit.get().part()));
          }
 
       }
@@ -82,7 +82,7 @@ public final class DroneProjectileHitEvidence {
    public static DronePointDamageSource find(Entity target, DamageSource source) {
       if (target != null && !target.m_9236_().f_46443_ && source != null) {
          Entity projectile = source.m_7640_();
-         DroneProjectileHitEvidence.Evidence evidence = (DroneProjectileHitEvidence.Evidence)HITS.get(projectile);
+         DroneProjectileHitEvidence.Evidence evidence = HITS.get(projectile);
          return evidence != null && projectile.m_9236_() == target.m_9236_() && evidence.tick == target.m_9236_().m_46467_() && evidence.target.equals(target.m_20148_()) ? evidence : null;
       } else {
          return null;

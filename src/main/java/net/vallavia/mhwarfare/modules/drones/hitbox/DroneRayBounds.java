@@ -23,7 +23,7 @@ public final class DroneRayBounds extends AABB {
    }
 
    public AABB m_82400_(double amount) {
-      return new DroneRayBounds(this.entity, (AABB)super.m_82377_(amount, amount, amount));
+      return new DroneRayBounds(this.entity, super.m_82377_(amount, amount, amount));
    }
 
    public AABB m_82377_(double x, double y, double z) {
