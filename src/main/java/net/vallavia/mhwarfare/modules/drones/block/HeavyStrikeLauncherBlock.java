@@ -220,7 +220,7 @@ public final class HeavyStrikeLauncherBlock extends BaseEntityBlock {
                 tickLevel,
                 tickPos,
                 tickState,
-                (HeavyStrikeLauncherBlockEntity) entity
+                entity
             )
         );
     }

@@ -160,7 +160,7 @@ public final class JetInterceptorCatapultBlock extends BaseEntityBlock {
                 tickLevel,
                 tickPos,
                 tickState,
-                (JetInterceptorCatapultBlockEntity) entity
+                entity
             )
         );
     }

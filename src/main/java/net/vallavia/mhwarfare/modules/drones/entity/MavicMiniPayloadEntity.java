@@ -26,7 +26,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.ItemSupplier;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -198,7 +197,7 @@ public class MavicMiniPayloadEntity extends Entity implements ItemSupplier, GeoE
 
     @Override
     public ItemStack m_7846_() {
-        return ((Item) ModItems.MAVIC_MINI_PAYLOAD.get()).m_7968_();
+        return ModItems.MAVIC_MINI_PAYLOAD.get().m_7968_();
     }
 
     @Override

@@ -45,7 +45,6 @@ import net.vallavia.mhwarfare.modules.drones.wildhornets.WildHornetsFrameItem;
 import net.vallavia.mhwarfare.modules.drones.wildhornets.WildHornetsFrameMaterial;
 import net.vallavia.mhwarfare.modules.drones.wildhornets.WildHornetsPropellerDirection;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -854,7 +853,7 @@ public final class ModItems {
      */
     public static final RegistryObject<Item> GROUND_STATION = ITEMS.register(
             "ground_station",
-            () -> new GroundStationBlockItem((Block) ModBlocks.GROUND_STATION.get(), new Item.Properties().m_41487_(1))
+            () -> new GroundStationBlockItem(ModBlocks.GROUND_STATION.get(), new Item.Properties().m_41487_(1))
     );
 
     /**
@@ -863,7 +862,7 @@ public final class ModItems {
      */
     public static final RegistryObject<Item> DRONE_LAUNCH_RAIL = ITEMS.register(
             "drone_launch_rail",
-            () -> new DroneLaunchRailBlockItem((Block) ModBlocks.DRONE_LAUNCH_RAIL.get(), new Item.Properties().m_41487_(1))
+            () -> new DroneLaunchRailBlockItem(ModBlocks.DRONE_LAUNCH_RAIL.get(), new Item.Properties().m_41487_(1))
     );
 
     /**
@@ -873,7 +872,7 @@ public final class ModItems {
     public static final RegistryObject<Item> HEAVY_STRIKE_LAUNCHER = ITEMS.register(
             "heavy_strike_launcher",
             () -> new HeavyStrikeLauncherBlockItem(
-                    (Block) ModBlocks.HEAVY_STRIKE_LAUNCHER.get(),
+                    ModBlocks.HEAVY_STRIKE_LAUNCHER.get(),
                     new Item.Properties().m_41487_(1)
             )
     );
@@ -885,7 +884,7 @@ public final class ModItems {
     public static final RegistryObject<Item> JET_INTERCEPTOR_CATAPULT = ITEMS.register(
             "jet_interceptor_catapult",
             () -> new JetInterceptorCatapultBlockItem(
-                    (Block) ModBlocks.JET_INTERCEPTOR_CATAPULT.get(),
+                    ModBlocks.JET_INTERCEPTOR_CATAPULT.get(),
                     new Item.Properties().m_41487_(1)
             )
     );

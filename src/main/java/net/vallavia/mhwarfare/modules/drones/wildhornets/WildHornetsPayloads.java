@@ -6,7 +6,6 @@ import net.vallavia.mhwarfare.modules.mortars.definition.MortarAmmoCatalog;
 import net.vallavia.mhwarfare.modules.ordnance.definition.OrdnanceDefinition;
 import net.vallavia.mhwarfare.modules.ordnance.item.OrdnanceItem;
 import net.vallavia.mhwarfare.modules.ordnance.registry.OrdnanceItems;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -74,7 +73,7 @@ public final class WildHornetsPayloads {
         }
         // The replacement is built from the item alone, so nothing from the input stack is carried
         // over.
-        return ((Item) OrdnanceItems.O_832DU_MORTAR_ROUND.get()).m_7968_();
+        return OrdnanceItems.O_832DU_MORTAR_ROUND.get().m_7968_();
     }
 
     /** True when {@code stack} is an ordnance item that may be installed as a payload. */
