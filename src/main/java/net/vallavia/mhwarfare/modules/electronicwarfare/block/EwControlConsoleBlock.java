@@ -47,14 +47,14 @@ public final class EwControlConsoleBlock extends BaseEntityBlock {
 
     public EwControlConsoleBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_())
+        this.m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(HALF, DoubleBlockHalf.LOWER));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // Placement always yields the LOWER half.
-        return (BlockState)this.m_49966_().m_61124_(HALF, DoubleBlockHalf.LOWER);
+        return this.m_49966_().m_61124_(HALF, DoubleBlockHalf.LOWER);
     }
 
     @Override

@@ -2,11 +2,8 @@ package net.vallavia.mhwarfare.modules.electronicwarfare.client;
 
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.screen.ChuykaDetectorScreen;
 import net.vallavia.mhwarfare.modules.electronicwarfare.client.screen.EwControlConsoleScreen;
-import net.vallavia.mhwarfare.modules.electronicwarfare.menu.ChuykaDetectorMenu;
-import net.vallavia.mhwarfare.modules.electronicwarfare.menu.EwControlConsoleMenu;
 import net.vallavia.mhwarfare.modules.electronicwarfare.registry.EwMenus;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -28,10 +25,10 @@ public final class ClientElectronicWarfareEvents {
             // Binds each menu type to the screen built for it; the casts narrow the registry
             // objects to the specific menu types.
             MenuScreens.m_96206_(
-                    (MenuType<EwControlConsoleMenu>) EwMenus.EW_CONTROL_CONSOLE.get(),
+                    EwMenus.EW_CONTROL_CONSOLE.get(),
                     (menu, inventory, title) -> new EwControlConsoleScreen(menu, inventory, title));
             MenuScreens.m_96206_(
-                    (MenuType<ChuykaDetectorMenu>) EwMenus.CHUYKA_4_0.get(),
+                    EwMenus.CHUYKA_4_0.get(),
                     (menu, inventory, title) -> new ChuykaDetectorScreen(menu, inventory, title));
         });
     }

@@ -16,16 +16,6 @@ import net.vallavia.mhwarfare.modules.drones.client.screen.Molniya1ControlScreen
 import net.vallavia.mhwarfare.modules.drones.client.screen.P1SunControlScreen;
 import net.vallavia.mhwarfare.modules.drones.client.screen.UJ25ControlScreen;
 import net.vallavia.mhwarfare.modules.drones.client.screen.WildHornetsControlScreen;
-import net.vallavia.mhwarfare.modules.drones.menu.AlexaSpatiumControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.BabaYagaControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.DroneControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.HornetControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.LancetControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.MavicControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.Molniya1ControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.P1SunControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.UJ25ControlMenu;
-import net.vallavia.mhwarfare.modules.drones.menu.WildHornetsControlMenu;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalChannelSnapshot;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalLinkState;
 import net.vallavia.mhwarfare.modules.electronicwarfare.signal.SignalTransport;
@@ -73,7 +63,7 @@ public final class JammingVisualOverlay {
     public static boolean isFiberView(Screen screen) {
         return screen instanceof WildHornetsControlScreen control
                 && control.isFpvMode()
-                && ((WildHornetsControlMenu) control.m_6262_()).isFiberMode();
+                && control.m_6262_().isFiberMode();
     }
 
     public static boolean hasTransportSnapshot(@Nullable UUID droneId) {
@@ -445,34 +435,34 @@ public final class JammingVisualOverlay {
         // The first matching screen type wins; any other screen, or any screen not in FPV mode,
         // yields null and the overlay is skipped.
         if (screen instanceof DroneControlScreen control && control.isFpvMode()) {
-            return ((DroneControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof WildHornetsControlScreen control && control.isFpvMode()) {
-            return ((WildHornetsControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof MavicControlScreen control && control.isFpvMode()) {
-            return ((MavicControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof P1SunControlScreen control && control.isFpvMode()) {
-            return ((P1SunControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof Molniya1ControlScreen control && control.isFpvMode()) {
-            return ((Molniya1ControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof HornetControlScreen control && control.isFpvMode()) {
-            return ((HornetControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof LancetControlScreen control && control.isFpvMode()) {
-            return ((LancetControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof AlexaSpatiumControlScreen control && control.isFpvMode()) {
-            return ((AlexaSpatiumControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof UJ25ControlScreen control && control.isFpvMode()) {
-            return ((UJ25ControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         if (screen instanceof BabaYagaControlScreen control && control.isFpvMode()) {
-            return ((BabaYagaControlMenu) control.m_6262_()).getDroneUUID();
+            return control.m_6262_().getDroneUUID();
         }
         return null;
     }

@@ -77,10 +77,10 @@ public final class SignalEnvironmentLoss {
             // Depth 4 gives 0.28 + 0.88 = 1.16. A barely blocked line still costs 0.28 of the
             // building loss, and depth reaches the 2.20 cap at about 8.7.
             double penetrationScale = Mth.m_14008_(0.28D + effectiveDepth * 0.22D, 0.28D, 2.20D);
-            lossFraction += ((Double) MHWarfareConfig.SERVER.ewBuildingSignalLoss.get()) * penetrationScale;
+            lossFraction += MHWarfareConfig.SERVER.ewBuildingSignalLoss.get() * penetrationScale;
         }
 
-        double terrainLoss = (Double) MHWarfareConfig.SERVER.ewTerrainSignalLoss.get();
+        double terrainLoss = MHWarfareConfig.SERVER.ewTerrainSignalLoss.get();
         if (isSkyBlockedInLoadedChunk(level, BlockPos.m_274561_(
                 startPosition.f_82479_,
                 startPosition.f_82480_,
