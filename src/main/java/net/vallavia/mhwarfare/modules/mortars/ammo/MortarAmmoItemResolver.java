@@ -5,7 +5,6 @@ import java.util.Optional;
 import net.vallavia.mhwarfare.modules.mortars.definition.MortarAmmoCatalog;
 import net.vallavia.mhwarfare.modules.mortars.definition.MortarAmmoDefinition;
 import net.vallavia.mhwarfare.modules.ordnance.registry.OrdnanceItems;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class MortarAmmoItemResolver {
@@ -21,13 +20,13 @@ public final class MortarAmmoItemResolver {
             return Optional.empty();
         }
 
-        if (stack.m_150930_((Item) OrdnanceItems.O_832DU_MORTAR_ROUND.get())) {
+        if (stack.m_150930_(OrdnanceItems.O_832DU_MORTAR_ROUND.get())) {
             return Optional.of(MortarAmmoCatalog.O_832DU);
         }
-        if (stack.m_150930_((Item) OrdnanceItems.THREE_O_12D_MORTAR_ROUND.get())) {
+        if (stack.m_150930_(OrdnanceItems.THREE_O_12D_MORTAR_ROUND.get())) {
             return Optional.of(MortarAmmoCatalog.THREE_O_12D);
         }
-        if (stack.m_150930_((Item) OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get())) {
+        if (stack.m_150930_(OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get())) {
             return Optional.of(MortarAmmoCatalog.THREE_O_12_RADIO);
         }
 
@@ -39,13 +38,13 @@ public final class MortarAmmoItemResolver {
             return ItemStack.f_41583_;
         }
         if (definition.id().equals("mhwarfare:3_o_12d")) {
-            return ((Item) OrdnanceItems.THREE_O_12D_MORTAR_ROUND.get()).m_7968_();
+            return OrdnanceItems.THREE_O_12D_MORTAR_ROUND.get().m_7968_();
         }
         if (definition.id().equals("mhwarfare:3_o_12_radio")) {
-            return ((Item) OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get()).m_7968_();
+            return OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get().m_7968_();
         }
         // Any id other than the two above falls back to the O_832DU round, so an unknown
         // definition still yields a stack and reads back as O_832DU.
-        return ((Item) OrdnanceItems.O_832DU_MORTAR_ROUND.get()).m_7968_();
+        return OrdnanceItems.O_832DU_MORTAR_ROUND.get().m_7968_();
     }
 }

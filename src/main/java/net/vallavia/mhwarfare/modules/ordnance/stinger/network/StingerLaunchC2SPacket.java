@@ -13,7 +13,6 @@ import net.vallavia.mhwarfare.modules.ordnance.stinger.targeting.StingerTargetLo
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -99,6 +98,6 @@ public record StingerLaunchC2SPacket(InteractionHand hand) {
         // 8-tick cooldown on the launcher item.
         player.m_36335_().m_41524_(launcherStack.m_41720_(), 8);
         level.m_6263_(null, player.m_20185_(), player.m_20188_(), player.m_20189_(),
-                (SoundEvent) OrdnanceSounds.STINGER_COLD_LAUNCH.get(), SoundSource.PLAYERS, 1.15F, 1.0F);
+                OrdnanceSounds.STINGER_COLD_LAUNCH.get(), SoundSource.PLAYERS, 1.15F, 1.0F);
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -71,7 +70,7 @@ public record StingerReloadC2SPacket(InteractionHand hand) {
         // Takes one missile from the first matching slot only, then marks the inventory changed.
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
-            if (stack.m_150930_((Item) OrdnanceItems.STINGER_MISSILE.get()) && !stack.m_41619_()) {
+            if (stack.m_150930_(OrdnanceItems.STINGER_MISSILE.get()) && !stack.m_41619_()) {
                 stack.m_41774_(1);
                 player.m_150109_().m_6596_();
                 return true;
