@@ -15,7 +15,6 @@ import net.vallavia.mhwarfare.modules.voice.server.VoiceServerRouter;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -57,7 +56,7 @@ public final class VoiceNetwork {
             .encoder(ServerboundVoicePacket::encode)
             .decoder(ServerboundVoicePacket::decode)
             .consumerMainThread((packet, contextSupplier) ->
-                VoiceServerRouter.handle(packet, ((NetworkEvent.Context) contextSupplier.get()).getSender()))
+                VoiceServerRouter.handle(packet, contextSupplier.get().getSender()))
             .add();
 
         // Clientbound handlers go through the bridge classes, so this class never references
@@ -78,14 +77,14 @@ public final class VoiceNetwork {
             .encoder(ServerboundRadioControlPacket::encode)
             .decoder(ServerboundRadioControlPacket::decode)
             .consumerMainThread((packet, contextSupplier) ->
-                RadioControlHandler.handle(packet, ((NetworkEvent.Context) contextSupplier.get()).getSender()))
+                RadioControlHandler.handle(packet, contextSupplier.get().getSender()))
             .add();
 
         CHANNEL.messageBuilder(ServerboundRadioPttPacket.class, 4, NetworkDirection.PLAY_TO_SERVER)
             .encoder(ServerboundRadioPttPacket::encode)
             .decoder(ServerboundRadioPttPacket::decode)
             .consumerMainThread((packet, contextSupplier) ->
-                RadioPttHandler.handle(packet, ((NetworkEvent.Context) contextSupplier.get()).getSender()))
+                RadioPttHandler.handle(packet, contextSupplier.get().getSender()))
             .add();
 
         CHANNEL.messageBuilder(ClientboundRadioPttStatePacket.class, 5, NetworkDirection.PLAY_TO_CLIENT)
@@ -98,7 +97,7 @@ public final class VoiceNetwork {
             .encoder(ServerboundProximityModePacket::encode)
             .decoder(ServerboundProximityModePacket::decode)
             .consumerMainThread((packet, contextSupplier) ->
-                ProximityVoiceStateManager.handle(packet, ((NetworkEvent.Context) contextSupplier.get()).getSender()))
+                ProximityVoiceStateManager.handle(packet, contextSupplier.get().getSender()))
             .add();
 
         // Set only after every message has been added.
