@@ -12,7 +12,6 @@ import net.vallavia.mhwarfare.modules.weapons.registry.WeaponSounds;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -46,7 +45,7 @@ public final class AK74Gameplay {
             player.m_36335_().m_41524_(item, 3);
             trigger(item, rifle, level, player, "dry");
             WeaponHandling.emit(player, rifle, WeaponHandling.Kind.DRY, 4, -1);
-            FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_DRY.get(), 0.60F);
+            FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_DRY.get(), 0.60F);
             message(player, hasMagazine
                     ? "message.mhwarfare.ak74.empty_magazine"
                     : "message.mhwarfare.ak74.no_magazine");
@@ -66,7 +65,7 @@ public final class AK74Gameplay {
         InfantryHitscan.fireCartridge(level, player, cartridge);
         FirearmShotAudio.playShot(
                 level, player.m_20185_(), player.m_20188_(), player.m_20189_(),
-                (SoundEvent) WeaponSounds.AK74_FIRE.get(), (SoundEvent) WeaponSounds.AK74_FIRE_DISTANT.get(),
+                WeaponSounds.AK74_FIRE.get(), WeaponSounds.AK74_FIRE_DISTANT.get(),
                 64.0D, 1_024.0D, 0.92F, 0.78F, player.m_19879_()
         );
     }
@@ -94,8 +93,8 @@ public final class AK74Gameplay {
         player.m_36335_().m_41524_(item, 56);
         trigger(item, rifle, level, player, AK74Item.TRIGGER_RELOAD);
         FirearmShotAudio.playAction(player, previous.m_41619_()
-                ? (SoundEvent) WeaponSounds.AK74_INSERT.get()
-                : (SoundEvent) WeaponSounds.AK74_RELOAD.get(), 0.75F);
+                ? WeaponSounds.AK74_INSERT.get()
+                : WeaponSounds.AK74_RELOAD.get(), 0.75F);
         message(player, "message.mhwarfare.ak74.magazine_inserted");
     }
 
@@ -117,7 +116,7 @@ public final class AK74Gameplay {
         AK74State.removeMagazine(rifle);
         player.m_36335_().m_41524_(item, 16);
         player.m_150109_().m_6596_();
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.AK74_EJECT.get(), 0.70F);
+        FirearmShotAudio.playAction(player, WeaponSounds.AK74_EJECT.get(), 0.70F);
         message(player, "message.mhwarfare.ak74.magazine_ejected");
     }
 
@@ -145,7 +144,7 @@ public final class AK74Gameplay {
         if (!player.m_150110_().f_35937_) player.m_150109_().m_8020_(slot).m_41774_(1);
         player.m_36335_().m_41524_(item, 4);
         trigger(item, magazine, level, player, "load_round");
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.60F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.60F);
         player.m_150109_().m_6596_();
     }
 
@@ -154,7 +153,7 @@ public final class AK74Gameplay {
         AK74State.cycleMode(rifle);
         trigger(item, rifle, (ServerLevel) player.m_9236_(), player, "handling_selector");
         WeaponHandling.emit(player, rifle, WeaponHandling.Kind.SELECTOR, 4, -1);
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.AK74_SAFETY.get(), 0.60F);
+        FirearmShotAudio.playAction(player, WeaponSounds.AK74_SAFETY.get(), 0.60F);
         player.m_36335_().m_41524_(item, 4);
         player.m_150109_().m_6596_();
         // The key is built from the mode number, for example mode 2 gives
@@ -177,7 +176,7 @@ public final class AK74Gameplay {
         AK74MagazineState.setRounds(magazine, rounds - 1);
         player.m_36335_().m_41524_(item, 4);
         player.m_150109_().m_6596_();
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.45F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.45F);
     }
 
     private static int findMagazineSlot(ServerPlayer player, ItemStack rifle) {

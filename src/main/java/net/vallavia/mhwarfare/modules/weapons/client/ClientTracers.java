@@ -183,7 +183,7 @@ public final class ClientTracers {
 				float aspect = (float) (0.25 + 0.75 * (1.0 - Math.max(0.0, facing)));
 				float gain = head.glow() * aspect * playbackAlpha;
 				double radius = TracerVisibility.radius(distance,
-						((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue(), mc.m_91268_().m_85442_());
+						mc.f_91066_.m_231837_().m_231551_().intValue(), mc.m_91268_().m_85442_());
 				double length = 0.0;
 				// The tail fades quadratically over 0.5 for pistols and 1.8 otherwise. For
 				// example, at 0.9 along 1.8 the alpha is gain × 0.25 × 0.34.

@@ -12,7 +12,6 @@ import net.vallavia.mhwarfare.modules.weapons.registry.WeaponSounds;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -49,7 +48,7 @@ public final class MakarovPMGameplay {
             player.m_36335_().m_41524_(item, MakarovPMGameplayMath.FIRE_COOLDOWN_TICKS);
             trigger(item, stack, level, player, "dry");
             WeaponHandling.emit(player, stack, WeaponHandling.Kind.DRY, MakarovPMGameplayMath.FIRE_COOLDOWN_TICKS, -1);
-            FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_DRY.get(), 0.60F);
+            FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_DRY.get(), 0.60F);
             message(player, chambered ? "message.mhwarfare.makarov.empty_magazine"
                     : "message.mhwarfare.makarov.no_magazine");
             return;
@@ -75,8 +74,8 @@ public final class MakarovPMGameplay {
         SpentCasingSpawner.eject(player, item, hand);
         InfantryHitscan.fireCartridge(level, player, cartridge);
         FirearmShotAudio.playShot(level, player.m_20185_(), player.m_20188_(), player.m_20189_(),
-                (SoundEvent) WeaponSounds.MAKAROV_PM_FIRE.get(),
-                (SoundEvent) WeaponSounds.MAKAROV_PM_FIRE_DISTANT.get(), 64.0, 512.0,
+                WeaponSounds.MAKAROV_PM_FIRE.get(),
+                WeaponSounds.MAKAROV_PM_FIRE_DISTANT.get(), 64.0, 512.0,
                 0.92F, 0.78F, player.m_19879_());
     }
 
@@ -104,10 +103,10 @@ public final class MakarovPMGameplay {
         trigger(item, stack, level, player, wasLocked ? "reload_open" : "reload");
         // Four sounds: a first insert or a swap, each with the slide locked or closed.
         FirearmShotAudio.playAction(player, old.m_41619_()
-                ? wasLocked ? (SoundEvent) WeaponSounds.MAKAROV_PM_INSERT_OPEN.get()
-                : (SoundEvent) WeaponSounds.MAKAROV_PM_INSERT.get()
-                : wasLocked ? (SoundEvent) WeaponSounds.MAKAROV_PM_RELOAD_OPEN.get()
-                : (SoundEvent) WeaponSounds.MAKAROV_PM_RELOAD.get(), 0.75F);
+                ? wasLocked ? WeaponSounds.MAKAROV_PM_INSERT_OPEN.get()
+                : WeaponSounds.MAKAROV_PM_INSERT.get()
+                : wasLocked ? WeaponSounds.MAKAROV_PM_RELOAD_OPEN.get()
+                : WeaponSounds.MAKAROV_PM_RELOAD.get(), 0.75F);
         message(player, "message.mhwarfare.makarov.magazine_inserted");
     }
 
@@ -132,7 +131,7 @@ public final class MakarovPMGameplay {
         MakarovPMState.removeMagazine(stack);
         player.m_36335_().m_41524_(item, 16);
         player.m_150109_().m_6596_();
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_EJECT.get(), 0.70F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_EJECT.get(), 0.70F);
         message(player, "message.mhwarfare.makarov.magazine_ejected");
     }
 
@@ -166,7 +165,7 @@ public final class MakarovPMGameplay {
         }
         player.m_36335_().m_41524_(item, MakarovPMGameplayMath.FIRE_COOLDOWN_TICKS);
         trigger(item, stack, level, player, "load_round");
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.60F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.60F);
         player.m_150109_().m_6596_();
     }
 
@@ -178,7 +177,7 @@ public final class MakarovPMGameplay {
         MakarovPMState.setSafety(stack, enabled);
         trigger(item, stack, (ServerLevel) player.m_9236_(), player, "handling_selector");
         WeaponHandling.emit(player, stack, WeaponHandling.Kind.SELECTOR, 4, -1);
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_SAFETY.get(), 0.60F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_SAFETY.get(), 0.60F);
         player.m_36335_().m_41524_(item, 4);
         player.m_150109_().m_6596_();
         message(player, enabled ? "message.mhwarfare.makarov.safety_on" : "message.mhwarfare.makarov.safety_off");
@@ -207,7 +206,7 @@ public final class MakarovPMGameplay {
         MakarovMagazineState.setRounds(stack, rounds - 1);
         player.m_36335_().m_41524_(item, MakarovPMGameplayMath.FIRE_COOLDOWN_TICKS);
         player.m_150109_().m_6596_();
-        FirearmShotAudio.playAction(player, (SoundEvent) WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.45F);
+        FirearmShotAudio.playAction(player, WeaponSounds.MAKAROV_PM_ROUND_LOAD.get(), 0.45F);
     }
 
     /**
