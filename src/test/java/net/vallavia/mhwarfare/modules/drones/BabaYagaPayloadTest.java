@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.vallavia.mhwarfare.modules.drones.babayaga.BabaYagaComponentSlot;
 import net.vallavia.mhwarfare.modules.drones.babayaga.BabaYagaData;
@@ -38,7 +37,7 @@ class BabaYagaPayloadTest {
         DroneTestWorld.hold(host, "baba_yaga_frame");
         ItemStack frame = host.player.m_21205_();
         BabaYagaData.setComponent(frame, BabaYagaComponentSlot.PAYLOAD_RACK, ModItems.BABA_YAGA_PAYLOAD_RACK.get().m_7968_());
-        BabaYagaData.setComponent(frame, BabaYagaComponentSlot.PAYLOAD_1, ((Item) OrdnanceItems.TM_62B.get()).m_7968_());
+        BabaYagaData.setComponent(frame, BabaYagaComponentSlot.PAYLOAD_1, OrdnanceItems.TM_62B.get().m_7968_());
         host.exec("useon " + x + " 63 0");
         BabaYagaEntity drone = DroneTestWorld.newest(host, BabaYagaEntity.class);
         assertNotNull(drone);

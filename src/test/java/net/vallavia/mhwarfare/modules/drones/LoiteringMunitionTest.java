@@ -7,7 +7,6 @@ import examplehost.ExampleHost;
 import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.Item;
 import net.vallavia.mhwarfare.modules.drones.entity.HornetEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.LancetEntity;
 import net.vallavia.mhwarfare.modules.drones.entity.Molniya1Entity;
@@ -55,7 +54,7 @@ class LoiteringMunitionTest {
         host.exec("tp " + (x + 0.5) + " 64 2.5 180 0");
         DroneTestWorld.hold(host, type + "_frame");
         if (type.equals("molniya_1")) {
-            Molniya1Data.setPayload(host.player.m_21205_(), ((Item) OrdnanceItems.O_832DU_MORTAR_ROUND.get()).m_7968_());
+            Molniya1Data.setPayload(host.player.m_21205_(), OrdnanceItems.O_832DU_MORTAR_ROUND.get().m_7968_());
         }
         host.exec("useon " + x + " 64 0");
         Class<? extends Entity> cls = type.equals("hornet") ? HornetEntity.class
@@ -114,7 +113,7 @@ class LoiteringMunitionTest {
         DroneTestWorld.floor(host, 6297, -120, 6303, 4);
         host.exec("tp 6300.5 64 2.5 180 0");
         DroneTestWorld.hold(host, "molniya_1_frame");
-        Molniya1Data.setPayload(host.player.m_21205_(), ((Item) OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get()).m_7968_());
+        Molniya1Data.setPayload(host.player.m_21205_(), OrdnanceItems.THREE_O_12_RADIO_MORTAR_ROUND.get().m_7968_());
         host.exec("use");
         Molniya1Entity drone = DroneTestWorld.newest(host, Molniya1Entity.class);
         assertTrue(drone.isArmed());
