@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.INBTSerializable;
@@ -80,7 +79,7 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<ResourceLocation, ICapabilityProvider> entry : getAttachedCapabilities().entrySet()) {
             if (entry.getValue() instanceof INBTSerializable serializable) {
-                tag.m_128365_(entry.getKey().toString(), (Tag) serializable.serializeNBT());
+                tag.m_128365_(entry.getKey().toString(), serializable.serializeNBT());
             }
         }
         return tag;

@@ -33,7 +33,7 @@ public class MenuScreens {
     public static boolean open(MenuType<?> type, AbstractContainerMenu menu, Inventory inventory, Component title) {
         ScreenConstructor factory = SCREENS.get(type);
         if (factory == null) return false;
-        Screen screen = (Screen) factory.m_96214_(menu, inventory, title);
+        Screen screen = factory.m_96214_(menu, inventory, title);
         Minecraft.m_91087_().m_91152_(screen);
         return true;
     }
