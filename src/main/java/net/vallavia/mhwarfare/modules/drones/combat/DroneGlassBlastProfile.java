@@ -27,7 +27,7 @@ public record DroneGlassBlastProfile(
                 || !Double.isFinite(edgeVariation)) {
             throw new IllegalArgumentException("Glass blast profile values must be finite");
         }
-        glassRadiusBlocks = Mth.m_14008_(glassRadiusBlocks, 0.0, 36.0);
+        glassRadiusBlocks = Mth.m_14008_(glassRadiusBlocks, 0.0, MAX_GLASS_RADIUS);
         peakPressure = Mth.m_14008_(peakPressure, 0.0, 4.0);
         obstacleTransmission = Mth.m_14008_(obstacleTransmission, 0.25, 1.5);
         edgeVariation = Mth.m_14008_(edgeVariation, 0.0, 0.24);
@@ -65,7 +65,7 @@ public record DroneGlassBlastProfile(
         double radius = definition.detonation().blastRadiusBlocks() * (0.45 + 0.35 * typeFactor) * directionalFactor
                 + Math.cbrt(massKg) * 1.20
                 + Math.sqrt(Math.max(0.0, blastDamage) / 50.0) * 2.00;
-        radius = Mth.m_14008_(radius, 2.5, 36.0);
+        radius = Mth.m_14008_(radius, 2.5, MAX_GLASS_RADIUS);
         // With the same inputs and base damage 42: 0.58 + 0.48 + 0.34 + 0.15 + 0.10 = 1.65 before
         // the shaped charge cut.
         double peak = 0.58 + typeFactor * 0.48
@@ -101,7 +101,7 @@ public record DroneGlassBlastProfile(
         final double transmission = 0.58 + character * 0.32
                 + Math.min(0.18, Math.cbrt(massKg) * 0.035);
         return new DroneGlassBlastProfile(
-                Mth.m_14008_(radius, 2.0, 36.0),
+                Mth.m_14008_(radius, 2.0, MAX_GLASS_RADIUS),
                 peak,
                 transmission,
                 0.10
@@ -127,7 +127,7 @@ public record DroneGlassBlastProfile(
                 + Math.sqrt(damage / 50.0) * 0.30;
         final double transmission = 0.56 + character * 0.32;
         return new DroneGlassBlastProfile(
-                Mth.m_14008_(radius, 2.0, 36.0),
+                Mth.m_14008_(radius, 2.0, MAX_GLASS_RADIUS),
                 peak,
                 transmission,
                 0.10
