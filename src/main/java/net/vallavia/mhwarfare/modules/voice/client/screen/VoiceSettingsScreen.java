@@ -73,13 +73,13 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     button.m_93666_(microphoneMessage());
                     controller.onInputDeviceChanged();
                 })
-                .m_252987_(left, y, halfWidth, 18)
+                .m_252987_(left, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         this.monitorButton = m_142416_(Button.m_253074_(monitorMessage(), button -> {
                     controller.toggleLocalMonitor();
                     button.m_93666_(monitorMessage());
                 })
-                .m_252987_(left + halfWidth + 2, y, halfWidth, 18)
+                .m_252987_(left + halfWidth + 2, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
 
         y += 20;
@@ -90,14 +90,14 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     updateVoiceActivationSliderState();
                     controller.onLocalActivationModeChanged();
                 })
-                .m_252987_(left, y, halfWidth, 18)
+                .m_252987_(left, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         this.radioActivationModeButton = m_142416_(Button.m_253074_(radioActivationModeMessage(), button -> {
                     settings.setRadioActivationMode(settings.radioActivationMode().nextRadioMode());
                     button.m_93666_(radioActivationModeMessage());
                     controller.onRadioActivationModeChanged();
                 })
-                .m_252987_(left + halfWidth + 2, y, halfWidth, 18)
+                .m_252987_(left + halfWidth + 2, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
 
         y += 20;
@@ -121,7 +121,7 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     settings.save();
                     button.m_93666_(activeSpeakersMessage());
                 })
-                .m_252987_(left + halfWidth + 2, y, halfWidth, 18)
+                .m_252987_(left + halfWidth + 2, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         // Must follow creation of voiceActivationSlider. The slider is enabled only in VOICE mode.
         updateVoiceActivationSliderState();
@@ -132,21 +132,21 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     button.m_93666_(proximityModeMessage());
                     controller.onProximityVoiceModeChanged();
                 })
-                .m_252987_(left, y, halfWidth, 18)
+                .m_252987_(left, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("screen.mhwarfare.player_controls"), button ->
                         controller.openPlayerVoiceControlsScreen(this))
-                .m_252987_(left + halfWidth + 2, y, halfWidth, 18)
+                .m_252987_(left + halfWidth + 2, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
 
         y += 20;
         this.inputDeviceButton = m_142416_(Button.m_253074_(inputDeviceMessage(), button -> cycleInputDevice())
-                .m_252987_(left, y, PANEL_WIDTH, 18)
+                .m_252987_(left, y, PANEL_WIDTH, ROW_HEIGHT)
                 .m_253136_());
 
         y += 20;
         this.outputDeviceButton = m_142416_(Button.m_253074_(outputDeviceMessage(), button -> cycleOutputDevice())
-                .m_252987_(left, y, PANEL_WIDTH, 18)
+                .m_252987_(left, y, PANEL_WIDTH, ROW_HEIGHT)
                 .m_253136_());
 
         y += 20;
@@ -223,7 +223,7 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     noiseGateSlider.f_93623_ = settings.noiseGateEnabled();
                     controller.onProcessingSettingsChanged();
                 })
-                .m_252987_(left, y, halfWidth, 18)
+                .m_252987_(left, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         this.noiseGateSlider = m_142416_(new VoiceSettingSlider(
                 left + halfWidth + 2,
@@ -248,7 +248,7 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     settings.save();
                     button.m_93666_(chuykaAlertMessage());
                 })
-                .m_252987_(left, y, halfWidth, 18)
+                .m_252987_(left, y, halfWidth, ROW_HEIGHT)
                 .m_253136_());
         m_142416_(new VoiceSettingSlider(
                 left + halfWidth + 2,
@@ -264,7 +264,7 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
         y += 20;
         m_142416_(Button.m_253074_(Component.m_237115_("screen.mhwarfare.hud_scale_open"), button ->
                         controller.openHudScaleScreen(this))
-                .m_252987_(left, y, PANEL_WIDTH, 18)
+                .m_252987_(left, y, PANEL_WIDTH, ROW_HEIGHT)
                 .m_253136_());
 
         // Рядок внизу: стиснення, пересканування пристроїв і "Готово".
@@ -275,15 +275,15 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
                     settings.setCompressionPreview(!settings.compressionPreview());
                     button.m_93666_(compressionMessage());
                 })
-                .m_252987_(left, y, thirdWidth, 18)
+                .m_252987_(left, y, thirdWidth, ROW_HEIGHT)
                 .m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("screen.mhwarfare.rescan_devices"), button -> refreshDeviceLists(true))
-                .m_252987_(left + thirdWidth + 2, y, thirdWidth, 18)
+                .m_252987_(left + thirdWidth + 2, y, thirdWidth, ROW_HEIGHT)
                 .m_253136_());
         // The last cell takes the rounding remainder: 380-250-4 = 126, so the row ends exactly at
         // left+380.
         m_142416_(Button.m_253074_(Component.m_237115_("gui.done"), button -> m_7379_())
-                .m_252987_(left + (thirdWidth + 2) * 2, y, PANEL_WIDTH - thirdWidth * 2 - 4, 18)
+                .m_252987_(left + (thirdWidth + 2) * 2, y, PANEL_WIDTH - thirdWidth * 2 - 4, ROW_HEIGHT)
                 .m_253136_());
     }
 
@@ -557,7 +557,7 @@ public final class VoiceSettingsScreen extends ResponsiveScreen {
             // The stored value is converted to a fraction and clamped. Gain 1.0 in [0.25, 3.0]
             // gives 0.75/2.75 ≈ 0.273. A stored value outside the range shows as the nearest end
             // and is only written back once the slider moves.
-            super(x, y, width, 18, Component.m_237119_(), normalize(initialValue, min, max));
+            super(x, y, width, ROW_HEIGHT, Component.m_237119_(), normalize(initialValue, min, max));
             this.min = min;
             this.max = max;
             this.messageFactory = messageFactory;
