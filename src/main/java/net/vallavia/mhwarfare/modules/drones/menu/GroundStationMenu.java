@@ -964,8 +964,8 @@ public final class GroundStationMenu extends AbstractContainerMenu {
         // Selection ids run from 100 to 100 + drone count − 1; with MAX_DRONES at 120 the highest
         // is 219. Selecting checks neither ownership nor signal; each command re-checks both on
         // its own.
-        if (buttonId >= 100 && buttonId < 100 + this.drones.size()) {
-            this.selectedIndex.m_6422_(buttonId - 100);
+        if (buttonId >= BUTTON_SELECT_BASE && buttonId < BUTTON_SELECT_BASE + this.drones.size()) {
+            this.selectedIndex.m_6422_(buttonId - BUTTON_SELECT_BASE);
             return true;
         }
         if (buttonId == BUTTON_REMOVE_SELECTED) return removeSelectedDrone(player);
