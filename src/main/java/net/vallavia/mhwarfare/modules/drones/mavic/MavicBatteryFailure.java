@@ -39,7 +39,7 @@ public final class MavicBatteryFailure {
         // Blast centre is raised 0.42 of the drone's height.
         Vec3 origin = drone.m_20182_().m_82520_(0.0D, drone.m_20206_() * 0.42D, 0.0D);
         DroneGlassBlastService.shatter(level, origin, DroneGlassBlastProfile.battery(DAMAGE_RADIUS, 0.72D));
-        DroneViewSessionManager.broadcastExplosionVisual(level, origin, 4.5F);
+        DroneViewSessionManager.broadcastExplosionVisual(level, origin, (float) DAMAGE_RADIUS);
         ExplosionCameraShakeService.broadcast(level, origin, ExplosionCameraShakeProfile.MAVIC_BATTERY);
         level.m_6263_(null, origin.f_82479_, origin.f_82480_, origin.f_82481_, SoundEvents.f_11913_, SoundSource.BLOCKS, 1.9F, 1.02F + level.f_46441_.m_188501_() * 0.18F);
         level.m_8767_(ParticleTypes.f_123813_, origin.f_82479_, origin.f_82480_, origin.f_82481_, 2, 0.15D, 0.12D, 0.15D, 0.0D);
@@ -68,7 +68,7 @@ public final class MavicBatteryFailure {
             damageTarget(level, target, origin);
         }
 
-        BoundedExplosionVisuals.spawnSurfaceDebris(level, origin, 4.5F);
+        BoundedExplosionVisuals.spawnSurfaceDebris(level, origin, (float) DAMAGE_RADIUS);
         drone.m_146870_();
     }
 
