@@ -35,8 +35,8 @@ public final class RemoteViewAdmissionPolicy {
     public static int generationLimit(long currentTickNanos,
                                       double smoothedTickNanos,
                                       boolean critical) {
-        boolean fast = currentTickNanos <= FAST_TICK_NANOS && smoothedTickNanos <= 32_000_000.0D;
-        boolean healthy = currentTickNanos <= HEALTHY_TICK_NANOS && smoothedTickNanos <= 32_000_000.0D;
+        boolean fast = currentTickNanos <= FAST_TICK_NANOS && smoothedTickNanos <= HEALTHY_TICK_NANOS;
+        boolean healthy = currentTickNanos <= HEALTHY_TICK_NANOS && smoothedTickNanos <= HEALTHY_TICK_NANOS;
         if (fast) {
             return critical ? FAST_BACKGROUND_GENERATION_LIMIT + 2 : FAST_BACKGROUND_GENERATION_LIMIT;
         }
@@ -65,10 +65,10 @@ public final class RemoteViewAdmissionPolicy {
                                        double smoothedTickNanos,
                                        long tickIndex,
                                        boolean critical) {
-        if (currentTickNanos <= FAST_TICK_NANOS && smoothedTickNanos <= 32_000_000.0D) {
+        if (currentTickNanos <= FAST_TICK_NANOS && smoothedTickNanos <= HEALTHY_TICK_NANOS) {
             return 10;
         }
-        if (currentTickNanos <= HEALTHY_TICK_NANOS && smoothedTickNanos <= 32_000_000.0D) return 6;
+        if (currentTickNanos <= HEALTHY_TICK_NANOS && smoothedTickNanos <= HEALTHY_TICK_NANOS) return 6;
         if (critical && currentTickNanos <= HARD_TICK_NANOS) return 2;
         return 0;
     }
@@ -81,7 +81,7 @@ public final class RemoteViewAdmissionPolicy {
                                             double smoothedTickNanos,
                                             long p95TickNanos) {
         return currentTickNanos <= HEALTHY_TICK_NANOS
-                && smoothedTickNanos <= 32_000_000.0D
+                && smoothedTickNanos <= HEALTHY_TICK_NANOS
                 && backgroundP95Healthy(p95TickNanos);
     }
 
