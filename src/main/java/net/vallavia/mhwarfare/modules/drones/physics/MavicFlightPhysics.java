@@ -141,14 +141,14 @@ public final class MavicFlightPhysics {
         double front = armFrontLeft + armFrontRight;
         double rear = armRearLeft + armRearRight;
         double left = armFrontLeft + armRearLeft;
-        double right2 = armFrontRight + armRearRight;
+        double rightArms = armFrontRight + armRearRight;
         double yawPositive = armFrontRight + armRearLeft;
         double yawNegative = armFrontLeft + armRearRight;
 
         // Weaker arms pull the drone toward their side. For example, front-left at 0.5 and the
         // rest at 1.0 gives 0.011 forward and 0.011 left per tick. Yaw creeps by (1.5 vs 2.0) ×
         // 0.28 = 0.14 degrees per tick.
-        Vec3 damageDrift = forward.m_82490_((rear - front) * 0.022D).m_82549_(right.m_82490_((left - right2) * 0.022D));
+        Vec3 damageDrift = forward.m_82490_((rear - front) * 0.022D).m_82549_(right.m_82490_((left - rightArms) * 0.022D));
         horizontal = horizontal.m_82549_(damageDrift);
         drone.m_146922_(Mth.m_14177_(drone.m_146908_() + (float) ((yawPositive - yawNegative) * 0.28D)));
 
