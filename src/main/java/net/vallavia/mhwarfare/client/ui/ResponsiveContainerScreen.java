@@ -350,11 +350,11 @@ public abstract class ResponsiveContainerScreen<M extends AbstractContainerMenu>
         if (usesCompensatedFullscreenWidgets()) {
             List<AbstractWidget> widgets = visibleWidgets();
             float scale = fullscreenWidgetScale();
-            // Release and drag are offered to every widget without a bounds check, unlike click
-            // and scroll.
+            // Release and drag, like click and scroll, go only to a widget under the mouse.
             for (AbstractWidget widget : widgets) {
                 ScaledWidgetLayout layout = scaledWidgetLayout(widget, scale);
-                if (widget.m_6348_(layout.toDesignX(mouseX), layout.toDesignY(mouseY), button)) {
+                if (layout.contains(mouseX, mouseY)
+                        && widget.m_6348_(layout.toDesignX(mouseX), layout.toDesignY(mouseY), button)) {
                     return true;
                 }
             }
@@ -377,7 +377,7 @@ public abstract class ResponsiveContainerScreen<M extends AbstractContainerMenu>
                 ScaledWidgetLayout layout = scaledWidgetLayout(widget, scale);
                 // Drag deltas are divided by the scale into design units. For example, 3 pixels at
                 // scale 0.75 becomes 4.
-                if (widget.m_7979_(
+                if (layout.contains(mouseX, mouseY) && widget.m_7979_(
                         layout.toDesignX(mouseX),
                         layout.toDesignY(mouseY),
                         button,
