@@ -134,11 +134,11 @@ public final class UJ25StrikeCorridorMath {
         return guidance != null && guidance.alongOutBlocks() < Math.max(48.0D, entryDistanceBlocks * 0.55D);
     }
 
-    public static double headingDegrees(Guidance guidance) {
+    public static double headingDegrees(Guidance guidance, double fromX, double fromZ) {
         if (guidance == null) {
             return 0.0D;
         }
-        return headingDegrees(0.0D, 0.0D, guidance.aimX(), guidance.aimZ());
+        return headingDegrees(fromX, fromZ, guidance.aimX(), guidance.aimZ());
     }
 
     // yaw in degrees, 0 facing +Z and increasing towards -X
